@@ -43,16 +43,16 @@ implements Runnable
 
 	public final void destroyApp(boolean u){
 		if(game==null) return;
-		MainCanvas.instance.exitRequested = true;
+		MainCanvas.instance.isQuitting = true;
 	}
 
 
 	/**
-	 * This runs for the whole game session: deInit() returns when the game ends, and only then is
+	 * This runs for the whole game session: runGameLoop() returns when the game ends, and only then is
 	 * the link opened and the MIDlet destroyed.
 	 */
 	public final void run(){
-		game.deInit();
+		game.runGameLoop();
 
 		game=null;
 		System.gc();

@@ -39,10 +39,10 @@ final class MidiPlayer extends Thread {
         this.playing = -1;
         this.lastPlayed = this.playing;
         this.nextAllowed = 0;
-        // One slot per sound in table; indexes in a.a_23.b must stay below 18.
+        // One slot per sound in table; indexes in MainCanvas.instance.soundIndex must stay below 18.
         this.players = new Player[18];
         // Resets the shared command slot so the worker does not replay a stale request at start.
-        a.a_23.a = -1;
+        MainCanvas.instance.play = -1;
         this.worker.start();
         ready = true;
     }
@@ -124,7 +124,7 @@ final class MidiPlayer extends Thread {
     		return;
     	
         // Only a pending command wakes the worker; -1 means nothing to do.
-        if (a.a_23.a != -1) {
+        if (MainCanvas.instance.play != -1) {
             try {
                 synchronized(this) {
                     this.worker.notify();
@@ -139,28 +139,28 @@ final class MidiPlayer extends Thread {
         while (true) {
         	
             // Capture de la commande en cours.
-            final int setPlayer = a.a_23.a;
+            final int setPlayer = MainCanvas.instance.play;
 
             // Mise à jour de l'état (on signale que l'on
             // est en train de traiter cette commande).
-            a.a_23.a = -1;
+            MainCanvas.instance.play = -1;
             
             // Command 3 plays sound b when allowed, and replaces a running sound only after 500 ms
             // have passed or when b has a smaller priority number.
-            if (!a.a_23.F_2 && a.a_23.c_11[0] == 1 && setPlayer == 3 && a.a_23.b != -1 && (this.nextAllowed < System.currentTimeMillis() || this.playing == -1 || ((Integer) this.table[a.a_23.b * 4 + 3]).intValue() < ((Integer) this.table[this.playing * 4 + 3]).intValue())) {
-                this.play(a.a_23.b, 3);
+            if (!MainCanvas.instance.paused && MainCanvas.instance.saveData[0] == 1 && setPlayer == 3 && MainCanvas.instance.soundIndex != -1 && (this.nextAllowed < System.currentTimeMillis() || this.playing == -1 || ((Integer) this.table[MainCanvas.instance.soundIndex * 4 + 3]).intValue() < ((Integer) this.table[this.playing * 4 + 3]).intValue())) {
+                this.play(MainCanvas.instance.soundIndex, 3);
                 this.nextAllowed = System.currentTimeMillis() + 500;
             }
             // Command 5 stops the current sound and prepares the last one again for quick restart.
             if (setPlayer == 5) {
                 this.closeCurrent();
-                if (this.lastPlayed != -1 && !a.a_23.F_2) {
+                if (this.lastPlayed != -1 && !MainCanvas.instance.paused) {
                     this.realizePlayer(this.lastPlayed);
                 }
             }
             // Skips waiting when a new command arrived during processing, since its notify may
             // already have been missed.
-            if (a.a_23.a == -1) {
+            if (MainCanvas.instance.play == -1) {
                 try {
                     synchronized (this) {
                         this.worker.wait();

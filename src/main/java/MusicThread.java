@@ -69,7 +69,7 @@ final class MusicThread extends Thread
         
         // Resets the pending request before the thread starts so its first pass does not act on an
         // old value.
-        a.a_23.a = -1;
+        MainCanvas.instance.play = -1;
         worker.start();
         started=true;
     }
@@ -170,7 +170,7 @@ final class MusicThread extends Thread
     {
         if(!started) return;
         
-        if(a.a_23.a != -1)
+        if(MainCanvas.instance.play != -1)
         {
             try
             {
@@ -188,17 +188,17 @@ final class MusicThread extends Thread
         while(true)
         {
             // Reading then resetting to -1 means each request is acted on once.
-            int request = a.a_23.a;
-            a.a_23.a = -1;
+            int request = MainCanvas.instance.play;
+            MainCanvas.instance.play = -1;
 
-            if(!a.a_23.F_2 && a.a_23.c_11[0] == 1)
+            if(!MainCanvas.instance.paused && MainCanvas.instance.saveData[0] == 1)
             {
                 //play track
                 if(request == 3)
-                    if(a.a_23.b != -1)
-                        if(nextSwitchTime < System.currentTimeMillis() || currentTrack == -1 || ((Integer)trackTable[a.a_23.b*TRACK_SIZE+3]).intValue() < ((Integer)trackTable[this.currentTrack*TRACK_SIZE+3]).intValue())
+                    if(MainCanvas.instance.soundIndex != -1)
+                        if(nextSwitchTime < System.currentTimeMillis() || currentTrack == -1 || ((Integer)trackTable[MainCanvas.instance.soundIndex*TRACK_SIZE+3]).intValue() < ((Integer)trackTable[this.currentTrack*TRACK_SIZE+3]).intValue())
                         {
-                            playTrack(a.a_23.b, 3);
+                            playTrack(MainCanvas.instance.soundIndex, 3);
                             nextSwitchTime = System.currentTimeMillis() + SWITCH_DELAY;
                         }
             }
@@ -208,12 +208,12 @@ final class MusicThread extends Thread
             {
                 stopCurrent();
 
-                if(lastTrack != -1&& !a.a_23.F_2)
+                if(lastTrack != -1&& !MainCanvas.instance.paused)
                     loadPlayer(lastTrack);
             }
 
             // A request that arrived during this pass is handled next time round without waiting.
-            if(a.a_23.a == -1)
+            if(MainCanvas.instance.play == -1)
                 try
                 {
                     synchronized(this)

@@ -90,7 +90,7 @@ final class SoundPlayer extends Thread
 			// This compares references, so only the literal "" skips a sound.
 			if (path!="") {
 				if (useNokiaSound[v]) {
-					byte[] data = MainCanvas.instance.loadSoundData(v + 0);
+					byte[] data = MainCanvas.instance.readByteArray(v + 0);
 					if (data!=null && data.length>0) nokiaSounds[v] = new Sound(data, Sound.FORMAT_TONE);
 				} else {
 					video[v] = new PlayerWrapper(new Object().getClass().getResourceAsStream(path), (String)(soundTable[5*v+1]));
@@ -210,7 +210,7 @@ final class SoundPlayer extends Thread
 			// A sound starts only when sound is on, at least 500 ms have passed, nothing is
 			// playing, or its priority number is lower than the current one's.
 			if (!MainCanvas.instance.paused
-					&& MainCanvas.instance.settings[0] == 1
+					&& MainCanvas.instance.saveData[0] == 1
 					&& command == 3
 					&& MainCanvas.instance.soundIndex != -1
 					&&
