@@ -3,7 +3,7 @@
  * inline at construction, many counters and flags, and a single shared input stream for reading
  * bundled resources. The tables refer to each other by position. resourceGroups lists rows of
  * resourceTable, and the rows of carTable and unlockGroups line up with particular groups. The
- * methods shown are small helpers. stopEngine and setWaitingState write the shared state field,
+ * methods shown are small helpers. reset and playSound write the sound request for SoundPlayer,
  * and openResource and skipInput reopen and position the one input stream. Any read must therefore
  * follow an openResource call, and every new open replaces the stream opened before it.
  */
@@ -26,12 +26,12 @@ import javax.microedition.rms.RecordStore;
  */
 final class MainCanvas extends FullCanvas {
    /**
-    * The helpers shown write 3 here (setWaitingState) and 5 here (stopEngine), and no other value.
+    * The sound request SoundPlayer reads: 3 play (playSound), 5 stop (reset), -1 none.
     */
    int play;
    /**
-    * Written only by setWaitingState, in the same call that sets state to 3, so its value goes
-    * with that state.
+    * Written only by playSound, in the same call that sets play to 3, so its value goes
+    * with that request.
     */
    int soundIndex;
     SoundPlayer controller = new SoundPlayer();
@@ -182,7 +182,10 @@ final class MainCanvas extends FullCanvas {
 	 * they hold glyph widths and metrics read by drawGlyphs and applyFont.
 	 */
 	short[][][] tileData;
-    short[][][] palettes;
+	/**
+	 * Indexed [id][frame], each frame a row of width shorts read by loadFrames.
+	 */
+	short[][][] spriteFrames;
     /**
      * For each table, the first frame number of each animation. The difference between two
      * consecutive entries is that animation's frame count, which limits the car's frame offset.
@@ -311,7 +314,7 @@ final class MainCanvas extends FullCanvas {
      */
     int itemTransitionStep;
     int menuOffsetY;
-    int previewIndex;
+    int previousDir;
     int levelImageOffsetX;
     int previewOffsetX;
     int barOffsetY;
@@ -466,15 +469,15 @@ final class MainCanvas extends FullCanvas {
          54, 9, 6, 6, 5, 0, 0, 0, 10, 26};
     Image backBuffer;
     Image frontBuffer;
-    int markerCountdown;
+    int skylineWidth;
     int skylineHeight;
     int roadBottom;
     int groundColor;
     int backgroundVariant;
     int scaleFactor;
-   int particleTimer;
+    int markerCountdown;
     int[] laneOffsets;
-    int laneCount;
+    int stripePhase;
     int playerLane;
     int playerPos;
     int altitude;
@@ -570,7 +573,7 @@ final class MainCanvas extends FullCanvas {
     int blinkPeriod;
     int blinkOffFrame;
     int blinkFrame;
-     int optionRow;
+    int progressScale;
     String drawnTime;
     String drawnCoins;
     boolean newHighScore;
@@ -693,23 +696,23 @@ final class MainCanvas extends FullCanvas {
      */
     int queuedInputA;
     int queuedInputB;
-    short[][] barSegments;
+    int bannerOffset;
 
 
    /**
-    * Sets state to 5 and halts the engine. When engine is null it does nothing, and state is left
-    * unchanged.
+    * Asks SoundPlayer to stop the current sound. When controller is null it does nothing, and play
+    * is left unchanged.
     */
    private void reset() {
       if (controller != null) {
-         // State is changed before halt is called, so anything halt triggers already sees state 5.
+         // play is set before signal is called, so the woken sound thread already sees 5.
          play = 5;
          controller.signal();
       }
    }
 
    /**
-    * Sets state and its argument together, so a reader that finds state 3 also finds the argument
+    * Sets play and soundIndex together, so a reader that finds play 3 also finds the sound
     * that goes with it.
     */
    private void playSound(int arg) {
@@ -718,7 +721,7 @@ final class MainCanvas extends FullCanvas {
    }
 
    /**
-    * Replaces intTable with whatever readIntArray(18) returns, dropping any earlier table.
+    * Replaces sineTable with whatever readIntArray(18) returns, dropping any earlier table.
     */
    private void loadIntTable() {
       sineTable = readIntArray(18);
@@ -1132,7 +1135,7 @@ final class MainCanvas extends FullCanvas {
                     buildChunkImages(
                             ((Integer) aux[depth++]).intValue(),
                             ((Integer) aux[depth++]).intValue(),
-                            instance.palettes[((Integer) aux[depth++]).intValue()][((Integer) aux[depth]).intValue()]);
+                            instance.spriteFrames[((Integer) aux[depth++]).intValue()][((Integer) aux[depth]).intValue()]);
                 }
             }
             advanceProgress();
@@ -1514,7 +1517,7 @@ final class MainCanvas extends FullCanvas {
             if( ( alignFlags & Graphics.VCENTER ) != 0 ) 		y -= ( fontHeight >> 1 );
             if( ( alignFlags & Graphics.BASELINE) != 0 ) 		y -= ( fontBaseline - 1 );
             
-            instance.drawGlyphs( g, str, x, y, getFontFlags(), fontStyle, instance.palettes[textColor][shadowColor] );
+            instance.drawGlyphs( g, str, x, y, getFontFlags(), fontStyle, instance.spriteFrames[textColor][shadowColor] );
         }
         else
         {            
@@ -1659,7 +1662,7 @@ final class MainCanvas extends FullCanvas {
         advanceProgress();
         // create tables
         tileData = new short [ 4 ][ numMaps ][];
-        palettes = new short[ numSprites ][][];
+        spriteFrames = new short[ numSprites ][][];
         frameStarts = new short [ numMaps ][]; 
         colData = new short [ numMaps ][];
         frameCoords = new short [ numMaps ][];
@@ -1816,12 +1819,12 @@ final class MainCanvas extends FullCanvas {
 	int width   = readResourceShort();
 	int nFrames = readResourceShort();
 	
-	palettes[ id ] = new short[ nFrames ][];
+	spriteFrames[ id ] = new short[ nFrames ][];
               
 	for( int i = 0; i < nFrames; i++ )
 	{             
-            palettes[ id ][ i ] = new short[ width ];
-            readResourceShorts( palettes[ id ][ i ] );
+            spriteFrames[ id ][ i ] = new short[ width ];
+            readResourceShorts( spriteFrames[ id ][ i ] );
         }
 	closeInput();
 	advanceProgress();
@@ -2115,7 +2118,7 @@ final class MainCanvas extends FullCanvas {
                 }
                 if (n == 0)
                 {
-                    preview = previewIndex;
+                    preview = previousDir;
                 }
                 if (transitionType == 3)
                 {
@@ -2128,7 +2131,7 @@ final class MainCanvas extends FullCanvas {
                 drawSpriteFrames(graphics, previewX,
                         0 + ((Image) resources[35][2]).getHeight()
                         + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8), 3 + preview << 16 | 0, 0,
-                        instance.tileData[3][0 + preview]);
+                        instance.spriteFrames[3][0 + preview]);
             }
             fillBorderedRoundRect(graphics, -2,
                     0 + ((Image) resources[35][2]).getHeight() + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8)
@@ -2140,13 +2143,13 @@ final class MainCanvas extends FullCanvas {
             drawSpriteFrames(graphics, 34 * (instance.saveData[66] + 1) - 8,
                     0 + ((Image) resources[35][2]).getHeight() + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8)
                     - 2 + 94 + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8) + barOffsetY + 2 + 2 - 5, 131097, 0,
-                    instance.tileData[2][5]);
+                    instance.spriteFrames[2][5]);
             int slot = 0;
             int iconX = -8;
             drawSpriteFrames(graphics, -8,
                     0 + ((Image) resources[35][2]).getHeight() + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8)
                     - 2 + 94 + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8) + barOffsetY + 2 + 2 - 5, 131098, 0,
-                    instance.tileData[2][6]);
+                    instance.spriteFrames[2][6]);
             iconX += 34;
             for (; slot < 4; slot++)
             {
@@ -2154,13 +2157,13 @@ final class MainCanvas extends FullCanvas {
                         0 + ((Image) resources[35][2]).getHeight()
                         + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8) - 2 + 94
                         + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8) + barOffsetY + 2 + 2 - 5,
-                        0x20000 | 16 + slot, 0, instance.tileData[2][4]);
+                        0x20000 | 16 + slot, 0, instance.spriteFrames[2][4]);
                 iconX += 34;
             }
             drawSpriteFrames(graphics, iconX,
                     0 + ((Image) resources[35][2]).getHeight() + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8)
                     - 2 + 94 + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8) + barOffsetY + 2 + 2 - 5, 131099, 0,
-                    instance.tileData[2][6]);
+                    instance.spriteFrames[2][6]);
         }
         // Here H = 2 * font height + 12 is the height of the black title band and T = (94 - H) *
         // 85 / 256 is its top. With font height 16, H = 44 and T = 16, so the name is drawn at y
@@ -2238,7 +2241,7 @@ final class MainCanvas extends FullCanvas {
                         + (208 - (((94 - ((instance.getFontHeight() * 256 >> 8 << 1) + 12)) * 85 >> 8)
                         + ((instance.getFontHeight() * 256 >> 8 << 1) + 12)) - (13 + (instance.getFontHeight() * 256 >> 8) + 12) * 3 - -4 - 24
                         >> 1) + (13 + (instance.getFontHeight() * 256 >> 8) + 12 << 1)
-                        + (13 + (instance.getFontHeight() * 256 >> 8) + 12 - 8 - 12 >> 1), 131087, 0, instance.tileData[2][9]);
+                        + (13 + (instance.getFontHeight() * 256 >> 8) + 12 - 8 - 12 >> 1), 131087, 0, instance.spriteFrames[2][9]);
             }
             // timeY and scoreY start in the first box. They move down one box unless saveData[65]
             // is 2, so the score always ends up in the last box drawn.
@@ -2267,7 +2270,7 @@ final class MainCanvas extends FullCanvas {
                             ((94 - ((instance.getFontHeight() * 256 >> 8 << 1) + 12)) * 85 >> 8)
                             + ((instance.getFontHeight() * 256 >> 8 << 1) + 12) + (208 - (((94 - ((instance.getFontHeight() * 256 >> 8 << 1) + 12))
                             * 85 >> 8) + ((instance.getFontHeight() * 256 >> 8 << 1) + 12))
-                            - (13 + (instance.getFontHeight() * 256 >> 8) + 12) * 3 - -4 - 24 >> 1) + 4, 131093, 0, instance.tileData[2][7]);
+                            - (13 + (instance.getFontHeight() * 256 >> 8) + 12) * 3 - -4 - 24 >> 1) + 4, 131093, 0, instance.spriteFrames[2][7]);
                     timeText = new StringBuffer().append((saveData[5 + instance.saveData[67]] & 0xff) / 60).append("'")
                             .append(Integer.toString((saveData[5 + instance.saveData[67]] & 0xff) % 60).length() == 1 ? "0" : "")
                             .append((saveData[5 + instance.saveData[67]] & 0xff) % 60).append("''").toString();
@@ -2281,7 +2284,7 @@ final class MainCanvas extends FullCanvas {
                             ((94 - ((instance.getFontHeight() * 256 >> 8 << 1) + 12)) * 85 >> 8)
                             + ((instance.getFontHeight() * 256 >> 8 << 1) + 12) + (208 - (((94 - ((instance.getFontHeight() * 256 >> 8 << 1) + 12))
                             * 85 >> 8) + ((instance.getFontHeight() * 256 >> 8 << 1) + 12))
-                            - (13 + (instance.getFontHeight() * 256 >> 8) + 12) * 3 - -4 - 24 >> 1) + 4, 131092, 0, instance.tileData[2][12]);
+                            - (13 + (instance.getFontHeight() * 256 >> 8) + 12) * 3 - -4 - 24 >> 1) + 4, 131092, 0, instance.spriteFrames[2][12]);
                 }
                 drawText(graphics, timeText,
                         0 + headerOffsetX + (45 + (13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1)
@@ -2294,7 +2297,7 @@ final class MainCanvas extends FullCanvas {
             }
             drawSpriteFrames(graphics,
                     0 + headerOffsetX + (45 + (13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1) - (13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1)
-                    - 15 >> 1) + -((13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1) / 3), timeY, 131096, 0, instance.tileData[2][8]);
+                    - 15 >> 1) + -((13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1) / 3), timeY, 131096, 0, instance.spriteFrames[2][8]);
             // The number shown is the level's byte at 35 + level shifted right once, so bit 0 (the
             // flag tested above) is left out.
             drawText(graphics, new StringBuffer().append("").append((saveData[35 + instance.saveData[67]] >> 1) * 1).toString(),
@@ -2455,12 +2458,12 @@ final class MainCanvas extends FullCanvas {
                         (208 - (getStringWidth(new StringBuffer().append(getString(60)).append(" ").append(15).toString()) + 4 + 15
                         + getStringWidth("0'00\"") + 12 + getStringWidth("10") + 8) >> 1)
                         + (getStringWidth(new StringBuffer().append(getString(60)).append(" ").append(15).toString()) + 4) + 2, rowY + 1,
-                        0x20000 | medal, 0, instance.tileData[2][spriteSet]);
+                        0x20000 | medal, 0, instance.spriteFrames[2][spriteSet]);
                 drawSpriteFrames(graphics,
                         (208 - (getStringWidth(new StringBuffer().append(getString(60)).append(" ").append(15).toString()) + 4 + 15
                         + getStringWidth("0'00\"") + 12 + getStringWidth("10") + 8) >> 1)
                         + (getStringWidth(new StringBuffer().append(getString(60)).append(" ").append(15).toString()) + 4) + 2 + 15 + 2
-                        + getStringWidth("0'00\"") + 2, rowY + 1, 131096, 0, instance.tileData[2][8]);
+                        + getStringWidth("0'00\"") + 2, rowY + 1, 131096, 0, instance.spriteFrames[2][8]);
                 applyFont(graphics, 64, Integer.MIN_VALUE, -2147483631, 0, 13421772);
                 String timeText = "-'--\"";
                 // The time column uses the same placeholder and m'ss'' format as the detail view,
@@ -2512,7 +2515,7 @@ final class MainCanvas extends FullCanvas {
                     {
                         x += 104;
                     }
-                    drawSpriteFrames(graphics, x, y, 0x20000 | frame, 0, instance.tileData[2][spriteSet]);
+                    drawSpriteFrames(graphics, x, y, 0x20000 | frame, 0, instance.spriteFrames[2][spriteSet]);
                 }
             }
             graphics.setColor(16711680);
@@ -2671,11 +2674,11 @@ final class MainCanvas extends FullCanvas {
         
         // -1 means no marker for that side.
         if (itemFx != -1) {
-            drawSpriteChunk(g, itemWidth * itemIndex + (itemWidth - 11 >> 1), 195 + menuOffset, 0x80000 | itemFx, 0, instance.tileData[5][0]);
+            drawSpriteChunk(g, itemWidth * itemIndex + (itemWidth - 11 >> 1), 195 + menuOffset, 0x80000 | itemFx, 0, instance.spriteFrames[5][0]);
         }
 
         if (itemFz != -1) {
-            drawSpriteChunk(g, 104 + (itemWidth * (totalItems - 1 - itemIndex) + (itemWidth - 11 >> 1)), 195 + menuOffset, 0x80000 | itemFz, 0, instance.tileData[5][0]);
+            drawSpriteChunk(g, 104 + (itemWidth * (totalItems - 1 - itemIndex) + (itemWidth - 11 >> 1)), 195 + menuOffset, 0x80000 | itemFz, 0, instance.spriteFrames[5][0]);
         }
 
     }
@@ -3120,7 +3123,7 @@ final class MainCanvas extends FullCanvas {
         backBuffer = ((Image)resources[(((Integer)itemDefs[stageIndex][id++]).intValue())][2]);
         frontBuffer = ((Image)resources[(((Integer)itemDefs[stageIndex][id++]).intValue())][2]);
         // clipX must be set here, because initGame derives curveScale from it.
-        markerCountdown = frontBuffer.getWidth();
+        skylineWidth = frontBuffer.getWidth();
         skylineHeight = frontBuffer.getHeight();
         tunnelImage = (Image)resources[4][2];
 		checksum = ((Integer)itemDefs[stageIndex][id]).intValue();
@@ -3217,7 +3220,7 @@ final class MainCanvas extends FullCanvas {
             int numIndex = (text1.charAt(i)) - 48;
             text2.charAt(i);
             if (numIndex != -16) {
-                drawSpriteChunk(gc, oX, y, 0x80000 | fontType + numIndex, 0, instance.tileData[5][2]);
+                drawSpriteChunk(gc, oX, y, 0x80000 | fontType + numIndex, 0, instance.spriteFrames[5][2]);
             }
             // Digits advance by wideness + charSpace; any character above '9' advances only by
             // wideness + 2. With wideness 2 and draw false, "07" at x = 10 puts sprite 16 at 10
@@ -3289,7 +3292,7 @@ final class MainCanvas extends FullCanvas {
         rowOffsets = new int[79][2];
         roadBottom = 190;
         // Equivalent to clipX * 16; a 176-pixel front buffer gives 2816.
-        skylineScroll = (markerCountdown << 22) / 262144;
+        skylineScroll = (skylineWidth << 22) / 262144;
 
         trackReadPos = (eventReadPos = 0);
         segmentLoaded = false;
@@ -3301,7 +3304,7 @@ final class MainCanvas extends FullCanvas {
         cameraX = (playerPos);
         segmentCurve = (eventBase = (eventSpan = (generatedTotal = (alpha = 0))));
         
-        laneCount = 0;
+        stripePhase = 0;
         playerLane = 0;
         laneOffsets = new int[2];
         for (int i = 0; i < 2; i++) {
@@ -3345,8 +3348,8 @@ final class MainCanvas extends FullCanvas {
             // -1 sets every bit, so every region is drawn on the first frame.
             drawnValues[i] = -1;
         }
-            short[] ary2a = instance.tileData[5][1];
-            short[] ary2b = instance.tileData[5][2];
+            short[] ary2a = instance.spriteFrames[5][1];
+            short[] ary2b = instance.spriteFrames[5][2];
 
             cellGroups = new int[4][3];
             cellShades = new int[4][3];
@@ -3738,10 +3741,10 @@ final class MainCanvas extends FullCanvas {
             drawY += advance;
             // laneIndex flips each time the accumulated speed reaches 3404, and laneCount then
             // restarts from 0.
-            laneCount += fps;
-            if (laneCount >= 3404) {
-                laneCount = 0;
-                skylineHeight ^= 1;
+            playerLane += fps;
+            if (playerLane >= 3404) {
+                playerLane = 0;
+                stripePhase ^= 1;
             }
             layoutMode += advance >> 8;
             if (layoutMode >= 256) {
@@ -4866,7 +4869,7 @@ final class MainCanvas extends FullCanvas {
             // starts it at x 0.
             if ((skyX = ((curveOffset + 2097152 >> 22 & 0x3ff) * skylineScroll < 0
                     ? -(-((curveOffset + 2097152 >> 22 & 0x3ff) * skylineScroll) + 8192 >> 14)
-                    : (curveOffset + 2097152 >> 22 & 0x3ff) * skylineScroll + 8192 >> 14) - markerCountdown) <= -markerCountdown) {
+                    : (curveOffset + 2097152 >> 22 & 0x3ff) * skylineScroll + 8192 >> 14) - skylineWidth) <= -skylineWidth) {
                 skyX = 0;
             }
             // The skyline moves by half of the road's rise (×128 >> 8). With the example above,
@@ -4881,7 +4884,7 @@ final class MainCanvas extends FullCanvas {
             // 208-pixel width is covered.
             do {
                 graphics.drawImage(frontBuffer, skyX, skylineY, 0);
-            } while ((skyX += markerCountdown) < 208);
+            } while ((skyX += skylineWidth) < 208);
             graphics.setColor(groundColor);
             if (y > skylineY + skylineHeight) {
                 graphics.fillRect(0, skylineY + skylineHeight, 208, y - (skylineY + skylineHeight));
@@ -4932,8 +4935,8 @@ final class MainCanvas extends FullCanvas {
             // Object records are walked backwards from the newest. The inner loop below stops at
             // the first object nearer than the current row and resumes there on the next row. This
             // relies on records getting nearer as the index goes down.
-            int objectIndex = leftSpawnTimer - 6;
-            int objectsLeft = this.leftSpawnIndex;
+            int objectIndex = objectWriteIndex - 6;
+            int objectsLeft = this.activeObjects;
             // draw the road from the far end towards the player
             for (; row > 0; row--) {
                 int seg;
@@ -4972,7 +4975,7 @@ final class MainCanvas extends FullCanvas {
                 }
                 for (; yFraction >= 65536; yFraction -= 65536) {
                     if (lastRoadY != y) {
-                        graphics.drawRegion(backBuffer, 0, laneOffsets[laneCount] + scaleRow - stripeShift, 294, 1, 0, roadX, y, 0);
+                        graphics.drawRegion(backBuffer, 0, laneOffsets[stripePhase] + scaleRow - stripeShift, 294, 1, 0, roadX, y, 0);
                         // The cross line and shadow are drawn in these repeated lines only on open
                         // road, not in a tunnel.
                         if ((grid[seg][3] & 0xff) == 0) {
@@ -5062,7 +5065,7 @@ final class MainCanvas extends FullCanvas {
                             inTunnel = 0;
                         }
                         if (lastRoadY != y) {
-                            graphics.drawRegion(backBuffer, 0, laneOffsets[laneCount] + scaleRow - stripeShift, 294, 1, 0, roadX, y, 0);
+                            graphics.drawRegion(backBuffer, 0, laneOffsets[stripePhase] + scaleRow - stripeShift, 294, 1, 0, roadX, y, 0);
                             if ((grid[seg][3] & 0x10000) != 0) {
                                 int lineHalf = 144 * rowScales[scaleRow] >> 8;
                                 graphics.setColor(16777215);
@@ -5105,9 +5108,9 @@ final class MainCanvas extends FullCanvas {
                     }
                     int frame;
                     // An empty record is stepped over and still uses up one count.
-                    if ((frame = rightSpawnTable[objectIndex + 0]) != -1) {
+                    if ((frame = actorState[objectIndex + 0]) != -1) {
                         int depth;
-                        if ((depth = rightSpawnTable[objectIndex + 4] - segment) < 0) {
+                        if ((depth = actorState[objectIndex + 4] - segment) < 0) {
                             depth += 256;
                         }
                         if (depth < rowDepths[row]) {
@@ -5120,15 +5123,15 @@ final class MainCanvas extends FullCanvas {
                         if ((scaleDiff = rowScales[scaleRow] - rowScales[0]) <= 0) {
                             lift = 0;
                         } else {
-                            lift = (rightSpawnTable[objectIndex + 3] * 189 + 128 >> 8) * scaleDiff + 128 >> 8;
+                            lift = (actorState[objectIndex + 3] * 189 + 128 >> 8) * scaleDiff + 128 >> 8;
                         }
-                        int paletteRef = rightSpawnTable[objectIndex + 5];
+                        int paletteRef = actorState[objectIndex + 5];
                         // Objects are centred on the road centre 147+roadX plus their lateral
                         // position scaled to the row. The top bit of the frame value is masked off
                         // before the fog step is added.
-                        drawSpriteFrames(graphics, 147 + roadX + ((rightSpawnTable[objectIndex + 2] * 188 + 128 >> 8) * rowScales[scaleRow] + 128 >> 8),
+                        drawSpriteFrames(graphics, 147 + roadX + ((actorState[objectIndex + 2] * 188 + 128 >> 8) * rowScales[scaleRow] + 128 >> 8),
                                 y - lift, (frame & 0x7fffffff) + (8 - fogLevel), 0,
-                                instance.palettes[paletteRef >> 16][paletteRef & 0xffff]);
+                                instance.spriteFrames[paletteRef >> 16][paletteRef & 0xffff]);
                     }
                     objectIndex -= 6;
                 }
@@ -5195,7 +5198,7 @@ final class MainCanvas extends FullCanvas {
                         // Its palette comes from saveData[66].
                         drawSpriteFrames(graphics, playerX, inventoryCount - lift - (blinkPhase > 0 ? minuteOfDay & 1 : 0),
                                 (0x70000 | instance.frameStarts[7][frameIndex]) + frameOffset, turn < 0 ? 262144 : 0,
-                                instance.palettes[4][0 + instance.saveData[66]]);
+                                instance.spriteFrames[4][0 + instance.saveData[66]]);
                     }
                 }
                 y++;
@@ -5233,7 +5236,7 @@ final class MainCanvas extends FullCanvas {
                     }
                     drawSpriteFrames(graphics, px, py,
                             (0x90000 | instance.frameStarts[9][particleTypes[effects[particle + 0] * 3 + 1]]) + effects[particle + 5],
-                            0, instance.palettes[6][particleTypes[effects[particle + 0] * 3 + 2]]);
+                            0, instance.spriteFrames[6][particleTypes[effects[particle + 0] * 3 + 2]]);
                 }
                 particle -= 6;
             }
@@ -5246,7 +5249,7 @@ final class MainCanvas extends FullCanvas {
             if (signIndex != -1 && !finished) {
                 drawSpriteFrames(graphics, startLightFrames[signIndex * 4 + 2], 83,
                         (0x90000 | instance.frameStarts[9][startLightFrames[signIndex * 4 + 0]]) + startLightFrames[signIndex * 4 + 1],
-                        startLightFrames[signIndex * 4 + 3], instance.palettes[6][9]);
+                        startLightFrames[signIndex * 4 + 3], instance.spriteFrames[6][9]);
             }
             if (finishing) {
                 if (resultState == 0) {
@@ -5286,7 +5289,7 @@ final class MainCanvas extends FullCanvas {
             }
             if (showAnnounce != 0 && announceFrame != 2) {
                 drawSpriteChunk(graphics, (208 - instance.tileData[0][9][90] >> 1) - instance.tileData[2][9][90], 39,
-                        0x90000 | 90 + announceFrame, 0, instance.palettes[6][3]);
+                        0x90000 | 90 + announceFrame, 0, instance.spriteFrames[6][3]);
             }
             graphics.setClip(0, 0, 208, 208);
             clipLeft = 0;
@@ -5305,7 +5308,7 @@ final class MainCanvas extends FullCanvas {
             }
             // Progress, offset by −239 and scaled by progressScale in 16.16, is mapped onto a bar
             // of at most 157 pixels.
-            medalRank = ((progress - 256 + 17) * optionRow >> 16) * 157 + 128 >> 8;
+            medalRank = ((progress - 256 + 17) * progressScale >> 16) * 157 + 128 >> 8;
             if (medalRank > 157) {
                 medalRank = 157;
             }
@@ -5333,7 +5336,7 @@ final class MainCanvas extends FullCanvas {
                 boostWidth = 0;
             }
             if (drawnValues[2] != boostWidth || hudDirty || forceRedraw) {
-                drawSpriteChunk(graphics, 51, 15, 524326, 0, instance.palettes[5][1]);
+                drawSpriteChunk(graphics, 51, 15, 524326, 0, instance.spriteFrames[5][1]);
                 graphics.setColor(1188142);
                 if (boostWidth > 0) {
                     graphics.fillRect(51 + (43 - boostWidth), 15, boostWidth - 0, 15);
@@ -5391,7 +5394,7 @@ final class MainCanvas extends FullCanvas {
             // The item icon blinks (3 of every 4 ticks) while itemTimer runs and stays lit while
             // itemCount is positive. The icon frame is 14 + (itemType − 12).
             if (scoreFlashB > 0 && (scoreFlashB & 3) != 0 || ammo2 > 0) {
-                drawSpriteChunk(graphics, 171, 16, 0x80000 | 14 + (medalTier - 12), 0, instance.palettes[5][2]);
+                drawSpriteChunk(graphics, 171, 16, 0x80000 | 14 + (medalTier - 12), 0, instance.spriteFrames[5][2]);
                 if (ammo2 > 0) {
                     String text = formatTime(ammo2, false, false, false, 1);
                     drawTextPair(graphics, text, text, 164, 19, 0, true);
@@ -5409,7 +5412,7 @@ final class MainCanvas extends FullCanvas {
                 scoreFlashB = -1;
             }
             if (dirY > 0 && (dirY & 3) != 0) {
-                drawSpriteChunk(graphics, 130, 16, 524301, 0, instance.palettes[5][2]);
+                drawSpriteChunk(graphics, 130, 16, 524301, 0, instance.spriteFrames[5][2]);
             }
             if (dirY > 0 && (dirY & 3) == 0 || dirY == 0) {
                 graphics.fillRect(130, 16, 13, 11);
@@ -5418,7 +5421,7 @@ final class MainCanvas extends FullCanvas {
                 dirY = -2;
             }
             if (offsetIndex > 0 && (offsetIndex & 3) != 0) {
-                drawSpriteChunk(graphics, 148, 16, 524327, 0, instance.palettes[5][1]);
+                drawSpriteChunk(graphics, 148, 16, 524327, 0, instance.spriteFrames[5][1]);
             }
             if (offsetIndex > 0 && (offsetIndex & 3) == 0 || offsetIndex == 0) {
                 graphics.fillRect(148, 16, 13, 11);
@@ -5472,7 +5475,7 @@ final class MainCanvas extends FullCanvas {
                         + instance.tileData[1][9][instance.frameCoords[(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(instance.colData[(0x90000
                         | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) & 0xffff] & 0xfff) + 2]]),
                         0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]], unlockIcons[unlockIndex * 3 + 2],
-                        instance.palettes[6][unlockPalettes[unlockIndex]]);
+                        instance.spriteFrames[6][unlockPalettes[unlockIndex]]);
                 graphics.setClip(0, 0, 208, 208);
                 for (int line = 0; line < unlockLines.length; line++) {
                     drawText(graphics, unlockLines[line], 104,
@@ -5523,13 +5526,13 @@ final class MainCanvas extends FullCanvas {
                     drawSpriteChunk(graphics, 104,
                             4 + (instance.getFontHeight() * 320 >> 8) * 11 / 10 + 4
                             + (208 - (4 + (instance.getFontHeight() * 320 >> 8) * 11 / 10 + 4) - 4) - (14 + getFontHeight() >> 1) - 4,
-                            524291, 0, instance.palettes[5][0]);
+                            524291, 0, instance.spriteFrames[5][0]);
                 }
                 if (helpIndex > 0) {
                     drawSpriteChunk(graphics, 93,
                             4 + (instance.getFontHeight() * 320 >> 8) * 11 / 10 + 4
                             + (208 - (4 + (instance.getFontHeight() * 320 >> 8) * 11 / 10 + 4) - 4) - (14 + getFontHeight() >> 1) - 4,
-                            524292, 0, instance.palettes[5][0]);
+                            524292, 0, instance.spriteFrames[5][0]);
                     return;
                 }
             } else {
@@ -5951,7 +5954,7 @@ final class MainCanvas extends FullCanvas {
 
           g.setColor(0x000000);
 
-          if (this.optionRow == 0) {
+          if (this.mode == 0) {
                // The recurring term (207 - (2H + 16 + 16 + 3S + 62)) / 5, with H = font height and
                // S = font height * 3/4 rounded, is the vertical gap G that spreads the rows
                // evenly; for a 16 px font S = 12, G = (207 - 162) / 5 = 9, and this header line
@@ -6034,10 +6037,10 @@ final class MainCanvas extends FullCanvas {
                                    (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
                                    + (instance.getFontHeight() * 256 >> 8) * 2
                                    + (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
-                                   + 2, 131092, 0, instance.tileData[2][12]);
+                                   + 2, 131092, 0, instance.spriteFrames[2][12]);
                     }
                     // Frame 24 of sprite set 8 is drawn at whichever box arrowY chose.
-                    this.drawSpriteChunk(g, 15, arrowY, 131096, 0, instance.tileData[2][8]);
+                    this.drawSpriteChunk(g, 15, arrowY, 131096, 0, instance.spriteFrames[2][8]);
 
                     // A negative bonus hides this sprite; otherwise the frame is 21 + bonus from
                     // set 7, drawn at x 181 so its 13 px top aligns 3 px above the first
@@ -6047,7 +6050,7 @@ final class MainCanvas extends FullCanvas {
                                    (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
                                    + (instance.getFontHeight() * 256 >> 8) * 2
                                    + (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
-                                   + 16 - 1 - 2 - 13, 0x20000 | 21 + stepsToGenerate, 0, instance.tileData[2][7]);
+                                   + 16 - 1 - 2 - 13, 0x20000 | 21 + stepsToGenerate, 0, instance.spriteFrames[2][7]);
                     }
 
                     // Vertical centre of the space between the last row and y 183; the whole sum
@@ -6120,7 +6123,7 @@ final class MainCanvas extends FullCanvas {
                                    + (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
                                    + (getFontHeight() * 192 + 128 >> 8) * 3
                                    + (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5,
-                                   0x20000 | iconFrame, 0, instance.tileData[2][iconSet]);
+                                   0x20000 | iconFrame, 0, instance.spriteFrames[2][iconSet]);
                     } else {
                          // Outside dragging mode the stored errorTexts lines are centred on
                          // yOffset.
@@ -6206,7 +6209,7 @@ final class MainCanvas extends FullCanvas {
                this.drawText(g, option1Text, 104, playOption2Y, 3);
           }
 
-          if (this.optionRow == 1) {
+          if (this.mode == 1) {
                // Row 1 gap A = (183 - 2H) / 8; for a 16 px font A = 18 and the title line is at 18
                // + 8 = 26.
                final int rewatchOption1Y = (183 - ((instance.getFontHeight() * 256 >> 8) + (instance.getFontHeight() * 256 >> 8))) / 8
@@ -6273,7 +6276,7 @@ final class MainCanvas extends FullCanvas {
                          0 + (getStringWidth(this.getString(113) + ":") + 4 >> 1), rewatchOption2Y, 3);
           }
 
-          if (this.optionRow == 2) {
+          if (this.mode == 2) {
                // Centres the status text below the progress strip ((183 + 93) >> 1 = 138 for a 16
                // px font), or below the band alone (113) when the strip is not drawn.
                int homeTextY = 183 + (12 + (instance.getFontHeight() * 256 >> 8) * 2 + (instance.getFontHeight() * 256 >> 8)
@@ -6341,7 +6344,7 @@ final class MainCanvas extends FullCanvas {
                                    frameSet = 8;
                               }
                          }
-                         this.drawSpriteChunk(g, 69 * rank + textOffset + shiftPos, iconY, 0x20000 | frame, 0, instance.tileData[2][frameSet]);
+                         this.drawSpriteChunk(g, 69 * rank + textOffset + shiftPos, iconY, 0x20000 | frame, 0, instance.spriteFrames[2][frameSet]);
                          this.drawText(g, timeText, 69 * rank + 15 + (textOffset << 1) + shiftPos, timeY, 6);
                     }
                     // Lower-cased string 60 plus the shown number, centred on the header's lower
@@ -6357,7 +6360,7 @@ final class MainCanvas extends FullCanvas {
                this.drawText(g, title, 104, titleY, 3);
           }
 
-          if (this.optionRow == 3) {
+          if (this.mode == 3) {
                // Row 3 shows only the band with string 0 centred in it, y 28 for a 16 px font.
                g.fillRect(0, 12, 208, (instance.getFontHeight() * 256 >> 8) * 2);
                final int backOptionY = 12 + ((instance.getFontHeight() * 256 >> 8) * 2 >> 1);
@@ -7146,10 +7149,10 @@ final class MainCanvas extends FullCanvas {
             graphics.setClip(0, 0, 208, 208);
             // The + binds tighter than |, so the entry is hoverIndex + overlayRow within group
             // focusIndex.
-            drawSpriteChunk(graphics, 1, 183 + menuOffset, focusIndex << 16 | hoverIndex + panelFlags, 0, instance.palettes[itemOffsetY][focusIndex2]);
+            drawSpriteChunk(graphics, 1, 183 + menuOffset, focusIndex << 16 | hoverIndex + panelFlags, 0, instance.spriteFrames[itemOffsetY][focusIndex2]);
         }
         if(itemCount >= 0)
-            drawSpriteChunk(graphics, 182, 183 + menuOffset, focusIndex << 16 | hoverIndex + itemCount, 0, instance.palettes[itemOffsetY][focusIndex2]);
+            drawSpriteChunk(graphics, 182, 183 + menuOffset, focusIndex << 16 | hoverIndex + itemCount, 0, instance.spriteFrames[itemOffsetY][focusIndex2]);
     }
 
     private void loadMenuData()
@@ -7199,7 +7202,7 @@ final class MainCanvas extends FullCanvas {
             itemLabels = new String[100];
             lineCount = 0;
             currentItems = 0;
-            barSegments = readShortMatrix(45);
+            levelRects = readShortMatrix(45);
             menuOffset = 0;
             enemyList = new int[30];
             // bonusList and the product info are set up only on the first entry into state 2. The
@@ -7387,7 +7390,7 @@ final class MainCanvas extends FullCanvas {
                     // Rotation cycles saveData[66] through 0 to 3, where (x+3)%4 steps back with
                     // wraparound. The old value stays in previousDir for the four-paint
                     // transition.
-                    transitionStep = instance.saveData[66];
+                    previousDir = instance.saveData[66];
                     animTimer = 4;
                     animDirection = 4;
                     animFrames = 4;
@@ -7396,7 +7399,7 @@ final class MainCanvas extends FullCanvas {
                 }
                 if((keyState & 8) != 0)
                 {
-                    transitionStep = instance.saveData[66];
+                    previousDir = instance.saveData[66];
                     animTimer = 4;
                     animDirection = 3;
                     animFrames = 4;
@@ -7730,7 +7733,7 @@ final class MainCanvas extends FullCanvas {
                 graphics.setColor(0xc1aa64);
                 graphics.fillRect(0, 0, 208, 208);
                 graphics.drawImage((Image)resources[9][2], 0, 0, 0);
-                graphics.drawImage((Image)resources[35][2], 208 - ((Image)resources[35][2]).getWidth() >> 1, 0 + transitionType, 0);
+                graphics.drawImage((Image)resources[35][2], 208 - ((Image)resources[35][2]).getWidth() >> 1, 0 + bannerOffset, 0);
                 break;
             }
             if(forceRedraw)
@@ -7757,16 +7760,16 @@ final class MainCanvas extends FullCanvas {
                 if(animFrames != -1 && animDirection == 1)
                     if((animFrame2 & 0x1000) != 0)
                     {
-                        if(transitionType != 0)
-                            transitionType = 0 - ((Image)resources[35][2]).getHeight() * animFrames / 4;
+                        if(bannerOffset != 0)
+                            bannerOffset = 0 - ((Image)resources[35][2]).getHeight() * animFrames / 4;
                     } else
-                    if(transitionType != ((Image)resources[35][2]).getHeight())
+                    if(bannerOffset != ((Image)resources[35][2]).getHeight())
                         if((animFrame2 & 0x800) != 0)
-                            transitionType = 0 - ((Image)resources[35][2]).getHeight();
+                            bannerOffset = 0 - ((Image)resources[35][2]).getHeight();
                         else
-                        if((animFrame2 & 0x1000) != 0 || transitionType != 0 - ((Image)resources[35][2]).getHeight())
-                            transitionType = 0 - ((Image)resources[35][2]).getHeight() + ((Image)resources[35][2]).getHeight() * animFrames / 4;
-                graphics.drawImage((Image)resources[35][2], 208 - ((Image)resources[35][2]).getWidth() >> 1, 0 + transitionType, 0);
+                        if((animFrame2 & 0x1000) != 0 || bannerOffset != 0 - ((Image)resources[35][2]).getHeight())
+                            bannerOffset = 0 - ((Image)resources[35][2]).getHeight() + ((Image)resources[35][2]).getHeight() * animFrames / 4;
+                graphics.drawImage((Image)resources[35][2], 208 - ((Image)resources[35][2]).getWidth() >> 1, 0 + bannerOffset, 0);
             }
             menuOffset = 0;
             if(animDirection != 0)
@@ -7797,9 +7800,9 @@ final class MainCanvas extends FullCanvas {
                 // Arrows show only when there is more to scroll. 524292 unpacks to group 8, entry
                 // 4, and 524291 to group 8, entry 3.
                 if(baseY2 < 0)
-                    drawSpriteChunk(graphics, 93, 195 + menuOffset, 524292, 0, instance.palettes[5][0]);
+                    drawSpriteChunk(graphics, 93, 195 + menuOffset, 524292, 0, instance.spriteFrames[5][0]);
                 if(baseY2 > -(lineCount - 184 / (instance.getFontHeight() * 256 >> 8)))
-                    drawSpriteChunk(graphics, 104, 195 + menuOffset, 524291, 0, instance.palettes[5][0]);
+                    drawSpriteChunk(graphics, 104, 195 + menuOffset, 524291, 0, instance.spriteFrames[5][0]);
             }
             // cursorMoves maps rowIndex 0 to -1 (hidden) and 1 to 0. colIndex 2 or 3 gives rows 1
             // or 2.
