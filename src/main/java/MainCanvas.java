@@ -201,20 +201,13 @@ final class MainCanvas extends FullCanvas {
 	short[][][] chunkPixels;
 	Image[][] chunkImages;
     /**
-     * Bit set that selects what drawPanels paints: 2 text-only rows, 8 a headed bar list, 1 limits
-     * bar rows to a scrolling window, 0x10 the image strip and icon bar, 0x20 the detail view,
-     * 0x40 the group table, 0x80 the group grid, 4 the options panel, and 0x2000 the text style
-     * set at the start. Several bits can be set together, and each selected panel is drawn over
-     * the ones before it.
+     * Row added to hoverIndex for the left highlight. A negative value hides it in drawHighlights.
+     * lastKey2 does the same for the right highlight.
      */
-    int panelFlags;
-    /**
-     * Number of entries read from itemX, itemY, itemFlags and itemLabels. When bit 8 is set, all
-     * but the last two entries are drawn as centred headings.
-     */
-    int itemCount;
+    int overlayRow;
+    int lastKey2;
     int focusIndex = -1;
-   int itemOffsetY = -1;
+    int highlightY = -1;
     int focusIndex2 = -1;
     int hoverIndex = -1;
     int menuOffset = 0;
@@ -269,33 +262,15 @@ final class MainCanvas extends FullCanvas {
     boolean isPaused;
     boolean active;
     boolean initialized2;
-    int visibleItemCount;
-    /**
-     * Indexes CTmidlet.optionIds. The id found there picks the option's second-row text (48 + id),
-     * image (resources[14 + id]), caption (39 + id) and description (43 + id).
-     */
-    int optionIndex;
+    int activeSlot;
+    int bonusScore;
     int comboCount;
     int maxCombo;
-    int stageIndex;
+    int levelIndex;
    boolean playerBoosting;
     int bossHp;
     int iconId;
     int scrollPos;
-    int animDirection;
-    int animFrames;
-    /**
-     * One flat array per level index, read in groups of four as x, y, width and height relative to
-     * the detail view's picture. A trailing group of fewer than four values is ignored because the
-     * count is length >> 2.
-     */
-    short[][] levelRects;
-    /**
-     * Text ids for the four groups, indexed either by a level's itemDefs[level][9] value or
-     * directly by saveData[68].
-     */
-    static int[] groupTitleIds = {62, 63, 64, 65};
-    int animTimer;
     /**
      * 0 means no slide. 1 and 2 are mirrored slides, where 1 gives offsets of step quarters of the
      * distance and 2 gives (4 - step) quarters. 3 and 4 are used only by the preview sprites,
@@ -308,6 +283,20 @@ final class MainCanvas extends FullCanvas {
      * sprites at x 47.
      */
     int transitionStep;
+    /**
+     * One flat array per level index, read in groups of four as x, y, width and height relative to
+     * the detail view's picture. A trailing group of fewer than four values is ignored because the
+     * count is length >> 2.
+     */
+    short[][] levelRects;
+    /**
+     * Text ids for the four groups, indexed either by a level's itemDefs[level][9] value or
+     * directly by saveData[68].
+     */
+    static int[] groupTitleIds = {62, 63, 64, 65};
+    int animTimer;
+   int opponentIndex;
+   int countdown;
     /**
      * Staggered counterpart of transitionStep for bar rows. Each row subtracts its distance from
      * the end of the list, so rows near the end move first.
@@ -577,11 +566,7 @@ final class MainCanvas extends FullCanvas {
     String drawnTime;
     String drawnCoins;
     boolean newHighScore;
-     /**
-      * Shown by splitting it with /60 and %60 into a leading and trailing part, e.g. 125 becomes
-      * 2'05''.
-      */
-     int minuteOfDay;
+    int blinkPhase2;
     int introStage;
     int introTimer;
 	boolean isBossFight;
@@ -622,7 +607,7 @@ final class MainCanvas extends FullCanvas {
             123, 0, 8, 124, 0, 24, 125, 0, 6, 126, 0, 11, 127, 0};
     int[] unlockPalettes = {9, 9, 9, 9, 1, 1, 1, 1, 1, 4, 5, 7};
     boolean[] boolFlags;
-    String[] unlockLines;
+   String[] optionTexts;
    int dialogX;
    int dialogY;
    int dialogWidth;
@@ -632,7 +617,7 @@ final class MainCanvas extends FullCanvas {
    boolean dialogCancel;
    boolean dialogResult;
     String statusText;
-   String[] dialogLines;
+    String[] unlockLines;
    /**
     * A static reference, null until something assigns it; it is shared by the whole class rather
     * than held by each screen.
@@ -687,7 +672,6 @@ final class MainCanvas extends FullCanvas {
     int heightAboveGround;
     int pendingCommand;
     boolean introShown;
-    int levelIndex;
     int fadeLevel;
     int ammo;
     /**
@@ -1914,7 +1898,7 @@ final class MainCanvas extends FullCanvas {
         // Bit 0x2000 chooses between two setTextStyle argument sets that differ only in the second
         // and fourth arguments. Panels 0x40, 0x80 and 4 set their own style later, overriding this
         // one.
-        if ((panelFlags & 0x2000) != 0)
+        if ((animFrame2 & 0x2000) != 0)
         {
             applyFont(graphics, 64, Integer.MIN_VALUE, -2147483631, 0, 13421772);
         }
@@ -1924,7 +1908,7 @@ final class MainCanvas extends FullCanvas {
         }
         // The text-only menu slides vertically by a whole 208-pixel screen. For example, type 1 at
         // step 3 gives 156, and type 2 at step 3 gives 52.
-        if ((panelFlags & 2) != 0 && transitionType != 0)
+        if ((animFrame2 & 2) != 0 && transitionType != 0)
         {
             if (transitionType == 1)
             {
@@ -1937,50 +1921,50 @@ final class MainCanvas extends FullCanvas {
         }
         // items before titleRows are centered headings
         int titleRows = 0;
-        if ((panelFlags & 8) != 0)
+        if ((animFrame2 & 8) != 0)
         {
             // With bit 8, the last two items are list rows, so itemCount 5 gives three heading
             // rows.
-            titleRows = this.itemCount - 2;
+            titleRows = this.currentItems - 2;
             // The shift binds after the addition, so x is (32 + 20 - width of "Mi") / 2. The
             // frame's height spans the heading rows at 0.75 font height plus 4 each: with font
             // height 16 that is 16 per row, so three headings give 16 * 2 + 4 = 36.
-            fillBorderedRoundRect(graphics, 32 + (20 - getStringWidth("Mi")) >> 1, itemY[0] + itemOffsetY - 2, 176 - (20 - getStringWidth("Mi")),
+            fillBorderedRoundRect(graphics, 32 + (20 - getStringWidth("Mi")) >> 1, itemY[0] + baseY2 - 2, 176 - (20 - getStringWidth("Mi")),
                     ((instance.getFontHeight() * 192 + 128 >> 8) + 4) * (titleRows - 1) + 4, 0, 16777215, 2,
                     (instance.getFontHeight() * 320 >> 8) - 2, instance.getFontHeight() * 320 >> 8);
         }
-        for (int item = 0; item < this.itemCount; item++)
+        for (int item = 0; item < this.currentItems; item++)
         {
             String label = itemLabels[item];
             short labelX = itemX[item];
             // A text-only row is drawn only if its y lies inside the band of whole text lines that
             // fit in 184 pixels, centred vertically. With font height 16, 184 / 16 = 11 lines use
             // 176 pixels, so the margin is 4 and rows are drawn for y from 4 up to 179.
-            if ((panelFlags & 2) != 0 && itemY[item] + itemOffsetY * (instance.getFontHeight() * 256 >> 8) + menuOffsetY
+            if ((animFrame2 & 2) != 0 && itemY[item] + baseY2 * (instance.getFontHeight() * 256 >> 8) + menuOffsetY
                     < 184 / (instance.getFontHeight() * 256 >> 8) * (instance.getFontHeight() * 256 >> 8)
                     + (184 - 184 / (instance.getFontHeight() * 256 >> 8) * (instance.getFontHeight() * 256 >> 8)) / 2
-                    && itemY[item] + itemOffsetY * (instance.getFontHeight() * 256 >> 8) + menuOffsetY
+                    && itemY[item] + baseY2 * (instance.getFontHeight() * 256 >> 8) + menuOffsetY
                     >= (184 - 184 / (instance.getFontHeight() * 256 >> 8) * (instance.getFontHeight() * 256 >> 8)) / 2)
             {
                 textColor = 0;
-                drawText(graphics, label, labelX, itemY[item] + itemOffsetY * (instance.getFontHeight() * 256 >> 8) + menuOffsetY, 6);
+                drawText(graphics, label, labelX, itemY[item] + baseY2 * (instance.getFontHeight() * 256 >> 8) + menuOffsetY, 6);
             }
             // Bar rows need bit 1 or bit 8. When bit 1 is set, only rows inside the visible window
             // are drawn; otherwise every item is drawn.
-            if ((panelFlags & 9) != 0 && ((panelFlags & 1) != 0 && item >= dirtyFlags2
-                    && item < dirtyFlags2 + visibleItemCount || (panelFlags & 1) == 0))
+            if ((animFrame2 & 9) != 0 && ((animFrame2 & 1) != 0 && item >= comboCount
+                    && item < comboCount + maxCombo || (animFrame2 & 1) == 0))
             {
                 int slideX = 0;
                 if (transitionType != 0)
                 {
                     int pos = item;
-                    int count = this.itemCount;
+                    int count = this.currentItems;
                     // In a scrolling window, the stagger is measured within the window rather than
                     // the whole list, so the first visible row behaves like position 0.
-                    if ((panelFlags & 1) != 0 && this.itemCount > visibleItemCount)
+                    if ((animFrame2 & 1) != 0 && this.currentItems > maxCombo)
                     {
-                        pos -= dirtyFlags2;
-                        count = visibleItemCount;
+                        pos -= comboCount;
+                        count = maxCombo;
                     }
                     if (transitionType == 1)
                     {
@@ -2012,7 +1996,7 @@ final class MainCanvas extends FullCanvas {
                 // Text starts 20 - width("Mi") pixels right of the item x, so the indent shrinks
                 // as the font gets wider.
                 int textX = labelX + (20 - getStringWidth("Mi"));
-                int rowY = itemY[item] + itemOffsetY + 0;
+                int rowY = itemY[item] + baseY2 + 0;
                 // The clip is reset to the full 208 by 208 area for every row, so any clip left
                 // over from an earlier drawing call does not cut off the bars.
                 graphics.setClip(0, 0, 208, 208);
@@ -2024,7 +2008,7 @@ final class MainCanvas extends FullCanvas {
                     barWidth = 176;
                     barColor = 11512417;
                     textColor = 0;
-                    if ((panelFlags & 8) != 0 && item < this.itemCount - 2)
+                    if ((animFrame2 & 8) != 0 && item < this.currentItems - 2)
                     {
                         textColor = 0;
                     }
@@ -2033,11 +2017,11 @@ final class MainCanvas extends FullCanvas {
                 // centred between the bottom of the header image and 25 pixels above the bottom
                 // edge. With header height 30, font height 16 (row step 18) and 5 visible rows:
                 // (208 - 30 - 24 - 1 - 90) >> 1 = 31, so the list starts at 61.
-                if ((panelFlags & 1) != 0 && this.itemCount > visibleItemCount)
+                if ((animFrame2 & 1) != 0 && this.currentItems > maxCombo)
                 {
                     int listTop = ((Image) resources[35][2]).getHeight() + (208 - ((Image) resources[35][2]).getHeight() - 24 - 1
-                            - ((instance.getFontHeight() * 320 >> 8) - 2) * visibleItemCount >> 1);
-                    rowY = listTop + (item - dirtyFlags2) * ((instance.getFontHeight() * 320 >> 8) - 2);
+                            - ((instance.getFontHeight() * 320 >> 8) - 2) * maxCombo >> 1);
+                    rowY = listTop + (item - comboCount) * ((instance.getFontHeight() * 320 >> 8) - 2);
                 }
                 // Empty labels and heading rows get no bar. The bar starts half its inner height
                 // left of slideX, so its left end sits partly off screen.
@@ -2057,7 +2041,7 @@ final class MainCanvas extends FullCanvas {
                 int textY;
                 // Headings are centred within a 0.75-font-height-plus-4 row, and bar rows within a
                 // 1.25-font-height bar. For font height 16 the offsets are 8 and 10.
-                if ((panelFlags & 8) != 0 && item < titleRows)
+                if ((animFrame2 & 8) != 0 && item < titleRows)
                 {
                     textY = rowTop + ((instance.getFontHeight() * 192 + 128 >> 8) + 4 >> 1);
                 }
@@ -2070,7 +2054,7 @@ final class MainCanvas extends FullCanvas {
         }
         // All parts of this panel hang off one y: the header image height plus (208 - 141 - header
         // height) * 85 / 256. For a header 30 pixels tall this is 30 + (37 * 85 >> 8) = 42.
-        if ((panelFlags & 0x10) != 0)
+        if ((animFrame2 & 0x10) != 0)
         {
             if (transitionType != 0)
             {
@@ -2168,7 +2152,7 @@ final class MainCanvas extends FullCanvas {
         // Here H = 2 * font height + 12 is the height of the black title band and T = (94 - H) *
         // 85 / 256 is its top. With font height 16, H = 44 and T = 16, so the name is drawn at y
         // 27 and the level line at y 49.
-        if ((panelFlags & 0x20) != 0)
+        if ((animFrame2 & 0x20) != 0)
         {
             if (transitionType != 0)
             {
@@ -2382,7 +2366,7 @@ final class MainCanvas extends FullCanvas {
             // soft-key calls are made, in this order.
             drawMarkers(graphics, 7, 6, 4, 3);
         }
-        if ((panelFlags & 0x40) != 0)
+        if ((animFrame2 & 0x40) != 0)
         {
             graphics.setColor(0);
             // The top gap g = (184 - header height - (font height + 2) - 75) / 7 positions the
@@ -2492,7 +2476,7 @@ final class MainCanvas extends FullCanvas {
             }
             drawMarkers(graphics, 6, 3, 5, 6);
         }
-        if ((panelFlags & 0x80) != 0)
+        if ((animFrame2 & 0x80) != 0)
         {
             // Each level with bit 0 set at 35 + level draws a sprite in its group's quarter. Odd
             // groups are 104 pixels to the right, groups 2 and up are 63 lower and use set 11 with
@@ -2585,7 +2569,7 @@ final class MainCanvas extends FullCanvas {
             }
             drawMarkers(graphics, 7, 4, 5, 6);
         }
-        if ((panelFlags & 4) != 0)
+        if ((animFrame2 & 4) != 0)
         {
             applyFont(graphics, 64, 0, -2147483640, 16777215, 13421772);
             // The description is centred between the image bottom (3 + 2 * 0.75 font height + the
@@ -2597,11 +2581,11 @@ final class MainCanvas extends FullCanvas {
             int captionY = 3 + (getFontHeight() * 192 + 128 >> 8 << 1 >> 1);
             // Option bars stack upward from 178 - 2 * bar height + 2 with a step of bar height -
             // 2. With font height 16 they start at 140 and 158.
-            for (int row = 0; row < maxCombo; row++)
+            for (int row = 0; row < bossHp; row++)
             {
                 int barWidth = 176;
                 int barColor = 11512417;
-                if (row == comboCount)
+                if (row == fadeLevel)
                 {
                     barWidth = 197;
                     barColor = 8942898;
@@ -2610,9 +2594,9 @@ final class MainCanvas extends FullCanvas {
                         178 - (instance.getFontHeight() * 320 >> 8 << 1) - -2 + row * ((instance.getFontHeight() * 320 >> 8) - 2), barWidth,
                         instance.getFontHeight() * 320 >> 8, 0, barColor, 2, (instance.getFontHeight() * 320 >> 8) - 2, instance.getFontHeight() * 320 >> 8);
             }
-            if (maxCombo > 0)
+            if (bossHp > 0)
             {
-                if (comboCount == 0)
+                if (fadeLevel == 0)
                 {
                     textColor = 16777215;
                 }
@@ -2620,12 +2604,12 @@ final class MainCanvas extends FullCanvas {
                 {
                     textColor = 0;
                 }
-                drawText(graphics, getString(stageIndex), 4 + (20 - getStringWidth("Mi")),
+                drawText(graphics, getString(iconId), 4 + (20 - getStringWidth("Mi")),
                         178 - (instance.getFontHeight() * 320 >> 8 << 1) - -2 + (instance.getFontHeight() * 320 >> 8 >> 1), 6);
             }
-            if (maxCombo > 1)
+            if (bossHp > 1)
             {
-                if (comboCount == 1)
+                if (fadeLevel == 1)
                 {
                     textColor = 16777215;
                 }
@@ -2633,21 +2617,21 @@ final class MainCanvas extends FullCanvas {
                 {
                     textColor = 0;
                 }
-                drawText(graphics, getString(48 + CTmidlet.productTypes[optionIndex]), 4 + (20 - getStringWidth("Mi")),
+                drawText(graphics, getString(48 + CTmidlet.productTypes[levelIndex]), 4 + (20 - getStringWidth("Mi")),
                         178 - (instance.getFontHeight() * 320 >> 8 << 1) - -2 + ((instance.getFontHeight() * 320 >> 8) - 2)
                         + (instance.getFontHeight() * 320 >> 8 >> 1), 6);
             }
             applyFont(graphics, 64, Integer.MIN_VALUE, -2147483640, 0, 13421772);
             // The image is centred using the width of resources[14] rather than of the image
             // actually drawn, so every option image should share that width.
-            graphics.drawImage((Image) resources[14 + CTmidlet.productTypes[optionIndex]][2], 208 - ((Image) resources[14][2]).getWidth() >> 1, imageY, 0);
-            drawTextLines(graphics, wrapText(getString(39 + CTmidlet.productTypes[optionIndex]), 206, 4), 104, captionY, 192, 0, -1, 131075);
-            drawTextLines(graphics, wrapText(getString(43 + CTmidlet.productTypes[optionIndex]), 206, 4), 104, descY, 192, 0, -1, 131075);
+            graphics.drawImage((Image) resources[14 + CTmidlet.productTypes[levelIndex]][2], 208 - ((Image) resources[14][2]).getWidth() >> 1, imageY, 0);
+            drawTextLines(graphics, wrapText(getString(39 + CTmidlet.productTypes[levelIndex]), 206, 4), 104, captionY, 192, 0, -1, 131075);
+            drawTextLines(graphics, wrapText(getString(43 + CTmidlet.productTypes[levelIndex]), 206, 4), 104, descY, 192, 0, -1, 131075);
             if (CTmidlet.products.length > 1)
             {
                 drawMarkers(graphics, 7, 4, 5, 6);
             }
-            if (maxCombo > 1)
+            if (bossHp > 1)
             {
                 drawMarkers(graphics, 7, 6, 4, 3);
             }
@@ -2733,8 +2717,8 @@ final class MainCanvas extends FullCanvas {
         // Starts the entry animation at 4; layoutItem adds one for every list item while
         // animDirection is nonzero.
         animTimer = 4;
-        animDirection = 1;
-        animFrames = 4;
+        transitionType = 1;
+        transitionStep = 4;
 
         int recPageEntry2;
 		
@@ -2914,7 +2898,7 @@ final class MainCanvas extends FullCanvas {
 			itemX[targetId] = (short) alignOffset(itemLabels[targetId]);
         }
 
-        if ((animFrame2 & 9) != 0 && animDirection != 0) {
+        if ((animFrame2 & 9) != 0 && transitionType != 0) {
             animTimer++;
         }
         dirtyFlags2 = (dirtyFlags2 | 65535);
@@ -2987,7 +2971,7 @@ final class MainCanvas extends FullCanvas {
                             openPage(0, 2);
 						break;
                         case -1879048192: // 0x90000000
-                            optionIndex = paramI;
+                            bonusScore = paramI;
 						break;
                         case -1610612736: // 0xa0000000
                             // Shifting paramI by 10 puts it in the label-index bits that
@@ -3017,7 +3001,7 @@ final class MainCanvas extends FullCanvas {
                             case 1879048192: // 0x70000000
                                 // The top bit is set on the stored slot, and the method then
                                 // returns 1 instead of 0.
-                                visibleItemCount = (paramJ | -2147483648);
+                                activeSlot = (paramJ | -2147483648);
                                 temp = 1;
 						break;
                         default:
@@ -3072,14 +3056,14 @@ final class MainCanvas extends FullCanvas {
       // kind, otherwise -1. Any other mode leaves iconId unchanged.
       bossHp = 0;
         if (saveData[62] == 2) {
-          if (CTmidlet.uris[stageIndex] != null) {
+          if (CTmidlet.uris[levelIndex] != null) {
             bossHp++;
           iconId = 47;
           }
-          if (CTmidlet.cataloguris[stageIndex] != null) {
+          if (CTmidlet.cataloguris[levelIndex] != null) {
             bossHp++;
-            if ( CTmidlet.uris[stageIndex] == null) {
-              iconId = 48 + CTmidlet.productTypes[stageIndex];
+            if ( CTmidlet.uris[levelIndex] == null) {
+              iconId = 48 + CTmidlet.productTypes[levelIndex];
             }
           }
           if ( bossHp == 0) {
@@ -3087,17 +3071,17 @@ final class MainCanvas extends FullCanvas {
           }
         }
         if (saveData[62] == 3) {
-          if (CTmidlet.uris[stageIndex] != null) {
+          if (CTmidlet.uris[levelIndex] != null) {
             bossHp = 2;
           iconId = 47;
           }else {
             bossHp = 1;
-            iconId = 48 + CTmidlet.productTypes[stageIndex];
+            iconId = 48 + CTmidlet.productTypes[levelIndex];
           }
         }
         if (saveData[62] == 1) {
           bossHp = 1;
-          iconId = 48 + CTmidlet.productTypes[stageIndex];
+          iconId = 48 + CTmidlet.productTypes[levelIndex];
         }
 
     }
@@ -3285,7 +3269,7 @@ final class MainCanvas extends FullCanvas {
         finishDelay = 0;
      
         resultState = 0;
-        minuteOfDay = introStage = introTimer = 0;
+        blinkPhase2 = introStage = introTimer = 0;
         isBossFight = false;
         applyFont(null, 64, 0, 0x80000011, 0, 0xCCCCCC);
         grid = new int[256][4];
@@ -3445,7 +3429,7 @@ final class MainCanvas extends FullCanvas {
     private void updateGame() {
         if (!inMenu && !aiActive) {
             // Counts every simulated frame and is never reset here.
-            minuteOfDay++;
+            blinkPhase2++;
             // Start countdown before the race begins
             if (introStage < 5) {
                 // Stage 0 is entered once. introTimer starts at -7, so the first stage lasts 22
@@ -4777,7 +4761,7 @@ final class MainCanvas extends FullCanvas {
                     setMenuRows(cursorMoves[1], cursorMoves[0]);
                     applyFont(null, 64, 0, -2147483631, 0, 13421772);
                     aiActive = true;
-                    dialogLines = wrapText(getString(unlockIcons[unlockIndex * 3 + 1]), 181, 4);
+                    unlockLines = wrapText(getString(unlockIcons[unlockIndex * 3 + 1]), 181, 4);
                 } else {
                     unlockIndex = -1;
                 }
@@ -5196,7 +5180,7 @@ final class MainCanvas extends FullCanvas {
                     if (angle <= 0 || (angle & 1) == 0) {
                         // While shakeTimer runs, the car moves up one pixel on every other frame.
                         // Its palette comes from saveData[66].
-                        drawSpriteFrames(graphics, playerX, inventoryCount - lift - (blinkPhase > 0 ? minuteOfDay & 1 : 0),
+                        drawSpriteFrames(graphics, playerX, inventoryCount - lift - (blinkPhase > 0 ? blinkPhase2 & 1 : 0),
                                 (0x70000 | instance.frameStarts[7][frameIndex]) + frameOffset, turn < 0 ? 262144 : 0,
                                 instance.spriteFrames[4][0 + instance.saveData[66]]);
                     }
@@ -5246,7 +5230,7 @@ final class MainCanvas extends FullCanvas {
             clipRight = 208;
             clipBottom = 208;
             // startLight −1 hides the lights, and the unlock popup also hides them.
-            if (signIndex != -1 && !finished) {
+            if (signIndex != -1 && !aiActive) {
                 drawSpriteFrames(graphics, startLightFrames[signIndex * 4 + 2], 83,
                         (0x90000 | instance.frameStarts[9][startLightFrames[signIndex * 4 + 0]]) + startLightFrames[signIndex * 4 + 1],
                         startLightFrames[signIndex * 4 + 3], instance.spriteFrames[6][9]);
@@ -5452,7 +5436,7 @@ final class MainCanvas extends FullCanvas {
             // The popup height is 16 + icon height + one line (fontHeight·240/256) per text line +
             // 21, centred vertically. The icon height is read by following frameData (low 12 bits)
             // into frameParts, part +2, and then frameMetrics[1].
-            if (finished) {
+            if (aiActive) {
                 graphics.setClip(0, 0, 208, 208);
                 clipLeft = 0;
                 clipTop = 0;
@@ -5820,7 +5804,7 @@ final class MainCanvas extends FullCanvas {
                 }
             }
             // Wrapping width is 208 pixels less the width of "@".
-            dialogLines = wrapText(getString(textId), 208 - getStringWidth("@"), 4);
+            unlockLines = wrapText(getString(textId), 208 - getStringWidth("@"), 4);
         }
         if (this.mode == 1) {
             setMenuRows(cursorMoves[1], cursorMoves[0]);
@@ -6045,12 +6029,12 @@ final class MainCanvas extends FullCanvas {
                     // A negative bonus hides this sprite; otherwise the frame is 21 + bonus from
                     // set 7, drawn at x 181 so its 13 px top aligns 3 px above the first
                     // underline.
-                    if (instance.saveData[65] != 2 && stepsToGenerate >= 0) {
+                    if (instance.saveData[65] != 2 && medalRank >= 0) {
                          this.drawSpriteChunk(g, 181,
                                    (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
                                    + (instance.getFontHeight() * 256 >> 8) * 2
                                    + (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
-                                   + 16 - 1 - 2 - 13, 0x20000 | 21 + stepsToGenerate, 0, instance.spriteFrames[2][7]);
+                                   + 16 - 1 - 2 - 13, 0x20000 | 21 + medalRank, 0, instance.spriteFrames[2][7]);
                     }
 
                     // Vertical centre of the space between the last row and y 183; the whole sum
@@ -6072,7 +6056,7 @@ final class MainCanvas extends FullCanvas {
                     }
                     // && binds tighter than ||, so this fires when blinking, when confirm is open,
                     // or when byte 65 is non-zero and bonus is negative.
-                    if (holdTrack || instance.saveData[65] != 0 && stepsToGenerate < 0 || initialized) {
+                    if (holdTrack || instance.saveData[65] != 0 && medalRank < 0 || initialized) {
                          // Lifts the text block by three quarter-steps of S (9 px for a 16 px
                          // font) to make room for string 81 at y 183.
                          yOffset -= (getFontHeight() * 192 + 128 >> 8 >> 2) * 3;
@@ -6127,7 +6111,7 @@ final class MainCanvas extends FullCanvas {
                     } else {
                          // Outside dragging mode the stored errorTexts lines are centred on
                          // yOffset.
-                         this.drawTextLines(g, this.dialogLines, 104, yOffset, 192, 0, -1, 131075);
+                         this.drawTextLines(g, this.unlockLines, 104, yOffset, 192, 0, -1, 131075);
                     }
 
                     // Text shown in place of the counters on the blinking frames
@@ -6150,11 +6134,11 @@ final class MainCanvas extends FullCanvas {
                                    + 8;
                          // blinkFrame runs 0 to 14, so frames 0 to 6 always show the time; frames
                          // 7 to 14 show the hint instead when settings are open or blinking.
-                         if (!inMenu && !holdTrack || blinkFrame < 7) {
+                         if (!inMenu && !holdTrack || speedBarWidth < 7) {
                               // Pads the remainder to two digits, so 125 renders as 2'05''.
                               this.drawText(g,
-                                        "" + minuteOfDay / 60 + "'" + (Integer.toString(minuteOfDay % 60).length() == 1 ? "0" : "")
-                                        + minuteOfDay % 60 + "''", 104,
+                                        "" + boostWidth / 60 + "'" + (Integer.toString(boostWidth % 60).length() == 1 ? "0" : "")
+                                        + boostWidth % 60 + "''", 104,
                                         (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62))
                                         / 5 + (instance.getFontHeight() * 256 >> 8) * 2 + (207
                                         - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5 + 8,
@@ -6169,7 +6153,7 @@ final class MainCanvas extends FullCanvas {
                     }
                     // Same half-period blink rule as the time, but keyed on finished2, drawing the
                     // counter in the first row.
-                    if (!isBossFight && !holdTrack || blinkFrame < 7) {
+                    if (!isBossFight && !holdTrack || speedBarWidth < 7) {
                          // Counter reads byte 69 over a fixed total, 50 in mode 2 and 10
                          // otherwise, e.g. "3 / 10".
                          String count = "" + (instance.saveData[69] * 1) + " / ";
@@ -6185,9 +6169,9 @@ final class MainCanvas extends FullCanvas {
                     }
 
                     // Advancing here ties the blink rate to how often row 0 is painted.
-                    this.blinkFrame++;
-                    if (this.blinkFrame >= 15) {
-                         this.blinkFrame = 0;
+                    this.speedBarWidth++;
+                    if (this.speedBarWidth >= 15) {
+                         this.speedBarWidth = 0;
                     }
 
                     // Header text is drawn last, after switching the font colours, so it sits over
@@ -7122,18 +7106,18 @@ final class MainCanvas extends FullCanvas {
      */
     private void setHighlight(int focus, int highlight, int focus2, int hover)
     {
-        panelFlags = -1;
-        itemCount = -1;
+        overlayRow = -1;
+        lastKey2 = -1;
         focusIndex = focus;
-        itemOffsetY = highlight;
+        highlightY = highlight;
         focusIndex2 = focus2;
         hoverIndex = hover;
     }
 
     private void setMenuRows(int row, int keyRow)
     {
-        panelFlags = row;
-        itemCount = keyRow;
+        overlayRow = row;
+        lastKey2 = keyRow;
     }
 
     /**
@@ -7144,15 +7128,15 @@ final class MainCanvas extends FullCanvas {
     {
         if(!delayElapsed)
             return;
-        if(panelFlags >= 0)
+        if(overlayRow >= 0)
         {
             graphics.setClip(0, 0, 208, 208);
             // The + binds tighter than |, so the entry is hoverIndex + overlayRow within group
             // focusIndex.
-            drawSpriteChunk(graphics, 1, 183 + menuOffset, focusIndex << 16 | hoverIndex + panelFlags, 0, instance.spriteFrames[itemOffsetY][focusIndex2]);
+            drawSpriteChunk(graphics, 1, 183 + menuOffset, focusIndex << 16 | hoverIndex + overlayRow, 0, instance.spriteFrames[highlightY][focusIndex2]);
         }
-        if(itemCount >= 0)
-            drawSpriteChunk(graphics, 182, 183 + menuOffset, focusIndex << 16 | hoverIndex + itemCount, 0, instance.spriteFrames[itemOffsetY][focusIndex2]);
+        if(lastKey2 >= 0)
+            drawSpriteChunk(graphics, 182, 183 + menuOffset, focusIndex << 16 | hoverIndex + lastKey2, 0, instance.spriteFrames[highlightY][focusIndex2]);
     }
 
     private void loadMenuData()
@@ -7392,8 +7376,8 @@ final class MainCanvas extends FullCanvas {
                     // transition.
                     previousDir = instance.saveData[66];
                     animTimer = 4;
-                    animDirection = 4;
-                    animFrames = 4;
+                    transitionType = 4;
+                    transitionStep = 4;
                     instance.saveData[66] = (byte)((instance.saveData[66] + 4 - 1) % 4);
                     dirtyFlags2 |= 65535;
                 }
@@ -7401,8 +7385,8 @@ final class MainCanvas extends FullCanvas {
                 {
                     previousDir = instance.saveData[66];
                     animTimer = 4;
-                    animDirection = 3;
-                    animFrames = 4;
+                    transitionType = 3;
+                    transitionStep = 4;
                     instance.saveData[66] = (byte)((instance.saveData[66] + 1) % 4);
                     dirtyFlags2 |= 65535;
                 }
@@ -7559,8 +7543,8 @@ final class MainCanvas extends FullCanvas {
                 } else
                 {
                     animTimer = 4;
-                    animDirection = 2;
-                    animFrames = 4;
+                    transitionType = 2;
+                    transitionStep = 4;
                     // List pages stretch the transition by one paint per visible entry. Example:
                     // boardX 10, maxCombo 4 gives 4 + 10 - 6 = 8. Other pages get 7.
                     if((animFrame2 & 9) != 0)
@@ -7591,13 +7575,13 @@ final class MainCanvas extends FullCanvas {
                 byte result;
                 if((result = runCommands(durations[cursorIndex], menuCodes)) == 1)
                 {
-                    openPage(visibleItemCount, 1);
-                    if(optionIndex != 0)
+                    openPage(activeSlot, 1);
+                    if(bonusScore != 0)
                     {
-                        coins2 -= optionIndex;
+                        coins2 -= bonusScore;
                         if(coins2 < 0)
                             coins2 = 0;
-                        optionIndex = 0;
+                        bonusScore = 0;
                     }
                     return;
                 }
@@ -7742,7 +7726,7 @@ final class MainCanvas extends FullCanvas {
             // cursorMoves[3].
             int mode = coins2 == 0 || saveData[3] == 0 ? 1 : 0;
             graphics.setClip(0, 0, 208, 208);
-            if((dirtyFlags2 & 1) == 1 || animDirection != 0)
+            if((dirtyFlags2 & 1) == 1 || transitionType != 0)
             {
                 // & -2 clears only bit 1. Any running transition still forces this repaint on
                 // every paint.
@@ -7757,40 +7741,40 @@ final class MainCanvas extends FullCanvas {
                 // frames count down from 4 to 0. Example: h 40, frames 2 gives -20. Pages with
                 // 0x1000 use -h*frames/4 instead, bringing the banner down into place; 0x800 hides
                 // it at once.
-                if(animFrames != -1 && animDirection == 1)
+                if(transitionStep != -1 && transitionType == 1)
                     if((animFrame2 & 0x1000) != 0)
                     {
                         if(bannerOffset != 0)
-                            bannerOffset = 0 - ((Image)resources[35][2]).getHeight() * animFrames / 4;
+                            bannerOffset = 0 - ((Image)resources[35][2]).getHeight() * transitionStep / 4;
                     } else
                     if(bannerOffset != ((Image)resources[35][2]).getHeight())
                         if((animFrame2 & 0x800) != 0)
                             bannerOffset = 0 - ((Image)resources[35][2]).getHeight();
                         else
                         if((animFrame2 & 0x1000) != 0 || bannerOffset != 0 - ((Image)resources[35][2]).getHeight())
-                            bannerOffset = 0 - ((Image)resources[35][2]).getHeight() + ((Image)resources[35][2]).getHeight() * animFrames / 4;
+                            bannerOffset = 0 - ((Image)resources[35][2]).getHeight() + ((Image)resources[35][2]).getHeight() * transitionStep / 4;
                 graphics.drawImage((Image)resources[35][2], 208 - ((Image)resources[35][2]).getWidth() >> 1, 0 + bannerOffset, 0);
             }
             menuOffset = 0;
-            if(animDirection != 0)
+            if(transitionType != 0)
             {
                 // Slide-in lowers the rows by 24*frames/4, so 24 at frames 4 and 0 at frames 0.
                 // Slide-out rises from 0 to 24. The clamp catches frames -1, where slide-in would
                 // give -6.
-                if(animDirection == 1)
-                    menuOffset = 24 * animFrames / 4;
+                if(transitionType == 1)
+                    menuOffset = 24 * transitionStep / 4;
                 else
-                if(animDirection == 2)
-                    menuOffset = 24 - 24 * animFrames / 4;
+                if(transitionType == 2)
+                    menuOffset = 24 - 24 * transitionStep / 4;
                 if(menuOffset < 0)
                     menuOffset = 0;
             }
-            if((dirtyFlags2 & 4) == 4 || animDirection != 0)
+            if((dirtyFlags2 & 4) == 4 || transitionType != 0)
             {
                 dirtyFlags2 &= -5;
                 drawPanels(graphics);
             }
-            if((dirtyFlags2 & 2) != 2 && animDirection == 0)
+            if((dirtyFlags2 & 2) != 2 && transitionType == 0)
                 break;
             dirtyFlags2 &= -3;
             int rowIndex = 0;
@@ -7826,9 +7810,9 @@ final class MainCanvas extends FullCanvas {
         // updateState begins accepting input again.
         if(animTimer > -1)
             animTimer--;
-        if(animFrames > -1)
-            animFrames--;
+        if(transitionStep > -1)
+            transitionStep--;
         if(animTimer == -1)
-            animDirection = 0;
+            transitionType = 0;
     }
 }
