@@ -270,7 +270,11 @@ final class MainCanvas extends FullCanvas {
    boolean playerBoosting;
     int bossHp;
     int iconId;
-    int scrollPos;
+    /**
+     * First wrapped line shown in the group grid's text. drawPanels clamps it to 0..lines -
+     * visible before drawing, so out-of-range values left by callers are corrected here.
+     */
+    int textScroll;
     /**
      * 0 means no slide. 1 and 2 are mirrored slides, where 1 gives offsets of step quarters of the
      * distance and 2 gives (4 - step) quarters. 3 and 4 are used only by the preview sprites,
@@ -652,7 +656,11 @@ final class MainCanvas extends FullCanvas {
     */
    byte[] saveData = new byte[72];
    int[] flagBits = new int[5];
-    int current;
+    /**
+     * Bits of the keys currently held: 0x1000 and 0x2000 are rewritten, 4 and 8 steer, and holding
+     * 0x20 or 2 for three frames makes the speed decay.
+     */
+    int heldKeys;
     /**
      * Tested in update against 0x50000010 (codes -5, -6 and 35/42/53) for confirm and against
      * 0x20000000 (code -7) for the other exit.
@@ -2541,26 +2549,26 @@ final class MainCanvas extends FullCanvas {
                 String[] lines = wrapText(getString(16 + instance.saveData[68]), 206, 4);
                 // Clamps the scroll so the last page is full, and to 0 when the text is shorter
                 // than the window. For example, 5 lines with 3 visible cap textScroll at 2.
-                if (animTimer > lines.length - visibleLines || animTimer >= lines.length)
+                if (textScroll > lines.length - visibleLines || textScroll >= lines.length)
                 {
-                    animTimer = lines.length - visibleLines;
-                    if (animTimer < 0)
+                    textScroll = lines.length - visibleLines;
+                    if (textScroll < 0)
                     {
-                        animTimer = 0;
+                        textScroll = 0;
                     }
                 }
-                drawTextLines(graphics, lines, 104, 164, 192, animTimer, visibleLines, 131075);
+                drawTextLines(graphics, lines, 104, 164, 192, textScroll, visibleLines, 131075);
                 // The up and down entries are passed as -1 at the top and the bottom of the text,
                 // and they are shown only when the text does not fit.
                 if (lines.length > visibleLines)
                 {
                     int upKey = 4;
                     int downKey = 3;
-                    if (animTimer == 0)
+                    if (textScroll == 0)
                     {
                         upKey = -1;
                     }
-                    if (animTimer + visibleLines == lines.length)
+                    if (textScroll + visibleLines == lines.length)
                     {
                         downKey = -1;
                     }
@@ -2815,10 +2823,10 @@ final class MainCanvas extends FullCanvas {
             baseY2 = (184 / (instance.getFontHeight() * 256 >> 8) - lineCount >> 1);
         }
         if ((animFrame2 & 128) != 0) {
-            scrollPos = 0;
+            textScroll = 0;
         }
         if ((animFrame2 & 64) != 0) {
-            setMode(1);
+            playSound(1);
         }
         if ((animFrame2 & 4) != 0) {
             reset();
@@ -2979,7 +2987,7 @@ final class MainCanvas extends FullCanvas {
                             layoutItem(cursorIndex, paramI << 10);
 						break;
                         case -1342177280: // 0xb0000000
-                            setMode(0);
+                            playSound(0);
 						break;
                         case -1073741824: // 0xc0000000
                             reset();
@@ -3463,7 +3471,7 @@ final class MainCanvas extends FullCanvas {
             previousDrawY = drawY;
             int keys;
             // Diagonal keys become a steering direction plus throttle
-            if (((keys = current) & 0x1000) != 0) {
+            if (((keys = heldKeys) & 0x1000) != 0) {
                 keys = keys & ~0x1000 | 4 | 0x20;
             }
             if ((keys & 0x2000) != 0) {
@@ -6373,8 +6381,8 @@ final class MainCanvas extends FullCanvas {
         if(state == 2)
         {
             beginLoading();
+            heldKeys = 0;
             keyState = 0;
-            current = 0;
             resetSelection();
         }
         if(state == 3 && newState == 4)
@@ -6385,8 +6393,8 @@ final class MainCanvas extends FullCanvas {
         if(state == 4)
         {
             beginLoading();
+            heldKeys = 0;
             keyState = 0;
-            current = 0;
             releaseResources();
         }
         if(newState == 2)
@@ -6685,8 +6693,8 @@ final class MainCanvas extends FullCanvas {
         System.gc();
         // Held and pending key bits are wiped so no key stays stuck down after the screen returns.
         reset();
+        heldKeys = 0;
         keyState = 0;
-        current = 0;
         for(int i = 0; i < flagBits.length; i++)
         {
             flagBits[i] = 0;
@@ -6715,9 +6723,9 @@ final class MainCanvas extends FullCanvas {
     {
         synchronized(this)
         {
-            current = flagBits[1];
-            keyState = flagBits[0];
-            // current takes flagBits[1] and keyState takes flagBits[0]. Bits of [1] still set in
+            keyState = flagBits[1];
+            heldKeys = flagBits[0];
+            // keyState takes flagBits[1] (new presses) and heldKeys flagBits[0] (held keys). Bits of [1] still set in
             // [0] are then dropped. Bits of [2] are removed from [0] only after keyState has
             // copied it, so a bit set in both [0] and [2] is reported in one frame.
             flagBits[1] &= ~flagBits[0];
@@ -6726,18 +6734,18 @@ final class MainCanvas extends FullCanvas {
         }
         if(paused)
         {
+            heldKeys = 0;
             keyState = 0;
-            current = 0;
         }
         // Opposite directions pressed together cancel out
-        if((keyState & 0xc) == 12)
+        if((heldKeys & 0xc) == 12)
         {
             // -13 is ~12 and -4 is ~3, so both bits of an opposing pair are cleared together.
-            keyState &= -13;
+            heldKeys &= -13;
         }
-        if((keyState & 3) == 3)
+        if((heldKeys & 3) == 3)
         {
-            keyState &= -4;
+            heldKeys &= -4;
         }
     }
 
@@ -7273,7 +7281,7 @@ final class MainCanvas extends FullCanvas {
             {
                 actionPressed = false;
                 active = true;
-                current = 0;
+                heldKeys = 0;
                 keyState = 0;
                 if(coins2 == 0 || coins2 != 0 && pendingCommand == 0x80000000)
                     setMode(0);
@@ -7306,7 +7314,7 @@ final class MainCanvas extends FullCanvas {
             if(queuedInputA != 0)
                 keyState = queuedInputA;
             if(queuedInputB != 0)
-                current = queuedInputB;
+                heldKeys = queuedInputB;
             // List cursor with wraparound. Bit 8 limits the range to the last two entries: with
             // boardX 5, the cursor cycles 3, 4, 3.
             if((animFrame2 & 9) != 0)
@@ -7467,7 +7475,7 @@ final class MainCanvas extends FullCanvas {
                     instance.saveData[68]--;
                     if(instance.saveData[68] < 0)
                         instance.saveData[68] = 3;
-                    scrollPos = 0;
+                    textScroll = 0;
                     dirtyFlags2 |= 65535;
                 }
                 if((keyState & 8) != 0)
@@ -7475,19 +7483,19 @@ final class MainCanvas extends FullCanvas {
                     instance.saveData[68]++;
                     if(instance.saveData[68] >= 4)
                         instance.saveData[68] = 0;
-                    scrollPos = 0;
+                    textScroll = 0;
                     dirtyFlags2 |= 65535;
                 }
                 if((keyState & 1) != 0)
                 {
-                    scrollPos--;
-                    if(scrollPos < 0)
-                        scrollPos = 0;
+                    textScroll--;
+                    if(textScroll < 0)
+                        textScroll = 0;
                     dirtyFlags2 |= 65535;
                 }
                 if((keyState & 2) != 0)
                 {
-                    scrollPos++;
+                    textScroll++;
                     dirtyFlags2 |= 65535;
                 }
             }
@@ -7559,7 +7567,7 @@ final class MainCanvas extends FullCanvas {
                         animTimer += 3;
                     }
                     queuedInputA = keyState;
-                    queuedInputB = current;
+                    queuedInputB = heldKeys;
                     return;
                 }
             }
