@@ -598,7 +598,7 @@ final class MainCanvas extends FullCanvas {
 	int goalWidth;
     int blinkTicks;
     int blinkRate;
-    boolean lost;
+    boolean levelFailed;
     boolean knockedOut;
     boolean finished;
     boolean aiActive;
@@ -3272,7 +3272,7 @@ final class MainCanvas extends FullCanvas {
         }
         finished = false;
         knockedOut = false;
-        lost = (false);
+        levelFailed = (false);
         
         finishDelay = 0;
      
@@ -4595,19 +4595,19 @@ final class MainCanvas extends FullCanvas {
                 // saveData[65] is 3.
                 if (instance.saveData[65] == 2 && instance.saveData[60] != 0 && instance.saveData[65] != 3 && raceTime == 0) {
                     isBossFight = false;
-                    lost = true;
+                    levelFailed = true;
                     knockedOut = true;
                 }
                 if (clockTick >= 650 && instance.saveData[60] != 0 && instance.saveData[65] != 3 && !finished) {
                     isBossFight = false;
-                    lost = true;
+                    levelFailed = true;
                     knockedOut = true;
                 }
                 // The end sequence starts only when the speed is exactly 0; in count-up modes, a
                 // time above targetTime then marks the race lost.
-                if (fps == 0 && (finished || lost)) {
+                if (fps == 0 && (finished || levelFailed)) {
                     if (instance.saveData[65] != 2 && instance.saveData[60] != 0 && instance.saveData[65] != 3 && raceTime > goalWidth) {
-                        lost = true;
+                        levelFailed = true;
                     }
                     finishing = true;
                     resultState = 0;
@@ -5246,7 +5246,7 @@ final class MainCanvas extends FullCanvas {
             if (finishing) {
                 if (resultState == 0) {
                     String text = getString(80);
-                    if (lost) {
+                    if (levelFailed) {
                         text = getString(79);
                     }
                     fillBorderedRoundRect(graphics, 6, 208 - (instance.getFontHeight() * 320 >> 8) * 11 / 10 >> 1, 195,
@@ -5709,7 +5709,7 @@ final class MainCanvas extends FullCanvas {
                 playSound(2);
                 textId = 129;
             } else {
-                if (!hudDirty) {
+                if (!levelFailed) {
                     playSound(2);
                 } else {
                     playSound(3);
@@ -5720,9 +5720,9 @@ final class MainCanvas extends FullCanvas {
                 speedBarWidth = 0;
                 medalRank = -1;
                 // ticks to seconds, rounded, at 15 ticks per second
-                boostWidth = 69905 * stepsToGenerate + 524288 >> 20;
+                boostWidth = 69905 * raceTime + 524288 >> 20;
                 isBossFight = false;
-                if (!hudDirty) {
+                if (!levelFailed) {
                     // a/60*60 + a%60 equals a for any int in Java, so each test is simply
                     // elapsedSeconds against thresholds 0, 1 and 2 of the current row. If all
                     // three fail, medalRank stays -1.
@@ -5761,7 +5761,7 @@ final class MainCanvas extends FullCanvas {
                     }
                 }
                 newHighScore = false;
-                if (!hudDirty) {
+                if (!levelFailed) {
                     // Slot 35+entry packs the score shifted left by one, with bit 0 as a separate
                     // flag. The comparison uses the stored value shifted right, and the write
                     // keeps the old bit 0.
@@ -5775,13 +5775,13 @@ final class MainCanvas extends FullCanvas {
                 }
                 // Bit 0 is only ever set here, and only on a successful run outside rule 2. Once
                 // set it stays set, and the text choice below checks either source.
-                holdTrack = holdTrack && !hudDirty && instance.saveData[65] != 2;
+                holdTrack = holdTrack && !levelFailed && instance.saveData[65] != 2;
                 if (holdTrack) {
                     saveData[35 + instance.saveData[67]] |= 1;
                 }
                 if (instance.saveData[65] == 2) {
-                    if (hudDirty) {
-                        if (progress >= 650) {
+                    if (levelFailed) {
+                        if (clockTick >= 650) {
                             textId = 105;
                         } else {
                             textId = 104;
@@ -5793,8 +5793,8 @@ final class MainCanvas extends FullCanvas {
                     }
                 } else {
                     textId = 101;
-                    if (hudDirty) {
-                        if (progress >= 650) {
+                    if (levelFailed) {
+                        if (clockTick >= 650) {
                             textId = 102;
                         }
                     } else if (!holdTrack && (saveData[35 + instance.saveData[67]] & 1) == 0) {
@@ -5874,7 +5874,7 @@ final class MainCanvas extends FullCanvas {
                     // Success advances slot 67 and starts the next entry. After entry 14 under
                     // rule 0 it goes to mode 1, and under rules other than 0 it leaves for screen
                     // 2. Failure, no medal or a score that is too low replays the same entry.
-                    if (!hudDirty && medalRank >= 0 && !inMenu) {
+                    if (!levelFailed && medalRank >= 0 && !inMenu) {
                         if (instance.saveData[65] == 0 && instance.saveData[67] == 14) {
                             mode = 1;
                             setMode(1);
@@ -6506,8 +6506,8 @@ final class MainCanvas extends FullCanvas {
             saveDefaults();
         }
         controller.init();
-        // Store the midlet's locale choice once, on first run
-        if(instance.saveData[3] == 0 && midlet.getLanguageIndex() != -1)
+        // Store the midlet's locale choice once, on first run, when a string page serves it
+        if(instance.saveData[3] == 0 && midlet.getLanguageIndex() != -1 && midlet.getLanguageIndex() < resourcePaths.length)
         {
             // Byte 2 keeps the index and byte 3 marks it as set, so later starts skip this block
             // and load strings from byte 2.
