@@ -157,11 +157,15 @@ public class ArtGen {
 		f.write("5");
 	}
 
-	/** /21, maps 3-6: car previews, sprite 0 drawn at (47, top of the /33 strip + 2), centred in it. */
+	/**
+	 * /21, maps 3-6: car previews, sprite 0 drawn at (47, top of the /33 strip + 2). Packed chunks
+	 * must not cross the screen edge (the emulator's drawRGB throws), so the preview sits at x 88-120,
+	 * which is wholly on or off the screen at each step of the 161-pixel slide.
+	 */
 	static void previews() throws Exception {
 		Frames f = new Frames();
-		f.box(64, 40, 0, 0, 1, 2);
-		f.anim(44, 25, 0);
+		f.box(32, 20, 0, 0, 1, 2);
+		f.anim(41, 35, 0);
 		f.write("21");
 	}
 
@@ -169,7 +173,8 @@ public class ArtGen {
 	 * /22, map 2: menu sprites, sprite n = chunk n, drawn from their top left. 0-14 and 29 are the
 	 * level pictures, drawn in a group's quarter (8 or 112, 18 or 81) or at (60, y) in a 103 x 62 box,
 	 * so each is one piece of a 4 x 2 grid of 88 x 56; 15 and 20-24 are 15 x 13 icons; 16-19 the car
-	 * slots and 26, 27 the end caps of the select bar, 25 the cursor behind a slot.
+	 * slots, 25 the cursor behind a slot and 26, 27 the end caps of the select bar (drawn at x -8 and
+	 * 162, so moved 10 pixels right to stay on the screen).
 	 */
 	static void menuSprites() throws Exception {
 		Frames f = new Frames();
@@ -177,17 +182,11 @@ public class ArtGen {
 			f.box(21, 26, n % 4 * 22, n / 4 % 2 * 28, 1, 2);
 		f.box(15, 13, 0, 0, 1, 2);
 		f.box(28, 21, 1, 2, 1, 2);
-		f.share(16);
-		f.share(16);
-		f.share(16);
-		f.share(15);
-		f.share(15);
-		f.share(15);
-		f.share(15);
-		f.share(15);
+		for (int n = 17; n < 25; n++)
+			f.share(n < 20 ? 16 : 15);
 		f.box(30, 25, 0, 0, 1, 2);
-		f.share(16);
-		f.share(16);
+		f.box(20, 21, 10, 2, 1, 2);
+		f.share(26);
 		f.share(15);
 		f.share(13);
 		int[] sprites = new int[30];

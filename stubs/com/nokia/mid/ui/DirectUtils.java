@@ -58,7 +58,11 @@ public class DirectUtils {
 					argb[dy * w + dx] = c;
 				}
 			}
-			g.drawRGB(argb, 0, w, x, y, w, h, true);
+			// Cut to the clip first, as a phone does: the emulator's drawRGB does not clip.
+			int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+			int right = Math.min(x + w, g.getClipX() + g.getClipWidth()), bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+			if (left < right && top < bottom)
+				g.drawRGB(argb, (top - y) * w + left - x, w, left, top, right - left, bottom - top, true);
 		}
 	}
 }
