@@ -7284,7 +7284,7 @@ final class MainCanvas extends FullCanvas {
                 heldKeys = 0;
                 keyState = 0;
                 if(coins2 == 0 || coins2 != 0 && pendingCommand == 0x80000000)
-                    setMode(0);
+                    playSound(0);
                 if(delayElapsed && introShown)
                 {
                     processItems(1, new Integer(28));
@@ -7295,14 +7295,14 @@ final class MainCanvas extends FullCanvas {
             if(actionPressed && !paused)
             {
                 // When the action flag is raised outside pause, the mode is chosen by page bits:
-                // 0x40 pages get setMode(1), and pages without bit 4 get setMode(0).
+                // 0x40 pages get playSound(1), and pages without bit 4 get playSound(0).
                 if((animFrame2 & 0x40) != 0)
                 {
-                    setMode(1);
+                    playSound(1);
                 } else
                 {
                     if((animFrame2 & 4) == 0)
-                        setMode(0);
+                        playSound(0);
                 }
                 actionPressed = false;
             }
@@ -7623,6 +7623,7 @@ final class MainCanvas extends FullCanvas {
 
                 case 8: // '\b'
                     resetState();
+                    writeRecord("S", saveData, 61);
                     openPage(bonusCount, -1);
                     return;
 
@@ -7670,10 +7671,10 @@ final class MainCanvas extends FullCanvas {
             if(pageEntryId == 19)
                 saveData[68] = 4;
             if((animFrame2 & 0x40) != 0)
-                setMode(0);
+                playSound(0);
             if((animFrame2 & 4) != 0)
             {
-                setMode(0);
+                playSound(0);
                 levelIndex = 0;
                 fadeLevel = 0;
             }
