@@ -1,5 +1,10 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Locale;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -8,6 +13,7 @@ public class StartTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		Locale.setDefault(Locale.GERMANY);	// the device locale the emulator reports
 		EmulatorHarness.start("CTmidlet");
 	}
 
@@ -16,5 +22,18 @@ public class StartTest {
 		assertNotNull(MainCanvas.instance);
 		EmulatorHarness.waitFor(() -> EmulatorHarness.current() == MainCanvas.instance, 5000);
 		assertTrue("no thread in CTmidlet.run", EmulatorHarness.threadIn("CTmidlet", "run"));
+	}
+
+	@Test
+	public void splashThenMainMenuInTheDeviceLanguage() throws Exception {
+		MainCanvas c = MainCanvas.instance;
+		Menus.toMainMenu();
+		assertEquals("de is language 2", 2, c.saveData[2]);
+		assertEquals(1, c.saveData[3]);
+		RecordStore store = RecordStore.openRecordStore("S", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		assertEquals("saved for later starts", 2, record[2]);
+		assertEquals(1, record[3]);
 	}
 }
