@@ -559,9 +559,9 @@ final class MainCanvas extends FullCanvas {
     int[][] cellGroups;
     int[][] cellShades;
     short[] cellPalette;
-    int medalRank;
+    int progressWidth;
     int speedBarWidth;
-    int mode;
+    int drawnSpeedBar;
     int boostWidth;
     int blinkPeriod;
     int blinkOffFrame;
@@ -575,11 +575,7 @@ final class MainCanvas extends FullCanvas {
     int introTimer;
 	boolean isBossFight;
     boolean inMenu;
-    /**
-     * Cleared by changeState and set once by update after the mode-2 load chain runs, so that
-     * chain happens once per entry into mode 2.
-     */
-    boolean initialized;
+    boolean restartRequested;
     /**
      * For each menu, the first entry is the title text id and the rest are item text ids.
      * menuItemCounts below must equal each row's length minus one.
@@ -689,6 +685,15 @@ final class MainCanvas extends FullCanvas {
     int queuedInputA;
     int queuedInputB;
     int bannerOffset;
+    int medalRank;
+    int resultCounter;
+    int mode;
+    int elapsedSeconds;
+    /**
+     * Cleared by changeState and set once by update after the mode-2 load chain runs, so that
+     * chain happens once per entry into mode 2.
+     */
+    boolean initialized;
 
 
    /**
@@ -3228,7 +3233,7 @@ final class MainCanvas extends FullCanvas {
 
     private void initGame() {
         inMenu = false;
-        initialized = false;
+        restartRequested = false;
         loadIntTable();
         // Must run before clipX and checksum are used later in this method.
         loadLevel(instance.saveData[67]);
@@ -3369,9 +3374,9 @@ final class MainCanvas extends FullCanvas {
             }
             cellPalette[0] = ary2a[0];
             
-        medalRank = -1;
+        progressWidth = -1;
         speedBarWidth = 999;
-        mode = 0;
+        drawnSpeedBar = 0;
         boostWidth = -1;
         blinkPeriod = 0;
         drawnTime = "999999";
@@ -4692,7 +4697,7 @@ final class MainCanvas extends FullCanvas {
                         // On page 3, item 1 exits the race; confirming any other item returns to
                         // the main page.
                         if (groupIndex == 1) {
-                            initialized = true;
+                            restartRequested = true;
                             changeState(3);
                             return;
                         }
@@ -4811,7 +4816,7 @@ final class MainCanvas extends FullCanvas {
         clipBottom = 208;
         // With a menu open the scene is repainted only on a full repaint. Otherwise the menu is
         // drawn over whatever the canvas last showed.
-        if (forceRedraw || !isBossFight) {
+        if (forceRedraw || !inMenu) {
             int inTunnel = 0;
             int playerDrawn = 0;
             // The road covers depth rows 0 to 78. The drawing loop goes from row 78, the farthest,
@@ -5300,14 +5305,14 @@ final class MainCanvas extends FullCanvas {
             }
             // Progress, offset by −239 and scaled by progressScale in 16.16, is mapped onto a bar
             // of at most 157 pixels.
-            medalRank = ((progress - 256 + 17) * progressScale >> 16) * 157 + 128 >> 8;
-            if (medalRank > 157) {
-                medalRank = 157;
+            progressWidth = ((progress - 256 + 17) * progressScale >> 16) * 157 + 128 >> 8;
+            if (progressWidth > 157) {
+                progressWidth = 157;
             }
-            if (drawnValues[1] != medalRank || hudDirty || forceRedraw) {
+            if (drawnValues[1] != progressWidth || hudDirty || forceRedraw) {
                 graphics.setColor(15155209);
-                graphics.fillRect(26, 6, medalRank, 3);
-                drawnValues[1] = medalRank;
+                graphics.fillRect(26, 6, progressWidth, 3);
+                drawnValues[1] = progressWidth;
             }
             int speedValue = 0;
             if (fps > 0) {
@@ -5317,8 +5322,8 @@ final class MainCanvas extends FullCanvas {
             }
             speedBarWidth = speedValue * 150 + 128 >> 8;
             if (drawnValues[3] != speedBarWidth || hudDirty || forceRedraw) {
-                drawNumber(graphics, speedBarWidth, mode, 26, 16, 3, 0);
-                mode = speedBarWidth;
+                drawNumber(graphics, speedBarWidth, drawnSpeedBar, 26, 16, 3, 0);
+                drawnSpeedBar = speedBarWidth;
                 drawnValues[3] = speedBarWidth;
             }
             // A cover 43 pixels wide shrinks as speedValue grows and is gone once speedValue
@@ -5480,7 +5485,7 @@ final class MainCanvas extends FullCanvas {
                 }
             }
         }
-        if (isBossFight) {
+        if (inMenu) {
             graphics.setClip(0, 0, 208, 208);
             clipLeft = 0;
             clipTop = 0;
@@ -5717,32 +5722,32 @@ final class MainCanvas extends FullCanvas {
                 if (instance.saveData[65] == 2 && 50 > instance.saveData[69]) {
                     inMenu = true;
                 }
-                speedBarWidth = 0;
+                resultCounter = 0;
                 medalRank = -1;
                 // ticks to seconds, rounded, at 15 ticks per second
-                boostWidth = 69905 * raceTime + 524288 >> 20;
+                elapsedSeconds = 69905 * raceTime + 524288 >> 20;
                 isBossFight = false;
                 if (!levelFailed) {
                     // a/60*60 + a%60 equals a for any int in Java, so each test is simply
                     // elapsedSeconds against thresholds 0, 1 and 2 of the current row. If all
                     // three fail, medalRank stays -1.
-                    if (boostWidth <= ((int[][]) resources[57][2])[instance.saveData[67]][0] / 60 * 60
+                    if (elapsedSeconds <= ((int[][]) resources[57][2])[instance.saveData[67]][0] / 60 * 60
                             + ((int[][]) resources[57][2])[instance.saveData[67]][0] % 60) {
                         medalRank = 0;
-                    } else if (boostWidth <= ((int[][]) resources[57][2])[instance.saveData[67]][1] / 60 * 60
+                    } else if (elapsedSeconds <= ((int[][]) resources[57][2])[instance.saveData[67]][1] / 60 * 60
                             + ((int[][]) resources[57][2])[instance.saveData[67]][1] % 60) {
                         medalRank = 1;
-                    } else if (boostWidth <= ((int[][]) resources[57][2])[instance.saveData[67]][2] / 60 * 60
+                    } else if (elapsedSeconds <= ((int[][]) resources[57][2])[instance.saveData[67]][2] / 60 * 60
                             + ((int[][]) resources[57][2])[instance.saveData[67]][2] % 60) {
                         medalRank = 2;
                     }
                     // The stored best time is read as an unsigned byte, and 0 counts as no time
                     // yet, so any finish records. Only the low 8 bits of elapsedSeconds are kept.
-                    if (boostWidth < (saveData[5 + instance.saveData[67]] & 0xff) / 60 * 60
+                    if (elapsedSeconds < (saveData[5 + instance.saveData[67]] & 0xff) / 60 * 60
                             + (saveData[5 + instance.saveData[67]] & 0xff) % 60
                             || (saveData[5 + instance.saveData[67]] & 0xff) / 60 * 60
                                     + (saveData[5 + instance.saveData[67]] & 0xff) % 60 == 0) {
-                        saveData[5 + instance.saveData[67]] = (byte) boostWidth;
+                        saveData[5 + instance.saveData[67]] = (byte) elapsedSeconds;
                         isBossFight = true;
                     }
                     // Adds the run to the 16-bit total in slots 27/28 and moves slot 4 to the next
@@ -5751,7 +5756,7 @@ final class MainCanvas extends FullCanvas {
                     if (instance.saveData[65] == 0 && medalRank >= 0) {
                         short totalTime;
                         int newTotal = (totalTime = (short) ((short) (instance.saveData[27] & 0xff)
-                                | (short) ((instance.saveData[28] & 0xff) << 8))) + boostWidth;
+                                | (short) ((instance.saveData[28] & 0xff) << 8))) + elapsedSeconds;
                         instance.saveData[27] = (byte) (newTotal & 0xff);
                         instance.saveData[28] = (byte) (newTotal >> 8 & 0xff);
                         instance.saveData[4] = (byte) (instance.saveData[67] + 1);
@@ -6064,7 +6069,7 @@ final class MainCanvas extends FullCanvas {
                     }
                     // && binds tighter than ||, so this fires when blinking, when confirm is open,
                     // or when byte 65 is non-zero and bonus is negative.
-                    if (holdTrack || instance.saveData[65] != 0 && medalRank < 0 || initialized) {
+                    if (holdTrack || instance.saveData[65] != 0 && medalRank < 0 || restartRequested) {
                          // Lifts the text block by three quarter-steps of S (9 px for a 16 px
                          // font) to make room for string 81 at y 183.
                          yOffset -= (getFontHeight() * 192 + 128 >> 8 >> 2) * 3;
@@ -6142,11 +6147,11 @@ final class MainCanvas extends FullCanvas {
                                    + 8;
                          // blinkFrame runs 0 to 14, so frames 0 to 6 always show the time; frames
                          // 7 to 14 show the hint instead when settings are open or blinking.
-                         if (!inMenu && !holdTrack || speedBarWidth < 7) {
+                         if (!inMenu && !holdTrack || resultCounter < 7) {
                               // Pads the remainder to two digits, so 125 renders as 2'05''.
                               this.drawText(g,
-                                        "" + boostWidth / 60 + "'" + (Integer.toString(boostWidth % 60).length() == 1 ? "0" : "")
-                                        + boostWidth % 60 + "''", 104,
+                                        "" + elapsedSeconds / 60 + "'" + (Integer.toString(elapsedSeconds % 60).length() == 1 ? "0" : "")
+                                        + elapsedSeconds % 60 + "''", 104,
                                         (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62))
                                         / 5 + (instance.getFontHeight() * 256 >> 8) * 2 + (207
                                         - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5 + 8,
@@ -6161,7 +6166,7 @@ final class MainCanvas extends FullCanvas {
                     }
                     // Same half-period blink rule as the time, but keyed on finished2, drawing the
                     // counter in the first row.
-                    if (!isBossFight && !holdTrack || speedBarWidth < 7) {
+                    if (!isBossFight && !holdTrack || resultCounter < 7) {
                          // Counter reads byte 69 over a fixed total, 50 in mode 2 and 10
                          // otherwise, e.g. "3 / 10".
                          String count = "" + (instance.saveData[69] * 1) + " / ";
@@ -6177,9 +6182,9 @@ final class MainCanvas extends FullCanvas {
                     }
 
                     // Advancing here ties the blink rate to how often row 0 is painted.
-                    this.speedBarWidth++;
-                    if (this.speedBarWidth >= 15) {
-                         this.speedBarWidth = 0;
+                    this.resultCounter++;
+                    if (this.resultCounter >= 15) {
+                         this.resultCounter = 0;
                     }
 
                     // Header text is drawn last, after switching the font colours, so it sits over
@@ -6421,7 +6426,7 @@ final class MainCanvas extends FullCanvas {
             {
                 enterMenu(2);
             } else
-            if(initialized)
+            if(restartRequested)
             {
                 enterMenu(3);
             } else
