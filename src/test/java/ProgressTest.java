@@ -32,5 +32,16 @@ public class ProgressTest {
 		EmulatorHarness.savePng(new File("target/shots/trophies.png"));
 		Menus.press(Menus.BACK);
 		Menus.page(17);
+		// the level details with the best time: Play, Single race, a car, then the level page
+		Menus.press(Menus.BACK);
+		Menus.page(0);
+		Menus.choose(0);	// Play
+		Menus.page(2);
+		Menus.choose(1);	// Single race (Continue is hidden: no championship runs)
+		Menus.page(10);
+		Menus.press(Menus.SELECT);
+		Menus.page(12);
+		assertEquals(0, c.saveData[67]);
+		EmulatorHarness.savePng(new File("target/shots/level.png"));
 	}
 }
