@@ -1,3 +1,5 @@
+import javax.microedition.rms.RecordStore;
+
 /** Drives MainCanvas's menus with keys, as a player does, and waits for them to settle. */
 final class Menus {
 
@@ -41,6 +43,14 @@ final class Menus {
 			press(MainCanvas.instance.cursorIndex < index ? DOWN : UP);
 		}
 		press(SELECT);
+	}
+
+	/** The record that MainCanvas saves its settings and progress in: record 1 of store S. */
+	static byte[] savedRecord() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("S", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		return record;
 	}
 
 	static void page(int id) throws Exception {

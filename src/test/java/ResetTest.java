@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,9 +27,7 @@ public class ResetTest {
 		assertEquals(0, c.saveData[5]);
 		assertEquals(0, c.saveData[35]);
 		assertEquals(0, c.saveData[58]);
-		RecordStore store = RecordStore.openRecordStore("S", false);
-		byte[] record = store.getRecord(1);
-		store.closeRecordStore();
+		byte[] record = Menus.savedRecord();
 		assertEquals(0, record[5]);
 		assertEquals(0, record[58]);
 		assertEquals("the validity marker stays", 45, record[31]);

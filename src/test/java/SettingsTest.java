@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,9 +23,7 @@ public class SettingsTest {
 		Menus.choose(2);	// Deutsch
 		Menus.page(1);
 		assertEquals(2, c.saveData[2]);
-		RecordStore store = RecordStore.openRecordStore("S", false);
-		assertEquals("the record holds the language", 2, store.getRecord(1)[2]);
-		store.closeRecordStore();
+		assertEquals("the record holds the language", 2, Menus.savedRecord()[2]);
 		// the sound switch on the same page toggles byte 0
 		int sound = c.saveData[0];
 		Menus.choose(0);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Locale;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,9 +28,7 @@ public class StartTest {
 		Menus.toMainMenu();
 		assertEquals("de is language 2", 2, c.saveData[2]);
 		assertEquals(1, c.saveData[3]);
-		RecordStore store = RecordStore.openRecordStore("S", false);
-		byte[] record = store.getRecord(1);
-		store.closeRecordStore();
+		byte[] record = Menus.savedRecord();
 		assertEquals("saved for later starts", 2, record[2]);
 		assertEquals(1, record[3]);
 	}
