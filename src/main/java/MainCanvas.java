@@ -694,6 +694,7 @@ final class MainCanvas extends FullCanvas {
      * chain happens once per entry into mode 2.
      */
     boolean initialized;
+    int horizonY;
 
 
    /**
@@ -3382,7 +3383,7 @@ final class MainCanvas extends FullCanvas {
         drawnTime = "999999";
         drawnCoins = "999";
         // checksum comes from loadLevel and must be nonzero; 4096 would give 4096 here.
-        blinkOffFrame = (16777216 / checksum);
+        progressScale = (16777216 / checksum);
       aiActive = false;
         boolFlags = new boolean[12];
       // The flags are true only when saveData[60] is nonzero and saveData[65] is not 3.
@@ -4827,9 +4828,9 @@ final class MainCanvas extends FullCanvas {
             int lastFillY = -1;
             int lastRoadY = -1;
             int scaleAccum = 0;
-            // trackPosition carries 8 fractional bits. For example, 0x1234 gives segment 0x12 =
+            // alpha carries 8 fractional bits. For example, 0x1234 gives segment 0x12 =
             // 18.
-            int segment = targetCurve >> 8;
+            int segment = alpha >> 8;
             int fogLevel = 0;
             int rowIndex = 0;
             int curveSum = 0;
@@ -4843,13 +4844,13 @@ final class MainCanvas extends FullCanvas {
             if ((nearSegment = segment + rowDepths[0]) >= 256) {
                 nearSegment -= 256;
             }
-            cameraY = grid[nearSegment][1] << 8;
+            horizonY = grid[nearSegment][1] << 8;
             // The top scanline of the road is the bottom line minus the 79 road rows minus the
             // height rise between the near and far segments. The last bracket is zero because
             // horizonY was just taken from the near segment. For example, roadBottom 190, far
             // height 10 and near height 4 give y = 190 − (6 + 79) = 105.
             int y = roadBottom - (grid[farSegment][1] - grid[nearSegment][1] + 79 - 0)
-                    + ((cameraY >> 8) - grid[nearSegment][1]);
+                    + ((horizonY >> 8) - grid[nearSegment][1]);
             // Road drawing is clipped to the band between the top and bottom HUD bars, y 38 to
             // 190.
             graphics.setClip(0, 38, 208, 152);
@@ -4987,24 +4988,24 @@ final class MainCanvas extends FullCanvas {
                             // The shadow covers rows whose segment is 9 to 17 ahead. It is hidden
                             // on odd blinkTimer values, during a crash, and when playerHeight is
                             // negative.
-                            if (segment + 17 >= rawSeg && segment + 8 < rawSeg && (angle <= 0 || (angle & 1) == 0)
-                                    && animFrame <= 0 && layoutMode >= 0) {
+                            if (segment + 17 >= rawSeg && segment + 8 < rawSeg && (animStep2 <= 0 || (animStep2 & 1) == 0)
+                                    && animFrame <= 0 && heightAboveGround >= 0) {
                                 // player's shadow
                                 graphics.setColor(11046239);
                                 // The shadow x uses the car's lateral projection plus a skew of (4
                                 // − d)·6·drift, where d is 0 to 8. For example, d = 4 gives no
                                 // skew, and the two ends lean opposite ways in proportion to
                                 // drift.
-                                int shadowX = 104 + (((playerLane - cameraX) * 188 + 128 >> 8) * rowScales[scaleRow] >> 16)
-                                        + (((-(segment + 17 - rawSeg) + 4) * 6 * drift < 0
-                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * drift) >> 16)
-                                        : (-(segment + 17 - rawSeg) + 4) * 6 * drift >> 16) * 188 < 0
-                                        ? -(-(((-(segment + 17 - rawSeg) + 4) * 6 * drift < 0
-                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * drift) >> 16)
-                                        : (-(segment + 17 - rawSeg) + 4) * 6 * drift >> 16) * 188) + 128 >> 8)
-                                        : ((-(segment + 17 - rawSeg) + 4) * 6 * drift < 0
-                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * drift) >> 16)
-                                        : (-(segment + 17 - rawSeg) + 4) * 6 * drift >> 16) * 188 + 128 >> 8);
+                                int shadowX = 104 + (((playerPos - cameraX) * 188 + 128 >> 8) * rowScales[scaleRow] >> 16)
+                                        + (((-(segment + 17 - rawSeg) + 4) * 6 * elapsed < 0
+                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * elapsed) >> 16)
+                                        : (-(segment + 17 - rawSeg) + 4) * 6 * elapsed >> 16) * 188 < 0
+                                        ? -(-(((-(segment + 17 - rawSeg) + 4) * 6 * elapsed < 0
+                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * elapsed) >> 16)
+                                        : (-(segment + 17 - rawSeg) + 4) * 6 * elapsed >> 16) * 188) + 128 >> 8)
+                                        : ((-(segment + 17 - rawSeg) + 4) * 6 * elapsed < 0
+                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * elapsed) >> 16)
+                                        : (-(segment + 17 - rawSeg) + 4) * 6 * elapsed >> 16) * 188 + 128 >> 8);
                                 int shadowScale = shadowScales[segment + 17 - rawSeg] * 188 + 128 >> 8;
                                 // The shadow reaches 36 scaled units left of shadowX and 30 right
                                 // of it, so it is not symmetric.
@@ -5069,19 +5070,19 @@ final class MainCanvas extends FullCanvas {
                                 graphics.fillRect(147 + roadX - lineHalf, y, lineHalf * 2, 1);
                                 graphics.setColor(groundColor);
                             }
-                            if (segment + 17 >= rawSeg && segment + 8 < rawSeg && (angle <= 0 || (angle & 1) == 0)
-                                    && animFrame <= 0 && layoutMode >= 0) {
+                            if (segment + 17 >= rawSeg && segment + 8 < rawSeg && (animStep2 <= 0 || (animStep2 & 1) == 0)
+                                    && animFrame <= 0 && heightAboveGround >= 0) {
                                 graphics.setColor(11046239);
-                                int shadowX = 104 + (((playerLane - cameraX) * 188 + 128 >> 8) * rowScales[scaleRow] >> 16)
-                                        + (((-(segment + 17 - rawSeg) + 4) * 6 * drift < 0
-                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * drift) >> 16)
-                                        : (-(segment + 17 - rawSeg) + 4) * 6 * drift >> 16) * 188 < 0
-                                        ? -(-(((-(segment + 17 - rawSeg) + 4) * 6 * drift < 0
-                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * drift) >> 16)
-                                        : (-(segment + 17 - rawSeg) + 4) * 6 * drift >> 16) * 188) + 128 >> 8)
-                                        : ((-(segment + 17 - rawSeg) + 4) * 6 * drift < 0
-                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * drift) >> 16)
-                                        : (-(segment + 17 - rawSeg) + 4) * 6 * drift >> 16) * 188 + 128 >> 8);
+                                int shadowX = 104 + (((playerPos - cameraX) * 188 + 128 >> 8) * rowScales[scaleRow] >> 16)
+                                        + (((-(segment + 17 - rawSeg) + 4) * 6 * elapsed < 0
+                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * elapsed) >> 16)
+                                        : (-(segment + 17 - rawSeg) + 4) * 6 * elapsed >> 16) * 188 < 0
+                                        ? -(-(((-(segment + 17 - rawSeg) + 4) * 6 * elapsed < 0
+                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * elapsed) >> 16)
+                                        : (-(segment + 17 - rawSeg) + 4) * 6 * elapsed >> 16) * 188) + 128 >> 8)
+                                        : ((-(segment + 17 - rawSeg) + 4) * 6 * elapsed < 0
+                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * elapsed) >> 16)
+                                        : (-(segment + 17 - rawSeg) + 4) * 6 * elapsed >> 16) * 188 + 128 >> 8);
                                 int shadowScale = shadowScales[segment + 17 - rawSeg] * 188 + 128 >> 8;
                                 int shadowLeft = 36 * shadowScale * rowScales[scaleRow] >> 16;
                                 graphics.fillRect(shadowX - shadowLeft, y,
@@ -5133,14 +5134,14 @@ final class MainCanvas extends FullCanvas {
                     objectIndex -= 6;
                 }
                 // the player's vehicle
-                if (playerDrawn == 0 && 8 >= rowDepths[row] && animFrame <= 0 && layoutMode > -60) {
+                if (playerDrawn == 0 && 8 >= rowDepths[row] && animFrame <= 0 && heightAboveGround > -60) {
                     playerDrawn = 1;
                     int scaleDiff;
                     int lift;
                     if ((scaleDiff = rowScales[scaleRow] - rowScales[0]) <= 0) {
                         lift = 0;
                     } else {
-                        lift = (layoutMode * 189 + 128 >> 8) * scaleDiff + 128 >> 8;
+                        lift = (heightAboveGround * 189 + 128 >> 8) * scaleDiff + 128 >> 8;
                     }
                     // Pairs of frames per lean step 0 to 6: the first for a non-negative turn, the
                     // second for a negative one. The pair at 14 and 15 is used for skidding.
@@ -5149,8 +5150,8 @@ final class MainCanvas extends FullCanvas {
                     // Lean step 3 means level. The step is 3 plus playerSlope·192/65536, rounded
                     // and clamped to 0..6. For example, playerSlope 341 gives 98240 >> 16 = 1, so
                     // step 4.
-                    if ((leanIndex = 3 + (alpha * 192 < 0 ? -(-(alpha * 192) + 32768 >> 16)
-                            : alpha * 192 + 32768 >> 16)) < 0) {
+                    if ((leanIndex = 3 + (cameraY * 192 < 0 ? -(-(cameraY * 192) + 32768 >> 16)
+                            : cameraY * 192 + 32768 >> 16)) < 0) {
                         leanIndex = 0;
                     }
                     if (leanIndex > 6) {
@@ -5158,10 +5159,10 @@ final class MainCanvas extends FullCanvas {
                     }
                     // turn starts as drift/16. On the ground it also subtracts the car's lateral
                     // offset from the camera (·14/256) and driftOffset.
-                    int turn = drift * 16 < 0 ? -(-(drift * 16) >> 8) : drift * 16 >> 8;
+                    int turn = elapsed * 16 < 0 ? -(-(elapsed * 16) >> 8) : elapsed * 16 >> 8;
                     if (!airborne) {
-                        turn = turn - ((playerLane - cameraX) * 14 < 0 ? -(-((playerLane - cameraX) * 14) >> 8)
-                                : (playerLane - cameraX) * 14 >> 8) - lastFrameTime;
+                        turn = turn - ((playerPos - cameraX) * 14 < 0 ? -(-((playerPos - cameraX) * 14) >> 8)
+                                : (playerPos - cameraX) * 14 >> 8) - counterC;
                     }
                     int frameIndex = leanFrames[(leanIndex << 1) + (turn < 0 ? 1 : 0)];
                     // The size of the turn, rounded by 8 bits, picks the frame within the
@@ -5181,7 +5182,7 @@ final class MainCanvas extends FullCanvas {
                     // Skidding above speed 179 overrides the lean. The frame comes from skidFrame,
                     // which has 8 fractional bits.
                     if (animStep > 0 && fps > 179) {
-                        frameIndex = leanFrames[14 + (drift < 0 ? 1 : 0)];
+                        frameIndex = leanFrames[14 + (elapsed < 0 ? 1 : 0)];
                         frameOffset = animDelay + 128 >> 8;
                     } else if (frameOffset == 0) {
                         turn = abs(turn);
@@ -5189,11 +5190,11 @@ final class MainCanvas extends FullCanvas {
                     // The row, y and x of the car are saved for the road particles drawn below.
                     coins = scaleRow;
                     inventoryCount = y;
-                    playerX = 104 + (((playerLane - cameraX) * 188 + 128 >> 8) * rowScales[scaleRow] >> 16);
-                    if (angle <= 0 || (angle & 1) == 0) {
+                    playerX = 104 + (((playerPos - cameraX) * 188 + 128 >> 8) * rowScales[scaleRow] >> 16);
+                    if (animStep2 <= 0 || (animStep2 & 1) == 0) {
                         // While shakeTimer runs, the car moves up one pixel on every other frame.
                         // Its palette comes from saveData[66].
-                        drawSpriteFrames(graphics, playerX, inventoryCount - lift - (blinkPhase > 0 ? blinkPhase2 & 1 : 0),
+                        drawSpriteFrames(graphics, playerX, inventoryCount - lift - (blinkTimer > 0 ? blinkPhase2 & 1 : 0),
                                 (0x70000 | instance.frameStarts[7][frameIndex]) + frameOffset, turn < 0 ? 262144 : 0,
                                 instance.spriteFrames[4][0 + instance.saveData[66]]);
                     }
@@ -5222,7 +5223,7 @@ final class MainCanvas extends FullCanvas {
                         // cameraHeight.
                         px = (effects[particle + 3] * 188 + 128 >> 8) + 147 - 43
                                 + ((((effects[particle + 1] << 8) - cameraX) * 188 + 128 >> 8) * rowScales[coins] >> 16);
-                        py = inventoryCount + ((effects[particle + 4] + ((playerPos - (effects[particle + 2] << 8)) * 160 >> 16))
+                        py = inventoryCount + ((effects[particle + 4] + ((drawY - (effects[particle + 2] << 8)) * 160 >> 16))
                                 * 189 + 128 >> 8);
                     }
                     if (particleTypes[effects[particle + 0] * 3 + 0] == 1) {
@@ -5305,7 +5306,7 @@ final class MainCanvas extends FullCanvas {
             }
             // Progress, offset by −239 and scaled by progressScale in 16.16, is mapped onto a bar
             // of at most 157 pixels.
-            progressWidth = ((progress - 256 + 17) * progressScale >> 16) * 157 + 128 >> 8;
+            progressWidth = ((generatedTotal - 256 + 17) * progressScale >> 16) * 157 + 128 >> 8;
             if (progressWidth > 157) {
                 progressWidth = 157;
             }
@@ -5390,41 +5391,41 @@ final class MainCanvas extends FullCanvas {
             }
             // The item icon blinks (3 of every 4 ticks) while itemTimer runs and stays lit while
             // itemCount is positive. The icon frame is 14 + (itemType − 12).
-            if (scoreFlashB > 0 && (scoreFlashB & 3) != 0 || ammo2 > 0) {
+            if (flashTicks > 0 && (flashTicks & 3) != 0 || ammo2 > 0) {
                 drawSpriteChunk(graphics, 171, 16, 0x80000 | 14 + (medalTier - 12), 0, instance.spriteFrames[5][2]);
                 if (ammo2 > 0) {
                     String text = formatTime(ammo2, false, false, false, 1);
                     drawTextPair(graphics, text, text, 164, 19, 0, true);
                 }
             }
-            if (scoreFlashB > 0 && (scoreFlashB & 3) == 0 || scoreFlashB == 0 && ammo2 == 0) {
+            if (flashTicks > 0 && (flashTicks & 3) == 0 || flashTicks == 0 && ammo2 == 0) {
                 graphics.fillRect(164, 16, 22, 11);
                 // Setting the count to −1, and the timer to −1 just below, clears the slot exactly
                 // once when both reach zero. The warning and bonus timers do the same with −2.
-                if (scoreFlashB == 0 && ammo2 == 0) {
+                if (flashTicks == 0 && ammo2 == 0) {
                     ammo2 = -1;
                 }
             }
-            if (scoreFlashB == 0) {
-                scoreFlashB = -1;
-            }
-            if (dirY > 0 && (dirY & 3) != 0) {
-                drawSpriteChunk(graphics, 130, 16, 524301, 0, instance.spriteFrames[5][2]);
-            }
-            if (dirY > 0 && (dirY & 3) == 0 || dirY == 0) {
-                graphics.fillRect(130, 16, 13, 11);
-            }
-            if (dirY == 0) {
-                dirY = -2;
+            if (flashTicks == 0) {
+                flashTicks = -1;
             }
             if (offsetIndex > 0 && (offsetIndex & 3) != 0) {
-                drawSpriteChunk(graphics, 148, 16, 524327, 0, instance.spriteFrames[5][1]);
+                drawSpriteChunk(graphics, 130, 16, 524301, 0, instance.spriteFrames[5][2]);
             }
             if (offsetIndex > 0 && (offsetIndex & 3) == 0 || offsetIndex == 0) {
-                graphics.fillRect(148, 16, 13, 11);
+                graphics.fillRect(130, 16, 13, 11);
             }
             if (offsetIndex == 0) {
                 offsetIndex = -2;
+            }
+            if (scoreFlashB > 0 && (scoreFlashB & 3) != 0) {
+                drawSpriteChunk(graphics, 148, 16, 524327, 0, instance.spriteFrames[5][1]);
+            }
+            if (scoreFlashB > 0 && (scoreFlashB & 3) == 0 || scoreFlashB == 0) {
+                graphics.fillRect(148, 16, 13, 11);
+            }
+            if (scoreFlashB == 0) {
+                scoreFlashB = -2;
             }
             if (drawnValues[4] != raceTime || hudDirty || forceRedraw) {
                 // Ticks are scaled by 69905/2^20 (about 1/15) with rounding. For example, 150
@@ -5437,7 +5438,7 @@ final class MainCanvas extends FullCanvas {
             if (hudDirty || forceRedraw) {
                 // The best time is redrawn only when the whole HUD is, using "999999" as the
                 // previous text.
-                drawTextPair(graphics, formatTime(finishDelay, false, false, true, 3), "999999", 47, 199, 0, true);
+                drawTextPair(graphics, formatTime(blinkRate, false, false, true, 3), "999999", 47, 199, 0, true);
             }
             if (drawnValues[4] != instance.saveData[69] || hudDirty || forceRedraw) {
                 String text = formatTime(instance.saveData[69], true, false, false, 3);
