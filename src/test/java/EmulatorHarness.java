@@ -1,6 +1,9 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
@@ -25,10 +28,17 @@ final class EmulatorHarness {
 
 	/** Starts the MIDlet on a thread of its own and waits until it shows a Displayable. */
 	static void start(String midlet) throws InterruptedException {
+		start(midlet, null);
+	}
+
+	/** The same, with the properties of a JAD file for the MIDlet's getAppProperty. */
+	static void start(String midlet, File jad) throws InterruptedException {
 		System.setProperty("java.awt.headless", "true");
-		final String[] args = {"--rms", "memory", "--appclassloader", "system",
-				"--resizableDevice", "" + WIDTH, "" + HEIGHT, midlet};
-		Thread emulator = new Thread(() -> Headless.main(args), "emulator");
+		List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
+				"--resizableDevice", "" + WIDTH, "" + HEIGHT, midlet));
+		if (jad != null)
+			args.addAll(Arrays.asList("--propertiesjad", jad.getPath()));
+		Thread emulator = new Thread(() -> Headless.main(args.toArray(new String[0])), "emulator");
 		emulator.setDaemon(true);
 		emulator.start();
 		waitFor(() -> current() != null, 20000);
