@@ -32,4 +32,18 @@ public class StartTest {
 		assertEquals("saved for later starts", 2, record[2]);
 		assertEquals(1, record[3]);
 	}
+
+	@Test
+	public void languageIndexRules() {
+		String[] locales = {"pt", "de", "en", "xx", ""};
+		int[] expected = {5, 2, 0, 6, -1};	// "xx": none matches, languages.length; "": no locale
+		try {
+			for (int i = 0; i < locales.length; i++) {
+				Locale.setDefault(new Locale(locales[i]));	// the emulator's microedition.locale
+				assertEquals(locales[i], expected[i], CTmidlet.midp.getLanguageIndex());
+			}
+		} finally {
+			Locale.setDefault(Locale.GERMANY);
+		}
+	}
 }
