@@ -141,7 +141,7 @@ public class DataGen {
 	static final int[][][] PATTERNS = {
 		{	// 0: a bend each way and a hill; 6 coins
 			{4, 0, 0, 63, COIN, 0, COIN, 0, COIN, 0},
-			{5, 56, 0, 63, BUMP, -90, BOOST, 80},
+			{5, 56, 0, 63, BUMP, -90, BOOST, 0},
 			{3, 0, 10, 63, COOLER, 0},
 			{3, 0, 10, 55, COIN, -90, COIN, -90},
 			{3, 0, 0, 63, OIL, 60},

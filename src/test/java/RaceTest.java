@@ -95,11 +95,15 @@ public class RaceTest {
 	@Test
 	public void c_finishedRaceIsRankedAndRecorded() throws Exception {
 		int held = 0;
+		boolean boosted = false;
 		long end = System.currentTimeMillis() + 150000;
 		while (c.state == 4 && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 			if (c.aiActive)
 				EmulatorHarness.key(Menus.SELECT);	// a hint: seen
+			else if (c.ammo2 > 0 && c.medalTier == 12 && !boosted)
+				EmulatorHarness.key(Menus.SELECT);	// fire the boost picked up
+			boosted |= c.dirY > 0;
 			int want = c.playerPos > 6000 ? LEFT : c.playerPos < -6000 ? RIGHT : 0;
 			if (want != held) {
 				if (held != 0)
@@ -112,6 +116,7 @@ public class RaceTest {
 		if (held != 0)
 			EmulatorHarness.display().keyReleased(held);
 		EmulatorHarness.waitFor(() -> c.state == 3 && c.mode == 0, 5000);
+		assertTrue("the boost picked up and fired", boosted);
 		assertTrue(c.finished);
 		assertFalse(c.levelFailed);
 		int seconds = c.elapsedSeconds;
