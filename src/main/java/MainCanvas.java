@@ -5781,8 +5781,8 @@ final class MainCanvas extends FullCanvas {
                 }
                 // Bit 0 is only ever set here, and only on a successful run outside rule 2. Once
                 // set it stays set, and the text choice below checks either source.
-                holdTrack = holdTrack && !levelFailed && instance.saveData[65] != 2;
-                if (holdTrack) {
+                dragging = dragging && !levelFailed && instance.saveData[65] != 2;
+                if (dragging) {
                     saveData[35 + instance.saveData[67]] |= 1;
                 }
                 if (instance.saveData[65] == 2) {
@@ -5803,7 +5803,7 @@ final class MainCanvas extends FullCanvas {
                         if (clockTick >= 650) {
                             textId = 102;
                         }
-                    } else if (!holdTrack && (saveData[35 + instance.saveData[67]] & 1) == 0) {
+                    } else if (!dragging && (saveData[35 + instance.saveData[67]] & 1) == 0) {
                         textId = 100;
                     } else if (instance.saveData[69] < 10) {
                         textId = 99;
@@ -6068,9 +6068,9 @@ final class MainCanvas extends FullCanvas {
                                    + (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
                                    + 16 + 183 >> 1;
                     }
-                    // && binds tighter than ||, so this fires when blinking, when confirm is open,
+                    // && binds tighter than ||, so this fires when the race was lost, when confirm is open,
                     // or when byte 65 is non-zero and bonus is negative.
-                    if (holdTrack || instance.saveData[65] != 0 && medalRank < 0 || restartRequested) {
+                    if (levelFailed || instance.saveData[65] != 0 && medalRank < 0 || restartRequested) {
                          // Lifts the text block by three quarter-steps of S (9 px for a 16 px
                          // font) to make room for string 81 at y 183.
                          yOffset -= (getFontHeight() * 192 + 128 >> 8 >> 2) * 3;
@@ -6130,7 +6130,7 @@ final class MainCanvas extends FullCanvas {
 
                     // Text shown in place of the counters on the blinking frames
                     int hintText = 107;
-                    if (holdTrack) {
+                    if (levelFailed) {
                          hintText = 114;
                     }
 
@@ -6147,8 +6147,8 @@ final class MainCanvas extends FullCanvas {
                                    + (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
                                    + 8;
                          // blinkFrame runs 0 to 14, so frames 0 to 6 always show the time; frames
-                         // 7 to 14 show the hint instead when settings are open or blinking.
-                         if (!inMenu && !holdTrack || resultCounter < 7) {
+                         // 7 to 14 show the hint instead when settings are open or the race was lost.
+                         if (!inMenu && !levelFailed || resultCounter < 7) {
                               // Pads the remainder to two digits, so 125 renders as 2'05''.
                               this.drawText(g,
                                         "" + elapsedSeconds / 60 + "'" + (Integer.toString(elapsedSeconds % 60).length() == 1 ? "0" : "")
@@ -6167,7 +6167,7 @@ final class MainCanvas extends FullCanvas {
                     }
                     // Same half-period blink rule as the time, but keyed on finished2, drawing the
                     // counter in the first row.
-                    if (!isBossFight && !holdTrack || resultCounter < 7) {
+                    if (!isBossFight && !levelFailed || resultCounter < 7) {
                          // Counter reads byte 69 over a fixed total, 50 in mode 2 and 10
                          // otherwise, e.g. "3 / 10".
                          String count = "" + (instance.saveData[69] * 1) + " / ";
