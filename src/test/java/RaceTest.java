@@ -10,6 +10,9 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.launcher.Launcher;
 
 /** A single race on level 0, from the menu: countdown, keys, pause, the finish and its records, and a race left. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -144,5 +147,24 @@ public class RaceTest {
 		Menus.page(0);
 		assertEquals(best, c.saveData[5]);
 		assertEquals(best, Menus.savedRecord()[5]);
+	}
+
+	@Test
+	public void e_recordsSurviveARestart() throws Exception {
+		byte best = c.saveData[5], coins = c.saveData[35];
+		MIDletBridge.getMIDletAccess().destroyApp(true);
+		EmulatorHarness.waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher, 5000);
+		// the host starts the MIDlet again, as its launcher does, with the same record stores
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		EmulatorHarness.waitFor(() -> MainCanvas.instance != null && MainCanvas.instance != c, 10000);
+		c = MainCanvas.instance;
+		Menus.toMainMenu();
+		assertEquals(best, c.saveData[5]);
+		assertEquals(coins, c.saveData[35]);
+		Menus.choose(1);	// Progress
+		Menus.page(17);
+		Menus.choose(0);	// the first cup: levels 0 and 1
+		Menus.page(14);
+		EmulatorHarness.savePng(new File("target/shots/restart-cup.png"));
 	}
 }
