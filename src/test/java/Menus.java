@@ -45,6 +45,22 @@ final class Menus {
 		press(SELECT);
 	}
 
+	/** Play, Single race, a car, the level shown, then past the level's intro screen to the countdown. */
+	static void startRace() throws Exception {
+		MainCanvas c = MainCanvas.instance;
+		choose(0);
+		page(2);
+		choose(1);
+		page(10);
+		press(SELECT);
+		page(12);
+		EmulatorHarness.key(SELECT);
+		EmulatorHarness.waitFor(() -> c.state == 3 && c.initialized, 10000);
+		Thread.sleep(300);
+		EmulatorHarness.key(SELECT);
+		EmulatorHarness.waitFor(() -> c.state == 4, 10000);
+	}
+
 	/** The record that MainCanvas saves its settings and progress in: record 1 of store S. */
 	static byte[] savedRecord() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("S", false);

@@ -32,21 +32,6 @@ public class RaceTest {
 		c.saveData[60] = 1;
 	}
 
-	/** Play, Single race, a car, level 0, then past the level's intro screen to the countdown. */
-	static void startRace() throws Exception {
-		Menus.choose(0);
-		Menus.page(2);
-		Menus.choose(1);
-		Menus.page(10);
-		Menus.press(Menus.SELECT);
-		Menus.page(12);
-		EmulatorHarness.key(Menus.SELECT);
-		EmulatorHarness.waitFor(() -> c.state == 3 && c.initialized, 10000);
-		Thread.sleep(300);
-		EmulatorHarness.key(Menus.SELECT);
-		EmulatorHarness.waitFor(() -> c.state == 4, 10000);
-	}
-
 	static void hold(int key, long millis) throws Exception {
 		EmulatorHarness.display().keyPressed(key);
 		Thread.sleep(millis);
@@ -55,7 +40,7 @@ public class RaceTest {
 
 	@Test
 	public void a_countdownThenSteeringBrakeAndTheRoadEdge() throws Exception {
-		startRace();
+		Menus.startRace();
 		assertEquals(0, c.saveData[67]);
 		assertTrue("the countdown holds the car", c.introStage < 5 && c.drawY == 0);
 		EmulatorHarness.waitFor(() -> c.isBossFight && c.fps > 2000, 10000);
@@ -136,7 +121,7 @@ public class RaceTest {
 	@Test
 	public void d_leavingARaceRecordsNothing() throws Exception {
 		byte best = c.saveData[5];
-		startRace();
+		Menus.startRace();
 		EmulatorHarness.waitFor(() -> c.isBossFight, 10000);
 		EmulatorHarness.key(PAUSE);
 		EmulatorHarness.waitFor(() -> c.inMenu, 2000);

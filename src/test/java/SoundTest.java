@@ -27,17 +27,7 @@ public class SoundTest {
 		assertEquals("sound on", 1, c.saveData[0]);
 		EmulatorHarness.waitFor(() -> s.current == 0, 5000);	// the menu music, /19
 		assertEquals(Player.STARTED, ((PlayerWrapper) s.video[0]).player.getState());
-		Menus.choose(0);	// Play
-		Menus.page(2);
-		Menus.choose(1);	// Single race
-		Menus.page(10);
-		Menus.press(Menus.SELECT);	// the car
-		Menus.page(12);
-		Menus.press(Menus.SELECT);	// the level
-		for (int tries = 0; c.state != 4 && tries < 20; tries++) {
-			EmulatorHarness.key(Menus.SELECT);	// past the race's intro: the countdown, 4, 5, then 6 at the start
-			Thread.sleep(500);
-		}
+		Menus.startRace();	// the countdown, 4, 5, then 6 at the start
 		EmulatorHarness.waitFor(() -> s.current == 6, 10000);
 		assertTrue("AMR: no player, the tone API plays it", s.useNokiaSound[6] && s.nokiaSounds[6].playing);
 		assertEquals(191, s.nokiaSounds[6].gain);
