@@ -413,7 +413,7 @@ public class DataGen {
 		"Your engine overheated!", "Crashed!", "New record!",
 		"You found the hidden picture of this track!", "Championship",	// 105
 		"Try to beat your best total time.", "Championship complete", "Your total time:", "Total",
-		"Trophy won!",	// 110
+		"Try again!",	// 110
 		"Challenge complete!", "Gentle bend ahead.", "Bend ahead.", "Sharp bend ahead!",
 		"Jump ahead!",	// 115
 		"Cooler: resets engine heat.", "Item A: stores up to 3.", "Item B: stores up to 3.",
