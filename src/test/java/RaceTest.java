@@ -137,7 +137,9 @@ public class RaceTest {
 	@Test
 	public void e_recordsSurviveARestart() throws Exception {
 		byte best = c.saveData[5], coins = c.saveData[35];
-		MIDletBridge.getMIDletAccess().destroyApp(true);
+		Menus.choose(5);	// Exit: the player ends the program
+		Menus.page(6);
+		EmulatorHarness.key(Menus.SELECT);	// yes
 		EmulatorHarness.waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher, 5000);
 		// the host starts the MIDlet again, as its launcher does, with the same record stores
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
