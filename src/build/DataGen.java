@@ -139,16 +139,16 @@ public class DataGen {
 	 * width code (63 = full), then objects as (type, lateral) spread evenly along the piece.
 	 */
 	static final int[][][] PATTERNS = {
-		{	// 0: a bend each way and a hill; 6 coins
-			{4, 0, 0, 63, COIN, 0, COIN, 0, COIN, 0},
+		{	// 0: a bend each way and a hill; 5 coins
+			{4, 0, 0, 63, COIN, 0, COIN, 0},
 			{5, 56, 0, 63, BUMP, -90, BOOST, 0},
 			{3, 0, 10, 63, COOLER, 0},
 			{3, 0, 10, 55, COIN, -90, COIN, -90},
 			{3, 0, 0, 63, OIL, 60},
 			{5, -56, 0, 63, COIN, 90, PICTURE, -170},
 			{3, 0, 0, 63, SHIELD, 0}},
-		{	// 1: a signed bend and a dip; 6 coins
-			{4, -40, 0, 63, COIN, -60, COIN, -60},
+		{	// 1: a signed bend and a dip; 5 coins
+			{4, -40, 0, 63, COIN, -60},
 			{3, 0, 0, 63, HOP, 0, CONE, 80},
 			{2, 129, 0, 63, COOLER, 0},
 			{3, 0, -10, 63, COIN, 0, COIN, 0},
@@ -156,8 +156,8 @@ public class DataGen {
 			{3, 0, 0, 63, COIN, 80, PICTURE, 170},
 			{3, -49, 0, 63, OIL, -60},
 			{3, 0, 0, 63, COIN, 0}},
-		{	// 2: S-bends and a narrow crest; 6 coins
-			{3, 64, 0, 63, COIN, 60, COIN, 60},
+		{	// 2: S-bends and a narrow crest; 5 coins
+			{3, 64, 0, 63, COIN, 60},
 			{3, -64, 0, 63, BUMP, -70, BOOST, 60},
 			{3, 0, 12, 63, COIN, 0},
 			{2, 0, 12, 47, COOLER, 0, PICTURE, -150},
@@ -177,11 +177,12 @@ public class DataGen {
 			{3, 0, 0, 63, BONUS, 0, CONE, 90},
 			{4, -48, 0, 63, COIN, -80, PICTURE, 160}}};
 
-	// Per level: pattern, mirrored (1 flips curves and sides), laps (kept at 60 coins or fewer,
-	// since the best count is stored << 1 in a byte).
+	// Per level: pattern, mirrored (1 flips curves and sides), laps (a cup level holds the 10 coins
+	// its results count against; kept at 60 coins or fewer, since the best count is stored << 1
+	// in a byte).
 	static final int[][] LEVELS = {
-		{0, 0, 8}, {1, 0, 8}, {2, 0, 8}, {0, 1, 8}, {1, 1, 8}, {2, 1, 8}, {0, 0, 8}, {1, 0, 8},
-		{2, 0, 8}, {0, 1, 8}, {1, 1, 8}, {2, 1, 8}, {0, 0, 8}, {1, 0, 8}, {2, 0, 8},
+		{0, 0, 2}, {1, 0, 2}, {2, 0, 2}, {0, 1, 2}, {1, 1, 2}, {2, 1, 2}, {0, 0, 2}, {1, 0, 2},
+		{2, 0, 2}, {0, 1, 2}, {1, 1, 2}, {2, 1, 2}, {0, 0, 2}, {1, 0, 2}, {2, 0, 2},
 		{3, 0, 5}, {3, 1, 5}, {3, 0, 5}, {3, 1, 5}, {3, 0, 5},
 		{4, 0, 5}};
 
