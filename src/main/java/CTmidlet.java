@@ -98,7 +98,7 @@ implements Runnable
 
 		try {
 			String lang =  midp.getAppProperty("Force-Locale");
-			if ( lang==null ||lang.trim().length()==0 ) language = getAppProperty("microedition.locale");
+			if ( lang==null ||lang.trim().length()==0 ) language = System.getProperty("microedition.locale");
 			else                                        language = lang;
 		} catch (Exception e) {}
 
@@ -182,16 +182,14 @@ implements Runnable
 			do {
 				if ( tmp.indexOf(',') != -1 ) {
 					String res=tmp.substring(0,tmp.indexOf(','));
-					// This is a substring test, so a fragment such as "RO" or an empty cell also
-					// passes.
-					if("BRN,PRO,F08,LOG".indexOf(res)!=-1){
+					if(",BRN,PRO,F08,LOG,".indexOf(','+res+',')!=-1){
 						counter=counter+1;
 						cellcontrol+=res+',';
 					}
 					tmp=tmp.substring(tmp.indexOf(',')+1);
 				}
 				else {
-					if ("BRN,PRO,F08,LOG".indexOf(tmp)!=-1) {
+					if (",BRN,PRO,F08,LOG,".indexOf(','+tmp+',')!=-1) {
 						counter+=1;
 						cellcontrol+=tmp+',';
 					}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.List;
-import java.util.Locale;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -23,7 +22,7 @@ public class LinkTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Locale.setDefault(Locale.GERMANY);
+		System.setProperty("microedition.locale", "de");
 		Message.addListener((level, title, text, thrown) -> messages.add(text));
 		EmulatorHarness.start("CTmidlet", new File("src/test/resources/products.jad"));
 		Menus.toMainMenu();

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Locale;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -11,7 +9,7 @@ public class StartTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Locale.setDefault(Locale.GERMANY);	// the device locale the emulator reports
+		System.setProperty("microedition.locale", "de");	// the device locale, a system property on a phone
 		EmulatorHarness.start("CTmidlet");
 	}
 
@@ -39,11 +37,11 @@ public class StartTest {
 		int[] expected = {5, 2, 0, 6, -1};	// "xx": none matches, languages.length; "": no locale
 		try {
 			for (int i = 0; i < locales.length; i++) {
-				Locale.setDefault(new Locale(locales[i]));	// the emulator's microedition.locale
+				System.setProperty("microedition.locale", locales[i]);
 				assertEquals(locales[i], expected[i], CTmidlet.midp.getLanguageIndex());
 			}
 		} finally {
-			Locale.setDefault(Locale.GERMANY);
+			System.setProperty("microedition.locale", "de");
 		}
 	}
 }
