@@ -252,10 +252,10 @@ final class ClockScreen {
                         zoneIndex = 2;
                     }
                     // state[5 + level] holds the best time as an unsigned byte, with 0 meaning
-                    // none. A new time is stored when it is faster or when none exists. The cast
-                    // keeps only the low 8 bits.
+                    // none. A new time is stored when it is faster or when none exists, 255 at
+                    // most.
                     if (minutes < (GameHolder.engine.state[5 + GameHolder.engine.state[67]] & 0xff) / 60 * 60 + (GameHolder.engine.state[5 + GameHolder.engine.state[67]] & 0xff) % 60 || (GameHolder.engine.state[5 + GameHolder.engine.state[67]] & 0xff) / 60 * 60 + (GameHolder.engine.state[5 + GameHolder.engine.state[67]] & 0xff) % 60 == 0) {
-                        GameHolder.engine.state[5 + GameHolder.engine.state[67]] = (byte) minutes;
+                        GameHolder.engine.state[5 + GameHolder.engine.state[67]] = (byte) Math.min(minutes, 255);
                         timeSet = true;
                     }
                     if (GameHolder.engine.state[65] == 0 && zoneIndex >= 0) {
@@ -279,7 +279,7 @@ final class ClockScreen {
                     // state[35 + level] packs a count in bits 1..7 and a flag in bit 0. The count
                     // is replaced only when state[69] exceeds it, and the flag is kept. Example: a
                     // stored 0x0B (count 5, flag 1) with state[69] = 7 becomes 7 << 1 | 1 = 15.
-                    wasHalved = GameHolder.engine.state[69] > GameHolder.engine.state[35 + GameHolder.engine.state[67]] >> 1;
+                    wasHalved = GameHolder.engine.state[69] > (GameHolder.engine.state[35 + GameHolder.engine.state[67]] & 0xff) >> 1;
                     if (wasHalved) {
                         byte shifted;
                         byte packed = (byte) ((shifted = (byte) (GameHolder.engine.state[69] << 1)) | (byte) (GameHolder.engine.state[35 + GameHolder.engine.state[67]] & 1));
@@ -1479,7 +1479,7 @@ final class ClockScreen {
                 GameHolder.engine.drawText(g, bestText, 0 + panelX + (45 + (13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) - (13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) >> 1) + -((13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) / 3), ((94 - ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) * 85 >> 8) + ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12) + (208 - (((94 - ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) * 85 >> 8) + ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) - (13 + (GameHolder.engine.scale() * 256 >> 8) + 12) * 3 - -4 - 24 >> 1) + 8 + 13, 17);
             }
             GameHolder.engine.drawSprite(g, 0 + panelX + (45 + (13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) - (13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) - 15 >> 1) + -((13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) / 3), countIconY, 131096, 0, GameHolder.engine.textCodes[2][8]);
-            GameHolder.engine.drawText(g, new StringBuffer().append("").append((GameHolder.engine.state[35 + GameHolder.engine.state[67]] >> 1) * 1).toString(), 0 + panelX + (45 + (13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) - (13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) >> 1) + -((13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) / 3), countY, 17);
+            GameHolder.engine.drawText(g, new StringBuffer().append("").append(((GameHolder.engine.state[35 + GameHolder.engine.state[67]] & 0xff) >> 1) * 1).toString(), 0 + panelX + (45 + (13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) - (13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) >> 1) + -((13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) / 3), countY, 17);
             if (GameHolder.engine.state[65] == 2) {
                 for (int stage = 1; stage <= 5; stage++) {
                     int stageNumber = stage;
@@ -1555,7 +1555,7 @@ final class ClockScreen {
                     bestText = new StringBuffer().append((GameHolder.engine.state[5 + (((int[]) GameHolder.engine.resources[55][2])[GameHolder.engine.state[68]] + row)] & 0xff) / 60).append("'").append(Integer.toString((GameHolder.engine.state[5 + (((int[]) GameHolder.engine.resources[55][2])[GameHolder.engine.state[68]] + row)] & 0xff) % 60).length() == 1 ? "0" : "").append((GameHolder.engine.state[5 + (((int[]) GameHolder.engine.resources[55][2])[GameHolder.engine.state[68]] + row)] & 0xff) % 60).append("''").toString();
                 }
                 GameHolder.engine.drawText(g, bestText, (176 - (GameHolder.engine.textWidth(new StringBuffer().append(GameHolder.engine.getString(61)).append(" ").append(15).toString()) + 4 + 15 + GameHolder.engine.textWidth("0'00\"") + 12 + GameHolder.engine.textWidth("10") + 8) >> 1) + (GameHolder.engine.textWidth(new StringBuffer().append(GameHolder.engine.getString(61)).append(" ").append(15).toString()) + 4) + 2 + 15 + 2, rowY + 7, 6);
-                GameHolder.engine.drawText(g, new StringBuffer().append("").append((GameHolder.engine.state[35 + level] >> 1) * 1).toString(), (176 - (GameHolder.engine.textWidth(new StringBuffer().append(GameHolder.engine.getString(61)).append(" ").append(15).toString()) + 4 + 15 + GameHolder.engine.textWidth("0'00\"") + 12 + GameHolder.engine.textWidth("10") + 8) >> 1) + (GameHolder.engine.textWidth(new StringBuffer().append(GameHolder.engine.getString(61)).append(" ").append(15).toString()) + 4 + 15 + GameHolder.engine.textWidth("0'00\"") + 12 + GameHolder.engine.textWidth("10") + 8) - 2, rowY + 7, 10);
+                GameHolder.engine.drawText(g, new StringBuffer().append("").append(((GameHolder.engine.state[35 + level] & 0xff) >> 1) * 1).toString(), (176 - (GameHolder.engine.textWidth(new StringBuffer().append(GameHolder.engine.getString(61)).append(" ").append(15).toString()) + 4 + 15 + GameHolder.engine.textWidth("0'00\"") + 12 + GameHolder.engine.textWidth("10") + 8) >> 1) + (GameHolder.engine.textWidth(new StringBuffer().append(GameHolder.engine.getString(61)).append(" ").append(15).toString()) + 4 + 15 + GameHolder.engine.textWidth("0'00\"") + 12 + GameHolder.engine.textWidth("10") + 8) - 2, rowY + 7, 10);
             }
             paintArrows(g, 6, 3, 5, 6);
         }

@@ -422,7 +422,7 @@ final class GameCanvas extends Canvas
                     - 15 >> 1) + -((13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1) / 3), statY, 131096, 0, instance.frameTable[2][8]);
             // Shows saveData[35 + level] shifted right by one, so the bit-0 flag used above is not
             // part of the number.
-            drawText(g, "" + (saveData[35 + instance.saveData[67]] >> 1) * 1,
+            drawText(g, "" + ((saveData[35 + instance.saveData[67]] & 0xff) >> 1) * 1,
                     0 + panelShiftX
                     + (45 + (13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1) - (13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1) >> 1)
                     + -((13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1) / 3), statTextY, 17);
@@ -597,7 +597,7 @@ final class GameCanvas extends Canvas
                         + getStringWidth("0'00\"") + 12 + getStringWidth("10") + 8) >> 1)
                         + (getStringWidth(getString(61) + " " + 15) + 4) + 2 + 15 + 2,
                         rowY + 7, 6);
-                drawText(g, "" + (saveData[35 + track] >> 1) * 1,
+                drawText(g, "" + ((saveData[35 + track] & 0xff) >> 1) * 1,
                         (176 - (getStringWidth(getString(61) + " " + 15) + 4 + 15
                         + getStringWidth("0'00\"") + 12 + getStringWidth("10") + 8) >> 1) + (getStringWidth(getString(61) + " " + 15)
                         + 4 + 15 + getStringWidth("0'00\"") + 12 + getStringWidth("10") + 8) - 2,

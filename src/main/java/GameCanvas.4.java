@@ -802,7 +802,7 @@ final class GameCanvas extends Canvas {
             // gives 10, draws frame firstFrame+10 and advances only spacing+2. For "1:05" small
             // with spacing 1, characters land at x, x+9, x+12 and x+21.
             int digit = text.charAt(index) - 48;
-            altText.charAt(index);
+            if (index < altText.length()) altText.charAt(index);
             if (digit != -16) {
                 drawFrame(graphics, cursorX, y, 327680 | (firstFrame + digit), 0, (instance.frameTable[5][2]));
             }

@@ -636,7 +636,7 @@ final class GameCanvas extends Canvas {
                 if (hitCount < -6144) {
                     if (!crashed) {
                         hitCount = -hitCount * 64 >> 8;
-                        jumpPower = -hitCount * 64 >> 8;
+                        jumpPower = hitCount;
                         airborne = true;
                         ammo = hitCount >> 1;
                     }

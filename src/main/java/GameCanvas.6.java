@@ -241,13 +241,13 @@ final class GameCanvas extends Canvas
 					/ 60 ) * 60 ) + ( (int[][])dataTables[39][2] )[( instance.mGameSave[67] )][2] % 60 )
 						rank = 2;
 					// A stored best of 0 counts as none, so any finished run replaces it. The time
-					// is kept in one byte and read back as 0 to 255.
+					// is kept in one byte, 255 at most, and read back as 0 to 255.
 					boolean success = ( ( ( mGameSave[5 + ( instance.mGameSave[67] )] & 0xff )
 					/ 60 ) * 60 ) + ( ( mGameSave[5 + ( instance.mGameSave[67] )] & 0xff ) % 60 ) > 0 ;
 					if ( elapsedSeconds < ( ( ( mGameSave[5 + ( instance.mGameSave[67] )] & 0xff )
 					/ 60 ) * 60 ) + ( ( mGameSave[5 + ( instance.mGameSave[67] )] & 0xff ) % 60 ) || success == false )
 					{
-						mGameSave[5 + ( instance.mGameSave[67] )] = (byte)elapsedSeconds;
+						mGameSave[5 + ( instance.mGameSave[67] )] = (byte)Math.min( elapsedSeconds, 255 );
 						newBestTime = true;
 					}
 					if ( ( instance.mGameSave[65] == 0 ) && ( rank >= 0 ) )
@@ -268,9 +268,9 @@ final class GameCanvas extends Canvas
 				newRecord = false;
 				if ( failed == false )
 				{
-					// The count in slot 69 is compared with the stored value shifted right, and
-					// the rewrite keeps the old bonus bit.
-					newRecord = instance.mGameSave[69] > mGameSave[35 + ( instance.mGameSave[67] )] >> 1;
+					// The count in slot 69 is compared with the stored byte, unsigned, shifted
+					// right, and the rewrite keeps the old bonus bit.
+					newRecord = instance.mGameSave[69] > ( mGameSave[35 + ( instance.mGameSave[67] )] & 0xff ) >> 1;
 					if ( newRecord == true )
 						instance.mGameSave[35 + ( instance.mGameSave[67] )] = (byte)( ( instance.mGameSave[69] << 1 ) | ( mGameSave[35 + ( instance.mGameSave[67] )] & 0x01 ) );
 				}

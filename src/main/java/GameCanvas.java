@@ -558,10 +558,11 @@ final class GameCanvas extends Canvas {
                 if (hasSpace != 0) {
                     hasSpace = 0;
                     if (wordWidth == 0) wordWidth = getStringWidth(word);
-                    // A word wider than maxWidth is not split; it is stored as the current line as
-                    // it is.
+                    // A word wider than maxWidth is not split; the line before it is emitted and the
+                    // word is stored as the current line as it is.
                     if (wordWidth > maxWidth) {
-                        line = word;
+                        if (line.length() > 0) lines[(lineCount++)] = line;
+                        line = word;lineWidth = wordWidth;
                         hasBreak = 0;
                         word = "";wordWidth = 0;
                     } else {
@@ -638,7 +639,7 @@ final class GameCanvas extends Canvas {
             // the anchored box.
             if ((this.itemCount2 & 0x80008000) != 0) offset = 1;
             if ((flags & 0x4) != 0) x += offset;
-            if ((flags & 0x8) != 0) x -= (offset - 1);
+            if ((flags & 0x8) != 0) x -= offset;
             // MIDP drawString rejects VCENTER. It is replaced with BOTTOM after moving y down
             // about 134/256 of the font height; a height of 16 gives (2144+128)>>8 = 8.
             if ((flags & 0x2) != 0) {
@@ -717,7 +718,7 @@ final class GameCanvas extends Canvas {
             int row = 0;
             while (row < imageCache.length) {
                 int col = 0;
-                while (col < imageCache[row].length) {
+                while (imageCache[row] != null && col < imageCache[row].length) {
                     imageCache[row][col] = null;
                     synchronized(this) {
                         System.gc();

@@ -701,7 +701,7 @@ final class MainCanvas extends FullCanvas {
     * Asks SoundPlayer to stop the current sound. When controller is null it does nothing, and play
     * is left unchanged.
     */
-   private void reset() {
+   private synchronized void reset() {
       if (controller != null) {
          // play is set before signal is called, so the woken sound thread already sees 5.
          play = 5;
@@ -713,7 +713,7 @@ final class MainCanvas extends FullCanvas {
     * Sets play and soundIndex together, so a reader that finds play 3 also finds the sound
     * that goes with it.
     */
-   private void playSound(int arg) {
+   private synchronized void playSound(int arg) {
       play = 3;
       soundIndex = arg;
    }
@@ -1436,7 +1436,9 @@ final class MainCanvas extends FullCanvas {
 
                     if ( tmpLen > width ){
                                 // palabra mas ancha q la caja
+                            if ( strBuf.length() > 0 ) buffer[bufLen++] = strBuf;
                             strBuf = word;
+                            len = tmpLen;
                             flagEnd = false;
                             
                                 word = "";
@@ -1649,7 +1651,7 @@ final class MainCanvas extends FullCanvas {
             // are allocated.
             for( int i = 0; i < chunkImages.length; i++ )
             {
-                for( int j = 0; j < chunkImages[i].length; j++ )
+                for( int j = 0; chunkImages[i] != null && j < chunkImages[i].length; j++ )
                 {
                     chunkImages[i][j] = null; 
                 }
@@ -2298,7 +2300,7 @@ final class MainCanvas extends FullCanvas {
                     - 15 >> 1) + -((13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1) / 3), timeY, 131096, 0, instance.spriteFrames[2][8]);
             // The number shown is the level's byte at 35 + level shifted right once, so bit 0 (the
             // flag tested above) is left out.
-            drawText(graphics, new StringBuffer().append("").append((saveData[35 + instance.saveData[67]] >> 1) * 1).toString(),
+            drawText(graphics, new StringBuffer().append("").append(((saveData[35 + instance.saveData[67]] & 0xff) >> 1) * 1).toString(),
                     0 + headerOffsetX
                     + (45 + (13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1) - (13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1) >> 1)
                     + -((13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1) / 3), scoreY, 17);
@@ -2482,7 +2484,7 @@ final class MainCanvas extends FullCanvas {
                         + getStringWidth("0'00\"") + 12 + getStringWidth("10") + 8) >> 1)
                         + (getStringWidth(new StringBuffer().append(getString(60)).append(" ").append(15).toString()) + 4) + 2 + 15 + 2,
                         rowY + 7, 6);
-                drawText(graphics, new StringBuffer().append("").append((saveData[35 + level] >> 1) * 1).toString(),
+                drawText(graphics, new StringBuffer().append("").append(((saveData[35 + level] & 0xff) >> 1) * 1).toString(),
                         (208 - (getStringWidth(new StringBuffer().append(getString(60)).append(" ").append(15).toString()) + 4 + 15
                         + getStringWidth("0'00\"") + 12 + getStringWidth("10") + 8) >> 1) + (getStringWidth(new StringBuffer().append(getString(60))
                         .append(" ").append(15).toString()) + 4 + 15 + getStringWidth("0'00\"") + 12 + getStringWidth("10") + 8) - 2,
@@ -3216,7 +3218,7 @@ final class MainCanvas extends FullCanvas {
         for (int i = 0; i < text1.length(); i++) {
             // Sprite offset from '0'; a space gives -16 and is not drawn, but it still advances x.
             int numIndex = (text1.charAt(i)) - 48;
-            text2.charAt(i);
+            if (i < text2.length()) text2.charAt(i);
             if (numIndex != -16) {
                 drawSpriteChunk(gc, oX, y, 0x80000 | fontType + numIndex, 0, instance.spriteFrames[5][2]);
             }
@@ -3839,7 +3841,7 @@ final class MainCanvas extends FullCanvas {
                         // The bounce returns a quarter of the impact, so a drawH of -8000 becomes
                         // 2000.
                         drawH = -drawH * 64 >> 8;
-                        peakSpeed = -drawH * 64 >> 8;
+                        peakSpeed = drawH;
                         airborne = true;
                         cameraY = drawH >> 1;
                     }
@@ -5743,12 +5745,12 @@ final class MainCanvas extends FullCanvas {
                         medalRank = 2;
                     }
                     // The stored best time is read as an unsigned byte, and 0 counts as no time
-                    // yet, so any finish records. Only the low 8 bits of elapsedSeconds are kept.
+                    // yet, so any finish records. A time past 255 seconds is kept as 255.
                     if (elapsedSeconds < (saveData[5 + instance.saveData[67]] & 0xff) / 60 * 60
                             + (saveData[5 + instance.saveData[67]] & 0xff) % 60
                             || (saveData[5 + instance.saveData[67]] & 0xff) / 60 * 60
                                     + (saveData[5 + instance.saveData[67]] & 0xff) % 60 == 0) {
-                        saveData[5 + instance.saveData[67]] = (byte) elapsedSeconds;
+                        saveData[5 + instance.saveData[67]] = (byte) Math.min(elapsedSeconds, 255);
                         isBossFight = true;
                     }
                     // Adds the run to the 16-bit total in slots 27/28 and moves slot 4 to the next
@@ -5769,9 +5771,9 @@ final class MainCanvas extends FullCanvas {
                 newHighScore = false;
                 if (!levelFailed) {
                     // Slot 35+entry packs the score shifted left by one, with bit 0 as a separate
-                    // flag. The comparison uses the stored value shifted right, and the write
-                    // keeps the old bit 0.
-                    newHighScore = instance.saveData[69] > saveData[35 + instance.saveData[67]] >> 1;
+                    // flag. The comparison uses the stored byte, unsigned, shifted right, and the
+                    // write keeps the old bit 0.
+                    newHighScore = instance.saveData[69] > (saveData[35 + instance.saveData[67]] & 0xff) >> 1;
                     if (newHighScore) {
                         byte shiftedScore;
                         byte packed = (byte) ((shiftedScore = (byte) (instance.saveData[69] << 1))

@@ -138,16 +138,19 @@ final class MidiPlayer extends Thread {
     public final void run() {
         while (true) {
         	
-            // Capture de la commande en cours.
-            final int setPlayer = MainCanvas.instance.play;
+            final int setPlayer;
+            synchronized (MainCanvas.instance) {
+                // Capture de la commande en cours.
+                setPlayer = MainCanvas.instance.play;
 
-            // Mise à jour de l'état (on signale que l'on
-            // est en train de traiter cette commande).
-            MainCanvas.instance.play = -1;
+                // Mise à jour de l'état (on signale que l'on
+                // est en train de traiter cette commande).
+                MainCanvas.instance.play = -1;
+            }
             
             // Command 3 plays sound b when allowed, and replaces a running sound only after 500 ms
-            // have passed or when b has a smaller priority number.
-            if (!MainCanvas.instance.paused && MainCanvas.instance.saveData[0] == 1 && setPlayer == 3 && MainCanvas.instance.soundIndex != -1 && (this.nextAllowed < System.currentTimeMillis() || this.playing == -1 || ((Integer) this.table[MainCanvas.instance.soundIndex * 4 + 3]).intValue() < ((Integer) this.table[this.playing * 4 + 3]).intValue())) {
+            // have passed or when b has a smaller priority number (an empty slot has none).
+            if (!MainCanvas.instance.paused && MainCanvas.instance.saveData[0] == 1 && setPlayer == 3 && MainCanvas.instance.soundIndex != -1 && (this.nextAllowed < System.currentTimeMillis() || this.playing == -1 || this.table[MainCanvas.instance.soundIndex * 4 + 3] != null && ((Integer) this.table[MainCanvas.instance.soundIndex * 4 + 3]).intValue() < ((Integer) this.table[this.playing * 4 + 3]).intValue())) {
                 this.play(MainCanvas.instance.soundIndex, 3);
                 this.nextAllowed = System.currentTimeMillis() + 500;
             }
@@ -163,7 +166,7 @@ final class MidiPlayer extends Thread {
             if (MainCanvas.instance.play == -1) {
                 try {
                     synchronized (this) {
-                        this.worker.wait();
+                        if (MainCanvas.instance.play == -1) this.worker.wait();
                     }
                 } catch (Exception ex2) {
                 }

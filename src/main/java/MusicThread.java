@@ -187,9 +187,14 @@ final class MusicThread extends Thread
     {
         while(true)
         {
-            // Reading then resetting to -1 means each request is acted on once.
-            int request = MainCanvas.instance.play;
-            MainCanvas.instance.play = -1;
+            // Reading then resetting to -1 means each request is acted on once; both happen under
+            // the canvas's lock, which the requests are written under.
+            int request;
+            synchronized(MainCanvas.instance)
+            {
+                request = MainCanvas.instance.play;
+                MainCanvas.instance.play = -1;
+            }
 
             if(!MainCanvas.instance.paused && MainCanvas.instance.saveData[0] == 1)
             {
@@ -218,7 +223,7 @@ final class MusicThread extends Thread
                 {
                     synchronized(this)
                     {
-                        worker.wait();
+                        if(MainCanvas.instance.play == -1) worker.wait();
                     }
                 }catch(Exception e){}
         }

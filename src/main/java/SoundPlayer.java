@@ -202,10 +202,12 @@ final class SoundPlayer extends Thread
 	{
 		int command;
 		while (true) {
-			// The pending command is read and then cleared, so a new command written between these
-			// two lines can be lost.
-			command = MainCanvas.instance.play;
-			MainCanvas.instance.play = -1;
+			// The pending command is read and cleared under the canvas's lock, which playSound and
+			// reset also write it under, so no command is lost between the two.
+			synchronized (MainCanvas.instance) {
+				command = MainCanvas.instance.play;
+				MainCanvas.instance.play = -1;
+			}
 
 			// A sound starts only when sound is on, at least 500 ms have passed, nothing is
 			// playing, or its priority number is lower than the current one's.
@@ -238,7 +240,7 @@ final class SoundPlayer extends Thread
 			if (MainCanvas.instance.play == -1) {
 				try {
 					synchronized (this) {
-						self.wait();
+						if (MainCanvas.instance.play == -1) self.wait();
 					}
 				} catch (Exception e) {}
 			}

@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,5 +32,14 @@ public class HelpTest {
 		Menus.press(Menus.BACK);
 		Menus.page(0);
 		assertEquals(0, c.coins2);
+	}
+
+	@Test
+	public void aWordWiderThanTheBoxGetsALineOfItsOwn() throws Exception {
+		Method wrapText = MainCanvas.class.getDeclaredMethod("wrapText", String.class, int.class, int.class);
+		wrapText.setAccessible(true);
+		String wide = new String(new char[60]).replace('\0', 'x');
+		assertArrayEquals(new String[] {"ab cd", wide, "ef"},
+				(String[]) wrapText.invoke(MainCanvas.instance, "ab cd " + wide + " ef", 100, 4));
 	}
 }

@@ -80,8 +80,8 @@ public class RaceTest {
 		EmulatorHarness.waitFor(() -> c.drawY > hidden, 2000);
 	}
 
-	@Test
-	public void c_finishedRaceIsRankedAndRecorded() throws Exception {
+	/** Drives to the results as a player keeping to the centre does; true if a boost was fired. */
+	static boolean driveToFinish() throws Exception {
 		int held = 0;
 		boolean boosted = false;
 		long end = System.currentTimeMillis() + 150000;
@@ -104,7 +104,12 @@ public class RaceTest {
 		if (held != 0)
 			EmulatorHarness.display().keyReleased(held);
 		EmulatorHarness.waitFor(() -> c.state == 3 && c.mode == 0, 5000);
-		assertTrue("the boost picked up and fired", boosted);
+		return boosted;
+	}
+
+	@Test
+	public void c_finishedRaceIsRankedAndRecorded() throws Exception {
+		assertTrue("the boost picked up and fired", driveToFinish());
 		assertTrue(c.finished);
 		assertFalse(c.levelFailed);
 		int seconds = c.elapsedSeconds;
@@ -153,5 +158,22 @@ public class RaceTest {
 		Menus.choose(0);	// the first cup: levels 0 and 1
 		Menus.page(14);
 		EmulatorHarness.savePng(new File("target/shots/restart-cup.png"));
+	}
+
+	@Test
+	public void f_aBestOf64CoinsOrMoreStaysAgainstAPoorerRun() throws Exception {
+		Menus.press(Menus.BACK);
+		Menus.page(17);
+		Menus.press(Menus.BACK);
+		Menus.page(0);
+		c.saveData[59] = 0;
+		c.saveData[60] = 1;
+		c.saveData[35] = (byte) (100 << 1);	// 100 coins, as a challenge can hold
+		Menus.startRace();
+		assertEquals(0, c.saveData[67]);
+		driveToFinish();
+		assertFalse(c.levelFailed);
+		assertFalse(c.newHighScore);
+		assertEquals(100, (c.saveData[35] & 0xff) >> 1);
 	}
 }
