@@ -558,10 +558,9 @@ final class GameCanvas extends Canvas {
                 if (hasSpace != 0) {
                     hasSpace = 0;
                     if (wordWidth == 0) wordWidth = getStringWidth(word);
-                    // A word wider than maxWidth is not split; the line before it is emitted and the
-                    // word is stored as the current line as it is.
-                    if (wordWidth > maxWidth) {
-                        if (line.length() > 0) lines[(lineCount++)] = line;
+                    // A word wider than maxWidth is not split; on an empty line it is stored as the
+                    // current line as it is, else it overflows below and is retried on a new line.
+                    if (wordWidth > maxWidth && line.length() == 0) {
                         line = word;lineWidth = wordWidth;
                         hasBreak = 0;
                         word = "";wordWidth = 0;

@@ -1434,9 +1434,8 @@ final class MainCanvas extends FullCanvas {
                         tmpLen = getStringWidth ( word );
                     }
 
-                    if ( tmpLen > width ){
+                    if ( tmpLen > width && strBuf.length() == 0 ){
                                 // palabra mas ancha q la caja
-                            if ( strBuf.length() > 0 ) buffer[bufLen++] = strBuf;
                             strBuf = word;
                             len = tmpLen;
                             flagEnd = false;
