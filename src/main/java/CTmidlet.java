@@ -26,8 +26,7 @@ implements Runnable
 		// The worker thread starts only when the canvas has set its static instance, because the
 		// lifecycle methods and run() go through it.
 		if (game != null && MainCanvas.instance != null) {
-			Thread thread = new Thread(midp);
-			thread.start();
+			new Thread(midp).start();
 		}
     }
 
@@ -41,7 +40,7 @@ implements Runnable
 		MainCanvas.instance.hideNotify();
 	}
 
-	public final void destroyApp(boolean u){
+	public final void destroyApp(boolean unconditional){
 		if(game==null) return;
 		MainCanvas.instance.isQuitting = true;
 	}
@@ -94,7 +93,7 @@ implements Runnable
 		};
 
 		String language=null;
-		int r = -1;
+		int index = -1;
 
 		try {
 			String lang =  midp.getAppProperty("Force-Locale");
@@ -103,14 +102,14 @@ implements Runnable
 		} catch (Exception e) {}
 
 		if ((language!=null) && 0<language.trim().length()) {
-			r=0;
-			while (r<languages.length) {
-				if ( languages[r].trim().toUpperCase().equals( 
-							language.trim().substring(0,languages[r].length()).toUpperCase() ) ) break;
-				r++;
+			index=0;
+			while (index<languages.length) {
+				if ( languages[index].trim().toUpperCase().equals( 
+							language.trim().substring(0,languages[index].length()).toUpperCase() ) ) break;
+				index++;
 			}
 		}
-		return r;
+		return index;
 	}
 
 
@@ -119,17 +118,17 @@ implements Runnable
 	 * listed, so loadProductInfo must run first.
 	 */
 	final int getCascadingMode() {
-		String cs;
+		String impl;
 		int mode = 0;
 
-		if ((cs=getAppProperty("MG_Impl")) ==null 
-				|| cs.length()             ==0   ) return mode;
+		if ((impl=getAppProperty("MG_Impl")) ==null 
+				|| impl.length()             ==0   ) return mode;
 
-		cs=cs.trim().toLowerCase();
+		impl=impl.trim().toLowerCase();
 
-		if (cs.compareTo("wap"       )==0) mode=2;
-		if (cs.compareTo("static"    )==0) mode=1;
-		if (cs.compareTo("wapstatic" )==0) mode=3;
+		if (impl.compareTo("wap"       )==0) mode=2;
+		if (impl.compareTo("static"    )==0) mode=1;
+		if (impl.compareTo("wapstatic" )==0) mode=3;
 
  		if ( 	products==null 
 			 || products.length==0 ) mode=0;
@@ -172,35 +171,35 @@ implements Runnable
 		 * in their original order. For example, "PRO,XYZ,LOG" gives {"PRO","LOG"}, and null or ""
 		 * gives null.
 		 */
-		static String[] parseProductsRow(String tmp) {
+		static String[] parseProductsRow(String row) {
 
-			if (tmp==null||tmp.equals("")) return null;
+			if (row==null||row.equals("")) return null;
 	
 			int counter=0;
-			String cellcontrol="";
+			String kept="";
 	
 			do {
-				if ( tmp.indexOf(',') != -1 ) {
-					String res=tmp.substring(0,tmp.indexOf(','));
-					if(",BRN,PRO,F08,LOG,".indexOf(','+res+',')!=-1){
+				if ( row.indexOf(',') != -1 ) {
+					String code=row.substring(0,row.indexOf(','));
+					if(",BRN,PRO,F08,LOG,".indexOf(','+code+',')!=-1){
 						counter=counter+1;
-						cellcontrol+=res+',';
+						kept+=code+',';
 					}
-					tmp=tmp.substring(tmp.indexOf(',')+1);
+					row=row.substring(row.indexOf(',')+1);
 				}
 				else {
-					if (",BRN,PRO,F08,LOG,".indexOf(','+tmp+',')!=-1) {
+					if (",BRN,PRO,F08,LOG,".indexOf(','+row+',')!=-1) {
 						counter+=1;
-						cellcontrol+=tmp+',';
+						kept+=row+',';
 					}
-					tmp=null;
+					row=null;
 				}
-			} while (tmp!=null);
+			} while (row!=null);
 	
 			String[] res = new String[counter];
 			for (int i=0;i<res.length;i++){
-				res[i]=cellcontrol.substring(0,cellcontrol.indexOf(','));
-				cellcontrol=cellcontrol.substring(cellcontrol.indexOf(',')+1);
+				res[i]=kept.substring(0,kept.indexOf(','));
+				kept=kept.substring(kept.indexOf(',')+1);
 			}
 			return res;
 		}
