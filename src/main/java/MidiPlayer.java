@@ -63,7 +63,7 @@ final class MidiPlayer extends Thread {
             try {
                 // Reference comparison against the literal; only an interned empty string skips
                 // the sound.
-                if ((String) this.table[i * 4 + 0] != "") {
+                if (this.table[i * 4 + 0] != "") {
                     (this.players[i] = Manager.createPlayer(new Object().getClass().getResourceAsStream((String) this.table[i * 4 + 0]), (String) this.table[i * 4 + 1])).realize();
                     if (((Integer) this.table[i * 4 + 2]).intValue() == 1) {
                         // A loop count of -1 repeats the sound until it is stopped.
@@ -94,29 +94,28 @@ final class MidiPlayer extends Thread {
         }
     }
 
-    private void play(final int n, final int n2) {
+    private void play(final int index, final int command) {
         try {
-            this.realizePlayer(n);
-            if (n2 == 3) {
-                if (this.playing != n) {
+            this.realizePlayer(index);
+            if (command == 3) {
+                if (this.playing != index) {
                     this.closeCurrent();
-                    // closeCurrent may just have closed n's own player, so it is recreated before
+                    // closeCurrent may just have closed this sound's own player, so it is recreated before
                     // start.
-                    if (n == this.lastPlayed) {
-                        this.realizePlayer(n);
+                    if (index == this.lastPlayed) {
+                        this.realizePlayer(index);
                     }
                 }
-                this.players[n].start();
+                this.players[index].start();
                 // Re-realizes the previously closed sound ahead of time so it can start without
                 // loading delay.
                 if (this.lastPlayed != -1) {
                     this.realizePlayer(this.lastPlayed);
                 }
-                this.playing = n;
+                this.playing = index;
             }
         } catch (Exception ex) {
         }
-        return;
     }
 
     public final void wake() {
@@ -138,24 +137,25 @@ final class MidiPlayer extends Thread {
     public final void run() {
         while (true) {
         	
-            final int setPlayer;
+            final int command;
             synchronized (MainCanvas.instance) {
                 // Capture de la commande en cours.
-                setPlayer = MainCanvas.instance.play;
+                command = MainCanvas.instance.play;
 
                 // Mise à jour de l'état (on signale que l'on
                 // est en train de traiter cette commande).
                 MainCanvas.instance.play = -1;
             }
             
-            // Command 3 plays sound b when allowed, and replaces a running sound only after 500 ms
-            // have passed or when b has a smaller priority number (an empty slot has none).
-            if (!MainCanvas.instance.paused && MainCanvas.instance.saveData[0] == 1 && setPlayer == 3 && MainCanvas.instance.soundIndex != -1 && (this.nextAllowed < System.currentTimeMillis() || this.playing == -1 || this.table[MainCanvas.instance.soundIndex * 4 + 3] != null && ((Integer) this.table[MainCanvas.instance.soundIndex * 4 + 3]).intValue() < ((Integer) this.table[this.playing * 4 + 3]).intValue())) {
+            // Command 3 plays sound soundIndex when allowed, and replaces a running sound only after
+            // 500 ms have passed or when soundIndex has a smaller priority number (an empty slot has
+            // none).
+            if (!MainCanvas.instance.paused && MainCanvas.instance.saveData[0] == 1 && command == 3 && MainCanvas.instance.soundIndex != -1 && (this.nextAllowed < System.currentTimeMillis() || this.playing == -1 || this.table[MainCanvas.instance.soundIndex * 4 + 3] != null && ((Integer) this.table[MainCanvas.instance.soundIndex * 4 + 3]).intValue() < ((Integer) this.table[this.playing * 4 + 3]).intValue())) {
                 this.play(MainCanvas.instance.soundIndex, 3);
                 this.nextAllowed = System.currentTimeMillis() + 500;
             }
             // Command 5 stops the current sound and prepares the last one again for quick restart.
-            if (setPlayer == 5) {
+            if (command == 5) {
                 this.closeCurrent();
                 if (this.lastPlayed != -1 && !MainCanvas.instance.paused) {
                     this.realizePlayer(this.lastPlayed);

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -95,7 +94,7 @@ final class MusicThread extends Thread
 
         try
         {
-            if((String)trackTable[i*TRACK_SIZE+0] != "")
+            if(trackTable[i*TRACK_SIZE+0] != "")
             {
                 players[i] = Manager.createPlayer(new Object().getClass().getResourceAsStream((String)trackTable[i*TRACK_SIZE+0]), (String)trackTable[i*TRACK_SIZE+1]);
                 players[i].realize();
@@ -107,7 +106,7 @@ final class MusicThread extends Thread
                 // A missing volume control is ignored and the player is still used.
                 try
                 {
-                	((VolumeControl)((Controllable)players[i]).getControl("VolumeControl")).setLevel(75);
+                	((VolumeControl)players[i].getControl("VolumeControl")).setLevel(75);
                 }catch(Exception e){}                
             }
         }catch(Exception e){}
@@ -138,13 +137,13 @@ final class MusicThread extends Thread
             }
     }
     
-    private void playTrack(int i, int freeze)
+    private void playTrack(int i, int command)
     {
         try
         {
             loadPlayer(i);// if requested sound was closed and not loaded already
             // Only 3 plays; any other value just loads the track.
-            if(freeze == 3)
+            if(command == 3)
             {
                 if(this.currentTrack != i)
                 {

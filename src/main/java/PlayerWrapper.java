@@ -1,7 +1,6 @@
 import java.io.InputStream;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -14,10 +13,10 @@ final class PlayerWrapper
      */
     public Player player;
     
-    public PlayerWrapper(InputStream stream, String handler)
+    public PlayerWrapper(InputStream stream, String contentType)
     {
         try {    
-            player = Manager.createPlayer(stream, handler);
+            player = Manager.createPlayer(stream, contentType);
 	    } 
         catch(Exception e) {
     	    player = null;
@@ -45,11 +44,11 @@ final class PlayerWrapper
         player.setLoopCount(loopCount);
     }
     
-    public final Control getControl2(String s)
+    public final Control getControl(String type)
     {
-        // The cast lets the control be looked up by name, for example "VolumeControl", and the
-        // caller must cast the result.
-        return ((Controllable)player).getControl(s);
+        // The control is looked up by name, for example "VolumeControl", and the caller must cast
+        // the result.
+        return player.getControl(type);
     }
     
 }

@@ -51,7 +51,7 @@ final class SoundPlayer extends Thread
 		previous = current;
 		nextPlayTime = 0;
 
-		video = new Object[17+1];
+		players = new PlayerWrapper[17+1];
 		nokiaSounds = new Sound[17+1];
 		useNokiaSound = new boolean[17+1];
 		
@@ -79,34 +79,34 @@ final class SoundPlayer extends Thread
 
 	long nextPlayTime;
 	
-	private void load(int v)
+	private void load(int index)
 	{
-		if (video[v] != null
-				|| nokiaSounds[v] != null
+		if (players[index] != null
+				|| nokiaSounds[index] != null
 			 ) return;
 
 		try {
-			String path = (String)(soundTable[5*v+0]);
+			String path = (String)(soundTable[5*index]);
 			// This compares references, so only the literal "" skips a sound.
 			if (path!="") {
-				if (useNokiaSound[v]) {
-					byte[] data = MainCanvas.instance.readByteArray(v + 0);
-					if (data!=null && data.length>0) nokiaSounds[v] = new Sound(data, Sound.FORMAT_TONE);
+				if (useNokiaSound[index]) {
+					byte[] data = MainCanvas.instance.readByteArray(index);
+					if (data!=null && data.length>0) nokiaSounds[index] = new Sound(data, Sound.FORMAT_TONE);
 				} else {
-					video[v] = new PlayerWrapper(new Object().getClass().getResourceAsStream(path), (String)(soundTable[5*v+1]));
+					players[index] = new PlayerWrapper(new Object().getClass().getResourceAsStream(path), (String)(soundTable[5*index+1]));
 
 					// If the Nokia load also fails, the slot stays empty and the next load retries
 					// nothing, because useNokiaSound is now true.
-					if (video[v]==null||((PlayerWrapper)video[v]).player==null) {
+					if (players[index]==null||players[index].player==null) {
 						// no media player for this sound: fall back to the Nokia sound API
-						video[v]=null;
-						useNokiaSound[v]=true;
-						load(v);
+						players[index]=null;
+						useNokiaSound[index]=true;
+						load(index);
 					} else {
-						((PlayerWrapper)video[v]).realize();
+						players[index].realize();
 						// A loop flag of 1 makes the sound repeat without end.
-						if (((Integer)(soundTable[5*v+2])).intValue() == 1) ((PlayerWrapper)video[v]).setLoopCount(-1);
-						try { ((VolumeControl)((PlayerWrapper)video[v]).getControl2("VolumeControl")).setLevel(75); } catch (Exception e) {}
+						if (((Integer)(soundTable[5*index+2])).intValue() == 1) players[index].setLoopCount(-1);
+						try { ((VolumeControl)players[index].getControl("VolumeControl")).setLevel(75); } catch (Exception e) {}
 					}
 				}
 			}
@@ -116,24 +116,22 @@ final class SoundPlayer extends Thread
 	}
 
 
-	Object[] video;
+	PlayerWrapper[] players;
 
 
 	private void stopCurrent()
 	{
 		if (current==-1) return;
 
-		boolean nokia=useNokiaSound[current];
-
-		if (nokia){
+		if (useNokiaSound[current]){
 			if (nokiaSounds[current] != null) {
 				try { nokiaSounds[current].stop(); } catch (Exception e) {}
 			}
 		} else {
 			// Players are closed and dropped instead of stopped, so a sound must be loaded again
 			// before it can play.
-			try { ((PlayerWrapper)video[current]).close(); } catch (Exception e) {}
-			video[current] = null;
+			try { players[current].close(); } catch (Exception e) {}
+			players[current] = null;
 			System.gc();
 		}
 
@@ -158,9 +156,7 @@ final class SoundPlayer extends Thread
 				if (index==previous) load(index);
 			}
 
-			boolean nokia=useNokiaSound[index];
-
-			if (nokia){
+			if (useNokiaSound[index]){
 
 				if (nokiaSounds[index] != null) {
 					try {
@@ -173,7 +169,7 @@ final class SoundPlayer extends Thread
 				}
 			} else {
 
-				((PlayerWrapper)video[index]).start();
+				players[index].start();
 			} 
 			
 			// The sound that was interrupted is reloaded right away, so replaying it does not wait

@@ -26,7 +26,7 @@ public class SoundTest {
 		SoundPlayer s = c.controller;
 		assertEquals("sound on", 1, c.saveData[0]);
 		EmulatorHarness.waitFor(() -> s.current == 0, 5000);	// the menu music, /19
-		assertEquals(Player.STARTED, ((PlayerWrapper) s.video[0]).player.getState());
+		assertEquals(Player.STARTED, ((PlayerWrapper) s.players[0]).player.getState());
 		Menus.startRace();	// the countdown, 4, 5, then 6 at the start
 		EmulatorHarness.waitFor(() -> s.current == 6, 10000);
 		assertTrue("AMR: no player, the tone API plays it", s.useNokiaSound[6] && s.nokiaSounds[6].playing);
