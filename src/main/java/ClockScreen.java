@@ -3,24 +3,24 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Time and count screens (modes 0..3), menus driven by the help and scriptTable tables, message
+ * Time and count screens (modes 0..3), menus driven by menuTable and scriptTable, message
  * popups and the root menu. All of them share GameHolder.engine.state, whose bytes 0..60 are saved
  * as record "S".
  */
 final class ClockScreen {
 
-    int zoneIndex;
+    int medalIndex;
     int blinkTicks;
     int mode;
-    int minutes;
-    boolean wasHalved;
+    int seconds;
+    boolean countSet;
     boolean timeSet;
     boolean skipped;
     boolean finished;
     String label;
     String[] lines;
     int[] scriptTable;
-    int[] help;
+    int[] menuTable;
     int styleFlags;
     int itemCount;
     int contentHeight;
@@ -51,7 +51,7 @@ final class ClockScreen {
     /**
      * Extra return-stack entries to drop after a script jump, set by runScript opcode 0x9.
      */
-    int pixelShift;
+    int extraPops;
     int firstVisible;
     int visibleCount;
     boolean introShown;
@@ -67,19 +67,19 @@ final class ClockScreen {
     static int[] labelKeys = {63, 64, 65, 66};
     int scrollPos;
     int animDir;
-    int savedInput;
-    int savedTouch;
+    int savedKeys;
+    int savedPrevKeys;
     int animTicks;
-    int clock;
+    int slideTicks;
     int panelY;
     int offsetY;
     int savedRow;
     int slideX;
-    int slideY;
-    int slideEnd;
+    int slotSlideX;
+    int tabSlideY;
     int panelSlide;
     int panelX;
-    int panelEnd;
+    int titleSlideY;
     boolean popupOpen;
     int popupIndex;
     /**
@@ -175,9 +175,9 @@ final class ClockScreen {
         }
     }
 
-    final void enterScreen(int screenKind2) {
+    final void enterScreen(int newMode) {
         GameHolder.engine.reset();
-        if (screenKind2 == 3) {
+        if (newMode == 3) {
             GameHolder.engine.addItem(0, new Integer(26));
             // A set state[59] is handed on to state[60] here.
             if (GameHolder.engine.state[59] != 0) {
@@ -192,11 +192,11 @@ final class ClockScreen {
         GameHolder.engine.pixelShift = 0;
         skipped = false;
         finished = false;
-        setMode(screenKind2);
+        setMode(newMode);
     }
 
-    private void setMode(int mode2) {
-        mode = mode2;
+    private void setMode(int newMode) {
+        mode = newMode;
         if (mode == 2) {
             GameHolder.engine.setAnim(GameHolder.engine.anims[0], GameHolder.engine.anims[0]);
             GameHolder.engine.reset();
@@ -235,34 +235,33 @@ final class ClockScreen {
                     skipped = true;
                 }
                 blinkTicks = 0;
-                zoneIndex = -1;
+                medalIndex = -1;
                 // This divides by about 15 in 20-bit fixed point with rounding: 69905 / 2^20 is
                 // just under 1/15, and 524288 is half of 2^20. A seed of 900 gives 60.
-                minutes = 69905 * GameHolder.engine.seed + 524288 >> 20;
+                seconds = 69905 * GameHolder.engine.seed + 524288 >> 20;
                 timeSet = false;
                 if (!GameHolder.engine.altMode) {
                     // x / 60 * 60 + x % 60 equals x for non-negative values, so this compares
-                    // minutes with the level's three thresholds in order. zoneIndex is the first
+                    // seconds with the level's three thresholds in order. medalIndex is the first
                     // threshold met, or -1 when the time is slower than all three.
-                    if (minutes <= ((int[][]) GameHolder.engine.resources[57][2])[GameHolder.engine.state[67]][0] / 60 * 60 + ((int[][]) GameHolder.engine.resources[57][2])[GameHolder.engine.state[67]][0] % 60) {
-                        zoneIndex = 0;
-                    } else if (minutes <= ((int[][]) GameHolder.engine.resources[57][2])[GameHolder.engine.state[67]][1] / 60 * 60 + ((int[][]) GameHolder.engine.resources[57][2])[GameHolder.engine.state[67]][1] % 60) {
-                        zoneIndex = 1;
-                    } else if (minutes <= ((int[][]) GameHolder.engine.resources[57][2])[GameHolder.engine.state[67]][2] / 60 * 60 + ((int[][]) GameHolder.engine.resources[57][2])[GameHolder.engine.state[67]][2] % 60) {
-                        zoneIndex = 2;
+                    if (seconds <= ((int[][]) GameHolder.engine.resources[57][2])[GameHolder.engine.state[67]][0] / 60 * 60 + ((int[][]) GameHolder.engine.resources[57][2])[GameHolder.engine.state[67]][0] % 60) {
+                        medalIndex = 0;
+                    } else if (seconds <= ((int[][]) GameHolder.engine.resources[57][2])[GameHolder.engine.state[67]][1] / 60 * 60 + ((int[][]) GameHolder.engine.resources[57][2])[GameHolder.engine.state[67]][1] % 60) {
+                        medalIndex = 1;
+                    } else if (seconds <= ((int[][]) GameHolder.engine.resources[57][2])[GameHolder.engine.state[67]][2] / 60 * 60 + ((int[][]) GameHolder.engine.resources[57][2])[GameHolder.engine.state[67]][2] % 60) {
+                        medalIndex = 2;
                     }
                     // state[5 + level] holds the best time as an unsigned byte, with 0 meaning
                     // none. A new time is stored when it is faster or when none exists, 255 at
                     // most.
-                    if (minutes < (GameHolder.engine.state[5 + GameHolder.engine.state[67]] & 0xff) / 60 * 60 + (GameHolder.engine.state[5 + GameHolder.engine.state[67]] & 0xff) % 60 || (GameHolder.engine.state[5 + GameHolder.engine.state[67]] & 0xff) / 60 * 60 + (GameHolder.engine.state[5 + GameHolder.engine.state[67]] & 0xff) % 60 == 0) {
-                        GameHolder.engine.state[5 + GameHolder.engine.state[67]] = (byte) Math.min(minutes, 255);
+                    if (seconds < (GameHolder.engine.state[5 + GameHolder.engine.state[67]] & 0xff) / 60 * 60 + (GameHolder.engine.state[5 + GameHolder.engine.state[67]] & 0xff) % 60 || (GameHolder.engine.state[5 + GameHolder.engine.state[67]] & 0xff) / 60 * 60 + (GameHolder.engine.state[5 + GameHolder.engine.state[67]] & 0xff) % 60 == 0) {
+                        GameHolder.engine.state[5 + GameHolder.engine.state[67]] = (byte) Math.min(seconds, 255);
                         timeSet = true;
                     }
-                    if (GameHolder.engine.state[65] == 0 && zoneIndex >= 0) {
-                        short total;
+                    if (GameHolder.engine.state[65] == 0 && medalIndex >= 0) {
                         // state[27..28] is a little-endian 16-bit total, read as a signed short.
                         // The time is added and both bytes are written back.
-                        int sum = (total = (short) ((short) (GameHolder.engine.state[27] & 0xff) | (short) ((GameHolder.engine.state[28] & 0xff) << 8))) + minutes;
+                        int sum = (short) ((short) (GameHolder.engine.state[27] & 0xff) | (short) ((GameHolder.engine.state[28] & 0xff) << 8)) + seconds;
                         GameHolder.engine.state[27] = (byte) (sum & 0xff);
                         GameHolder.engine.state[28] = (byte) (sum >> 8 & 0xff);
                         // state[4] becomes the level number plus one, and state[58] keeps the
@@ -274,15 +273,14 @@ final class ClockScreen {
                         }
                     }
                 }
-                wasHalved = false;
+                countSet = false;
                 if (!GameHolder.engine.altMode) {
                     // state[35 + level] packs a count in bits 1..7 and a flag in bit 0. The count
                     // is replaced only when state[69] exceeds it, and the flag is kept. Example: a
                     // stored 0x0B (count 5, flag 1) with state[69] = 7 becomes 7 << 1 | 1 = 15.
-                    wasHalved = GameHolder.engine.state[69] > (GameHolder.engine.state[35 + GameHolder.engine.state[67]] & 0xff) >> 1;
-                    if (wasHalved) {
-                        byte shifted;
-                        byte packed = (byte) ((shifted = (byte) (GameHolder.engine.state[69] << 1)) | (byte) (GameHolder.engine.state[35 + GameHolder.engine.state[67]] & 1));
+                    countSet = GameHolder.engine.state[69] > (GameHolder.engine.state[35 + GameHolder.engine.state[67]] & 0xff) >> 1;
+                    if (countSet) {
+                        byte packed = (byte) ((byte) (GameHolder.engine.state[69] << 1) | (byte) (GameHolder.engine.state[35 + GameHolder.engine.state[67]] & 1));
                         GameHolder.engine.state[35 + GameHolder.engine.state[67]] = packed;
                     }
                 }
@@ -318,7 +316,7 @@ final class ClockScreen {
                 }
                 // This animation pair goes with the one case where update ignores the back key: a
                 // level of 14 or later passed in state[65] 0.
-                if (GameHolder.engine.state[65] == 0 && GameHolder.engine.state[67] >= 14 && zoneIndex >= 0) {
+                if (GameHolder.engine.state[65] == 0 && GameHolder.engine.state[67] >= 14 && medalIndex >= 0) {
                     GameHolder.engine.setAnim(GameHolder.engine.anims[1], GameHolder.engine.anims[0]);
                 } else {
                     GameHolder.engine.setAnim(GameHolder.engine.anims[1], GameHolder.engine.anims[2]);
@@ -378,7 +376,7 @@ final class ClockScreen {
             }
             if (mode == 0) {
                 if (GameHolder.engine.state[59] == 0 && GameHolder.engine.state[65] != 3) {
-                    if (!GameHolder.engine.altMode && zoneIndex >= 0 && !skipped) {
+                    if (!GameHolder.engine.altMode && medalIndex >= 0 && !skipped) {
                         // In state[65] 0, confirming level 14 shows the total in mode 1. Other
                         // levels advance state[67] and enter mode 2, which saves.
                         if (GameHolder.engine.state[65] == 0 && GameHolder.engine.state[67] == 14) {
@@ -411,7 +409,7 @@ final class ClockScreen {
         if ((GameHolder.engine.keys & 0x20000000) != 0 && mode == 0) {
             // Back is ignored in the same case that leads on to the next level or the total
             // screen, so only the select keys continue.
-            if (GameHolder.engine.state[65] == 0 && GameHolder.engine.state[67] >= 14 && zoneIndex >= 0 && GameHolder.engine.state[59] == 0) {
+            if (GameHolder.engine.state[65] == 0 && GameHolder.engine.state[67] >= 14 && medalIndex >= 0 && GameHolder.engine.state[59] == 0) {
                 return;
             }
             if (GameHolder.engine.state[59] != 0) {
@@ -440,7 +438,6 @@ final class ClockScreen {
             // levelY 33 and titleY 17.
             int levelY = (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + ((GameHolder.engine.scale() * 256 >> 8) * 2 >> 2) * 3;
             int titleY = (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + ((GameHolder.engine.scale() * 256 >> 8) * 2 >> 2);
-            Object placeholder = null;
             String title;
             if (GameHolder.engine.state[59] == 0 && GameHolder.engine.state[65] != 3) {
                 g.fillRect(0, (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5, 176, (GameHolder.engine.scale() * 256 >> 8) * 2);
@@ -464,15 +461,15 @@ final class ClockScreen {
                     GameHolder.engine.drawSprite(g, 13, (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + (GameHolder.engine.scale() * 256 >> 8) * 2 + (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + 2, 131092, 0, GameHolder.engine.textCodes[2][12]);
                 }
                 GameHolder.engine.drawSprite(g, 13, countIconY, 131096, 0, GameHolder.engine.textCodes[2][8]);
-                if (GameHolder.engine.state[65] != 2 && zoneIndex >= 0) {
-                    GameHolder.engine.drawSprite(g, 151, (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + (GameHolder.engine.scale() * 256 >> 8) * 2 + (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + 16 - 1 - 2 - 13, 0x20000 | 21 + zoneIndex, 0, GameHolder.engine.textCodes[2][7]);
+                if (GameHolder.engine.state[65] != 2 && medalIndex >= 0) {
+                    GameHolder.engine.drawSprite(g, 151, (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + (GameHolder.engine.scale() * 256 >> 8) * 2 + (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + 16 - 1 - 2 - 13, 0x20000 | 21 + medalIndex, 0, GameHolder.engine.textCodes[2][7]);
                 }
                 // The message is centred between the bottom of the rows and y 183.
                 int messageY = (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + (GameHolder.engine.scale() * 256 >> 8) * 2 + (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + 16 + (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + 16 + (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + 183 >> 1;
                 if (GameHolder.engine.state[65] == 2) {
                     messageY = (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + (GameHolder.engine.scale() * 256 >> 8) * 2 + (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + 16 + 183 >> 1;
                 }
-                if (GameHolder.engine.altMode || GameHolder.engine.state[65] != 0 && zoneIndex < 0 || skipped) {
+                if (GameHolder.engine.altMode || GameHolder.engine.state[65] != 0 && medalIndex < 0 || skipped) {
                     // The message moves up by three quarters of a line to make room for string 84
                     // at y 183.
                     messageY -= (GameHolder.engine.scale() * 192 + 128 >> 8 >> 2) * 3;
@@ -503,14 +500,14 @@ final class ClockScreen {
                     if (!timeSet && !GameHolder.engine.altMode || blinkTicks < 7) {
                         // The time prints as M'SS'' with zero-padded seconds, so 65 prints as
                         // 1'05''.
-                        GameHolder.engine.drawText(g, new StringBuffer().append(minutes / 60).append("'").append(Integer.toString(minutes % 60).length() == 1 ? "0" : "").append(minutes % 60).append("''").toString(), 88, (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + (GameHolder.engine.scale() * 256 >> 8) * 2 + (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + 8, 3);
+                        GameHolder.engine.drawText(g, new StringBuffer().append(seconds / 60).append("'").append(Integer.toString(seconds % 60).length() == 1 ? "0" : "").append(seconds % 60).append("''").toString(), 88, (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + (GameHolder.engine.scale() * 256 >> 8) * 2 + (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + 8, 3);
                     } else {
                         GameHolder.engine.drawText(g, GameHolder.engine.getString(recordKey), 88, (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + (GameHolder.engine.scale() * 256 >> 8) * 2 + (207 - ((GameHolder.engine.scale() * 256 >> 8) * 2 + 16 + 16 + (GameHolder.engine.scale() * 192 + 128 >> 8) * 3 + 62)) / 5 + 8, 3);
                     }
                 }
-                if (!wasHalved && !GameHolder.engine.altMode || blinkTicks < 7) {
+                if (!countSet && !GameHolder.engine.altMode || blinkTicks < 7) {
                     // The count is shown out of 50 when state[65] is 2 and out of 10 otherwise.
-                    String countPrefix = new StringBuffer().append("").append(GameHolder.engine.state[69] * 1).append(" / ").toString();
+                    String countPrefix = new StringBuffer().append("").append(GameHolder.engine.state[69]).append(" / ").toString();
                     String countText;
                     if (GameHolder.engine.state[65] == 2) {
                         countText = new StringBuffer().append(countPrefix).append(50).toString();
@@ -564,7 +561,6 @@ final class ClockScreen {
         }
         if (mode == 2) {
             int messageY = 183 + (12 + (GameHolder.engine.scale() * 256 >> 8) * 2 + (GameHolder.engine.scale() * 256 >> 8) + (GameHolder.engine.scale() * 256 >> 8 >> 1) + 4 + 21) >> 1;
-            int unusedOffset = 0;
             if (GameHolder.engine.state[59] != 0 || GameHolder.engine.state[65] == 3) {
                 messageY = 183 + (12 + (GameHolder.engine.scale() * 256 >> 8) * 2) >> 1;
             }
@@ -623,8 +619,8 @@ final class ClockScreen {
         }
     }
 
-    private void loadImages() {
-        help = GameHolder.engine.loadTable(43);
+    private void loadTables() {
+        menuTable = GameHolder.engine.loadTable(43);
         scriptTable = GameHolder.engine.loadTable(44);
     }
 
@@ -632,8 +628,8 @@ final class ClockScreen {
      * Kinds 0 and 1 are timed splash images, and kind 2 builds the menu system. active and ready
      * are cleared so paintMenu and handleInput restart their first-frame handling.
      */
-    final void setScreen(int screenKind2) {
-        this.screenKind = screenKind2;
+    final void setScreen(int newKind) {
+        this.screenKind = newKind;
         dirtyFlag = 0;
         active = false;
         ready = false;
@@ -675,9 +671,9 @@ final class ClockScreen {
                     GameHolder.engine.seeds.reset();
                     GameHolder.engine.state[62] = (byte) GameHolder.engine.seeds.next();
                 }
-                loadImages();
+                loadTables();
                 initialized = true;
-                // Start keys carry bit 31 like the help table keys: Integer.MIN_VALUE is menu 0,
+                // Start keys carry bit 31 like the menuTable keys: Integer.MIN_VALUE is menu 0,
                 // -2147483637 menu 11 and -2147483643 menu 5.
                 startMenu = Integer.MIN_VALUE;
                 if (GameHolder.engine.state[71] == 0) {
@@ -762,12 +758,12 @@ final class ClockScreen {
                 // Input is read only after the menu slide has run out. If a key press started a
                 // slide-out, the saved keys are restored here, so that same press is handled when
                 // the slide ends.
-                if (clock <= 0) {
-                    if (savedInput != 0) {
-                        GameHolder.engine.keys = savedInput;
+                if (slideTicks <= 0) {
+                    if (savedKeys != 0) {
+                        GameHolder.engine.keys = savedKeys;
                     }
-                    if (savedTouch != 0) {
-                        GameHolder.engine.prevKeys = savedTouch;
+                    if (savedPrevKeys != 0) {
+                        GameHolder.engine.prevKeys = savedPrevKeys;
                     }
                     if ((styleFlags & 9) != 0) {
                         int firstItem = 0;
@@ -777,12 +773,12 @@ final class ClockScreen {
                             firstItem = itemCount - 2;
                         }
                         if ((GameHolder.engine.keys & 2) != 0) {
-                            setItemChecked(0, cursor);
+                            setItemHighlight(0, cursor);
                             cursor++;
                             if (cursor >= itemCount) {
                                 cursor = firstItem;
                             }
-                            setItemChecked(1, cursor);
+                            setItemHighlight(1, cursor);
                             if ((styleFlags & 1) != 0 && itemCount > visibleCount) {
                                 // The window follows the cursor once it passes the middle, and
                                 // stops when the last item is in view. With 10 items and 5
@@ -797,12 +793,12 @@ final class ClockScreen {
                             }
                         }
                         if ((GameHolder.engine.keys & 1) != 0) {
-                            setItemChecked(0, cursor);
+                            setItemHighlight(0, cursor);
                             cursor--;
                             if (cursor < firstItem) {
                                 cursor = itemCount - 1;
                             }
-                            setItemChecked(1, cursor);
+                            setItemHighlight(1, cursor);
                             if ((styleFlags & 1) != 0 && itemCount > visibleCount) {
                                 // Moving up pulls the window back while the cursor is in its upper
                                 // half. Wrapping to the last item shows the final window.
@@ -833,7 +829,7 @@ final class ClockScreen {
                             // savedRow keeps the old row so paintList can slide it out while the
                             // new row slides in.
                             savedRow = GameHolder.engine.state[66];
-                            clock = 4;
+                            slideTicks = 4;
                             animDir = 4;
                             animTicks = 4;
                             // Adding 4 before the modulo keeps the result in 0..3 when stepping
@@ -843,7 +839,7 @@ final class ClockScreen {
                         }
                         if ((GameHolder.engine.keys & 8) != 0) {
                             savedRow = GameHolder.engine.state[66];
-                            clock = 4;
+                            slideTicks = 4;
                             animDir = 3;
                             animTicks = 4;
                             GameHolder.engine.state[66] = (byte) ((GameHolder.engine.state[66] + 1) % 4);
@@ -855,24 +851,24 @@ final class ClockScreen {
                             int group = ((Integer) GameHolder.engine.itemData[GameHolder.engine.state[67]][9]).intValue();
                             // Levels 0..14 can be selected normally, and 15..19 when state[65] is
                             // 2. Stepping past either end wraps around.
-                            int itemsUpToIncluded = 15;
-                            int itemsFromIncluded = 0;
+                            int levelEnd = 15;
+                            int firstLevel = 0;
                             if (GameHolder.engine.state[65] == 2) {
-                                itemsUpToIncluded += 5;
-                                itemsFromIncluded += 15;
+                                levelEnd += 5;
+                                firstLevel += 15;
                             }
                             if ((GameHolder.engine.keys & 1) != 0) {
                                 // state is a byte array, so stepping down from 0 gives -1, which
                                 // the wrap test below catches.
                                 GameHolder.engine.state[67]--;
-                                if (GameHolder.engine.state[67] < itemsFromIncluded) {
-                                    GameHolder.engine.state[67] = (byte) (itemsUpToIncluded - 1);
+                                if (GameHolder.engine.state[67] < firstLevel) {
+                                    GameHolder.engine.state[67] = (byte) (levelEnd - 1);
                                 }
                             }
                             if ((GameHolder.engine.keys & 2) != 0) {
                                 GameHolder.engine.state[67]++;
-                                if (GameHolder.engine.state[67] >= itemsUpToIncluded) {
-                                    GameHolder.engine.state[67] = (byte) itemsFromIncluded;
+                                if (GameHolder.engine.state[67] >= levelEnd) {
+                                    GameHolder.engine.state[67] = (byte) firstLevel;
                                 }
                             }
                             if (GameHolder.engine.state[65] != 2) {
@@ -951,9 +947,9 @@ final class ClockScreen {
                             selectedSlot--;
                             subIndex = 0;
                             if (selectedSlot < 0) {
-                                // selectedSlot wraps over CTmidlet.entries and the sub-option is
+                                // selectedSlot wraps over CTmidlet.products and the sub-option is
                                 // reset, so updateSubmenu has to run after each change.
-                                selectedSlot = CTmidlet.entries.length - 1;
+                                selectedSlot = CTmidlet.products.length - 1;
                             }
                             updateSubmenu();
                             dirtyFlag |= 0xffff;
@@ -961,7 +957,7 @@ final class ClockScreen {
                         if ((GameHolder.engine.keys & 8) != 0) {
                             selectedSlot++;
                             subIndex = 0;
-                            if (selectedSlot > CTmidlet.entries.length - 1) {
+                            if (selectedSlot > CTmidlet.products.length - 1) {
                                 selectedSlot = 0;
                             }
                             updateSubmenu();
@@ -993,32 +989,32 @@ final class ClockScreen {
                             || (styleFlags & 0x4000) != 0 && (GameHolder.engine.keys & 0x50000010) != 0)
                             && (menuId != 1 || menuId == 1 && (GameHolder.engine.keys & 0x20000000) != 0 || menuId == 1 && cursor == itemCount - 1)) {
                         // first press only starts the slide-out; the saved keys are replayed when it ends
-                        if (savedInput == 0 && savedTouch == 0) {
+                        if (savedKeys == 0 && savedPrevKeys == 0) {
                             // Length of the slide-out: 4 ticks plus one per row for row lists,
                             // with the hidden rows of a long list subtracted, or 4 + 3 for other
-                            // pages. paintMenu counts clock down, and input waits until it reaches
-                            // 0.
-                            clock = 4;
+                            // pages. paintMenu counts slideTicks down, and input waits until it
+                            // reaches 0.
+                            slideTicks = 4;
                             animDir = 2;
                             animTicks = 4;
                             if ((styleFlags & 9) != 0) {
                                 for (int i = 0; i < itemCount; i++) {
-                                    clock++;
+                                    slideTicks++;
                                 }
                                 if ((styleFlags & 1) != 0 && itemCount > visibleCount) {
-                                    clock -= itemCount - visibleCount;
+                                    slideTicks -= itemCount - visibleCount;
                                 }
                             } else {
-                                clock += 3;
+                                slideTicks += 3;
                             }
-                            savedInput = GameHolder.engine.keys;
-                            savedTouch = GameHolder.engine.prevKeys;
+                            savedKeys = GameHolder.engine.keys;
+                            savedPrevKeys = GameHolder.engine.prevKeys;
                             return;
                         }
                         // This is the second pass, with the replayed keys. The saved copies are
                         // cleared and the press is acted on below.
-                        savedInput = 0;
-                        savedTouch = 0;
+                        savedKeys = 0;
+                        savedPrevKeys = 0;
                     }
                     if ((styleFlags & 0x4000) != 0 && (GameHolder.engine.keys & 0x50000010) != 0) {
                         if (menuId == 17) {
@@ -1028,18 +1024,17 @@ final class ClockScreen {
                         // script stored with opcode 0x5 during this press.
                         GameHolder.engine.state[64] = 0;
                         int selected = cursor;
-                        byte result;
                         // A result of 1 means a jump. Opening the target pushes the current menu,
-                        // then pixelShift further entries are dropped, stopping at an empty stack.
+                        // then extraPops further entries are dropped, stopping at an empty stack.
                         // Any other result falls through to the state[64] actions.
-                        if ((result = runScript(itemCodes[cursor], scriptTable)) == 1) {
+                        if (runScript(itemCodes[cursor], scriptTable) == 1) {
                             openMenu(jumpMenu, 1);
-                            if (pixelShift != 0) {
-                                stackTop -= pixelShift;
+                            if (extraPops != 0) {
+                                stackTop -= extraPops;
                                 if (stackTop < 0) {
                                     stackTop = 0;
                                 }
-                                pixelShift = 0;
+                                extraPops = 0;
                             }
                             return;
                         }
@@ -1057,17 +1052,17 @@ final class ClockScreen {
                                 openMenu(returnId, -1);
                                 return;
                             case 5:
-                                // Builds CTmidlet.currentUrl from the secondary entry of the
-                                // selected slot. It is replaced by the primary entry when the
-                                // first sub-option is chosen and a primary entry exists.
-                                CTmidlet.currentUrl = new StringBuffer().append("http://").append(CTmidlet.secondaryUrls[selectedSlot]).toString();
-                                if (subIndex == 0 && CTmidlet.primaryUrls[selectedSlot] != null) {
-                                    CTmidlet.currentUrl = new StringBuffer().append("http://").append(CTmidlet.primaryUrls[selectedSlot]).toString();
+                                // Builds CTmidlet.uri from the catalogue link of the
+                                // selected slot. It is replaced by the buy link when the
+                                // first sub-option is chosen and a buy link exists.
+                                CTmidlet.uri = new StringBuffer().append("http://").append(CTmidlet.cataloguris[selectedSlot]).toString();
+                                if (subIndex == 0 && CTmidlet.uris[selectedSlot] != null) {
+                                    CTmidlet.uri = new StringBuffer().append("http://").append(CTmidlet.uris[selectedSlot]).toString();
                                 }
                                 GameHolder.engine.gotoScreen(5);
                                 return;
                             case 6:
-                                CTmidlet.currentUrl = null;
+                                CTmidlet.uri = null;
                                 GameHolder.engine.gotoScreen(5);
                                 return;
                             case 8:
@@ -1081,18 +1076,18 @@ final class ClockScreen {
                                 GameHolder.engine.gotoScreen(3);
                                 return;
                             case 11:
-                                // The menu opened depends on whether the entry behind the chosen
+                                // The menu opened depends on whether the link behind the chosen
                                 // sub-option exists. Label 48 on the first option means that
-                                // option stands for the primary entry.
+                                // option stands for the buy link.
                                 if (subIndex == 0 && subLabelKey == 48) {
-                                    if (CTmidlet.primaryUrls[selectedSlot] != null) {
+                                    if (CTmidlet.uris[selectedSlot] != null) {
                                         openMenu(-2147483641, 1);
                                         return;
                                     }
                                     openMenu(-2147483635, 1);
                                     return;
                                 }
-                                if (CTmidlet.secondaryUrls[selectedSlot] != null) {
+                                if (CTmidlet.cataloguris[selectedSlot] != null) {
                                     openMenu(-2147483641, 1);
                                     return;
                                 }
@@ -1106,7 +1101,7 @@ final class ClockScreen {
                         // While state[3] is 0, back leaves the menus for screen 5 with no current
                         // URL instead of popping.
                         if (GameHolder.engine.state[3] == 0) {
-                            CTmidlet.currentUrl = null;
+                            CTmidlet.uri = null;
                             GameHolder.engine.gotoScreen(5);
                             return;
                         }
@@ -1261,15 +1256,15 @@ final class ClockScreen {
                 default:
                     break;
             }
-            // These counters run on paint frames and stop at -1. The slide ends once clock reaches
-            // -1.
-            if (clock > -1) {
-                clock--;
+            // These counters run on paint frames and stop at -1. The slide ends once slideTicks
+            // reaches -1.
+            if (slideTicks > -1) {
+                slideTicks--;
             }
             if (animTicks > -1) {
                 animTicks--;
             }
-            if (clock == -1) {
+            if (slideTicks == -1) {
                 animDir = 0;
             }
         }
@@ -1313,17 +1308,18 @@ final class ClockScreen {
                         rowCount = visibleCount;
                     }
                     if (animDir == 1) {
-                        // Rows slide in one after another. clock starts at 4 + rowCount, and row r
-                        // is offset by 176 * (clock - (rowCount - r)) / 4. With 3 rows, at clock 7
-                        // row 0 is 176 px off and row 2 is 264 px off. Row 0 lands at clock 3 and
-                        // row 2 at clock 1. Negative offsets are clamped so no row overshoots.
-                        left = (short) (itemX[item] - 176 * (clock - (rowCount - row)) / 4);
-                        boxOffset = 0 - 176 * (clock - (rowCount - row)) / 4;
+                        // Rows slide in one after another. slideTicks starts at 4 + rowCount, and
+                        // row r is offset by 176 * (slideTicks - (rowCount - r)) / 4. With 3 rows,
+                        // at slideTicks 7 row 0 is 176 px off and row 2 is 264 px off. Row 0 lands
+                        // at slideTicks 3 and row 2 at slideTicks 1. Negative offsets are clamped
+                        // so no row overshoots.
+                        left = (short) (itemX[item] - 176 * (slideTicks - (rowCount - row)) / 4);
+                        boxOffset = 0 - 176 * (slideTicks - (rowCount - row)) / 4;
                     } else if (animDir == 2) {
                         // Sliding out, the rows leave in the same order, row 0 first. The clamp
                         // holds every row in place until its turn.
-                        left = (short) (itemX[item] - 176 * (4 - (clock - (rowCount - row))) / 4);
-                        boxOffset = 0 + 176 * row / 4 - 176 * (4 - (clock - rowCount)) / 4;
+                        left = (short) (itemX[item] - 176 * (4 - (slideTicks - (rowCount - row))) / 4);
+                        boxOffset = 0 + 176 * row / 4 - 176 * (4 - (slideTicks - rowCount)) / 4;
                     }
                     if (left > itemX[item]) {
                         left = itemX[item];
@@ -1333,7 +1329,7 @@ final class ClockScreen {
                     }
                 }
                 int textX = left + (17 - GameHolder.engine.textWidth("Mi"));
-                int rowY = itemY[item] + scrollOffset + 0;
+                int rowY = itemY[item] + scrollOffset;
                 g.setClip(0, 0, 176, 208);
                 g.clipRect(0, 0, 176, 208);
                 int boxWidth = 167;
@@ -1350,10 +1346,9 @@ final class ClockScreen {
                     }
                 }
                 if ((styleFlags & 1) != 0 && this.itemCount > visibleCount) {
-                    int listTop;
                     // Long lists place their rows from firstVisible, centred between the panel and
                     // the bottom strip, the same way openMenu does.
-                    rowY = (listTop = ((Image) GameHolder.engine.resources[35][2]).getHeight() + (208 - ((Image) GameHolder.engine.resources[35][2]).getHeight() - 24 - 1 - ((GameHolder.engine.scale() * 320 >> 8) - 2) * visibleCount >> 1)) + (item - firstVisible) * ((GameHolder.engine.scale() * 320 >> 8) - 2);
+                    rowY = (((Image) GameHolder.engine.resources[35][2]).getHeight() + (208 - ((Image) GameHolder.engine.resources[35][2]).getHeight() - 24 - 1 - ((GameHolder.engine.scale() * 320 >> 8) - 2) * visibleCount >> 1)) + (item - firstVisible) * ((GameHolder.engine.scale() * 320 >> 8) - 2);
                 }
                 // Rows with empty text get no box. Body rows above a style-8 footer are drawn
                 // centred at x 88, also without a box.
@@ -1379,16 +1374,16 @@ final class ClockScreen {
             if (animDir != 0) {
                 if (animDir == 1) {
                     slideX = 0 - 153 * animTicks / 4;
-                    slideY = 145 * animTicks / 4;
-                    slideEnd = (208 - (0 + ((Image) GameHolder.engine.resources[35][2]).getHeight() + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) - 2 + 94 + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8))) * animTicks / 4;
+                    slotSlideX = 145 * animTicks / 4;
+                    tabSlideY = (208 - (0 + ((Image) GameHolder.engine.resources[35][2]).getHeight() + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) - 2 + 94 + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8))) * animTicks / 4;
                 } else if (animDir == 2) {
                     slideX = 0 - 153 * (4 - animTicks) / 4;
-                    slideY = 145 * (4 - animTicks) / 4;
-                    slideEnd = (208 - (0 + ((Image) GameHolder.engine.resources[35][2]).getHeight() + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) - 2 + 94 + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8))) * (4 - animTicks) / 4;
+                    slotSlideX = 145 * (4 - animTicks) / 4;
+                    tabSlideY = (208 - (0 + ((Image) GameHolder.engine.resources[35][2]).getHeight() + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) - 2 + 94 + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8))) * (4 - animTicks) / 4;
                 } else if (animDir == 3) {
-                    slideY = 0 - 145 * (4 - animTicks) / 4;
+                    slotSlideX = 0 - 145 * (4 - animTicks) / 4;
                 } else if (animDir == 4) {
-                    slideY = 145 * (4 - animTicks) / 4;
+                    slotSlideX = 145 * (4 - animTicks) / 4;
                 }
             }
             g.drawImage((Image) GameHolder.engine.resources[20][2], 23 + slideX, 0 + ((Image) GameHolder.engine.resources[35][2]).getHeight() + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) - 2, 0);
@@ -1396,7 +1391,7 @@ final class ClockScreen {
             // left or right step they are 145 pixels apart, so one slides out as the other comes
             // in.
             for (int slot = 0; slot < 2; slot++) {
-                int slotX = 31 + slideY;
+                int slotX = 31 + slotSlideX;
                 int row = GameHolder.engine.state[66];
                 if (animTicks == -1 && animDir == 0) {
                     slotX = 31;
@@ -1412,35 +1407,35 @@ final class ClockScreen {
                 // By precedence this is (3 + row) << 16.
                 GameHolder.engine.drawSprite(g, slotX, 0 + ((Image) GameHolder.engine.resources[35][2]).getHeight() + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8), 3 + row << 16 | 0, 0, GameHolder.engine.textCodes[3][0 + row]);
             }
-            GameHolder.drawBox(g, -2, 0 + ((Image) GameHolder.engine.resources[35][2]).getHeight() + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) - 2 + 94 + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) + slideEnd, 180, 23, 16777215, 0, 2, 2, 2);
-            GameHolder.engine.drawSprite(g, 29 * (GameHolder.engine.state[66] + 1) - 10, 0 + ((Image) GameHolder.engine.resources[35][2]).getHeight() + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) - 2 + 94 + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) + slideEnd + 2 + 2 - 5, 131097, 0, GameHolder.engine.textCodes[2][5]);
+            GameHolder.drawBox(g, -2, 0 + ((Image) GameHolder.engine.resources[35][2]).getHeight() + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) - 2 + 94 + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) + tabSlideY, 180, 23, 16777215, 0, 2, 2, 2);
+            GameHolder.engine.drawSprite(g, 29 * (GameHolder.engine.state[66] + 1) - 10, 0 + ((Image) GameHolder.engine.resources[35][2]).getHeight() + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) - 2 + 94 + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) + tabSlideY + 2 + 2 - 5, 131097, 0, GameHolder.engine.textCodes[2][5]);
             int tab = 0;
             int tabX = -10;
-            GameHolder.engine.drawSprite(g, -10, 0 + ((Image) GameHolder.engine.resources[35][2]).getHeight() + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) - 2 + 94 + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) + slideEnd + 2 + 2 - 5, 131098, 0, GameHolder.engine.textCodes[2][6]);
+            GameHolder.engine.drawSprite(g, -10, 0 + ((Image) GameHolder.engine.resources[35][2]).getHeight() + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) - 2 + 94 + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) + tabSlideY + 2 + 2 - 5, 131098, 0, GameHolder.engine.textCodes[2][6]);
             tabX += 29;
             for (; tab < 4; tab++) {
-                GameHolder.engine.drawSprite(g, tabX, 0 + ((Image) GameHolder.engine.resources[35][2]).getHeight() + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) - 2 + 94 + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) + slideEnd + 2 + 2 - 5, 0x20000 | 16 + tab, 0, GameHolder.engine.textCodes[2][4]);
+                GameHolder.engine.drawSprite(g, tabX, 0 + ((Image) GameHolder.engine.resources[35][2]).getHeight() + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) - 2 + 94 + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) + tabSlideY + 2 + 2 - 5, 0x20000 | 16 + tab, 0, GameHolder.engine.textCodes[2][4]);
                 tabX += 29;
             }
-            GameHolder.engine.drawSprite(g, tabX, 0 + ((Image) GameHolder.engine.resources[35][2]).getHeight() + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) - 2 + 94 + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) + slideEnd + 2 + 2 - 5, 131099, 0, GameHolder.engine.textCodes[2][6]);
+            GameHolder.engine.drawSprite(g, tabX, 0 + ((Image) GameHolder.engine.resources[35][2]).getHeight() + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) - 2 + 94 + ((208 - (141 + ((Image) GameHolder.engine.resources[35][2]).getHeight())) * 85 >> 8) + tabSlideY + 2 + 2 - 5, 131099, 0, GameHolder.engine.textCodes[2][6]);
         }
         if ((styleFlags & 0x20) != 0) {
             if (animDir != 0) {
                 if (animDir == 1) {
                     panelX = 0 - 48 * animTicks / 4;
                     panelSlide = 99 * animTicks / 4;
-                    panelEnd = 0 - (((94 - ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) * 85 >> 8) + ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) * animTicks / 4;
+                    titleSlideY = 0 - (((94 - ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) * 85 >> 8) + ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) * animTicks / 4;
                 } else if (animDir == 2) {
                     panelX = 0 - 48 * (4 - animTicks) / 4;
                     panelSlide = 99 * (4 - animTicks) / 4;
-                    panelEnd = 0 - (((94 - ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) * 85 >> 8) + ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) * (4 - animTicks) / 4;
+                    titleSlideY = 0 - (((94 - ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) * 85 >> 8) + ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) * (4 - animTicks) / 4;
                 }
             }
             g.drawImage((Image) GameHolder.engine.resources[21][2], 0 + panelX, -12, 0);
-            int titleY = ((94 - ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) * 85 >> 8) + panelEnd + ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12 >> 2);
-            int levelY = ((94 - ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) * 85 >> 8) + panelEnd + ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12 >> 2) * 3;
+            int titleY = ((94 - ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) * 85 >> 8) + titleSlideY + ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12 >> 2);
+            int levelY = ((94 - ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) * 85 >> 8) + titleSlideY + ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12 >> 2) * 3;
             g.setColor(0);
-            g.fillRect(0, ((94 - ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) * 85 >> 8) + panelEnd, 176, (GameHolder.engine.scale() * 256 >> 8 << 1) + 12);
+            g.fillRect(0, ((94 - ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) * 85 >> 8) + titleSlideY, 176, (GameHolder.engine.scale() * 256 >> 8 << 1) + 12);
             GameHolder.engine.textColor = 13421772;
             String title = GameHolder.engine.getString(labelKeys[((Integer) GameHolder.engine.itemData[GameHolder.engine.state[67]][9]).intValue()]);
             int levelNumber = GameHolder.engine.state[67] + 1;
@@ -1479,7 +1474,7 @@ final class ClockScreen {
                 GameHolder.engine.drawText(g, bestText, 0 + panelX + (45 + (13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) - (13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) >> 1) + -((13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) / 3), ((94 - ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) * 85 >> 8) + ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12) + (208 - (((94 - ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) * 85 >> 8) + ((GameHolder.engine.scale() * 256 >> 8 << 1) + 12)) - (13 + (GameHolder.engine.scale() * 256 >> 8) + 12) * 3 - -4 - 24 >> 1) + 8 + 13, 17);
             }
             GameHolder.engine.drawSprite(g, 0 + panelX + (45 + (13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) - (13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) - 15 >> 1) + -((13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) / 3), countIconY, 131096, 0, GameHolder.engine.textCodes[2][8]);
-            GameHolder.engine.drawText(g, new StringBuffer().append("").append(((GameHolder.engine.state[35 + GameHolder.engine.state[67]] & 0xff) >> 1) * 1).toString(), 0 + panelX + (45 + (13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) - (13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) >> 1) + -((13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) / 3), countY, 17);
+            GameHolder.engine.drawText(g, new StringBuffer().append("").append((GameHolder.engine.state[35 + GameHolder.engine.state[67]] & 0xff) >> 1).toString(), 0 + panelX + (45 + (13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) - (13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) >> 1) + -((13 + (GameHolder.engine.scale() * 256 >> 8) + 12 >> 1) / 3), countY, 17);
             if (GameHolder.engine.state[65] == 2) {
                 for (int stage = 1; stage <= 5; stage++) {
                     int stageNumber = stage;
@@ -1555,7 +1550,7 @@ final class ClockScreen {
                     bestText = new StringBuffer().append((GameHolder.engine.state[5 + (((int[]) GameHolder.engine.resources[55][2])[GameHolder.engine.state[68]] + row)] & 0xff) / 60).append("'").append(Integer.toString((GameHolder.engine.state[5 + (((int[]) GameHolder.engine.resources[55][2])[GameHolder.engine.state[68]] + row)] & 0xff) % 60).length() == 1 ? "0" : "").append((GameHolder.engine.state[5 + (((int[]) GameHolder.engine.resources[55][2])[GameHolder.engine.state[68]] + row)] & 0xff) % 60).append("''").toString();
                 }
                 GameHolder.engine.drawText(g, bestText, (176 - (GameHolder.engine.textWidth(new StringBuffer().append(GameHolder.engine.getString(61)).append(" ").append(15).toString()) + 4 + 15 + GameHolder.engine.textWidth("0'00\"") + 12 + GameHolder.engine.textWidth("10") + 8) >> 1) + (GameHolder.engine.textWidth(new StringBuffer().append(GameHolder.engine.getString(61)).append(" ").append(15).toString()) + 4) + 2 + 15 + 2, rowY + 7, 6);
-                GameHolder.engine.drawText(g, new StringBuffer().append("").append(((GameHolder.engine.state[35 + level] & 0xff) >> 1) * 1).toString(), (176 - (GameHolder.engine.textWidth(new StringBuffer().append(GameHolder.engine.getString(61)).append(" ").append(15).toString()) + 4 + 15 + GameHolder.engine.textWidth("0'00\"") + 12 + GameHolder.engine.textWidth("10") + 8) >> 1) + (GameHolder.engine.textWidth(new StringBuffer().append(GameHolder.engine.getString(61)).append(" ").append(15).toString()) + 4 + 15 + GameHolder.engine.textWidth("0'00\"") + 12 + GameHolder.engine.textWidth("10") + 8) - 2, rowY + 7, 10);
+                GameHolder.engine.drawText(g, new StringBuffer().append("").append((GameHolder.engine.state[35 + level] & 0xff) >> 1).toString(), (176 - (GameHolder.engine.textWidth(new StringBuffer().append(GameHolder.engine.getString(61)).append(" ").append(15).toString()) + 4 + 15 + GameHolder.engine.textWidth("0'00\"") + 12 + GameHolder.engine.textWidth("10") + 8) >> 1) + (GameHolder.engine.textWidth(new StringBuffer().append(GameHolder.engine.getString(61)).append(" ").append(15).toString()) + 4 + 15 + GameHolder.engine.textWidth("0'00\"") + 12 + GameHolder.engine.textWidth("10") + 8) - 2, rowY + 7, 10);
             }
             paintArrows(g, 6, 3, 5, 6);
         }
@@ -1664,13 +1659,13 @@ final class ClockScreen {
                     GameHolder.engine.textColor = 0;
                 }
                 // The second option's label follows the entry kind of the selected slot.
-                GameHolder.engine.drawText(g, GameHolder.engine.getString(49 + CTmidlet.entryKinds[this.selectedSlot]), 4 + (17 - GameHolder.engine.textWidth("Mi")), 178 - (GameHolder.engine.scale() * 320 >> 8 << 1) - -2 + ((GameHolder.engine.scale() * 320 >> 8) - 2) + (GameHolder.engine.scale() * 320 >> 8 >> 1), 6);
+                GameHolder.engine.drawText(g, GameHolder.engine.getString(49 + CTmidlet.productTypes[this.selectedSlot]), 4 + (17 - GameHolder.engine.textWidth("Mi")), 178 - (GameHolder.engine.scale() * 320 >> 8 << 1) - -2 + ((GameHolder.engine.scale() * 320 >> 8) - 2) + (GameHolder.engine.scale() * 320 >> 8 >> 1), 6);
             }
             GameHolder.engine.drawBackdrop(g, 64, Integer.MIN_VALUE, -2147483640, 0, 13421772);
-            g.drawImage((Image) GameHolder.engine.resources[14 + CTmidlet.entryKinds[this.selectedSlot]][2], 176 - ((Image) GameHolder.engine.resources[14][2]).getWidth() >> 1, imageY, 0);
-            GameHolder.engine.drawLines(g, GameHolder.engine.wrapText(GameHolder.engine.getString(40 + CTmidlet.entryKinds[this.selectedSlot]), 174, 4), 88, headerY, 192, 0, -1, 131075);
-            GameHolder.engine.drawLines(g, GameHolder.engine.wrapText(GameHolder.engine.getString(44 + CTmidlet.entryKinds[this.selectedSlot]), 174, 4), 88, footerY, 192, 0, -1, 131075);
-            if (CTmidlet.entries.length > 1) {
+            g.drawImage((Image) GameHolder.engine.resources[14 + CTmidlet.productTypes[this.selectedSlot]][2], 176 - ((Image) GameHolder.engine.resources[14][2]).getWidth() >> 1, imageY, 0);
+            GameHolder.engine.drawLines(g, GameHolder.engine.wrapText(GameHolder.engine.getString(40 + CTmidlet.productTypes[this.selectedSlot]), 174, 4), 88, headerY, 192, 0, -1, 131075);
+            GameHolder.engine.drawLines(g, GameHolder.engine.wrapText(GameHolder.engine.getString(44 + CTmidlet.productTypes[this.selectedSlot]), 174, 4), 88, footerY, 192, 0, -1, 131075);
+            if (CTmidlet.products.length > 1) {
                 paintArrows(g, 7, 4, 5, 6);
             }
             if (subCount > 1) {
@@ -1702,9 +1697,9 @@ final class ClockScreen {
     /**
      * returnKind 0 clears the return stack. 1 pushes the current menu with bit 31 and remembers
      * its cursor. 2 remembers the cursor and reopens the menu popped from the stack, ignoring
-     * menuKind. Any other value leaves the stack alone.
+     * menuKey. Any other value leaves the stack alone.
      */
-    private void openMenu(int menuKind, int returnKind) {
+    private void openMenu(int menuKey, int returnKind) {
         clearItems();
         switch (returnKind) {
             case 0:
@@ -1716,20 +1711,20 @@ final class ClockScreen {
                 break;
             case 2:
                 savedCursors[menuId] = cursor;
-                menuKind = returnStack[--stackTop];
+                menuKey = returnStack[--stackTop];
                 break;
             default:
                 break;
         }
         int menuIndex = 0;
-        // The help table is a list of blocks: menu key, entry word, item codes, -1. The scan
+        // menuTable is a list of blocks: menu key, entry word, item codes, -1. The scan
         // leaves menuIndex just past the matching key. A key that is not present runs past the end
         // of the array and throws.
-        while (menuIndex < help.length && help[menuIndex++] != menuKind) {}
-        int menuEntry = help[menuIndex++];
+        while (menuIndex < menuTable.length && menuTable[menuIndex++] != menuKey) {}
+        int menuEntry = menuTable[menuIndex++];
         // The low 16 bits of the entry are the style flags. Bits 16..19 choose the initial cursor,
         // and the higher bits name a state index.
-        styleFlags = (menuEntry & 0xffff) >> 0;
+        styleFlags = menuEntry & 0xffff;
         if ((styleFlags & 0x2000) != 0) {
             GameHolder.engine.drawBackdrop(null, 64, Integer.MIN_VALUE, -2147483631, 0, 13421772);
         } else {
@@ -1737,11 +1732,11 @@ final class ClockScreen {
         }
         // Every menu opens with a slide-in of 4 ticks, plus one tick per row added below for row
         // lists.
-        clock = 4;
+        slideTicks = 4;
         animDir = 1;
         animTicks = 4;
         int code;
-        while ((code = help[menuIndex++]) != -1) {
+        while ((code = menuTable[menuIndex++]) != -1) {
             // Only the low 10 bits are kept per item, and runScript looks up its block by this
             // value.
             itemCodes[itemCount] = (short) (code & 0x3ff);
@@ -1751,8 +1746,8 @@ final class ClockScreen {
         }
         // menuId drops bit 31 and indexes savedCursors, which has 20 entries, so menu ids must
         // stay below 20. returnId keeps the full key for reopening.
-        menuId = menuKind & 0x7fffffff;
-        this.returnId = menuKind;
+        menuId = menuKey & 0x7fffffff;
+        this.returnId = menuKey;
         scrollOffset = 0;
         cursor = 0;
         firstVisible = 0;
@@ -1763,7 +1758,7 @@ final class ClockScreen {
             if ((styleFlags & 1) != 0 && itemCount > visibleCount) {
                 // Rows outside the visible window get no stagger tick, cancelling the ticks
                 // addItem added for them.
-                clock -= itemCount - visibleCount;
+                slideTicks -= itemCount - visibleCount;
             }
             // This is the pixel top of the row block, centred between the panel and a 24 + 1 pixel
             // bottom strip. At scale 16 with a 40-pixel panel and 5 rows of 18: 40 + ((208 - 40 -
@@ -1815,7 +1810,7 @@ final class ClockScreen {
                 // Style 8 always starts on the first footer item, overriding the cursor mode.
                 cursor = itemCount - 2;
             }
-            setItemChecked(1, cursor);
+            setItemHighlight(1, cursor);
         }
         // Text shorter than a screen is centred: with 11 lines available and 5 used, scrollOffset
         // is 3.
@@ -1855,10 +1850,10 @@ final class ClockScreen {
     private void addItem(int slot, int code) {
         // Item code bits: 10..18 are the text key, 19..25 a state slot and 26..28 the kind.
         int textKey = (code & 0x7fc00) >> 10;
-        int archiveSlot = (code & 0x3f80000) >> 19;
+        int stateSlot = (code & 0x3f80000) >> 19;
         // Kind 1 hides the item while state[61 + slot] is 0. The decrement cancels the caller's
         // itemCount++.
-        if ((code & 0x1c000000) == 67108864 && GameHolder.engine.state[61 + archiveSlot] == 0) {
+        if ((code & 0x1c000000) == 67108864 && GameHolder.engine.state[61 + stateSlot] == 0) {
             itemCount--;
             return;
         }
@@ -1873,7 +1868,7 @@ final class ClockScreen {
             String[] wrapped = GameHolder.engine.wrapText(text, textWidth, 4);
             for (int line = 0; line < wrapped.length; line++) {
                 itemTexts[itemCount] = wrapped[line];
-                itemX[itemCount] = (short) measureItem(itemTexts[itemCount]);
+                itemX[itemCount] = (short) alignedX(itemTexts[itemCount]);
                 // Rows sit on a line grid centred in 184 pixels, each half a line below its grid
                 // top. At scale 16 the margin is (184 - 176) / 2 = 4, so line 2 sits at 32 + 4 + 8
                 // = 44.
@@ -1891,20 +1886,20 @@ final class ClockScreen {
                 case 134217728:
                     // Kind 2 appends the string chosen by state[slot], counting from key 22. Kind
                     // 3 appends the number itself.
-                    itemTexts[slot] = new StringBuffer().append(GameHolder.engine.getString(textKey)).append("  ").append(GameHolder.engine.getString(22 + GameHolder.engine.state[archiveSlot])).toString();
+                    itemTexts[slot] = new StringBuffer().append(GameHolder.engine.getString(textKey)).append("  ").append(GameHolder.engine.getString(22 + GameHolder.engine.state[stateSlot])).toString();
                     break;
                 case 201326592:
-                    itemTexts[slot] = new StringBuffer().append(GameHolder.engine.getString(textKey)).append("  ").append(Integer.toString(GameHolder.engine.state[archiveSlot])).toString();
+                    itemTexts[slot] = new StringBuffer().append(GameHolder.engine.getString(textKey)).append("  ").append(Integer.toString(GameHolder.engine.state[stateSlot])).toString();
                     break;
                 default:
                     itemTexts[slot] = GameHolder.engine.getString(textKey);
                     break;
             }
-            itemX[slot] = (short) measureItem(itemTexts[slot]);
+            itemX[slot] = (short) alignedX(itemTexts[slot]);
         }
         // Each row added during a slide adds one tick, so the rows can move in one after another.
         if ((styleFlags & 9) != 0 && animDir != 0) {
-            clock++;
+            slideTicks++;
         }
         dirtyFlag |= 0xffff;
     }
@@ -1913,7 +1908,7 @@ final class ClockScreen {
      * Style 0x100 centres the text on the 176-pixel screen, and 0x200 places it 4 pixels in.
      * Otherwise the text is right-aligned at x 172.
      */
-    private int measureItem(String text) {
+    private int alignedX(String text) {
         if ((styleFlags & 0x100) != 0) {
             return 176 - GameHolder.engine.textWidth(text) >> 1;
         }
@@ -1985,7 +1980,7 @@ final class ClockScreen {
                                 // Opcode 0x9 sets how many extra return-stack entries handleInput
                                 // drops after the jump. This is this class's field, not the
                                 // engine's pixelShift.
-                                pixelShift = value;
+                                extraPops = value;
                                 break;
                             case -1610612736:
                                 // Opcode 0xA adds an item at the cursor slot. Shifting value left
@@ -2018,7 +2013,7 @@ final class ClockScreen {
                                 break;
                             case 1879048192:
                                 // Opcode 0x7 requests a jump. Bit 31 is added so the target
-                                // matches the keys in the help table, and handleInput opens it
+                                // matches the keys in menuTable, and handleInput opens it
                                 // after the script returns.
                                 jumpMenu = target | 0x80000000;
                                 result = 1;
@@ -2038,14 +2033,14 @@ final class ClockScreen {
      * Type 0 clears and type 1 sets the 0x80 highlight flag on one row. Any other type does
      * nothing.
      */
-    private void setItemChecked(int type, int checkedIndex) {
+    private void setItemHighlight(int type, int row) {
         if (type == 0) {
-            itemFlags[checkedIndex] &= ~0x80;
+            itemFlags[row] &= ~0x80;
             dirtyFlag |= 0xffff;
             return;
         }
         if (type == 1) {
-            itemFlags[checkedIndex] |= 0x80;
+            itemFlags[row] |= 0x80;
             dirtyFlag |= 0xffff;
             return;
         }
@@ -2071,21 +2066,21 @@ final class ClockScreen {
     }
 
     /**
-     * state[62] decides how many sub-options the slot gets. With 2 there is one per entry that
-     * exists, and the label is -1 when there are none. With 3 there are two when a primary entry
+     * state[62] decides how many sub-options the slot gets. With 2 there is one per link that
+     * exists, and the label is -1 when there are none. With 3 there are two when a buy link
      * exists, else one. With 1 there is always one. Any other value leaves subCount at 0.
      */
     private void updateSubmenu() {
         subCount = 0;
         if (GameHolder.engine.state[62] == 2) {
-            if (CTmidlet.primaryUrls[selectedSlot] != null) {
+            if (CTmidlet.uris[selectedSlot] != null) {
                 subCount++;
                 subLabelKey = 48;
             }
-            if (CTmidlet.secondaryUrls[selectedSlot] != null) {
+            if (CTmidlet.cataloguris[selectedSlot] != null) {
                 subCount++;
-                if (CTmidlet.primaryUrls[selectedSlot] == null) {
-                    subLabelKey = 49 + CTmidlet.entryKinds[selectedSlot];
+                if (CTmidlet.uris[selectedSlot] == null) {
+                    subLabelKey = 49 + CTmidlet.productTypes[selectedSlot];
                 }
             }
             if (subCount == 0) {
@@ -2093,17 +2088,17 @@ final class ClockScreen {
             }
         }
         if (GameHolder.engine.state[62] == 3) {
-            if (CTmidlet.primaryUrls[selectedSlot] != null) {
+            if (CTmidlet.uris[selectedSlot] != null) {
                 subCount = 2;
                 subLabelKey = 48;
             } else {
                 subCount = 1;
-                subLabelKey = 49 + CTmidlet.entryKinds[selectedSlot];
+                subLabelKey = 49 + CTmidlet.productTypes[selectedSlot];
             }
         }
         if (GameHolder.engine.state[62] == 1) {
             subCount = 1;
-            subLabelKey = 49 + CTmidlet.entryKinds[selectedSlot];
+            subLabelKey = 49 + CTmidlet.productTypes[selectedSlot];
         }
     }
 
@@ -2114,14 +2109,14 @@ final class ClockScreen {
     final void initPopup() {
         popupOpen = false;
         popupDone = new boolean[12];
-        boolean enabled = false;
+        boolean allDone = false;
         if (GameHolder.engine.state[65] == 3) {
-            enabled = false;
+            allDone = false;
         } else if (GameHolder.engine.state[60] != 0) {
-            enabled = true;
+            allDone = true;
         }
         for (int i = 0; i < 12; i++) {
-            popupDone[i] = enabled;
+            popupDone[i] = allDone;
         }
         popupIndex = -1;
     }
@@ -2309,7 +2304,6 @@ final class ClockScreen {
         GameHolder.engine.clipW = 176;
         GameHolder.engine.clipH = 208;
         GameHolder.engine.drawBackdrop(g, 64, 0, -2147483631, 0, 13421772);
-        int unusedIndex = 0;
         if (GameHolder.engine.menuState == 2) {
             GameHolder.engine.drawBackdrop(g, 64, 0, -2147483640, 0, 13421772);
             GameHolder.drawBox(g, 5, 4, 165, (GameHolder.engine.scale() * 320 >> 8) * 11 / 10, 0, 8942898, 2, (GameHolder.engine.scale() * 320 >> 8) - 2, GameHolder.engine.scale() * 320 >> 8);
