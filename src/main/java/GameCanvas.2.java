@@ -21,15 +21,15 @@ final class GameCanvas extends Canvas {
     Buffer buffer = new Buffer();
     int[] sineTable;
     DataInputStream dataStream;
-    short mode = 0;
+    short textCount = 0;
     Font font;
-    int cursor;
-    int itemCount2;
-    int cursorRow2;
-    int frameCount;
-    int fade;
+    int currentFontFace;
+    int currentFontSize;
+    int currentFontStyle;
+    int bitmapLineHeight;
+    int bitmapBaseline;
     int color;
-    int counter;
+    int currentOutlineColor;
     /**
      * Indexed [attribute][page][frame]: drawFrame reads attribute 0 as width, 1 as height, 2 as x
      * offset and 3 as y offset.
@@ -58,21 +58,21 @@ final class GameCanvas extends Canvas {
     short[][][] frameCells;
     Image[][] imageCache;
     /**
-     * lastState and pendingState are frame offsets drawn at the left and right of the bottom bar
-     * by drawSelection; a negative value hides that mark.
+     * leftSoftKey and rightSoftKey are frame offsets drawn at the left and right of the bottom bar
+     * by drawSoftKeys; a negative value hides that mark.
      */
-    int lastState;
-    int pendingState;
-    int lastKey = -1;
-    int lastAction = -1;
-    int hoverItem = -1;
-    int lastEvent = -1;
-    int menuIndex = 0;
+    int leftSoftKey;
+    int rightSoftKey;
+    int softKeyPage = -1;
+    int softKeyPalette = -1;
+    int softKeyPaletteRow = -1;
+    int softKeyFrameBase = -1;
+    int softKeyOffsetY = 0;
     /**
      * Maps the small codes chosen in paintState to frame offsets: code 0 gives -1 (hidden), 1
      * gives 0, 2 gives 1 and 3 gives 2.
      */
-    int[] directionMap = {-1, 0, 1, 2, 3, 4, 0, 6, 7};
+    int[] softKeyFrames = {-1, 0, 1, 2, 3, 4, 0, 6, 7};
     int[] optionData;
     int[] commandScript;
     /**
@@ -81,14 +81,14 @@ final class GameCanvas extends Canvas {
      * 0x8000 back key active.
      */
     int drawFlags;
-    int itemCount3;
-    int focusState;
-    int currentEntry;
-    int anim;
-    int anim2;
+    int entryTotal;
+    int textLineCount;
+    int screenId;
+    int screenToken;
+    int selectedEntry;
     int[] savedValues;
     int[] callStack;
-    int score;
+    int stackDepth;
     int scrollPosition;
     short[] entryWidths;
     short[] entryY;
@@ -103,9 +103,9 @@ final class GameCanvas extends Canvas {
     boolean active;
     boolean begun;
     boolean loaded;
-    int lastCommand;
+    int startScreen;
     int pendingTarget;
-    int focusId;
+    int stackDrop;
     int firstVisible;
     int pageSize;
     boolean menuPending;
@@ -117,13 +117,13 @@ final class GameCanvas extends Canvas {
     short[][] itemRegions;
     int animFrame;
     int animPhase;
-    int pendingKeys;
-    int pendingCmd;
+    int pendingKeyEvents;
+    int pendingKeyState;
     int animStep;
     /**
      * Frames left in the leaving transition; updateState takes no input while it is above zero.
      */
-    int lastStep;
+    int transitionSteps;
     int bannerY;
     public static GameCanvas instance = null;
     CTmidlet midlet;
@@ -321,7 +321,7 @@ final class GameCanvas extends Canvas {
 
         int i = p_size;
         // For example, component 10 with p_size 3 processes frames 12, 11 and 10 in that order.
-        int dataLength = component + (p_size - 1);
+        int frame = component + (p_size - 1);
 
         while (i != 0) {
             // Collects garbage and yields before each frame, so the buffers of the last decode can
@@ -333,18 +333,18 @@ final class GameCanvas extends Canvas {
             i--;
             // Frames that are already cached or have no packed data are skipped, but they still
             // count toward p_size.
-            if (frameFlags[page][dataLength] != 0 && frameCells[page][dataLength] != null) {
-                int[] rgb = new int[frameData[0][page][dataLength] * frameData[1][page][dataLength] + 32];
-                rgb = decodeTile(page, dataLength, palettes, rgb);
+            if (frameFlags[page][frame] != 0 && frameCells[page][frame] != null) {
+                int[] rgb = new int[frameData[0][page][frame] * frameData[1][page][frame] + 32];
+                rgb = decodeTile(page, frame, palettes, rgb);
 
-                imageCache[page][dataLength] = Image.createRGBImage(rgb, frameData[0][page][dataLength],
-                        frameData[1][page][dataLength], true);
+                imageCache[page][frame] = Image.createRGBImage(rgb, frameData[0][page][frame],
+                        frameData[1][page][frame], true);
                 // Dropping the packed cells and setting the flag to 0 sends later drawFrame calls
                 // down the cached path and frees the packed data.
-                frameCells[page][dataLength] = null;
-                frameFlags[page][dataLength] = 0;
+                frameCells[page][frame] = null;
+                frameFlags[page][frame] = 0;
             }
-            dataLength--;
+            frame--;
             // Called once per frame slot, including skipped ones, so progress always advances
             // p_size times.
             updateLoading();
@@ -357,37 +357,37 @@ final class GameCanvas extends Canvas {
     }
 
     /**
-     * Records which page, palette and base frame drawSelection uses, and hides both marks until
-     * setScroll sets them.
+     * Records which page, palette and base frame drawSoftKeys uses, and hides both marks until
+     * setSoftKeys sets them.
      */
-    private void setSelection(final int key, final int action, final int item, final int event) {
-        lastState = -1;
-        pendingState = -1;
-        lastKey = key;
-        lastAction = action;
-        hoverItem = item;
-        lastEvent = event;
+    private void setSoftKeyGraphics(final int page, final int palette, final int paletteRow, final int frameBase) {
+        leftSoftKey = -1;
+        rightSoftKey = -1;
+        softKeyPage = page;
+        softKeyPalette = palette;
+        softKeyPaletteRow = paletteRow;
+        softKeyFrameBase = frameBase;
     }
 
     /**
-     * curr is drawn at the right (x 150) and next at the left (x 1).
+     * right is drawn at the right (x 150) and left at the left (x 1).
      */
-    private void setScroll(final int curr, final int next) {
-        pendingState = curr;
-        lastState = next;
+    private void setSoftKeys(final int right, final int left) {
+        rightSoftKey = right;
+        leftSoftKey = left;
     }
 
     /**
-     * Draws frame lastEvent + state on page lastKey with palette
-     * frameTable[lastAction][hoverItem], at y 179 + menuIndex. After setSelection(5, 5, 0, 0), a
-     * state of 1 draws packed index 0x50001.
+     * Draws frame softKeyFrameBase + mark on page softKeyPage with palette
+     * frameTable[softKeyPalette][softKeyPaletteRow], at y 179 + softKeyOffsetY. After
+     * setSoftKeyGraphics(5, 5, 0, 0), a mark of 1 draws packed index 0x50001.
      */
-    private void drawSelection(final Graphics g) {
+    private void drawSoftKeys(final Graphics g) {
         if (!ready) {
             return;
         }
-        if (lastState >= 0) drawFrame(g, 1, 179 + menuIndex, lastKey << 16 | (lastEvent + lastState), 0, instance.frameTable[lastAction][hoverItem]);
-        if (pendingState >= 0) drawFrame(g, 150, 179 + menuIndex, lastKey << 16 | (lastEvent + pendingState), 0, instance.frameTable[lastAction][hoverItem]);
+        if (leftSoftKey >= 0) drawFrame(g, 1, 179 + softKeyOffsetY, softKeyPage << 16 | (softKeyFrameBase + leftSoftKey), 0, instance.frameTable[softKeyPalette][softKeyPaletteRow]);
+        if (rightSoftKey >= 0) drawFrame(g, 150, 179 + softKeyOffsetY, softKeyPage << 16 | (softKeyFrameBase + rightSoftKey), 0, instance.frameTable[softKeyPalette][softKeyPaletteRow]);
     }
 
     private void loadTables() {
@@ -420,17 +420,17 @@ final class GameCanvas extends Canvas {
                 loadPalette("/12", 2, 432);
                 loadPalette("/12", 3, 288);
                 runTable(0, new Integer(2));
-                setSelection(5, 5, 0, 0);
+                setSoftKeyGraphics(5, 5, 0, 0);
                 // Entry arrays are fixed at 100 slots; entries past that would not fit.
                 entryWidths = new short[100];
                 entryY = new short[100];
                 entryFlags = new short[100];
                 entryTypes = new short[100];
                 entryTexts = new String[100];
-                focusState = 0;
-                itemCount3 = 0;
+                textLineCount = 0;
+                entryTotal = 0;
                 itemRegions = loadShortMatrix(27);
-                menuIndex = 0;
+                softKeyOffsetY = 0;
                 callStack = new int[30];
 
                 // loaded makes the store open and savedValues allocation happen only on the first
@@ -443,22 +443,22 @@ final class GameCanvas extends Canvas {
 
                 loadTables();
                 loaded = true;
-                lastCommand = Integer.MIN_VALUE;
+                startScreen = Integer.MIN_VALUE;
 
-                // lastCommand stays MIN_VALUE unless one of the saved bytes is zero; byte 3 is
+                // startScreen stays MIN_VALUE unless one of the saved bytes is zero; byte 3 is
                 // checked later, so its target wins when both are zero.
-                if (saveData[71] == 0) lastCommand = -2147483637;
-                score = 0;
+                if (saveData[71] == 0) startScreen = -2147483637;
+                stackDepth = 0;
                 if (saveData[3] == 0) {
                     pushValue(-2147483637);
-                    lastCommand = -2147483643;
+                    startScreen = -2147483643;
                 }
 
                 // The default target loads with mode 0, any other target with mode -1.
-                if (lastCommand == Integer.MIN_VALUE) {
+                if (startScreen == Integer.MIN_VALUE) {
                     loadScreen(Integer.MIN_VALUE, 0);
                 } else {
-                    loadScreen(lastCommand, -1);
+                    loadScreen(startScreen, -1);
                 }
 
                 synchronized (this) {
@@ -472,12 +472,12 @@ final class GameCanvas extends Canvas {
     }
 
     /**
-     * directionMap[0] is -1, so both selection marks are hidden, and clearing active makes
+     * softKeyFrames[0] is -1, so both soft-key marks are hidden, and clearing active makes
      * paintState skip the scene.
      */
     private void showLoadingScreen() {
         runTable(1, new Integer(29));
-        setScroll(directionMap[0], directionMap[0]);
+        setSoftKeys(softKeyFrames[0], softKeyFrames[0]);
         active = false;
         synchronized (this) {
             System.gc();
@@ -512,14 +512,15 @@ final class GameCanvas extends Canvas {
                 if (!ready) {
                     return;
                 }
-                // First update after entering scene 2: clears stale input, shows page 0 when score
-                // is 0 or lastCommand is still the default, and returns without handling keys.
+                // First update after entering scene 2: clears stale input, shows page 0 when
+                // stackDepth is 0 or startScreen is still the default, and returns without handling
+                // keys.
                 if (!begun) {
                     actionQueued = false;
                     begun = true;
                     keyState = 0;
                     keyEvents = 0;
-                    if (score == 0 || (score != 0 && lastCommand == Integer.MIN_VALUE)) {
+                    if (stackDepth == 0 || (stackDepth != 0 && startScreen == Integer.MIN_VALUE)) {
                         showPage(0);
                     }
 
@@ -541,54 +542,54 @@ final class GameCanvas extends Canvas {
                 }
 
                 // input is ignored while a transition is running
-                if (lastStep <= 0) {
+                if (transitionSteps <= 0) {
                     // Once a transition has finished, the keys stored when it started are replayed
                     // as if they were pressed now.
-                    if (pendingKeys != 0) keyEvents = pendingKeys;
-                    if (pendingCmd != 0) keyState = pendingCmd;
+                    if (pendingKeyEvents != 0) keyEvents = pendingKeyEvents;
+                    if (pendingKeyState != 0) keyState = pendingKeyState;
 
                     // list navigation
                     if ((drawFlags & 9) != 0) {
                         int min = 0;
                         // Flag 8 limits the cursor to the last two entries, so it wraps between
-                        // itemCount3-2 and itemCount3-1.
+                        // entryTotal-2 and entryTotal-1.
                         if ((drawFlags & 8) != 0) {
-                            min = itemCount3 - 2;
+                            min = entryTotal - 2;
                         }
 
                         if ((keyEvents & 2) != 0) {
-                            setEntryFlag(0, anim2);
-                            anim2++;
-                            if (anim2 >= itemCount3)
-                                anim2 = min;
-                            setEntryFlag(1, anim2);
+                            setEntryFlag(0, selectedEntry);
+                            selectedEntry++;
+                            if (selectedEntry >= entryTotal)
+                                selectedEntry = min;
+                            setEntryFlag(1, selectedEntry);
                             // Keeps the cursor near the middle of the page. With pageSize 5 and 10
                             // items, moving down advances firstVisible only when the cursor
-                            // reaches 3 to 7, so it stops at 5 = itemCount3 - pageSize.
-                            if ((drawFlags & 1) != 0 && itemCount3 > pageSize) {
-                                if (anim2 > (pageSize >> 1) && anim2 < itemCount3 - (pageSize >> 1) + ((pageSize & 0x1) == 1 ? 0 : 1)) {
+                            // reaches 3 to 7, so it stops at 5 = entryTotal - pageSize.
+                            if ((drawFlags & 1) != 0 && entryTotal > pageSize) {
+                                if (selectedEntry > (pageSize >> 1) && selectedEntry < entryTotal - (pageSize >> 1) + ((pageSize & 0x1) == 1 ? 0 : 1)) {
                                     ++firstVisible;
                                 }
-                                if (anim2 == min) {
+                                if (selectedEntry == min) {
                                     firstVisible = 0;
                                 }
                             }
                         }
                         if ((keyEvents & 1) != 0) {
-                            setEntryFlag(0, anim2);
-                            anim2--;
-                            if (anim2 < min)
-                                anim2 = itemCount3 - 1;
-                            setEntryFlag(1, anim2);
-                            if ((drawFlags & 1) != 0 && itemCount3 > pageSize) {
+                            setEntryFlag(0, selectedEntry);
+                            selectedEntry--;
+                            if (selectedEntry < min)
+                                selectedEntry = entryTotal - 1;
+                            setEntryFlag(1, selectedEntry);
+                            if ((drawFlags & 1) != 0 && entryTotal > pageSize) {
                                 // Moving up pulls the page back once the cursor is less than half
                                 // a page below firstVisible; wrapping to the last item jumps to
                                 // the final page.
-                                if (anim2 >= (pageSize >> 1) && anim2 - firstVisible < (pageSize >> 1)) {
+                                if (selectedEntry >= (pageSize >> 1) && selectedEntry - firstVisible < (pageSize >> 1)) {
                                     --firstVisible;
                                 }
-                                if (anim2 == itemCount3 - 1) {
-                                    firstVisible = itemCount3 - pageSize;
+                                if (selectedEntry == entryTotal - 1) {
+                                    firstVisible = entryTotal - pageSize;
                                 }
                             }
                         }
@@ -596,10 +597,10 @@ final class GameCanvas extends Canvas {
 
                     // text scrolling
                     if ((drawFlags & 2) != 0) {
-                        // The lower limit is focusState minus the number of font-height rows that
-                        // fit in 180 pixels, negated. For example, 20 with a 15-pixel font gives
-                        // 20 - 12, so the limit is -8.
-                        if ((keyEvents & 2) != 0 && scrollPosition > -(focusState - 180 / (instance.getFontHeight() * 256 >> 8))) {
+                        // The lower limit is textLineCount minus the number of font-height rows
+                        // that fit in 180 pixels, negated. For example, 20 with a 15-pixel font
+                        // gives 20 - 12, so the limit is -8.
+                        if ((keyEvents & 2) != 0 && scrollPosition > -(textLineCount - 180 / (instance.getFontHeight() * 256 >> 8))) {
                             scrollPosition--;
                             dirtyFlags |= 0xFFFF;
                         }
@@ -762,13 +763,13 @@ final class GameCanvas extends Canvas {
 
                     // start the leaving transition and replay the key once it has finished
                     if (((drawFlags & 0x8000) != 0 && (keyEvents & 0x20000000) != 0 || (drawFlags & 0x4000) != 0 && (keyEvents & 0x50000010) != 0)
-                            && (currentEntry != 1 || currentEntry == 1 && (keyEvents & 0x20000000) != 0 || currentEntry == 1 && anim2 == itemCount3 - 1)) {
+                            && (screenId != 1 || screenId == 1 && (keyEvents & 0x20000000) != 0 || screenId == 1 && selectedEntry == entryTotal - 1)) {
                         // First pass: start the transition, store the keys and return. After the
                         // replay, the stored keys are cleared and handling goes on below.
-                        if (pendingKeys == 0 && pendingCmd == 0) {
+                        if (pendingKeyEvents == 0 && pendingKeyState == 0) {
                             // Flag 0x10 screens skip the 4-step banner slide.
                             if ((drawFlags & 0x10) == 0) {
-                                lastStep = 4;
+                                transitionSteps = 4;
                                 animPhase = 2;
                                 animStep = 4;
                             }
@@ -776,42 +777,42 @@ final class GameCanvas extends Canvas {
                             // One step per list item, reduced to pageSize for paged lists. For
                             // example, 10 items and pageSize 5 give 4 + 10 - 5 = 9 steps.
                             if ((drawFlags & 9) != 0) {
-                                for (int u = 0; u < itemCount3; u++) {
-                                    lastStep++;
+                                for (int u = 0; u < entryTotal; u++) {
+                                    transitionSteps++;
                                 }
-                                if ((drawFlags & 1) != 0 && itemCount3 > pageSize) {
-                                    lastStep -= (itemCount3 - pageSize);
+                                if ((drawFlags & 1) != 0 && entryTotal > pageSize) {
+                                    transitionSteps -= (entryTotal - pageSize);
                                 }
                             } else {
-                                lastStep += 3;
+                                transitionSteps += 3;
                             }
 
-                            pendingKeys = keyEvents;
-                            pendingCmd = keyState;
+                            pendingKeyEvents = keyEvents;
+                            pendingKeyState = keyState;
                             return;
                         }
-                        pendingKeys = 0;
-                        pendingCmd = 0;
+                        pendingKeyEvents = 0;
+                        pendingKeyState = 0;
                     }
 
                     if ((drawFlags & 0x4000) != 0 && (keyEvents & 0x50000010) != 0) {
-                        if (currentEntry == 17) {
-                            saveData[68] = (byte) anim2;
+                        if (screenId == 17) {
+                            saveData[68] = (byte) selectedEntry;
                         }
                         // Cleared first, so the switch below never acts on a value left from an
                         // earlier selection.
                         saveData[64] = 0;
-                        int selected = anim2;
-                        // A result of 1 moves to pendingTarget and takes focusId off score,
-                        // clamped at 0, then clears focusId so it is applied only once.
-                        if (executeOption(entryTypes[anim2], optionData) == 1) {
+                        int selected = selectedEntry;
+                        // A result of 1 moves to pendingTarget and takes stackDrop off stackDepth,
+                        // clamped at 0, then clears stackDrop so it is applied only once.
+                        if (executeOption(entryTypes[selectedEntry], optionData) == 1) {
                             loadScreen(pendingTarget, 1);
-                            if (focusId != 0) {
-                                score -= focusId;
-                                if (score < 0) {
-                                    score = 0;
+                            if (stackDrop != 0) {
+                                stackDepth -= stackDrop;
+                                if (stackDepth < 0) {
+                                    stackDepth = 0;
                                 }
-                                focusId = 0;
+                                stackDrop = 0;
                             }
                             return;
                         }
@@ -825,7 +826,7 @@ final class GameCanvas extends Canvas {
                                 startLoading();
                                 loadStrings(instance.saveData[2]);
                                 reset();
-                                loadScreen(anim, -1);
+                                loadScreen(screenToken, -1);
                                 return;
                             case 5:
                                 CTmidlet.url = "http://" + CTmidlet.urls[levelIndex];
@@ -841,7 +842,7 @@ final class GameCanvas extends Canvas {
                                 return;
                             case 8:
                                 resetState();
-                                loadScreen(anim, -1);
+                                loadScreen(screenToken, -1);
                                 return;
                             case 9:
                                 requestPlatformService(4);
@@ -872,7 +873,7 @@ final class GameCanvas extends Canvas {
 
                     // Back key. Without saved byte 3 it clears the url and requests service 5;
                     // otherwise it resets the picker pages and returns to target 0 with mode 2
-                    // when score is set.
+                    // when stackDepth is set.
                     if ((drawFlags & 0x8000) != 0 && (keyEvents & 0x20000000) != 0) {
                         if (saveData[3] == 0) {
                             CTmidlet.url = null;
@@ -880,7 +881,7 @@ final class GameCanvas extends Canvas {
                             return;
                         }
 
-                        if (currentEntry == 19) {
+                        if (screenId == 19) {
                             saveData[68] = 4;
                         }
                         if ((drawFlags & 0x40) != 0) {
@@ -891,7 +892,7 @@ final class GameCanvas extends Canvas {
                             levelIndex = 0;
                             selectedRow = 0;
                         }
-                        if (score != 0) {
+                        if (stackDepth != 0) {
                             loadScreen(0, 2);
                             return;
                         }
@@ -942,9 +943,9 @@ final class GameCanvas extends Canvas {
                     if (forceRedraw) {
                         dirtyFlags = 0xFFFF;
                     }
-                    // True unless both score and saved byte 3 are nonzero; it picks back-mark code
-                    // 3 instead of 2.
-                    boolean transitionFree = (score != 0 && saveData[3] != 0) ? false : true;
+                    // True unless both stackDepth and saved byte 3 are nonzero; it picks back-mark
+                    // code 3 instead of 2.
+                    boolean transitionFree = (stackDepth != 0 && saveData[3] != 0) ? false : true;
                     g.setClip(0, 0, 176, 204);
 
                     // background and banner
@@ -953,7 +954,7 @@ final class GameCanvas extends Canvas {
                         g.setColor(12692068);
                         g.fillRect(0, 0, 176, 204);
 
-                        if (currentEntry == 19) {
+                        if (screenId == 19) {
                             g.drawImage((Image) resources[34][2], 0, 0, 0);
                         } else {
                             g.drawImage((Image) resources[9][2], 0, 0, 0);
@@ -1001,7 +1002,7 @@ final class GameCanvas extends Canvas {
                             // the same limit as updateState.
                             drawFrame(g, 77, 191, 327684, 0, instance.frameTable[5][0]);
                         }
-                        if (scrollPosition > -(focusState - 180 / (instance.getFontHeight() * 256 >> 8))) {
+                        if (scrollPosition > -(textLineCount - 180 / (instance.getFontHeight() * 256 >> 8))) {
                             drawFrame(g, 88, 191, 327683, 0, instance.frameTable[5][0]);
                         }
                     }
@@ -1020,8 +1021,8 @@ final class GameCanvas extends Canvas {
                             draw2 = 3;
                         }
                     }
-                    // draw1 becomes the right mark and draw2 the left mark through directionMap.
-                    setScroll(directionMap[draw1], directionMap[draw2]);
+                    // draw1 becomes the right mark and draw2 the left mark through softKeyFrames.
+                    setSoftKeys(softKeyFrames[draw1], softKeyFrames[draw2]);
 
                     if ((drawFlags & 9) != 0) {
                         drawSelectionMarks(g, 7, 6, 4, 3);
@@ -1033,14 +1034,14 @@ final class GameCanvas extends Canvas {
             }
 
             // Counters step down once per paint, so transition length is counted in paints;
-            // lastStep reaching -1 ends animPhase and gives input back to updateState.
-            if (lastStep > -1) {
-                lastStep--;
+            // transitionSteps reaching -1 ends animPhase and gives input back to updateState.
+            if (transitionSteps > -1) {
+                transitionSteps--;
             }
             if (animStep > -1) {
                 animStep--;
             }
-            if (lastStep == -1) {
+            if (transitionSteps == -1) {
                 animPhase = 0;
             }
         }

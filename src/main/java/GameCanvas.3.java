@@ -5,7 +5,7 @@
  * with an image and wrapped text. All parts read progress from the 72-byte saveData array reached
  * through the static instance, and they share one two-phase animation: animPhase 1 slides elements
  * out and phase 2 slides them back, with animStep and entryAnimStep counting from 0 to 4. The
- * caller must fill the entry arrays, itemCount3, pageSize, rowCount and the animation fields
+ * caller must fill the entry arrays, entryTotal, pageSize, rowCount and the animation fields
  * before drawScreen runs. Pixel layout assumes a 176-pixel-wide screen and is built from the
  * current font height, so most positions change when the font changes.
  */
@@ -26,14 +26,14 @@ final class GameCanvas extends Canvas
     int selectedIndex;
     int[] sineTable;
     DataInputStream dataStream;
-    int cachedTexts[][] = (int[][])null;
+    int textOffsets[][] = null;
     Font font;
     int focusState;
     int color;
     short[][][] frameData;
     int[][][] frameTable;
     int drawFlags;
-    int itemCount3;
+    int entryTotal;
     int spare;
     int scrollPosition;
     short[] entryWidths;
@@ -110,12 +110,12 @@ final class GameCanvas extends Canvas
                 slideOffset = 204 * (4 - animStep) / 4;
         }
         // Rows below startIndex are header lines that get no own box and are centred; startIndex
-        // stays 0 unless bit 8 is set, and then it is itemCount3 - 2, so only the last two entries
+        // stays 0 unless bit 8 is set, and then it is entryTotal - 2, so only the last two entries
         // get boxes.
         int startIndex = 0;
         if((drawFlags & 8) != 0)
         {
-            startIndex = itemCount3 - 2;
+            startIndex = entryTotal - 2;
             // Because + binds tighter than >>, x is (27 + 17 - width("Mi")) >> 1; with a width of
             // 12 that is 32 >> 1 = 16 and the box is 149 - 5 = 144 wide. The height covers
             // startIndex - 1 header lines at about 0.75 font height plus 4 each: a 14-pixel font
@@ -124,7 +124,7 @@ final class GameCanvas extends Canvas
                     ((instance.getFontHeight() * 192 + 128 >> 8) + 4) * (startIndex - 1) + 4, 0, 0xFFFFFF, 2,
                     (instance.getFontHeight() * 288 >> 8) - 2, instance.getFontHeight() * 288 >> 8);
         }
-        for(int i = 0; i < itemCount3; i++)
+        for(int i = 0; i < entryTotal; i++)
         {
             String s = entryTexts[i];
             // entryWidths holds each entry's x position rather than a width, and the per-row slide
@@ -153,8 +153,8 @@ final class GameCanvas extends Canvas
                     // When the list is paged, row and rows are taken relative to the visible page,
                     // so the stagger below starts from the bottom of what is on screen.
                     int row = i;
-                    int rows = itemCount3;
-                    if((drawFlags & 1) != 0 && itemCount3 > pageSize)
+                    int rows = entryTotal;
+                    if((drawFlags & 1) != 0 && entryTotal > pageSize)
                     {
                         row -= firstVisible;
                         rows = pageSize;
@@ -199,7 +199,7 @@ final class GameCanvas extends Canvas
                     boxWidth = 149;
                     fillColor = 0xAFAA61;
                     color = 0;
-                    if((drawFlags & 8) != 0 && i < itemCount3 - 2)
+                    if((drawFlags & 8) != 0 && i < entryTotal - 2)
                         color = 0;
                 }
                 // When the list is paged, the page is centred between the header image
@@ -207,7 +207,7 @@ final class GameCanvas extends Canvas
                 // for a 14-pixel font that is 15 - 2 = 13, and with a 20-pixel header and pageSize
                 // 5 the free space is (204 - 20 - 25 - 65) >> 1 = 47, so the first row sits at y
                 // 67.
-                if((drawFlags & 1) != 0 && itemCount3 > pageSize)
+                if((drawFlags & 1) != 0 && entryTotal > pageSize)
                     lineY = ((Image)resources[35][2]).getHeight() + (204 - ((Image)resources[35][2]).getHeight() - 24 - 1
                             - ((instance.getFontHeight() * 288 >> 8) - 2) * pageSize >> 1) + (i - firstVisible) * ((instance.getFontHeight() * 288 >> 8) - 2);
                 // Empty strings and header rows get no box; the box starts half its corner size

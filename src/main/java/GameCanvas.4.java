@@ -4,8 +4,8 @@
  * lays out rows and picks the initial selection. runScript interprets conditional opcodes over
  * saveData and may write to it. resetGame sets up per-race fields from saveData[67] and resource
  * table 39, and releaseResources drops what it loaded. Shared state includes saveData, the
- * callStack with score as its pointer, and the entry counters itemCount3 and focusState, which
- * several methods move in step.
+ * callStack with stackDepth as its pointer, and the entry counters entryTotal and textLineCount,
+ * which several methods move in step.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -20,7 +20,7 @@ final class GameCanvas extends Canvas {
 
     int selectedIndex;
     int lastIconIndex;
-    int[][] cachedTexts = (int[][]) null;
+    int[][] textOffsets = null;
     Font font;
     int trailerIndex;
     int digitCount;
@@ -31,24 +31,24 @@ final class GameCanvas extends Canvas {
     short[][][] frameData;
     int[][][] frameTable;
     short[][] frameOffsets;
-    int lastState;
-    int pendingState;
+    int leftSoftKey;
+    int rightSoftKey;
     /**
-     * The value -1 in these three fields means no key, action or hovered item.
+     * The value -1 in these three fields means no soft-key page, palette or palette row.
      */
-    int lastKey = -1;
-    int lastAction = -1;
-    int hoverItem = -1;
+    int softKeyPage = -1;
+    int softKeyPalette = -1;
+    int softKeyPaletteRow = -1;
     int[] commandScript;
     int drawFlags;
-    int itemCount3;
-    int focusState;
-    int currentEntry;
-    int anim;
-    int anim2;
+    int entryTotal;
+    int textLineCount;
+    int screenId;
+    int screenToken;
+    int selectedEntry;
     int[] savedValues;
     int[] callStack;
-    int score;
+    int stackDepth;
     int scrollPosition;
     short[] entryWidths;
     short[] entryY;
@@ -57,7 +57,7 @@ final class GameCanvas extends Canvas {
     String[] entryTexts;
     int dirtyFlags;
     int pendingTarget;
-    int focusId;
+    int stackDrop;
     int firstVisible;
     int pageSize;
     int levelIndex;
@@ -66,9 +66,9 @@ final class GameCanvas extends Canvas {
     int animFrame;
     int animPhase;
     int animStep;
-    int lastStep;
+    int transitionSteps;
     Image headerImage;
-    int hitX;
+    int speed;
     int hitY;
     int dragStartX;
     int dragStartY;
@@ -77,22 +77,22 @@ final class GameCanvas extends Canvas {
     int dragActive;
     boolean airborne;
     boolean autoSteer;
-    int bonusCount;
-    int bonusTimer;
-    int comboCount;
+    int knockbackTicks;
+    int knockbackAnim;
+    int recoveryTicks;
     int blinkTimer;
     boolean crashed;
     boolean finishSeen;
     int frameStep;
     int heat;
     int lastSunAngle;
-    int shakeTime;
+    int boostTicks;
     int brakeTicks;
     int coinTimer;
     int itemTicks;
     byte difficulty;
     byte itemCount;
-    boolean carryFlag;
+    boolean bonusFlag;
     int cameraX;
     int cameraY;
     int fxIndex;
@@ -127,12 +127,12 @@ final class GameCanvas extends Canvas {
     int fallTime;
     int trackPosX;
     int heightAccum;
-    int camTarget;
-    int prevScrollAccum;
+    int travelDistance;
+    int prevTravelDistance;
     int targetY;
-    int hitCount;
+    int verticalVelocity;
     int camX;
-    int ammo;
+    int smoothedPitch;
     int trackPos;
     int hullStrength;
     int shieldTime;
@@ -183,7 +183,7 @@ final class GameCanvas extends Canvas {
     int blinkCounter;
     int introStage;
     int introTicks;
-    boolean needsRedraw;
+    boolean hasControl;
     boolean inMenu;
     boolean quitRequested;
     boolean gameOverActive;
@@ -196,7 +196,7 @@ final class GameCanvas extends Canvas {
     boolean finished;
     boolean finishedGoal;
     boolean pauseHeld;
-    boolean confirmHeld;
+    boolean tipShowing;
     int lastSelected;
     boolean[] itemEnabled;
     public static GameCanvas instance = null;
@@ -226,9 +226,9 @@ final class GameCanvas extends Canvas {
      * @param value valore da inserire.
      */
     private void pushValue(int value) {
-        // score is a post-incremented stack pointer to the next free slot. It is the same stack
-        // that loadScreen pushes and pops with control 1 and 2.
-        callStack[this.score++] = value;
+        // stackDepth is a post-incremented stack pointer to the next free slot. It is the same
+        // stack that loadScreen pushes and pops with control 1 and 2.
+        callStack[this.stackDepth++] = value;
     }
 
     /**
@@ -238,7 +238,7 @@ final class GameCanvas extends Canvas {
      * @param control tipo di salto da eseguire.
      */
     private void loadScreen(int param, int control) {
-        // Resets itemCount3 and focusState to zero, which addEntry relies on when it numbers new
+        // Resets entryTotal and textLineCount to zero, which addEntry relies on when it numbers new
         // rows.
         clearEntries();
         synchronized (this) {
@@ -254,15 +254,15 @@ final class GameCanvas extends Canvas {
         // 0x80000005, and a later control 2 returns there.
         switch (control) {
             case 0:
-                score = 0;
+                stackDepth = 0;
                 break;
             case 1:
-                savedValues[currentEntry] = anim2;
-                callStack[score++] = currentEntry | 0x80000000;
+                savedValues[screenId] = selectedEntry;
+                callStack[stackDepth++] = screenId | 0x80000000;
                 break;
             case 2:
-                savedValues[currentEntry] = anim2;
-                param = callStack[--score];
+                savedValues[screenId] = selectedEntry;
+                param = callStack[--stackDepth];
                 break;
         }
         int i = 0;
@@ -280,54 +280,54 @@ final class GameCanvas extends Canvas {
         } else {
             applyFont(null, 64, 0, -2147483631, 0xffffff, 13421772);
         }
-        // addEntry increments lastStep for every entry while animPhase is nonzero, so these are
-        // reset first.
-        lastStep = 4;
+        // addEntry increments transitionSteps for every entry while animPhase is nonzero, so these
+        // are reset first.
+        transitionSteps = 4;
         animPhase = 1;
         animStep = 4;
         int entry;
-        // Entries run until -1, and the low 10 bits are the type. addEntry may lower itemCount3
+        // Entries run until -1, and the low 10 bits are the type. addEntry may lower entryTotal
         // for a hidden entry or raise it for extra wrapped lines. The increment that follows
         // leaves a hidden entry's slot reusable, and three wrapped lines occupying three slots.
         while ((entry = commandScript[i++]) != -1) {
-            entryTypes[itemCount3] = (short) (entry & 0x3ff);
-            entryFlags[itemCount3] = 0;
-            addEntry(itemCount3, entry);
-            itemCount3++;
+            entryTypes[entryTotal] = (short) (entry & 0x3ff);
+            entryFlags[entryTotal] = 0;
+            addEntry(entryTotal, entry);
+            entryTotal++;
         }
         // The top bit is stripped so a popped id and a plain id index the same savedValues slot;
-        // anim keeps the raw value.
-        currentEntry = param & 0x7fffffff;
-        anim = param;
+        // screenToken keeps the raw value.
+        screenId = param & 0x7fffffff;
+        screenToken = param;
         scrollPosition = 0;
-        anim2 = 0;
+        selectedEntry = 0;
         firstVisible = 0;
         // Rows fit in 180 pixels minus the header image, with a pitch of 1.125 times the font
         // height. For example, font 16 gives a pitch of 18, and a 30-pixel header gives 150/18 = 8
         // rows.
         pageSize = (180 - ((Image) resourceTable[35][2]).getHeight()) / ((instance.getFontHeight() * 288 >> 8));
         if ((drawFlags & 9) != 0) {
-            int iconLine;
-            if ((drawFlags & 1) != 0 && itemCount3 > pageSize) {
-                lastStep -= itemCount3 - pageSize;
+            int row;
+            if ((drawFlags & 1) != 0 && entryTotal > pageSize) {
+                transitionSteps -= entryTotal - pageSize;
             }
             // This centres the list below the header. With a 30-pixel header, pitch 18 and 4 rows:
             // 30 + ((204-30-25-64) >> 1) = 30 + 42 = 72.
-            scrollPosition = ((Image) resourceTable[35][2]).getHeight() + (204 - ((Image) resourceTable[35][2]).getHeight() - 24 - 1 - ((instance.getFontHeight() * 288 >> 8) - 2) * itemCount3 >> 1);
-            for (iconLine = 0; iconLine < itemCount3; iconLine++) {
+            scrollPosition = ((Image) resourceTable[35][2]).getHeight() + (204 - ((Image) resourceTable[35][2]).getHeight() - 24 - 1 - ((instance.getFontHeight() * 288 >> 8) - 2) * entryTotal >> 1);
+            for (row = 0; row < entryTotal; row++) {
                 // With flag 8, all rows except the last two are spaced at 0.75 times the font
                 // height rounded, plus 4 (16 for font 16). The last two rows follow at pitch minus
                 // 2.
                 if ((drawFlags & 8) != 0) {
-                    int activeRow = itemCount3 - 2;
-                    if (iconLine >= activeRow) {
-                        entryY[iconLine] = (short) (((instance.getFontHeight() * 192 + 128 >> 8) + 4) * activeRow);
-                        entryY[iconLine] += (short) (((instance.getFontHeight() * 288 >> 8) - 2) * (iconLine - activeRow));
+                    int activeRow = entryTotal - 2;
+                    if (row >= activeRow) {
+                        entryY[row] = (short) (((instance.getFontHeight() * 192 + 128 >> 8) + 4) * activeRow);
+                        entryY[row] += (short) (((instance.getFontHeight() * 288 >> 8) - 2) * (row - activeRow));
                     } else {
-                        entryY[iconLine] = (short) (((instance.getFontHeight() * 192 + 128 >> 8) + 4) * iconLine);
+                        entryY[row] = (short) (((instance.getFontHeight() * 192 + 128 >> 8) + 4) * row);
                     }
                 } else {
-                    entryY[iconLine] = (short) (((instance.getFontHeight() * 288 >> 8) - 2) * iconLine);
+                    entryY[row] = (short) (((instance.getFontHeight() * 288 >> 8) - 2) * row);
                 }
             }
             // Picks the initial selection. Value 15 restores the saved selection for this screen,
@@ -336,38 +336,38 @@ final class GameCanvas extends Canvas {
             int menuControl = (screenFlags & 0xf0000) >> 16;
             if ((drawFlags & 1) != 0) {
                 if (menuControl == 15) {
-                    anim2 = savedValues[currentEntry];
+                    selectedEntry = savedValues[screenId];
                 } else if (menuControl == 14 || menuControl == 14) {
                     int b = (screenFlags & 0xf00000) >> 20;
                     if (menuControl == 14) {
                         b = screenFlags >> 20;
                     }
-                    anim2 = saveData[b];
+                    selectedEntry = saveData[b];
                 } else {
-                    anim2 = (screenFlags & 0xf0000) >> 16;
+                    selectedEntry = (screenFlags & 0xf0000) >> 16;
                 }
                 // Centres the selection in the visible page, clamped to the ends. For example,
                 // with pageSize 8, 12 rows and selection 10: 10-4 = 6, clamped to 12-8 = 4.
-                if (itemCount3 > pageSize) {
-                    firstVisible = anim2 - (pageSize >> 1);
+                if (entryTotal > pageSize) {
+                    firstVisible = selectedEntry - (pageSize >> 1);
                     if (firstVisible < 0) {
                         firstVisible = 0;
                     }
-                    if (firstVisible > itemCount3 - pageSize) {
-                        firstVisible = itemCount3 - pageSize;
+                    if (firstVisible > entryTotal - pageSize) {
+                        firstVisible = entryTotal - pageSize;
                     }
                 }
             }
             // Flag 8 always starts on the first of the last two rows, overriding the choice above.
             if ((drawFlags & 8) != 0) {
-                anim2 = itemCount3 - 2;
+                selectedEntry = entryTotal - 2;
             }
-            setEntryFlag(1, anim2);
+            setEntryFlag(1, selectedEntry);
         }
         // For text screens shorter than one page, the lines are centred by half the spare rows.
         // With font 16, 11 rows fit; 5 lines give (11-5) >> 1 = 3.
-        if ((drawFlags & 2) != 0 && focusState < 180 / (instance.getFontHeight() * 256 >> 8)) {
-            scrollPosition = 180 / (instance.getFontHeight() * 256 >> 8) - focusState >> 1;
+        if ((drawFlags & 2) != 0 && textLineCount < 180 / (instance.getFontHeight() * 256 >> 8)) {
+            scrollPosition = 180 / (instance.getFontHeight() * 256 >> 8) - textLineCount >> 1;
         }
         if ((drawFlags & 0x80) != 0) {
             animFrame = 0;
@@ -398,13 +398,13 @@ final class GameCanvas extends Canvas {
     private void clearEntries() {
         // Only types, flags and texts are cleared; widths and y positions are overwritten when
         // entries are added again.
-        while (itemCount3 > 0) {
-            itemCount3--;
-            entryTypes[itemCount3] = 0;
-            entryFlags[itemCount3] = 0;
-            entryTexts[itemCount3] = null;
+        while (entryTotal > 0) {
+            entryTotal--;
+            entryTypes[entryTotal] = 0;
+            entryFlags[entryTotal] = 0;
+            entryTexts[entryTotal] = null;
         }
-        focusState = 0;
+        textLineCount = 0;
     }
 
     /**
@@ -421,10 +421,10 @@ final class GameCanvas extends Canvas {
         // Kind 1 entries are shown only when saveData[61+par] is nonzero. Otherwise the count is
         // lowered so the caller's increment reuses the slot.
         if ((entry & 469762048) == 67108864 && saveData[61 + par] == 0) {
-            itemCount3--;
+            entryTotal--;
             return;
         }
-        // Text screens wrap the string into lines, each taking its own slot at itemCount3 rather
+        // Text screens wrap the string into lines, each taking its own slot at entryTotal rather
         // than entryIndex. The y position is the line number times the font height, plus half the
         // pixels left over from 180, plus half a row. For font 16 that is 16*line + 2 + 8. The
         // final decrement offsets the caller's increment.
@@ -436,17 +436,17 @@ final class GameCanvas extends Canvas {
             String[] strings = wrapText(getString(str), maxWidth, 2);
             int i = 0;
             while (i < strings.length) {
-                entryTexts[itemCount3] = strings[i];
-                entryWidths[itemCount3] = (short) entryX(entryTexts[itemCount3]);
-                entryY[itemCount3] = (short) (focusState * (instance.getFontHeight() * 256 >> 8) + (180 - 180 / (instance.getFontHeight() * 256 >> 8) * (instance.getFontHeight() * 256 >> 8)) / 2 + (instance.getFontHeight() * 256 >> 8) / 2);
+                entryTexts[entryTotal] = strings[i];
+                entryWidths[entryTotal] = (short) entryX(entryTexts[entryTotal]);
+                entryY[entryTotal] = (short) (textLineCount * (instance.getFontHeight() * 256 >> 8) + (180 - 180 / (instance.getFontHeight() * 256 >> 8) * (instance.getFontHeight() * 256 >> 8)) / 2 + (instance.getFontHeight() * 256 >> 8) / 2);
                 if ((drawFlags & 4096) != 0) {
-                    entryY[itemCount3] += ((Image) resourceTable[35][2]).getHeight() >> 1;
+                    entryY[entryTotal] += ((Image) resourceTable[35][2]).getHeight() >> 1;
                 }
-                itemCount3++;
-                focusState++;
+                entryTotal++;
+                textLineCount++;
                 i++;
             }
-            itemCount3--;
+            entryTotal--;
         }
         // Kind 2 appends option label string 22+saveData[par], so value 1 shows string 23. Kind 3
         // appends the stored number, and other kinds show the plain string.
@@ -465,7 +465,7 @@ final class GameCanvas extends Canvas {
             entryWidths[entryIndex] = (short) entryX(entryTexts[entryIndex]);
         }
         if ((drawFlags & 9) != 0 && animPhase != 0) {
-            lastStep++;
+            transitionSteps++;
         }
         dirtyFlags |= 0xffff;
     }
@@ -534,7 +534,7 @@ final class GameCanvas extends Canvas {
                             fp = flags[sp];
                             break;
                     }
-                    // Opcode 8 returns to the previous screen. Opcode 9 sets focusId. Opcode 10
+                    // Opcode 8 returns to the previous screen. Opcode 9 sets stackDrop. Opcode 10
                     // re-adds the selected entry with cmd moved into the entry fields. Opcodes
                     // 11–13 call mode, buffer and vibration routines. Opcode 4 returns at once.
                     // Opcode 5 stores a byte. Opcode 6 copies saveData[extMask] into
@@ -546,10 +546,10 @@ final class GameCanvas extends Canvas {
                                 loadScreen(0, 2);
                                 break;
                             case -1879048192:
-                                focusId = cmd;
+                                stackDrop = cmd;
                                 break;
                             case -1610612736:
-                                addEntry(anim2, cmd << 10);
+                                addEntry(selectedEntry, cmd << 10);
                                 break;
                             case -1342177280:
                                 applyMode(0);
@@ -592,17 +592,17 @@ final class GameCanvas extends Canvas {
      * Imposta o rimuove il flag di selezione della voce indicata.
      *
      * @param op  0 per rimuovere il flag, 1 per impostarlo.
-     * @param bit indice della voce.
+     * @param index indice della voce.
      */
-    private void setEntryFlag(int op, int bit) {
+    private void setEntryFlag(int op, int index) {
         // -129 is ~0x80, so only the selection bit changes. An op other than 0 or 1 does nothing.
         if (op == 0) {
-            entryFlags[bit] &= -129;
+            entryFlags[index] &= -129;
             dirtyFlags |= 0xffff;
             return;
         }
         if (op == 1) {
-            entryFlags[bit] |= 0x80;
+            entryFlags[index] |= 0x80;
             dirtyFlags |= 0xffff;
             return;
         }
@@ -723,9 +723,9 @@ final class GameCanvas extends Canvas {
             }
         }
         fxTable[fxIndex + 0] = (short) effectId;
-        // Positions are taken from the 8-bit fixed-point trackPosX and camTarget.
+        // Positions are taken from the 8-bit fixed-point trackPosX and travelDistance.
         fxTable[fxIndex + 1] = (short) (trackPosX >> 8);
-        fxTable[fxIndex + 2] = (short) (camTarget >> 8);
+        fxTable[fxIndex + 2] = (short) (travelDistance >> 8);
         fxTable[fxIndex + 3] = (short) life;
         fxTable[fxIndex + 4] = (short) startX;
         fxTable[fxIndex + 5] = (short) startY;
@@ -825,7 +825,7 @@ final class GameCanvas extends Canvas {
         resetSession();
         loadItemGraphics(instance.saveData[67]);
         gameOverActive = false;
-        hitX = 0;
+        speed = 0;
         hitY = 0;
         dragStartX = 0;
         dragStartY = 0;
@@ -834,9 +834,9 @@ final class GameCanvas extends Canvas {
         dragActive = 0;
         airborne = false;
         autoSteer = false;
-        bonusCount = 0;
-        bonusTimer = 0;
-        comboCount = 0;
+        knockbackTicks = 0;
+        knockbackAnim = 0;
+        recoveryTicks = 0;
         blinkTimer = 0;
         crashed = false;
         finishSeen = false;
@@ -849,11 +849,11 @@ final class GameCanvas extends Canvas {
         itemTicks = 0;
         coinTimer = 0;
         brakeTicks = 0;
-        shakeTime = 0;
+        boostTicks = 0;
         instance.saveData[69] = 0;
         difficulty = 0;
         itemCount = 0;
-        carryFlag = false;
+        bonusFlag = false;
         cameraX = -1;
         cameraY = 0;
         bonusGoal = 0;
@@ -881,7 +881,7 @@ final class GameCanvas extends Canvas {
         blinkCounter = 0;
         introStage = 0;
         introTicks = 0;
-        needsRedraw = false;
+        hasControl = false;
         applyFont(null, 64, 0, -2147483631, 0, 13421772);
         statTable = new int[256][4];
         itemTable = new int[79][2];
@@ -906,11 +906,11 @@ final class GameCanvas extends Canvas {
         fireDelay = 0;
         trackPosX = 0;
         heightAccum = 0;
-        camTarget = 0;
+        travelDistance = 0;
         targetY = 0;
-        hitCount = 0;
-        prevScrollAccum = 0;
-        ammo = 0;
+        verticalVelocity = 0;
+        prevTravelDistance = 0;
+        smoothedPitch = 0;
         shieldTime = 0;
         curveSmooth = 0;
         camX = trackPosX;
@@ -998,7 +998,7 @@ final class GameCanvas extends Canvas {
         // Maps the course length onto 2^24; finishLine 4096 gives 4096, and a finishLine of 0
         // throws ArithmeticException.
         progressScale = 0x1000000 / finishLine;
-        confirmHeld = false;
+        tipShowing = false;
         itemEnabled = new boolean[12];
         boolean flag = false;
         // Mode 3 in saveData[65] disables all 12 items; otherwise they are enabled only when
@@ -1028,7 +1028,7 @@ final class GameCanvas extends Canvas {
         backgroundImage = null;
         laneOffsets = null;
         skyImage = null;
-        statTable = (int[][]) null;
+        statTable = null;
         // Undoes table 4+course run by loadItemGraphics, so it must be called while saveData[67]
         // still holds the course that was loaded.
         runTable(1, new Integer(4 + instance.saveData[67]));

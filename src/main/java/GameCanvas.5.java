@@ -25,7 +25,7 @@ final class GameCanvas extends Canvas {
     /**
      * Starts out null. Nothing in updateGame reads it.
      */
-    int[][] layers = (int[][]) null;
+    int[][] layers = null;
     Font font;
     int gameState;
     int tick;
@@ -47,9 +47,9 @@ final class GameCanvas extends Canvas {
     int subStage;
     /**
      * Serves as forward speed, 8.8 fixed point. While the race is under control it never drops
-     * below 358, and the whole-segment part of it is added to camTarget every tick.
+     * below 358, and the whole-segment part of it is added to travelDistance every tick.
      */
-    int hitX;
+    int speed;
     int brakeFrames;
     int slope;
     /**
@@ -68,15 +68,15 @@ final class GameCanvas extends Canvas {
     boolean autoSteer;
     /**
      * Frames left in a knock-back, started at 30. While above 0 it blocks control and collision
-     * tests and drives bonusTimer.
+     * tests and drives knockbackAnim.
      */
-    int bonusCount;
-    int bonusTimer;
+    int knockbackTicks;
+    int knockbackAnim;
     /**
      * Frames left of recovery after landing from a gap. It is set to 30, and while it runs the
      * speed is held at 537.
      */
-    int comboCount;
+    int recoveryTicks;
     /**
      * While above 0, obstacle hits cost no damage. It is set to 22 after knock-back or recovery
      * ends, and it mirrors brakeTicks while that counts down.
@@ -94,7 +94,7 @@ final class GameCanvas extends Canvas {
      * Frames of boost. While above 0 the target speed rises from 3584 to 5376, accel from 6 to 9,
      * the 119 cap on acceleration is lifted, and pitch gains 1152.
      */
-    int shakeTime;
+    int boostTicks;
     int brakeTicks;
     int hopTicks;
     int itemTicks;
@@ -104,7 +104,7 @@ final class GameCanvas extends Canvas {
      * type replaces the item with a count of 1.
      */
     byte itemCount;
-    boolean finishReached;
+    boolean bonusFlag;
     int signIndex;
     int signTicks;
     /**
@@ -140,7 +140,7 @@ final class GameCanvas extends Canvas {
     int rampCounter;
     int animFrame;
     /**
-     * Accumulates hitX. Every 3404 it resets and flips animFrame between 0 and 1, so faster riding
+     * Accumulates speed. Every 3404 it resets and flips animFrame between 0 and 1, so faster riding
      * animates faster.
      */
     int animDistance;
@@ -151,16 +151,16 @@ final class GameCanvas extends Canvas {
      */
     int height;
     /**
-     * Total distance travelled, always a multiple of 256. The difference from prevScrollAccum is
+     * Total distance travelled, always a multiple of 256. The difference from prevTravelDistance is
      * this tick's progress, which drives trackPos and course generation.
      */
-    int camTarget;
-    int prevScrollAccum;
+    int travelDistance;
+    int prevTravelDistance;
     /**
      * Used as vertical velocity. It is clamped to ±38400, added to height, and reduced by 1536 of
      * gravity every tick.
      */
-    int hitCount;
+    int verticalVelocity;
     /**
      * Strength of the current launch. A new launch replaces it only when its requested lift is at
      * least this large, so weaker bumps cannot cut a jump short. It is reset to 0 on the ground.
@@ -172,7 +172,7 @@ final class GameCanvas extends Canvas {
      * Smoothed pitch that eases 85/256 of the way toward the pitch computed each tick. Launches
      * seed it with half the vertical velocity.
      */
-    int ammo;
+    int smoothedPitch;
     int segment;
     /**
      * Rider position in the 256-segment ring in 8.8 fixed point, wrapping at 65536. Its whole part
@@ -208,7 +208,7 @@ final class GameCanvas extends Canvas {
     int courseLength;
     int curveAccum;
     int curveRate;
-    int piecesLeft;
+    int segmentsLeft;
     int hillPhase;
     int hillFrom;
     int hillTo;
@@ -239,7 +239,7 @@ final class GameCanvas extends Canvas {
     int blinkCounter;
     int introStage;
     int introTicks;
-    boolean needsRedraw;
+    boolean hasControl;
     boolean inMenu;
     boolean quitRequested;
     /**
@@ -261,7 +261,7 @@ final class GameCanvas extends Canvas {
     boolean failed;
     boolean lost;
     boolean crossedLine;
-    boolean confirmHeld;
+    boolean tipShowing;
     int tipIndex;
     /**
      * Three ints per tip. The second is the text id passed to getText when the tip dialog opens.
@@ -291,10 +291,10 @@ final class GameCanvas extends Canvas {
 
     // Per-frame tick: riding physics, course generation, pause menu and tip dialogs.
     private void updateGame() {
-        if (!inMenu && !confirmHeld) {
+        if (!inMenu && !tipShowing) {
             blinkCounter++;
             // The intro runs through stages 1 to 4 of 15 ticks each. The first stage begins at -7,
-            // so it lasts 22 ticks. Reaching stage 5 gives the player control through needsRedraw.
+            // so it lasts 22 ticks. Reaching stage 5 gives the player control through hasControl.
             // After that introTicks only climbs to 15 and stops.
             if (introStage < 5) {
                 if (introStage == 0) {
@@ -304,7 +304,7 @@ final class GameCanvas extends Canvas {
                 if (++introTicks == 15) {
                     introTicks = 0;
                     if (++introStage == 5) {
-                        needsRedraw = true;
+                        hasControl = true;
                         setVibration(1500);
                     }
                 }
@@ -314,9 +314,9 @@ final class GameCanvas extends Canvas {
 
             int started = 0;
             int fire = 0;
-            // Taken before camTarget grows, so later this tick trackPos advances by exactly this
-            // frame's progress.
-            prevScrollAccum = camTarget;
+            // Taken before travelDistance grows, so later this tick trackPos advances by exactly
+            // this frame's progress.
+            prevTravelDistance = travelDistance;
 
             int keys = keyState;
             // Shortcut keys also set the direction bit and the accelerate bit.
@@ -325,23 +325,23 @@ final class GameCanvas extends Canvas {
 
             // Player input, items and steering only count while the race is under control and no
             // knock-back, recovery or crash is running.
-            if (needsRedraw && bonusCount <= 0 && comboCount <= 0 && !crashed) {
+            if (hasControl && knockbackTicks <= 0 && recoveryTicks <= 0 && !crashed) {
                 // Use the carried item.
                 if ((keyEvents & 16) != 0 && itemCount > 0) {
                     itemCount--;
                     // Item 12 gives 30 ticks of boost. Item 13 launches with vertical velocity
                     // 9216, but only if the current launch is no stronger than 256.
                     if (itemType == 12) {
-                        shakeTime = 30;
-                        itemTicks = shakeTime;
+                        boostTicks = 30;
+                        itemTicks = boostTicks;
                     }
                     if (itemType == 13) {
                         itemTicks = 22;
                         if (256 >= jumpPower && !crashed) {
-                            hitCount = 9216;
+                            verticalVelocity = 9216;
                             jumpPower = 9216;
                             airborne = true;
-                            ammo = hitCount >> 1;
+                            smoothedPitch = verticalVelocity >> 1;
                         }
                     }
                 }
@@ -350,43 +350,43 @@ final class GameCanvas extends Canvas {
                 keys = (keys & ~63) | 32;
             }
 
-            // During a knock-back, bonusTimer advances by half the speed, capped at 256. For hitX
-            // 1024, (1024*128)>>8 = 512, which is capped to 256. It wraps at 256 times the frame
-            // span of sheet 4 between frames 6 and 7.
-            if (bonusCount > 0) {
-                int s = (hitX * 128) >> 8;
+            // During a knock-back, knockbackAnim advances by half the speed, capped at 256. For
+            // speed 1024, (1024*128)>>8 = 512, which is capped to 256. It wraps at 256 times the
+            // frame span of sheet 4 between frames 6 and 7.
+            if (knockbackTicks > 0) {
+                int s = (speed * 128) >> 8;
                 if (s > 256) s = 256;
-                bonusTimer += s;
+                knockbackAnim += s;
                 int limit = (instance.frameStarts[4][7] - instance.frameStarts[4][6]) << 8;
-                if (bonusTimer >= limit) bonusTimer -= limit;
+                if (knockbackAnim >= limit) knockbackAnim -= limit;
                 started = 1;
-                if (--bonusCount == 0) blinkTimer = 22;
+                if (--knockbackTicks == 0) blinkTimer = 22;
             }
             // brakeTicks rewrites blinkTimer every tick, so it is not counted down here while
             // brakeTicks is running.
             if (blinkTimer > 0 && brakeTicks <= 0) blinkTimer--;
 
-            if (comboCount > 0) {
-                hitX = 537;
-                if (--comboCount == 0) {
+            if (recoveryTicks > 0) {
+                speed = 537;
+                if (--recoveryTicks == 0) {
                     blinkTimer = 22;
-                    hitX = 0;
+                    speed = 0;
                 }
             }
 
             // Steering rates depend on state. Being airborne overrides autoSteer, so in the air
             // the lowest turn rate always applies.
             int TURN_RATE = 17408;
-            int PITCH_RATE = 2730;
+            int STEER_ACCEL = 2730;
             int AUTO_SMOOTH = 192;
             if (autoSteer) {
                 TURN_RATE = 25600;
-                PITCH_RATE = 2184;
+                STEER_ACCEL = 2184;
                 AUTO_SMOOTH = 224;
             }
             if (airborne) {
                 TURN_RATE = 12288;
-                PITCH_RATE = 2184;
+                STEER_ACCEL = 2184;
                 AUTO_SMOOTH = 192;
             }
 
@@ -398,7 +398,7 @@ final class GameCanvas extends Canvas {
             curveSmooth += (targetCurve - curveSmooth < 0 ? -(-(targetCurve - curveSmooth) >> 8) : targetCurve - curveSmooth >> 8) * 85;
 
             // Steering works on the ground or in low flight, and only at speeds of at least 358.
-            if ((!airborne || heightAboveGround < 1298) && hitX >= 358) {
+            if ((!airborne || heightAboveGround < 1298) && speed >= 358) {
                 if ((keys & 0xc) == 0) {
                     // With no direction held, the velocity decays to AUTO_SMOOTH/256 of itself,
                     // which is 75% per tick for 192.
@@ -406,21 +406,21 @@ final class GameCanvas extends Canvas {
                             : lateralVelocity * AUTO_SMOOTH >> 8;
                 } else {
                     if ((keys & 4) != 0) {
-                        lateralVelocity -= PITCH_RATE;
+                        lateralVelocity -= STEER_ACCEL;
                         if (!autoSteer && lateralVelocity > 0) {
                             // Steering against the current motion adds twice the rate again. With
-                            // PITCH_RATE 2730 the velocity changes by 2730 + 5460 = 8190 in one
+                            // STEER_ACCEL 2730 the velocity changes by 2730 + 5460 = 8190 in one
                             // tick.
-                            lateralVelocity -= PITCH_RATE * 512 >> 8;
+                            lateralVelocity -= STEER_ACCEL * 512 >> 8;
                         }
                         if (lateralVelocity < -16384) {
                             lateralVelocity = -16384;
                         }
                     }
                     if ((keys & 8) != 0) {
-                        lateralVelocity += PITCH_RATE;
+                        lateralVelocity += STEER_ACCEL;
                         if (!autoSteer && lateralVelocity < 0) {
-                            lateralVelocity += PITCH_RATE * 512 >> 8;
+                            lateralVelocity += STEER_ACCEL * 512 >> 8;
                         }
                         if (lateralVelocity > 16384) {
                             lateralVelocity = 16384;
@@ -433,7 +433,7 @@ final class GameCanvas extends Canvas {
                     if (abs(lateralVelocity) < 4915) {
                         autoSteer = false;
                     }
-                    if (hitX < 2365) {
+                    if (speed < 2365) {
                         autoSteer = false;
                     }
                     started = 1;
@@ -443,7 +443,7 @@ final class GameCanvas extends Canvas {
 
             int targetSpeed = 3584;
             int accel = 6;
-            if (shakeTime > 0) {
+            if (boostTicks > 0) {
                 targetSpeed = 5376;
                 accel = 9;
                 started = 1;
@@ -451,7 +451,7 @@ final class GameCanvas extends Canvas {
             // High in the air there is no throttle and the speed bleeds to 248/256 per tick.
             if (airborne && heightAboveGround >= 1298) {
                 targetSpeed = 0;
-                hitX = hitX * 248 + 128 >> 8;
+                speed = speed * 248 + 128 >> 8;
             } else {
                 // Bits 0x22 held for three or more consecutive ticks switch from accelerating to
                 // braking.
@@ -461,52 +461,52 @@ final class GameCanvas extends Canvas {
                     brakeFrames = 0;
                 }
                 if (brakeFrames < 3) {
-                    if (hitX < targetSpeed) {
+                    if (speed < targetSpeed) {
                         int delta;
                         // Acceleration covers accel/256 of the gap to the target, capped at 119
-                        // unless boosting. From hitX 1000 toward 3584 with accel 6: 2584*6>>8 =
+                        // unless boosting. From speed 1000 toward 3584 with accel 6: 2584*6>>8 =
                         // 60.
-                        if ((delta = (targetSpeed - hitX) * accel >> 8) > 119 && shakeTime <= 0) {
+                        if ((delta = (targetSpeed - speed) * accel >> 8) > 119 && boostTicks <= 0) {
                             delta = 119;
                         }
-                        hitX += delta;
+                        speed += delta;
                     } else {
                         if (accel > 128) {
                             accel = 128;
                         }
                         // Above the target, speed falls by 2*accel/256 of the excess, so a boost
                         // wears off gradually.
-                        hitX -= (hitX - targetSpeed) * (accel << 1) >> 8;
+                        speed -= (speed - targetSpeed) * (accel << 1) >> 8;
                     }
                 } else {
                     targetSpeed = 0;
                     int decel;
-                    // Braking removes 1/32 of the speed, at least 179 per tick. At hitX 3584 that
+                    // Braking removes 1/32 of the speed, at least 179 per tick. At speed 3584 that
                     // is (28672+128)>>8 = 112, raised to 179.
-                    if ((decel = hitX * 8 + 128 >> 8) < 179) {
+                    if ((decel = speed * 8 + 128 >> 8) < 179) {
                         decel = 179;
                     }
-                    hitX -= decel;
-                    if (hitX < 0) {
-                        hitX = 0;
+                    speed -= decel;
+                    if (speed < 0) {
+                        speed = 0;
                     }
                 }
             }
-            if (abs(hitX - targetSpeed) < 128) {
-                hitX = targetSpeed;
+            if (abs(speed - targetSpeed) < 128) {
+                speed = targetSpeed;
             }
-            if (needsRedraw && hitX < 358) {
-                hitX = 358;
+            if (hasControl && speed < 358) {
+                speed = 358;
             }
             // Holding bits 0x22 while fast, grounded and steering close to the ±16384 limit
             // switches into autoSteer.
-            if ((keys & 0x22) != 0 && hitX > 2688 && !airborne && (lateralVelocity < -14745 || lateralVelocity > 14745)) {
+            if ((keys & 0x22) != 0 && speed > 2688 && !airborne && (lateralVelocity < -14745 || lateralVelocity > 14745)) {
                 autoSteer = true;
             }
             int speedFactor;
-            // speedFactor is hitX*292/4096, rounded and clamped to 192..320. At hitX 3584:
+            // speedFactor is speed*292/4096, rounded and clamped to 192..320. At speed 3584:
             // (1046528+2048)>>12 = 256.
-            if ((speedFactor = 292 * hitX + 2048 >> 12) < 192) {
+            if ((speedFactor = 292 * speed + 2048 >> 12) < 192) {
                 speedFactor = 192;
             }
             if (speedFactor > 320) {
@@ -520,15 +520,15 @@ final class GameCanvas extends Canvas {
             // Steering moves lateralPos fully above speed 1182, at 160/256 between 358 and 1182,
             // and not at all below that.
             int drift = lateralVelocity * TURN_RATE < 0 ? -(-(lateralVelocity * TURN_RATE) >> 16) : lateralVelocity * TURN_RATE >> 16;
-            if (hitX > 1182) {
+            if (speed > 1182) {
                 lateralPos += drift;
-            } else if (hitX > 358) {
+            } else if (speed > 358) {
                 lateralPos += drift * 160 < 0 ? -(-(drift * 160) >> 8) : drift * 160 >> 8;
             }
             int bounce = bounceVelocity * 85 < 0 ? -(-(bounceVelocity * 85) >> 8) : bounceVelocity * 85 >> 8;
             lateralPos += bounce;
             int bounceDamp = 160;
-            if (bonusCount > 0) {
+            if (knockbackTicks > 0) {
                 bounceDamp = 192;
             }
             bounceVelocity = bounceVelocity * bounceDamp < 0 ? -(-(bounceVelocity * bounceDamp) >> 8) : bounceVelocity * bounceDamp >> 8;
@@ -536,15 +536,15 @@ final class GameCanvas extends Canvas {
                 bounceVelocity = 0;
             }
             // While crashed, the track keeps scrolling at 896 or more so the rider leaves the gap.
-            int effectiveSpeed = hitX;
-            if (crashed && hitX < 896) {
+            int effectiveSpeed = speed;
+            if (crashed && speed < 896) {
                 effectiveSpeed = 896;
             }
-            // Only whole segments count: the low byte is cleared, so camTarget, segment and
+            // Only whole segments count: the low byte is cleared, so travelDistance, segment and
             // trackPos move in steps of 256.
             int advance = effectiveSpeed * 256 >> 8 & ~0xff;
-            camTarget += advance;
-            animDistance += hitX;
+            travelDistance += advance;
+            animDistance += speed;
             if (animDistance >= 3404) {
                 animDistance = 0;
                 animFrame ^= 1;
@@ -554,9 +554,9 @@ final class GameCanvas extends Canvas {
                 segment -= 256;
             }
             int aheadSegment;
-            // Looks ahead by hitX*292*21 >> 20 segments to read the slope. At hitX 3584 this is
+            // Looks ahead by speed*292*21 >> 20 segments to read the slope. At speed 3584 this is
             // 21977088>>20 = 20 segments.
-            if ((aheadSegment = segment + (292 * hitX * 21 >> 20)) >= 256) {
+            if ((aheadSegment = segment + (292 * speed * 21 >> 20)) >= 256) {
                 aheadSegment -= 256;
             }
             int behindSegment;
@@ -566,14 +566,14 @@ final class GameCanvas extends Canvas {
             }
 
             // Vertical motion and gravity.
-            if (hitCount > 38400) {
-                hitCount = 38400;
+            if (verticalVelocity > 38400) {
+                verticalVelocity = 38400;
             }
-            if (hitCount < -38400) {
-                hitCount = -38400;
+            if (verticalVelocity < -38400) {
+                verticalVelocity = -38400;
             }
-            height += hitCount;
-            hitCount -= 1536;
+            height += verticalVelocity;
+            verticalVelocity -= 1536;
             int groundHeight = track[segment][1] << 8;
             // A segment with a nonzero low flag byte has no ground. groundHeight becomes
             // Integer.MIN_VALUE so the landing code never catches the rider, and a grounded rider
@@ -585,11 +585,11 @@ final class GameCanvas extends Canvas {
                 }
                 groundHeight = Integer.MIN_VALUE;
                 if (!airborne && !crashed) {
-                    jumpPower = hitCount;
+                    jumpPower = verticalVelocity;
                     airborne = true;
                     crashed = true;
                     crashVibrated = false;
-                    shakeTime = 0;
+                    boostTicks = 0;
                     brakeTicks = 0;
                     hopTicks = 0;
                 }
@@ -600,11 +600,11 @@ final class GameCanvas extends Canvas {
                     crashVibrated = true;
                 }
             } else if (crashed) {
-                comboCount = 30;
+                recoveryTicks = 30;
                 height = groundHeight;
-                hitCount = 0;
-                ammo = 0;
-                bonusCount = 0;
+                verticalVelocity = 0;
+                smoothedPitch = 0;
+                knockbackTicks = 0;
                 crashed = false;
                 airborne = false;
                 prevDamage = damage;
@@ -620,7 +620,7 @@ final class GameCanvas extends Canvas {
             slope = track[aheadSegment][2];
             // Ground pitch is the height difference across nine segments, in 8.8.
             int pitch = track[segment][1] - track[behindSegment][1] << 8;
-            if (shakeTime > 0) {
+            if (boostTicks > 0) {
                 pitch += 1152;
             }
             // On landing, hard impacts vibrate more strongly. Falling faster than 6144 bounces the
@@ -628,21 +628,21 @@ final class GameCanvas extends Canvas {
             if (!airborne || height <= groundHeight) {
                 height = groundHeight;
                 jumpPower = 0;
-                if (hitCount < -9216) {
+                if (verticalVelocity < -9216) {
                     setVibration(250);
-                } else if (hitCount < -4608) {
+                } else if (verticalVelocity < -4608) {
                     setVibration(75);
                 }
-                if (hitCount < -6144) {
+                if (verticalVelocity < -6144) {
                     if (!crashed) {
-                        hitCount = -hitCount * 64 >> 8;
-                        jumpPower = hitCount;
+                        verticalVelocity = -verticalVelocity * 64 >> 8;
+                        jumpPower = verticalVelocity;
                         airborne = true;
-                        ammo = hitCount >> 1;
+                        smoothedPitch = verticalVelocity >> 1;
                     }
                     started = 1;
                 } else {
-                    hitCount = 0;
+                    verticalVelocity = 0;
                     airborne = false;
                 }
             }
@@ -653,16 +653,16 @@ final class GameCanvas extends Canvas {
                     lift = 160;
                 }
                 if (lift >= jumpPower && !crashed) {
-                    hitCount = (292 * hitX + 2048 >> 12) * (9216 * lift + 128 >> 8) >> 8;
-                    jumpPower = (292 * hitX + 2048 >> 12) * (9216 * lift + 128 >> 8) >> 8;
+                    verticalVelocity = (292 * speed + 2048 >> 12) * (9216 * lift + 128 >> 8) >> 8;
+                    jumpPower = (292 * speed + 2048 >> 12) * (9216 * lift + 128 >> 8) >> 8;
                     airborne = true;
-                    ammo = hitCount >> 1;
+                    smoothedPitch = verticalVelocity >> 1;
                 }
             }
             if (airborne) {
                 // In the air, pitch follows the vertical velocity at half scale instead of the
                 // ground shape.
-                pitch = hitCount * 128 < 0 ? -(-(hitCount * 128) >> 8) : hitCount * 128 >> 8;
+                pitch = verticalVelocity * 128 < 0 ? -(-(verticalVelocity * 128) >> 8) : verticalVelocity * 128 >> 8;
             }
             heightAboveGround = (height + 128 >> 8) - track[segment][1];
             if (rumbleTicks > 0) {
@@ -675,32 +675,32 @@ final class GameCanvas extends Canvas {
             }
             // Both smoothers move 85/256 of the remaining distance each tick, rounding half away
             // from zero.
-            ammo += (pitch - ammo) * 85 < 0 ? -(-((pitch - ammo) * 85) + 128 >> 8) : (pitch - ammo) * 85 + 128 >> 8;
+            smoothedPitch += (pitch - smoothedPitch) * 85 < 0 ? -(-((pitch - smoothedPitch) * 85) + 128 >> 8) : (pitch - smoothedPitch) * 85 + 128 >> 8;
             lateralSmooth += (lateralPos - lateralSmooth) * 85 < 0 ? -(-((lateralPos - lateralSmooth) * 85) + 128 >> 8)
                     : (lateralPos - lateralSmooth) * 85 + 128 >> 8;
             // Dust trails both skis when near the ground and moving. random.nextInt()%3 can be
             // negative in Java, so the offsets range from -2 to 2 before the -1 shift.
-            if (heightAboveGround <= 10 && heightAboveGround >= 0 && !crashed && (hitX > 896 || bonusCount > 0 && hitX > 179)) {
+            if (heightAboveGround <= 10 && heightAboveGround >= 0 && !crashed && (speed > 896 || knockbackTicks > 0 && speed > 179)) {
                 spawnEffect(started, random.nextInt() % 3 - 1 - 14, 0, random.nextInt() & 1);
                 spawnEffect(started, random.nextInt() % 3 - 1 + 17, 0, random.nextInt() & 1);
             }
             // In the final piece, passing 20 segments short of courseLength takes away control.
             // From then on the forced brake slows the rider to a stop.
-            if (pieceType == 2 && camTarget >= courseLength - 20 << 8 && !crossedLine) {
-                needsRedraw = false;
+            if (pieceType == 2 && travelDistance >= courseLength - 20 << 8 && !crossedLine) {
+                hasControl = false;
                 crossedLine = true;
             }
 
             // Collisions with obstacles and pickups in reach.
-            if (needsRedraw && !crashed) {
-                // Collision reach depends on speed. At hitX 3584 it runs from 17 - 8 = 9 to 17 +
+            if (hasControl && !crashed) {
+                // Collision reach depends on speed. At speed 3584 it runs from 17 - 8 = 9 to 17 +
                 // 14 = 31 segments ahead. The walk starts at the newest record and stops once a
                 // knock-back or recovery begins.
                 int index = objectHead - 6;
                 int remaining = objectCount;
-                int reachFar = (292 * hitX * 15 >> 20) + 17;
-                int reachNear = -(292 * hitX * 9 >> 20) + 17;
-                for (; remaining > 0 && bonusCount <= 0 && comboCount <= 0; remaining--) {
+                int reachFar = (292 * speed * 15 >> 20) + 17;
+                int reachNear = -(292 * speed * 9 >> 20) + 17;
+                for (; remaining > 0 && knockbackTicks <= 0 && recoveryTicks <= 0; remaining--) {
                     if (index < 0) {
                         index = 3066;
                     }
@@ -727,47 +727,47 @@ final class GameCanvas extends Canvas {
                                     && heightAboveGround + 63 >= objects[index + 3]) {
                                 objects[index + 0] |= 0x80000000;
                                 // Kinds below 11 are obstacles, 11–16 are pickups that free their
-                                // record, and any higher kind reaches the finish.
+                                // record, and any higher kind is the bonus item.
                                 if (kind < 11) {
                                     int impact = objectDefs[defIndex + 4] & 0xff;
                                     int slowdown = objectDefs[defIndex + 5] & 0xff;
                                     int jump;
                                     if ((jump = objectDefs[defIndex + 6] & 0xff) != 0 && jump >= jumpPower && !crashed) {
-                                        hitCount = (292 * hitX + 2048 >> 12) * (9216 * jump + 128 >> 8) >> 8;
-                                        jumpPower = (292 * hitX + 2048 >> 12) * (9216 * jump + 128 >> 8) >> 8;
+                                        verticalVelocity = (292 * speed + 2048 >> 12) * (9216 * jump + 128 >> 8) >> 8;
+                                        jumpPower = (292 * speed + 2048 >> 12) * (9216 * jump + 128 >> 8) >> 8;
                                         airborne = true;
-                                        ammo = hitCount >> 1;
+                                        smoothedPitch = verticalVelocity >> 1;
                                     }
                                     if (blinkTimer <= 0) {
-                                        // Impact scales with speed: hit = hitX*292*impact >> 20.
-                                        // At hitX 3584 with impact 100 that is 99, below 128, so
+                                        // Impact scales with speed: hit = speed*292*impact >> 20.
+                                        // At speed 3584 with impact 100 that is 99, below 128, so
                                         // the rider only slows by the slowdown fraction. At 128 or
                                         // more a knock-back starts.
-                                        int hit = 292 * hitX * impact >> 20;
+                                        int hit = 292 * speed * impact >> 20;
                                         prevDamage = damage;
                                         damage += hit;
                                         if (damage > 650) {
                                             damage = 650;
                                         }
                                         if (hit >= 128) {
-                                            if (bonusCount <= 0 && !crashed) {
-                                                bonusCount = 30;
-                                                bonusTimer = 0;
+                                            if (knockbackTicks <= 0 && !crashed) {
+                                                knockbackTicks = 30;
+                                                knockbackAnim = 0;
                                                 autoSteer = false;
-                                                shakeTime = 0;
+                                                boostTicks = 0;
                                                 hopTicks = 0;
                                                 if (204 >= jumpPower && !crashed) {
-                                                    hitCount = (292 * hitX + 2048 >> 12) * 7344 >> 8;
-                                                    jumpPower = (292 * hitX + 2048 >> 12) * 7344 >> 8;
+                                                    verticalVelocity = (292 * speed + 2048 >> 12) * 7344 >> 8;
+                                                    jumpPower = (292 * speed + 2048 >> 12) * 7344 >> 8;
                                                     airborne = true;
-                                                    ammo = hitCount >> 1;
+                                                    smoothedPitch = verticalVelocity >> 1;
                                                 }
                                                 setVibration(1000);
                                             }
                                         } else {
-                                            hitX = hitX * (256 - slowdown) + 128 >> 8;
+                                            speed = speed * (256 - slowdown) + 128 >> 8;
                                             if (slowdown >= 121) {
-                                                shakeTime = 0;
+                                                boostTicks = 0;
                                                 hopTicks = 0;
                                             }
                                             if (hit > 0) {
@@ -777,7 +777,7 @@ final class GameCanvas extends Canvas {
                                         // Glancing contacts, outside 55/256 of the half-width,
                                         // push the rider sideways away from the object's centre.
                                         if (abs(objects[index + 2] - (lateralPos >> 8)) > halfWidth * 55 >> 8) {
-                                            bounceVelocity = hitX * slowdown * 12 >> 8;
+                                            bounceVelocity = speed * slowdown * 12 >> 8;
                                             if (lateralPos >> 8 < objects[index + 2]) {
                                                 bounceVelocity = -bounceVelocity;
                                             }
@@ -829,7 +829,7 @@ final class GameCanvas extends Canvas {
                                     }
                                     objects[index + 0] = -1;
                                 } else {
-                                    finishReached = true;
+                                    bonusFlag = true;
                                     objects[index + 0] = -1;
                                     spawnEffect(8, 0, 0, 0);
                                 }
@@ -840,8 +840,8 @@ final class GameCanvas extends Canvas {
                 }
                 // These timers run down only while the race is under control, so they pause during
                 // the intro and after the finish.
-                if (shakeTime > 0) {
-                    shakeTime--;
+                if (boostTicks > 0) {
+                    boostTicks--;
                 }
                 if (brakeTicks > 0) {
                     brakeTicks--;
@@ -854,23 +854,23 @@ final class GameCanvas extends Canvas {
                     // A hop fires every 15 ticks of hopTicks, but only when the current launch is
                     // no stronger than 128.
                     if (hopTicks % 15 == 0 && 128 >= jumpPower && !crashed) {
-                        hitCount = 4608;
+                        verticalVelocity = 4608;
                         jumpPower = 4608;
                         airborne = true;
-                        ammo = hitCount >> 1;
+                        smoothedPitch = verticalVelocity >> 1;
                     }
                     hopTicks--;
                 }
             }
 
             // Road edges slow the rider down and bounce him back.
-            if (needsRedraw) {
+            if (hasControl) {
                 // The edge distance comes from the width byte. For width 63: (392*64+256)>>9 = 49,
                 // giving a rumble zone beyond 49*288 = 14112 and a hard wall at 49*341 = 16709.
                 int edge = 392 * (((track[segment][3] & 0xff00) >> 8) + 1) + 256 >> 9;
                 if (lateralPos > edge * 288) {
                     if (!airborne) {
-                        hitX = hitX * 240 + 128 >> 8;
+                        speed = speed * 240 + 128 >> 8;
                         rumbleTicks = 7;
                     }
                     if (lateralPos > edge * 341) {
@@ -878,23 +878,23 @@ final class GameCanvas extends Canvas {
                         bounceVelocity = -bounceVelocity;
                         // Striking the wall above speed 2688 adds 204 damage and starts a
                         // knock-back.
-                        if (hitX > 2688 && bonusCount <= 0) {
+                        if (speed > 2688 && knockbackTicks <= 0) {
                             prevDamage = damage;
                             damage += 204;
                             if (damage > 650) {
                                 damage = 650;
                             }
-                            if (bonusCount <= 0 && !crashed) {
-                                bonusCount = 30;
-                                bonusTimer = 0;
+                            if (knockbackTicks <= 0 && !crashed) {
+                                knockbackTicks = 30;
+                                knockbackAnim = 0;
                                 autoSteer = false;
-                                shakeTime = 0;
+                                boostTicks = 0;
                                 hopTicks = 0;
                                 if (204 >= jumpPower && !crashed) {
-                                    hitCount = (292 * hitX + 2048 >> 12) * 7344 >> 8;
-                                    jumpPower = (292 * hitX + 2048 >> 12) * 7344 >> 8;
+                                    verticalVelocity = (292 * speed + 2048 >> 12) * 7344 >> 8;
+                                    jumpPower = (292 * speed + 2048 >> 12) * 7344 >> 8;
                                     airborne = true;
-                                    ammo = hitCount >> 1;
+                                    smoothedPitch = verticalVelocity >> 1;
                                 }
                                 setVibration(1000);
                             }
@@ -903,29 +903,29 @@ final class GameCanvas extends Canvas {
                 }
                 if (lateralPos < -(edge * 288)) {
                     if (!airborne) {
-                        hitX = hitX * 240 + 128 >> 8;
+                        speed = speed * 240 + 128 >> 8;
                         rumbleTicks = 7;
                     }
                     if (lateralPos < -(edge * 341)) {
                         lateralPos = -(edge * 341);
                         bounceVelocity = -bounceVelocity;
-                        if (hitX > 2688 && bonusCount <= 0) {
+                        if (speed > 2688 && knockbackTicks <= 0) {
                             prevDamage = damage;
                             damage += 204;
                             if (damage > 650) {
                                 damage = 650;
                             }
-                            if (bonusCount <= 0 && !crashed) {
-                                bonusCount = 30;
-                                bonusTimer = 0;
+                            if (knockbackTicks <= 0 && !crashed) {
+                                knockbackTicks = 30;
+                                knockbackAnim = 0;
                                 autoSteer = false;
-                                shakeTime = 0;
+                                boostTicks = 0;
                                 hopTicks = 0;
                                 if (204 >= jumpPower && !crashed) {
-                                    hitCount = (292 * hitX + 2048 >> 12) * 7344 >> 8;
-                                    jumpPower = (292 * hitX + 2048 >> 12) * 7344 >> 8;
+                                    verticalVelocity = (292 * speed + 2048 >> 12) * 7344 >> 8;
+                                    jumpPower = (292 * speed + 2048 >> 12) * 7344 >> 8;
                                     airborne = true;
-                                    ammo = hitCount >> 1;
+                                    smoothedPitch = verticalVelocity >> 1;
                                 }
                                 setVibration(1000);
                             }
@@ -998,15 +998,15 @@ final class GameCanvas extends Canvas {
                 }
                 // The piece's remaining segments are shortened by the overshoot of the previous
                 // one. rampCounter starts one higher so ramp segments count down to 1.
-                piecesLeft = pieceLength - segmentOverflow;
-                rampCounter = piecesLeft + 1;
+                segmentsLeft = pieceLength - segmentOverflow;
+                rampCounter = segmentsLeft + 1;
                 curveRate = pieceCurve;
                 hillPhase = 0;
                 hillFrom = hillTo;
                 // hillStep spreads a phase of 2097152 over the piece, and hillTo scales the height
                 // by 189/256 with rounding.
                 hillTo = pieceHeight * 189 + 128 >> 8;
-                hillStep = 2097152 / piecesLeft;
+                hillStep = 2097152 / segmentsLeft;
             }
             if (holdTrack && segmentsAdvanced == 0) {
                 holdTrack = false;
@@ -1015,7 +1015,7 @@ final class GameCanvas extends Canvas {
                 // trackPos advances by this tick's distance. segmentsAdvanced counts whole
                 // segments crossed, and segmentStart becomes the first of them.
                 segmentStart = trackPos;
-                trackPos += camTarget - prevScrollAccum;
+                trackPos += travelDistance - prevTravelDistance;
                 segmentsAdvanced = trackPos - segmentStart >> 8;
                 segmentStart >>= 8;
                 if (trackPos >= 65536) {
@@ -1052,12 +1052,12 @@ final class GameCanvas extends Canvas {
                         segmentStart -= 256;
                     }
                     segmentsAdvanced--;
-                    piecesLeft--;
+                    segmentsLeft--;
                     // The curve loop ends when the piece runs out. The overshoot is kept for the
                     // next piece.
-                    if (holdTrack && piecesLeft <= 0 || segmentsAdvanced == 0 && piecesLeft <= 0) {
+                    if (holdTrack && segmentsLeft <= 0 || segmentsAdvanced == 0 && segmentsLeft <= 0) {
                         generatingCurve = false;
-                        segmentOverflow = -piecesLeft;
+                        segmentOverflow = -segmentsLeft;
                         break;
                     }
                 }
@@ -1326,18 +1326,18 @@ final class GameCanvas extends Canvas {
                 // In the checked modes, running out of time or reaching 650 damage takes away
                 // control and marks the race lost.
                 if (instance.saveData[65] == 2 && instance.saveData[60] != 0 && instance.saveData[65] != 3 && timer == 0) {
-                    needsRedraw = false;
+                    hasControl = false;
                     failed = true;
                     lost = true;
                 }
                 if (damage >= 650 && instance.saveData[60] != 0 && instance.saveData[65] != 3 && !crossedLine) {
-                    needsRedraw = false;
+                    hasControl = false;
                     failed = true;
                     lost = true;
                 }
                 // The end only triggers once the forced brake has brought the speed to 0. A time
                 // above targetTime fails the race, except in the listed modes.
-                if (hitX == 0 && (crossedLine || failed)) {
+                if (speed == 0 && (crossedLine || failed)) {
                     if (instance.saveData[65] != 2 && instance.saveData[60] != 0 && instance.saveData[65] != 3 && timer > targetTime) {
                         failed = true;
                     }
@@ -1471,10 +1471,10 @@ final class GameCanvas extends Canvas {
         }
         // Tip dialogs shown the first time something is met.
         if (!inMenu && (instance.saveData[60] == 0 || instance.saveData[65] == 3)) {
-            if (confirmHeld) {
+            if (tipShowing) {
                 if ((keyEvents & 0x50000010) != 0) {
                     tipsShown[tipIndex] = true;
-                    confirmHeld = false;
+                    tipShowing = false;
                     tipIndex = -1;
                     repaintNeeded = true;
                     setSoftKeys(softKeys[8], softKeys[0]);
@@ -1486,7 +1486,7 @@ final class GameCanvas extends Canvas {
                 if (!tipsShown[tipIndex]) {
                     setSoftKeys(softKeys[1], softKeys[0]);
                     setupPanel(null, 64, 0, -2147483631, 0, 13421772);
-                    confirmHeld = true;
+                    tipShowing = true;
                     // The text id is the second of the tip's three ints.
                     tipLines = wrapText(getText(tips[tipIndex * 3 + 1]), 153, 2);
                 } else {

@@ -15,24 +15,24 @@ final class GameCanvas extends Canvas
 {
 	int							slot;
 	int							selectedIndex;
-	int							cachedTexts[][]		= null;
-	int							cursor;
-	int							fade;
+	int							textOffsets[][]		= null;
+	int							currentFontFace;
+	int							bitmapBaseline;
 	int							color;
-	int							counter;
+	int							currentOutlineColor;
 	short						mIcons[][][];
 	short						mIconIndices[][];
-	int							lastState;
-	int							lastAction			= -1;
-	int							menuIndex			= 0;
+	int							leftSoftKey;
+	int							softKeyPalette			= -1;
+	int							softKeyOffsetY			= 0;
 	/**
-	 * Only indices 0, 1, 2 and 8 are passed to setScroll here, and index 0 yields -1.
+	 * Only indices 0, 1, 2 and 8 are passed to setSoftKeys here, and index 0 yields -1.
 	 */
-	int							DIR_CODE[]			= { -1, 0, 1, 2, 3, 4, 0, 6, 7 };
+	int							softKeyFrames[]			= { -1, 0, 1, 2, 3, 4, 0, 6, 7 };
 	int							auxValue;
 	int							auxCount;
 	int							auxIndex;
-	int							score;
+	int							damage;
 	boolean						bonusFlag;
 	int							elapsedFrames;
 	boolean						failed;
@@ -170,7 +170,7 @@ final class GameCanvas extends Canvas
 			runTable( 0, new Integer( 25 ) );
 		}
 		applyFont( null, 64, Integer.MIN_VALUE, -2147483631, 0, 13421772 );
-		menuIndex = 0;
+		softKeyOffsetY = 0;
 		lowScore = false;
 		mInitialized = false;
 		enterMode( status );
@@ -184,7 +184,7 @@ final class GameCanvas extends Canvas
 		resultMode = status;
 		if ( resultMode == 2 )
 		{
-			setScroll( DIR_CODE[0], DIR_CODE[0] );
+			setSoftKeys( softKeyFrames[0], softKeyFrames[0] );
 			clearMessage();
 			resultMessage = "";
 			if ( ( instance.mGameSave[59] == 0 ) && ( instance.mGameSave[65] != 3 ) )
@@ -205,14 +205,14 @@ final class GameCanvas extends Canvas
 		}
 		if ( resultMode == 0 )
 		{
-			int i;
+			int messageId;
 			if ( instance.mGameSave[59] != 0 )
 			{
 				instance.mGameSave[60] = 1;
 				instance.mGameSave[67] = instance.mGameSave[70];
-				setScroll( DIR_CODE[1], DIR_CODE[2] );
+				setSoftKeys( softKeyFrames[1], softKeyFrames[2] );
 				setPhase( 2 );
-				i = 132;
+				messageId = 132;
 			}
 			else
 			{
@@ -242,10 +242,10 @@ final class GameCanvas extends Canvas
 						rank = 2;
 					// A stored best of 0 counts as none, so any finished run replaces it. The time
 					// is kept in one byte, 255 at most, and read back as 0 to 255.
-					boolean success = ( ( ( mGameSave[5 + ( instance.mGameSave[67] )] & 0xff )
+					boolean hasBestTime = ( ( ( mGameSave[5 + ( instance.mGameSave[67] )] & 0xff )
 					/ 60 ) * 60 ) + ( ( mGameSave[5 + ( instance.mGameSave[67] )] & 0xff ) % 60 ) > 0 ;
 					if ( elapsedSeconds < ( ( ( mGameSave[5 + ( instance.mGameSave[67] )] & 0xff )
-					/ 60 ) * 60 ) + ( ( mGameSave[5 + ( instance.mGameSave[67] )] & 0xff ) % 60 ) || success == false )
+					/ 60 ) * 60 ) + ( ( mGameSave[5 + ( instance.mGameSave[67] )] & 0xff ) % 60 ) || hasBestTime == false )
 					{
 						mGameSave[5 + ( instance.mGameSave[67] )] = (byte)Math.min( elapsedSeconds, 255 );
 						newBestTime = true;
@@ -279,49 +279,49 @@ final class GameCanvas extends Canvas
 				{
 					mGameSave[35 + ( instance.mGameSave[67] )] |= 0x01;
 				}
-				// Example: a failed run with slot 65 equal to 2 and score 700 picks string 108.
+				// Example: a failed run with slot 65 equal to 2 and damage 700 picks string 108.
 				if ( instance.mGameSave[65] == 2 )
 				{
 					if ( failed == true )
 					{
-						if ( score >= 650 )
-							i = 108;
+						if ( damage >= 650 )
+							messageId = 108;
 						else
-							i = 107;
+							messageId = 107;
 					}
 					else if ( instance.mGameSave[69] < 50 )
-						i = 106;
+						messageId = 106;
 					else
-						i = 118;
+						messageId = 118;
 				}
 				else
 				{
-					i = 104;
+					messageId = 104;
 					if ( failed == true )
 					{
-						if ( score >= 650 )
-							i = 105;
+						if ( damage >= 650 )
+							messageId = 105;
 					}
 					else if ( bonusFlag == false && ( mGameSave[35 + ( instance.mGameSave[67] )] & 0x01 ) == 0 )
-						i = 103;
+						messageId = 103;
 					else if ( instance.mGameSave[69] < 10 )
-						i = 102;
+						messageId = 102;
 				}
 				if ( ( ( ( instance.mGameSave[65] == 0 ) && ( instance.mGameSave[67] >= 14 ) ) && ( rank >= 0 ) ) )
-					setScroll( DIR_CODE[1], DIR_CODE[0] );
+					setSoftKeys( softKeyFrames[1], softKeyFrames[0] );
 				else
-					setScroll( DIR_CODE[1], DIR_CODE[2] );
+					setSoftKeys( softKeyFrames[1], softKeyFrames[2] );
 			}
 			// Lines are wrapped to 176 pixels less the width of "@".
-			resultLines = wrapText( getString( i ), 176 - getStringWidth( "@" ), 2 );
+			resultLines = wrapText( getString( messageId ), 176 - getStringWidth( "@" ), 2 );
 		}
 		if ( resultMode == 1 )
 		{
-			setScroll( DIR_CODE[1], DIR_CODE[0] );
+			setSoftKeys( softKeyFrames[1], softKeyFrames[0] );
 		}
 		if ( resultMode == 3 )
 		{
-			setScroll( DIR_CODE[0], DIR_CODE[0] );
+			setSoftKeys( softKeyFrames[0], softKeyFrames[0] );
 		}
 		else
 			writeRecord( "S", mGameSave, 61 );
@@ -336,7 +336,7 @@ final class GameCanvas extends Canvas
 			startLoading();
 			resetGame();
 			reset();
-			setScroll( DIR_CODE[1], DIR_CODE[0] );
+			setSoftKeys( softKeyFrames[1], softKeyFrames[0] );
 			mInitialized = true;
 			return;
 		}
@@ -351,11 +351,11 @@ final class GameCanvas extends Canvas
 				{// 确定键执行的操作
 					if ( ( resultMode == 2 ) && ( mInitialized == true ) )
 					{
-						setScroll( DIR_CODE[8], DIR_CODE[0] );
+						setSoftKeys( softKeyFrames[8], softKeyFrames[0] );
 						mKeyEvents = 0;
 						active = false;
 						setState( 4 );
-						menuIndex = -18;
+						softKeyOffsetY = -18;
 						return;
 					}
 					else

@@ -1,10 +1,10 @@
 /*
- * Draws one of four panels on the canvas, chosen by mode2 (0 to 3), over a background image. Every
- * y position comes from the current font height, so the layout adapts to the font. Stage, progress
- * and time values are read from the 72-byte saveData of the shared static instance. Strings are
- * fetched by numeric key through getString. Flags such as finished, isSkipping, isHalted, isEnded
- * and carryFlag pick which texts appear. In mode 0, each call advances blinkPhase, so some values
- * take turns with a message across frames.
+ * Draws one of four panels on the canvas, chosen by resultMode (0 to 3), over a background image.
+ * Every y position comes from the current font height, so the layout adapts to the font. Stage,
+ * progress and time values are read from the 72-byte saveData of the shared static instance.
+ * Strings are fetched by numeric key through getString. Flags such as failed, newBestTime,
+ * newRecord, lowScore and bonusFlag pick which texts appear. In mode 0, each call advances
+ * blinkPhase, so some values take turns with a message across frames.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -17,19 +17,19 @@ final class GameCanvas extends Canvas {
 
     int cursorRow2;
 
-    int[][] cachedTexts = null;
+    int[][] textOffsets = null;
 
     Font font;
 
     int selectedIndex;
 
-    int counter;
+    int currentOutlineColor;
 
     short[][][] frameTables;
 
     int[][][] spriteTables;
 
-    int focusState;
+    int textLineCount;
 
     /**
      * String keys chosen by the value in column 9 of a stageTable row, so that value must stay
@@ -37,11 +37,11 @@ final class GameCanvas extends Canvas {
      */
     static int[] menuTextKeys = {63, 64, 65, 66};
 
-    boolean carryFlag;
+    boolean bonusFlag;
 
-    boolean finished;
+    boolean failed;
 
-    int activeSlot;
+    int rank;
 
     /**
      * Frame counter used only in mode 0; it runs 0..14, and phases 0..6 show the numeric value
@@ -50,20 +50,20 @@ final class GameCanvas extends Canvas {
     int blinkPhase;
 
     /**
-     * Selects the panel drawn by drawScreen2; values other than 0..3 draw only the background.
+     * Selects the panel drawn by drawResultScreen; values other than 0..3 draw only the background.
      */
-    int mode2;
+    int resultMode;
 
     /**
      * Elapsed seconds, shown in mode 0 as minutes'seconds''.
      */
     int currentTime;
 
-    boolean isHalted;
+    boolean newRecord;
 
-    boolean isSkipping;
+    boolean newBestTime;
 
-    boolean isEnded;
+    boolean lowScore;
 
     String message;
 
@@ -90,11 +90,11 @@ final class GameCanvas extends Canvas {
     byte[] saveData = new byte[72];
 
     /**
-     * Draws the panel for the current mode2 in one pass. It resets the clip, fills and images the
-     * background, then draws the mode's bars, sprites and texts. In mode 0 it also advances
+     * Draws the panel for the current resultMode in one pass. It resets the clip, fills and images
+     * the background, then draws the mode's bars, sprites and texts. In mode 0 it also advances
      * blinkPhase, so how often it is called sets the blink rate.
      */
-    private void drawScreen2(Graphics graphics) {
+    private void drawResultScreen(Graphics graphics) {
         // The clip is widened to the whole canvas and mirrored into the clip fields, so the
         // background fill below is never cut short by an earlier clip.
         graphics.setClip(0, 0, 176, 204);
@@ -109,7 +109,7 @@ final class GameCanvas extends Canvas {
         applyFont(graphics, 64, Integer.MIN_VALUE, -2147483631, 0, 13421772);
         graphics.drawImage((Image) resources[9][2], 0, 0, 0);
         graphics.setColor(0);
-        if (mode2 == 0) {
+        if (resultMode == 0) {
             instance.getFontHeight();
             getFontHeight();
             instance.getFontHeight();
@@ -186,14 +186,14 @@ final class GameCanvas extends Canvas {
                             + 2, 131092, 0, instance.spriteTables[2][12]);
                 }
                 drawSprite(graphics, 13, iconY, 131096, 0, instance.spriteTables[2][8]);
-                // A negative activeSlot hides this sprite. Its y works out to the first row's top,
+                // A negative rank hides this sprite. Its y works out to the first row's top,
                 // since 16-1-2-13 is 0.
-                if (instance.saveData[65] != 2 && activeSlot >= 0) {
+                if (instance.saveData[65] != 2 && rank >= 0) {
                     drawSprite(graphics, 151,
                             (203 - ((instance.getFontHeight() * 256 >> 8) * 1 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
                             + (instance.getFontHeight() * 256 >> 8) * 1
                             + (203 - ((instance.getFontHeight() * 256 >> 8) * 1 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
-                            + 16 - 1 - 2 - 13, 0x20000 | 21 + activeSlot, 0, instance.spriteTables[2][7]);
+                            + 16 - 1 - 2 - 13, 0x20000 | 21 + rank, 0, instance.spriteTables[2][7]);
                 }
                 // Precedence makes the whole sum shift right. textY is the midpoint between 179
                 // and the spot one gap below the lowest row. Example: (38+16+11+16+11+179)>>1 =
@@ -211,16 +211,16 @@ final class GameCanvas extends Canvas {
                             + 16 + 179 >> 1;
                 }
                 // && binds tighter than ||, so the middle test is byte 65 non-zero with no active
-                // slot. In that case, or when finished or isEnded, the text block rises by
+                // slot. In that case, or when failed or lowScore, the text block rises by
                 // (L>>2)*3 (9 px in the example) to leave room for key 84's text at y 179.
-                if (finished || instance.saveData[65] != 0 && activeSlot < 0 || isEnded) {
+                if (failed || instance.saveData[65] != 0 && rank < 0 || lowScore) {
                     textY -= (getFontHeight() * 192 + 128 >> 8 >> 2) * 3;
                     drawText(graphics, getString(84), 88, 179, 33);
                 }
-                // With carryFlag, wrapped text 111 and a boxed sprite replace the usual lines. The
+                // With bonusFlag, wrapped text 111 and a boxed sprite replace the usual lines. The
                 // box sits one gap below the three text lines. Its 62 matches the 62-px term
                 // reserved in the gap budget (y 139 to 201 in the example).
-                if (carryFlag) {
+                if (bonusFlag) {
                     // The wrap width leaves one "@" width of margin across the 176-px screen. The
                     // y is the middle of the 3L text band.
                     drawLines(graphics, wrapText(getString(111), 176 - getStringWidth("@"), 2), 88,
@@ -266,9 +266,9 @@ final class GameCanvas extends Canvas {
                 } else {
                     drawLines(graphics, lines, 88, textY, 192, 0, -1, 131075);
                 }
-                // While finished, the blinking message uses key 117 instead of 110.
+                // While failed, the blinking message uses key 117 instead of 110.
                 int blinkTextKey = 110;
-                if (finished) {
+                if (failed) {
                     blinkTextKey = 117;
                 }
                 // countY is the vertical centre of the first row (46 in the example). With two
@@ -283,8 +283,8 @@ final class GameCanvas extends Canvas {
                             + 16
                             + (203 - ((instance.getFontHeight() * 256 >> 8) * 1 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
                             + 8;
-                    // the elapsed time blinks with a message once skipping or finished
-                    if (!isSkipping && !finished || blinkPhase < 7) {
+                    // the elapsed time blinks with a message once newBestTime or failed is set
+                    if (!newBestTime && !failed || blinkPhase < 7) {
                         // Seconds below 10 get a leading zero. For example, currentTime 125 gives
                         // "2'05''".
                         drawText(graphics,
@@ -303,9 +303,9 @@ final class GameCanvas extends Canvas {
                                 3);
                     }
                 }
-                // Outside halted or finished states the count always shows. Otherwise it takes
+                // Unless newRecord or failed is set, the count always shows. Otherwise it takes
                 // turns with the blink message on the same 15-phase cycle as the time.
-                if (!isHalted && !finished || blinkPhase < 7) {
+                if (!newRecord && !failed || blinkPhase < 7) {
                     // Gives, for example, "3 / 10". The total is 50 when byte 65 equals 2.
                     String countPrefix = new StringBuffer().append("").append(instance.saveData[69] * 1).append(" / ").toString();
                     String countText;
@@ -340,7 +340,7 @@ final class GameCanvas extends Canvas {
             applyFont(graphics, 64, 0, -2147483631, 13421772, 0);
             drawText(graphics, title, 88, titleY, 3);
         }
-        if (mode2 == 1) {
+        if (resultMode == 1) {
             // Mode 1 splits the height left after two bars into eighths. One eighth sits above the
             // header bar, six separate it from the label bar, and the remaining eighth is left
             // below. For font height 16: gap=(179-32)/8=18, headerY=26, the label bar starts at
@@ -401,7 +401,7 @@ final class GameCanvas extends Canvas {
             drawText(graphics, new StringBuffer().append(getString(116)).append(":").toString(),
                     0 + (getStringWidth(new StringBuffer().append(getString(116)).append(":").toString()) + 4 >> 1), labelY, 3);
         }
-        if (mode2 == 2) {
+        if (resultMode == 2) {
             // messageY is the midpoint between y 179 and the bottom of the 21-px strip. That strip
             // starts at 12+2H+H/2+4. For font height 16 the strip spans 56..77 and
             // messageY=(179+77)>>1=128.
@@ -483,7 +483,7 @@ final class GameCanvas extends Canvas {
             drawText(graphics, title, 88, titleY, 3);
         }
         // Mode 3 draws only a title bar with key 0 over the background.
-        if (mode2 == 3) {
+        if (resultMode == 3) {
             graphics.fillRect(0, 12, 176, (instance.getFontHeight() * 256 >> 8) * 1);
             int titleY = 12 + ((instance.getFontHeight() * 256 >> 8) * 1 >> 1);
             applyFont(graphics, 64, 0, -2147483631, 13421772, 0);

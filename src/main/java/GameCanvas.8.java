@@ -25,28 +25,28 @@ final class GameCanvas extends Canvas {
     int cursorRow;
     int showDebugInfo;
     ResourceBuffer buffer = new ResourceBuffer();
-    int cursorRow2;
-    int frameCount;
-    int fade;
+    int currentFontStyle;
+    int bitmapLineHeight;
+    int bitmapBaseline;
     int color;
-    int counter;
+    int currentOutlineColor;
     int offsetX;
     int offsetY;
     short[][] frameRefs;
     Image[][] imageCache;
-    int lastState;
-    int pendingState;
-    int lastKey;
-    int hoverItem;
-    int lastEvent;
-    int menuIndex;
-    int[] directionMap;
+    int leftSoftKey;
+    int rightSoftKey;
+    int softKeyPage;
+    int softKeyPaletteRow;
+    int softKeyFrameBase;
+    int softKeyOffsetY;
+    int[] softKeyFrames;
     int drawFlags;
-    int itemCount3;
-    int focusState;
+    int entryTotal;
+    int textLineCount;
     int currentEntryExtra;
-    int currentEntry;
-    int anim;
+    int screenId;
+    int screenToken;
     short[] entryWidths;
 
     boolean quitRequested;
@@ -169,12 +169,12 @@ final class GameCanvas extends Canvas {
     GameCanvas(CTmidlet midlet) {
         instance = this;
 
-        lastKey = -1;
-        hoverItem = -1;
-        lastEvent = -1;
+        softKeyPage = -1;
+        softKeyPaletteRow = -1;
+        softKeyFrameBase = -1;
 
-        menuIndex = 0;
-        directionMap = new int[] { -1, 0, 1, 2, 3, 4, 0, 6, 7 };
+        softKeyOffsetY = 0;
+        softKeyFrames = new int[] { -1, 0, 1, 2, 3, 4, 0, 6, 7 };
 
         saveData = new byte[72];
         flags = new int[5];
@@ -201,8 +201,8 @@ final class GameCanvas extends Canvas {
             clipY = 0;
             clipW = SCREEN_WIDTH;
             clipH = SCREEN_HEIGHT;
-            setSelection(0, 0, 0, 0);
-            setScroll(directionMap[0], directionMap[0]);
+            setSoftKeyGraphics(0, 0, 0, 0);
+            setSoftKeys(softKeyFrames[0], softKeyFrames[0]);
             resetLoading();
 
             ready = true;
@@ -211,7 +211,7 @@ final class GameCanvas extends Canvas {
             loadSettings();
             // Settings without the marker are overwritten with the current saveData.
             if (!hasValidSave())
-                saveSettings();
+                writeDefaultSettings();
 
             buffer.open();
             // saveData[3] records that a language has been chosen and saveData[2] holds its index.
@@ -302,18 +302,18 @@ final class GameCanvas extends Canvas {
             frameTick++;
             if (!ready && System.currentTimeMillis() >= timerEnd)
                 ready = true;
-            // Times are in 16.16 fixed point. For example, if the loop is 10 ms late, l1 becomes 5
-            // ms and the next slot is now + 5 + 66 = 71 ms. Half the lateness is capped at 33 ms
-            // (0x210000).
-            long l;
+            // Times are in 16.16 fixed point. For example, if the loop is 10 ms late, halfLate
+            // becomes 5 ms and the next slot is now + 5 + 66 = 71 ms. Half the lateness is capped
+            // at 33 ms (0x210000).
+            long now;
             do {
                 Thread.yield();
-                l = System.currentTimeMillis() << 16;
-            } while (nextFrameTime > l);
-            long l1;
-            if ((l1 = l - nextFrameTime >> 1) > 0x210000L)
-                l1 = 0x210000L;
-            nextFrameTime = l1 + l + 0x420000L;
+                now = System.currentTimeMillis() << 16;
+            } while (nextFrameTime > now);
+            long halfLate;
+            if ((halfLate = now - nextFrameTime >> 1) > 0x210000L)
+                halfLate = 0x210000L;
+            nextFrameTime = halfLate + now + 0x420000L;
         } while (true);
         // These clean-up steps run only after quitting breaks the loop.
         stopVibration();
@@ -343,14 +343,14 @@ final class GameCanvas extends Canvas {
                         break;
 
                     case 3:
-                        drawScreen2(graphics);
+                        drawResultScreen(graphics);
                         break;
 
                     case 4:
                         paintScreen(graphics);
                         break;
                 }
-                drawSelection(graphics);
+                drawSoftKeys(graphics);
             }
         }
         // On displays larger than 176×204, the area outside the game is filled black.
@@ -426,23 +426,23 @@ final class GameCanvas extends Canvas {
             keyState &= 0xfffffffc;
     }
 
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int code) {
         if (blocked || quitting || initPending) {
             return;
         }
         // Negative key codes are made positive before their bits are set.
-        if (i < 0)
-            i = -i;
-        setBitFlags(i, 0);
+        if (code < 0)
+            code = -code;
+        setBitFlags(code, 0);
     }
 
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int code)
     {
         if (blocked || quitting || initPending)
             return;
-        if (i < 0)
-            i = -i;
-        setBitFlags(i, 2);
+        if (code < 0)
+            code = -code;
+        setBitFlags(code, 2);
     }
 
     private void setTimer(int delay)
@@ -493,7 +493,7 @@ final class GameCanvas extends Canvas {
      */
     private void startLoading()
     {
-        setScroll(directionMap[0], directionMap[0]);
+        setSoftKeys(softKeyFrames[0], softKeyFrames[0]);
         if (!loadingVisible)
             resetLoading();
         loadingVisible = true;
@@ -595,10 +595,9 @@ final class GameCanvas extends Canvas {
     // The save is valid when bytes 31..34 hold the expected little-endian marker
     private boolean hasValidSave()
     {
-        int i;
         // Each byte is masked with 0xff so that negative bytes don't sign-extend over the higher
         // bytes.
-        if((i = saveData[31] & 0xff | ((saveData[32] & 0xff) << 8) | ((saveData[33] & 0xff) << 16) | ((saveData[34] & 0xff) << 24)) == 0x4741b4b2)
+        if((saveData[31] & 0xff | ((saveData[32] & 0xff) << 8) | ((saveData[33] & 0xff) << 16) | ((saveData[34] & 0xff) << 24)) == 0x4741b4b2)
         {
             return true;
         }

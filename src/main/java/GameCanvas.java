@@ -3,8 +3,9 @@
  * big-endian from "/35" by index, and a page of texts is read into one joined string with an
  * offset table. Animation frame sets are kept in parallel arrays indexed by set; runTable fills
  * and clears them by walking a record table. Settings live in a 72-byte buffer stored in record
- * store "S". applyFont records the font choice in cursor, itemCount2 and cursorRow2, and the
- * measuring and drawing methods read those fields, so applyFont must run before any text call.
+ * store "S". applyFont records the font choice in currentFontFace, currentFontSize and
+ * currentFontStyle, and the measuring and drawing methods read those fields, so applyFont must
+ * run before any text call.
  */
 import java.io.DataInputStream;
 
@@ -30,38 +31,39 @@ final class GameCanvas extends Canvas {
     /**
      * Holds a single string: all texts of the loaded page joined end to end.
      */
-    String[] nameList = null;
+    String[] pageText = null;
     /**
      * Number of text entries on the loaded page, as read from the page header.
      */
-    short mode = 0;
+    short textCount = 0;
     /**
-     * Row 0 holds mode+1 start offsets into nameList[0]; entry i spans offset i up to offset i+1.
+     * Row 0 holds textCount+1 start offsets into pageText[0]; entry i spans offset i up to offset
+     * i+1.
      */
-    int[][] cachedTexts = (int[][]) null;
+    int[][] textOffsets = null;
     Font font;
     /**
      * The fontFace given to applyFont; bit 31 set selects the bitmap font path everywhere.
      */
-    int cursor;
+    int currentFontFace;
     /**
      * The fontSize given to applyFont. In bitmap mode the high 16 bits pick the frame set and the
      * low 16 the glyph base. In system mode the bits 0x80008000 request an outline.
      */
-    int itemCount2;
+    int currentFontSize;
     /**
      * The font style after applyFont's size choice. In bitmap mode computeFontFlags uses it as the
      * extra spacing between glyphs.
      */
-    int cursorRow2;
+    int currentFontStyle;
     /**
      * Bitmap line height, taken by applyFont from glyph base+32.
      */
-    int frameCount;
+    int bitmapLineHeight;
     /**
      * Bitmap baseline distance, taken from glyph base+33; drawText uses it for the 0x40 anchor.
      */
-    int fade;
+    int bitmapBaseline;
     /**
      * Text colour in system mode; in bitmap mode, the first index into frameTable for the palette
      * row.
@@ -70,7 +72,7 @@ final class GameCanvas extends Canvas {
     /**
      * Outline colour in system mode; in bitmap mode, the second index into frameTable.
      */
-    int counter;
+    int currentOutlineColor;
     /**
      * Four per-frame tables per frame set. loadFrames fills [0] and [1] from one packed byte pair
      * and [2] and [3] from separate shorts. drawGlyphs adds [0] and [2] to get a glyph's advance.
@@ -347,31 +349,28 @@ final class GameCanvas extends Canvas {
 
     /**
      * Reads a count short, then that many length-prefixed byte texts, appending each to
-     * nameList[0] and recording its start offset. For example, texts "ab" and "xyz" give "abxyz"
+     * pageText[0] and recording its start offset. For example, texts "ab" and "xyz" give "abxyz"
      * with offsets {0, 2, 5}. Each call replaces the previously loaded page. Any exception is
      * swallowed, which can leave the page partly loaded.
      */
     private void loadStrings(int index) {
         try {
-            int count1 = 0;
-            int count2 = 0;
-            int count3 = 0;
             openResource(pageResources[index], 0);
-            mode = readShort();
-            cachedTexts = new int[1][mode + 1];
-            nameList = new String[1];
-            nameList[count3] = new String();
+            textCount = readShort();
+            textOffsets = new int[1][textCount + 1];
+            pageText = new String[1];
+            pageText[0] = new String();
             int entry = 0;
             int offset = 0;
 
-            for (; entry < mode; entry++) {
+            for (; entry < textCount; entry++) {
                 short length;
                 // The stored length is one more than the number of text bytes kept; readFlag is
                 // then called before the next entry.
                 byte[] raw = new byte[length = (short)((length = readShort()) - 1)];
                 readBytes(raw);
                 readFlag();
-                char[] chars = new char[(int)length];
+                char[] chars = new char[length];
                 for (int i = 0; i < length; i++) {
                     // Byte value -73 is replaced with 35 before it is widened to a char.
                     if (raw[i] == -73) {
@@ -383,23 +382,21 @@ final class GameCanvas extends Canvas {
                     chars[i] = (char)(chars[i] & 0xFF);
                 }
                 String text = new String(chars);
-                StringBuffer buffer = new StringBuffer();
-                String[] names = nameList;
-                nameList[0] = buffer.append(names[0]).append(text).toString();
-                cachedTexts[count3][entry] = offset;
+                pageText[0] = new StringBuffer().append(pageText[0]).append(text).toString();
+                textOffsets[0][entry] = offset;
                 offset += length;
             }
             // The closing offset lets getString always read entry index+1, even for the last text.
-            cachedTexts[count3][entry] = offset;
+            textOffsets[0][entry] = offset;
             closeStream();
         } catch (Exception e) {}
     }
 
     /**
-     * Valid indices are 0 to mode-1; index mode would read past the mode+1 offsets.
+     * Valid indices are 0 to textCount-1; index textCount would read past the textCount+1 offsets.
      */
     private String getString(int index) {
-        return nameList[0].substring(cachedTexts[0][index], cachedTexts[0][(index + 1)]);
+        return pageText[0].substring(textOffsets[0][index], textOffsets[0][(index + 1)]);
     }
 
     /**
@@ -457,8 +454,8 @@ final class GameCanvas extends Canvas {
         if ((fontFace & 0x80000000) != 0) {
             int row = fontSize >> 16;
             int col = fontSize & 0xFFFF;
-            this.frameCount = this.frameData[1][row][(32 + col)] + this.frameData[3][row][(32 + col)];
-            this.fade = this.frameData[1][row][(33 + col)] + this.frameData[3][row][(33 + col)];
+            this.bitmapLineHeight = this.frameData[1][row][(32 + col)] + this.frameData[3][row][(32 + col)];
+            this.bitmapBaseline = this.frameData[1][row][(33 + col)] + this.frameData[3][row][(33 + col)];
         }
         else {
             // The top bit of each 16-bit half is a flag, so it is masked off before the value
@@ -477,8 +474,8 @@ final class GameCanvas extends Canvas {
                     sizeChoice = 0;
                     if (Font.getFont(face, size, 0).getHeight() > maxHeight) sizeChoice = 8;
                 }
-                // The flag bits are kept in fontStyle so cursorRow2 still records them; they are
-                // masked out for getFont.
+                // The flag bits are kept in fontStyle so currentFontStyle still records them; they
+                // are masked out for getFont.
                 fontStyle = sizeChoice | styleFlags;
             }
             Font newFont = Font.getFont(face, size, fontStyle & 0x7FFF7FFF);
@@ -487,10 +484,10 @@ final class GameCanvas extends Canvas {
             this.font = newFont;
         }
         this.color = textColor;
-        this.counter = outlineColor;
-        this.cursor = fontFace;
-        this.itemCount2 = fontSize;
-        this.cursorRow2 = fontStyle;
+        this.currentOutlineColor = outlineColor;
+        this.currentFontFace = fontFace;
+        this.currentFontSize = fontSize;
+        this.currentFontStyle = fontStyle;
     }
 
     /**
@@ -498,30 +495,29 @@ final class GameCanvas extends Canvas {
      */
     private void setColors(int textColor, int outlineColor) {
         this.color = textColor;
-        this.counter = outlineColor;
+        this.currentOutlineColor = outlineColor;
     }
 
     private int getFontHeight() {
         // The outline bits add 2 pixels in system mode, one for each side.
-        if ((this.cursor & 0x80000000) != 0) return this.frameCount; else return this.font.getHeight() + ((this.itemCount2 & 0x80008000) != 0 ? 2 : 0);
+        if ((this.currentFontFace & 0x80000000) != 0) return this.bitmapLineHeight; else return this.font.getHeight() + ((this.currentFontSize & 0x80008000) != 0 ? 2 : 0);
     }
 
     private int getStringWidth(String text) {
         // Bitmap width comes from a drawGlyphs pass with null graphics, which measures without
         // drawing.
-        if ((this.cursor & 0x80000000) != 0) return instance.drawGlyphs((Graphics)null, text, 0, 0, computeFontFlags(), this.itemCount2, (int[])null); else return this.font.stringWidth(text) + ((this.itemCount2 & 0x80008000) != 0 ? 2 : 0);
+        if ((this.currentFontFace & 0x80000000) != 0) return instance.drawGlyphs(null, text, 0, 0, computeFontFlags(), this.currentFontSize, null); else return this.font.stringWidth(text) + ((this.currentFontSize & 0x80008000) != 0 ? 2 : 0);
     }
 
     private int computeFontFlags() {
         // Starts from the base glyph spacing. Setting 0x8000 makes drawGlyphs treat the value as a
         // fixed advance per character.
-        int fontFlags = this.cursorRow2;
-        if ((this.cursor & 0x7FFFFFFF) == 32) fontFlags |= 0x8000;
-        if ((this.cursor & 0x7FFFFFFF) == 32768) {
+        int fontFlags = this.currentFontStyle;
+        if ((this.currentFontFace & 0x7FFFFFFF) == 32) fontFlags |= 0x8000;
+        if ((this.currentFontFace & 0x7FFFFFFF) == 32768) {
             // For face 32768 the fixed advance is the spacing plus glyph width entry base+16. For
             // example, spacing 2 and width 7 give 9|0x8000, so every character advances 9.
-            int adjusted = (fontFlags += this.frameData[0][(this.itemCount2 >> 16)][(16 + (this.itemCount2 & 0xFFFF))]);
-            fontFlags = adjusted | 0x8000;
+            fontFlags = (fontFlags + this.frameData[0][(this.currentFontSize >> 16)][(16 + (this.currentFontSize & 0xFFFF))]) | 0x8000;
         }
         return fontFlags;
     }
@@ -623,36 +619,35 @@ final class GameCanvas extends Canvas {
      * moving x and y by the measured width, line height or baseline.
      */
     private void drawText(Graphics graphics, String text, int x, int y, int flags) {
-        if ((this.cursor & 0x80000000) != 0) {
-            int textWidth = instance.drawGlyphs((Graphics)null, text, 0, 0, computeFontFlags(), this.itemCount2, (int[])null);
+        if ((this.currentFontFace & 0x80000000) != 0) {
+            int textWidth = instance.drawGlyphs(null, text, 0, 0, computeFontFlags(), this.currentFontSize, null);
             if ((flags & 0x1) != 0) x -= (textWidth >> 1);
             if ((flags & 0x8) != 0) x -= (textWidth - 1);
-            if ((flags & 0x20) != 0) y -= (this.frameCount - 1);
-            if ((flags & 0x2) != 0) y -= (this.frameCount >> 1);
-            if ((flags & 0x40) != 0) y -= (this.fade - 1);
-            // The palette row chosen by color and counter colours the glyphs.
-            instance.drawGlyphs(graphics, text, x, y, computeFontFlags(), this.itemCount2, instance.frameTable[this.color][this.counter]);
+            if ((flags & 0x20) != 0) y -= (this.bitmapLineHeight - 1);
+            if ((flags & 0x2) != 0) y -= (this.bitmapLineHeight >> 1);
+            if ((flags & 0x40) != 0) y -= (this.bitmapBaseline - 1);
+            // The palette row chosen by color and currentOutlineColor colours the glyphs.
+            instance.drawGlyphs(graphics, text, x, y, computeFontFlags(), this.currentFontSize, instance.frameTable[this.color][this.currentOutlineColor]);
         } else {
             int offset = 0;
             // With an outline, the anchor is moved one pixel inward so the outline stays inside
             // the anchored box.
-            if ((this.itemCount2 & 0x80008000) != 0) offset = 1;
+            if ((this.currentFontSize & 0x80008000) != 0) offset = 1;
             if ((flags & 0x4) != 0) x += offset;
             if ((flags & 0x8) != 0) x -= offset;
             // MIDP drawString rejects VCENTER. It is replaced with BOTTOM after moving y down
             // about 134/256 of the font height; a height of 16 gives (2144+128)>>8 = 8.
             if ((flags & 0x2) != 0) {
                 y += (this.font.getHeight() * 134 + 128 >> 8);
-                int cleared;
-                flags = (cleared = flags & ~0x2) | 0x20;
+                flags = flags & ~0x2 | 0x20;
             }
             if ((flags & 0x20) != 0) y -= offset;
             if ((flags & 0x10) != 0) y += offset;
-            if ((this.itemCount2 & 0x80008000) != 0) {
-                graphics.setColor(this.counter);
+            if ((this.currentFontSize & 0x80008000) != 0) {
+                graphics.setColor(this.currentOutlineColor);
                 // Only bit 31 draws the four offset copies in the outline colour; bit 15 alone
                 // only reserves the extra pixel.
-                if ((this.itemCount2 & 0x80000000) != 0) {
+                if ((this.currentFontSize & 0x80000000) != 0) {
                     graphics.drawString(text, x + 1, y, flags);
                     graphics.drawString(text, x - 1, y, flags);
                     graphics.drawString(text, x, y + 1, flags);
@@ -685,7 +680,7 @@ final class GameCanvas extends Canvas {
     }
 
     // writes the default save record
-    private void saveSettings() {
+    private void writeDefaultSettings() {
         // Clears the whole buffer, sets the fixed default bytes, then stores only the first 61
         // bytes.
         for (int k = 0; k < saveData.length; k++) saveData[k] = 0;
@@ -701,7 +696,7 @@ final class GameCanvas extends Canvas {
     private void loadSettings() {
         // A missing or unreadable record is replaced with the defaults, which are also written
         // back.
-        if (!readRecord("S", saveData)) saveSettings();
+        if (!readRecord("S", saveData)) writeDefaultSettings();
         // The runtime-only tail and byte 0 are always zeroed after loading, whatever was stored.
         for (int k = 61; k < saveData.length; k++) saveData[k] = 0;
         saveData[0] = 0;
@@ -879,7 +874,7 @@ final class GameCanvas extends Canvas {
         this.frameData[2][index] = null;
         this.frameData[3][index] = null;
         this.frameFlags[index] = null;
-        this.frameCells[index] = (short[][]) null;
+        this.frameCells[index] = null;
         this.imageCache[index] = null;
         updateLoading();
         synchronized(this) {
