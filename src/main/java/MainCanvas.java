@@ -2,7 +2,7 @@
  * Holds the whole state of a full-screen Nokia canvas as fields: large constant tables built
  * inline at construction, many counters and flags, and a single shared input stream for reading
  * bundled resources. The tables refer to each other by position. resourceGroups lists rows of
- * resourceTable, and the rows of carTable and unlockGroups line up with particular groups. The
+ * resources, and the rows of carTable and unlockGroups line up with particular groups. The
  * methods shown are small helpers. reset and playSound write the sound request for SoundPlayer,
  * and openResource and skipInput reopen and position the one input stream. Any read must therefore
  * follow an openResource call, and every new open replaces the stream opened before it.
@@ -20,21 +20,21 @@ import javax.microedition.rms.RecordStore;
 
 
 /**
- * Every table is built again for each new instance, because only digitIds and instance are static.
- * Changing a row's position in one table shifts the meaning of every index that other tables hold
- * for it.
+ * Every table is built again for each new instance, because only groupTitleIds and instance are
+ * static. Changing a row's position in one table shifts the meaning of every index that other
+ * tables hold for it.
  */
 final class MainCanvas extends FullCanvas {
    /**
     * The sound request SoundPlayer reads: 3 play (playSound), 5 stop (reset), -1 none.
     */
-   int play;
+   int soundCommand;
    /**
-    * Written only by playSound, in the same call that sets play to 3, so its value goes
+    * Written only by playSound, in the same call that sets soundCommand to 3, so its value goes
     * with that request.
     */
    int soundIndex;
-    SoundPlayer controller = new SoundPlayer();
+    SoundPlayer soundPlayer = new SoundPlayer();
 	int[] sineTable;
 	/**
 	 * Shared input stream set by openResource and read by every readResource helper until
@@ -140,7 +140,7 @@ final class MainCanvas extends FullCanvas {
          {new Integer(8), new Integer(524288), new Integer(8), new Integer(5), new Integer(0)},
          {new Integer(8), new Integer(524326), new Integer(2), new Integer(5), new Integer(1)},
          {new Integer(8), new Integer(524301), new Integer(24), new Integer(5), new Integer(2)}};
-   // Groups of indices into resourceTable
+   // Groups of indices into resources
    byte[][] resourceGroups = {{5}, {13}, {55, 56, 57, 7, 11, 10, 0, 1, 2, 9, 35, 20, 22, 23, 24, 25, 21, 34, 14, 15, 16, 17, 90},
          {55, 56, 57, 7, 3, 12, 8, 6, 4, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92}, {58, 19, 33}, {59, 19, 27},
          {60, 18, 32}, {61, 19, 28}, {62, 18, 31}, {63, 19, 30}, {64, 18, 29}, {65, 18, 26}, {66, 19, 27},
@@ -153,10 +153,11 @@ final class MainCanvas extends FullCanvas {
 	String[] resourcePaths = new String [] {  "/50", "/51", "/49", "/52", "/53", "/54"};
 	String[] labels = null; // store the loaded strings
 	/**
-	 * Number of strings in the last loaded table; grid[0] then holds phase + 1 offsets.
+	 * Number of strings in the last loaded table; stringOffsets[0] then holds stringCount + 1
+	 * offsets.
 	 */
-	short phase = 0;
-   int[][] intGrid = null;
+	short stringCount = 0;
+   int[][] stringOffsets = null;
    Font font;
 	/**
 	 * Bit 31 set selects the custom bitmap font, in which case the system Font in font is not used
@@ -173,7 +174,7 @@ final class MainCanvas extends FullCanvas {
 	int fontBaseline;
 	/**
 	 * RGB colour for system fonts; for the custom font, textColor and shadowColor together select
-	 * the palette spriteFrames[textColor][shadowColor].
+	 * the palette palettes[textColor][shadowColor].
 	 */
 	int textColor;
 	int shadowColor;
@@ -181,11 +182,11 @@ final class MainCanvas extends FullCanvas {
 	 * Four parallel planes indexed [plane][map][frame]; loadLevelData fills them, and for fonts
 	 * they hold glyph widths and metrics read by drawGlyphs and applyFont.
 	 */
-	short[][][] tileData;
+	short[][][] frameMetrics;
 	/**
 	 * Indexed [id][frame], each frame a row of width shorts read by loadFrames.
 	 */
-	short[][][] spriteFrames;
+	short[][][] palettes;
     /**
      * For each table, the first frame number of each animation. The difference between two
      * consecutive entries is that animation's frame count, which limits the car's frame offset.
@@ -197,58 +198,59 @@ final class MainCanvas extends FullCanvas {
 	 */
 	short[][] colData;
 	short[][] frameCoords;
-	byte[][] byteRows;
+	byte[][] chunkDepths;
 	short[][][] chunkPixels;
 	Image[][] chunkImages;
     /**
-     * Row added to hoverIndex for the left highlight. A negative value hides it in drawHighlights.
-     * lastKey2 does the same for the right highlight.
+     * Row added to highlightBase for the left highlight. A negative value hides it in
+     * drawHighlights. rightHighlightRow does the same for the right highlight.
      */
-    int overlayRow;
-    int lastKey2;
-    int focusIndex = -1;
-    int highlightY = -1;
-    int focusIndex2 = -1;
-    int hoverIndex = -1;
+    int leftHighlightRow;
+    int rightHighlightRow;
+    int highlightGroup = -1;
+    int highlightPaletteSet = -1;
+    int highlightPalette = -1;
+    int highlightBase = -1;
     int menuOffset = 0;
     /**
      * Passed in pairs to setMenuRows; this method reads entries 0, 1, 2 and 8.
      */
-    int[] cursorMoves = {-1, 0, 1, 2, 3, 4, 0, 6, 7};
-    int[] menuCodes;
+    int[] highlightRows = {-1, 0, 1, 2, 3, 4, 0, 6, 7};
+    int[] commandTable;
     /**
      * Flat page table: a page id, then a header word, then item words up to a -1 terminator.
      */
-    int[] labelIndices;
+    int[] pageTable;
     /**
      * Feature bits of the current page. Each bit turns on one input block in updateState: 9 list
-     * cursor, 2 scrolling, 0x10 rotation, 0x20 picker, 0x40/0x80 saveData[68] cycling, 4 level
+     * cursor, 2 scrolling, 0x10 rotation, 0x20 picker, 0x40/0x80 saveData[68] cycling, 4 product
      * browsing, 0x4000 confirm, 0x8000 back.
      */
-    int animFrame2;
+    int pageFlags;
     /**
-     * Number of filled slots in durations, itemFlags, itemLabels, itemX and itemY.
+     * Number of filled slots in itemCommands, itemFlags, itemLabels, itemX and itemY.
      */
     int currentItems;
     int lineCount;
     int pageEntryId;
-    int bonusCount;
+    int rawPageId;
 	int cursorIndex;
     /**
      * Cursor position remembered per page id, written whenever openPage leaves a page by push or
      * pop.
      */
-    int[] bonusList;
+    int[] savedCursors;
     /**
-     * Page stack used by openPage and pushValue; coins2 is its depth and the next free index.
+     * Page stack used by openPage and pushValue; pageStackDepth is its depth and the next free
+     * index.
      */
-    int[] enemyList;
-    int coins2;
+    int[] pageStack;
+    int pageStackDepth;
     /**
-     * Scroll position. It is 0 or negative, and its lower bound comes from boardY and the font
+     * Scroll position. It is 0 or negative, and its lower bound comes from lineCount and the font
      * height.
      */
-    int baseY2;
+    int scrollOffset;
     short[] itemX;
     short[] itemY;
     /**
@@ -256,19 +258,19 @@ final class MainCanvas extends FullCanvas {
      * a different bar colour and text colour.
      */
     short[] itemFlags;
-    short[] durations;
+    short[] itemCommands;
     String[] itemLabels;
-    int dirtyFlags2;
-    boolean isPaused;
+    int dirtyFlags;
+    boolean screenUpdated;
     boolean active;
-    boolean initialized2;
-    int activeSlot;
-    int bonusScore;
-    int comboCount;
-    int maxCombo;
-    int levelIndex;
+    boolean menuInitialized;
+    int commandPage;
+    int popCount;
+    int windowStart;
+    int windowRows;
+    int productIndex;
    boolean playerBoosting;
-    int bossHp;
+    int optionCount;
     int iconId;
     /**
      * First wrapped line shown in the group grid's text. drawPanels clamps it to 0..lines -
@@ -294,7 +296,7 @@ final class MainCanvas extends FullCanvas {
      */
     short[][] levelRects;
     /**
-     * Text ids for the four groups, indexed either by a level's itemDefs[level][9] value or
+     * Text ids for the four groups, indexed either by a level's levelDefs[level][9] value or
      * directly by saveData[68].
      */
     static int[] groupTitleIds = {62, 63, 64, 65};
@@ -307,7 +309,7 @@ final class MainCanvas extends FullCanvas {
      */
     int itemTransitionStep;
     int menuOffsetY;
-    int previousDir;
+    int previousPreview;
     int levelImageOffsetX;
     int previewOffsetX;
     int barOffsetY;
@@ -318,19 +320,19 @@ final class MainCanvas extends FullCanvas {
    int segmentIndex;
    int segmentCount;
     Image tunnelImage;
-    int fps;
-    int drift;
-    int lastFrameTime;
-    int elapsed;
-    int counterC;
-    int blinkTimer;
+    int playerSpeed;
+    int brakeFrames;
+    int aheadSlope;
+    int steering;
+    int sideKnock;
+    int shakeTimer;
     int blinkPhase;
     boolean airborne;
     boolean autoSteer;
-    int animStep;
-    int animDelay;
-    int animFrame;
-    int animStep2;
+    int stunTimer;
+    int skidFrame;
+    int recoveryTimer;
+    int immunityTimer;
     boolean crashed;
     boolean crashSoundPlayed;
     int angle;
@@ -340,22 +342,22 @@ final class MainCanvas extends FullCanvas {
      * factor 256, while the ends shrink to 224.
      */
     short[] shadowScales = {224, 240, 256, 256, 256, 256, 256, 240, 224};
-    int clockTick;
-    int dirX;
-    int dirY;
-    int offsetIndex;
-    int scoreFlashB;
-    int flashTicks;
-    byte medalTier;
-    byte ammo2;
-    boolean dragging;
+    int damageLevel;
+    int drawnDamage;
+    int boostTimer;
+    int shieldTimer;
+    int hopTimer;
+    int itemTimer;
+    byte itemType;
+    byte itemCount;
+    boolean specialPickup;
     int signIndex;
     int signTimer;
     /**
-     * Groups of four ints, one group per startLight value: animation in table 9, frame offset
-     * within it, screen x, and the transform flag passed to drawSprite.
+     * Groups of four ints, one group per signIndex value: animation in table 9, frame offset
+     * within it, screen x, and the transform flag passed to drawSpriteFrames.
      */
-    int[] startLightFrames = {15, 0, 124, 0, 15, 1, 145, 0, 15, 2, 166, 0, 15, 3, 104, 0, 15, 0, 84, 262144, 15, 1, 63,
+    int[] signFrames = {15, 0, 124, 0, 15, 1, 145, 0, 15, 2, 166, 0, 15, 3, 104, 0, 15, 0, 84, 262144, 15, 1, 63,
             262144, 15, 2, 42, 262144};
    /**
     * Has 21 rows, one for each group resourceGroups[4] to resourceGroups[24]. Row i's seventh and
@@ -364,7 +366,7 @@ final class MainCanvas extends FullCanvas {
     * pairs with the seventh: 12828268 always goes with 19, and 16769168 with 18. The last value
     * runs 0, 0, then four 1s, five 2s and nine 3s, and ends with 0.
     */
-   Object[][] itemDefs = {{new Integer(4), new Integer(0), new Integer(6), new Integer(864), new Integer(12828268),
+   Object[][] levelDefs = {{new Integer(4), new Integer(0), new Integer(6), new Integer(864), new Integer(12828268),
          new Integer(14151676), new Integer(19), new Integer(33), new Integer(17930), new Integer(0)},
          {new Integer(4), new Integer(0), new Integer(6), new Integer(864), new Integer(12828268),
          new Integer(14143716), new Integer(19), new Integer(27), new Integer(16850), new Integer(0)},
@@ -411,8 +413,8 @@ final class MainCanvas extends FullCanvas {
      * 50 effect slots of 6 shorts each; a slot is free while its first short is -1.
      */
     short[] effects;
-    int coins;
-    int inventoryCount;
+    int carRow;
+    int carY;
     int playerX;
     /**
      * Triples per particle type: placement (0 projects onto the road, 1 uses screen coordinates),
@@ -435,7 +437,7 @@ final class MainCanvas extends FullCanvas {
     * records, each with 1 as its third value, for example 5, 520, 1, 11. Code that steps through a
     * row in fours covers a whole row only if it uses that length.
     */
-   int[][] stageDefs = {{-1, 0, 0, Integer.MAX_VALUE},
+   int[][] spawnTables = {{-1, 0, 0, Integer.MAX_VALUE},
          {5, 520, 1, 11, 5, 460, 1, 10, 3, 510, 1, 12, 4, 425, 1, 10, 0, 500, 1, 11, 5, 520, 1, 8, 7, 350, 1, 10, 0,
          500, 1, 10, 3, 500, 1, 11, 5, 350, 1, 8, 3, 510, 1, 10, 3, 470, 1, 9, 5, 520, 1, 10, 0, 500, 1, 10}};
     /**
@@ -454,34 +456,34 @@ final class MainCanvas extends FullCanvas {
      * farthest ones take the frame eight steps after the base.
      */
     final short[] fogDepths = {243, 178, 130, 95, 68, 49, 35, 26, 18};
-   byte[] sequenceData = {9, 5, 6, 6, 70, 100, 70, 12, 12, 9, 4, 6, 6, 80, -96, 100, 24, 16, 9, 3, 6, 6, -106, -1, 0, 24, 40,
+   byte[] objectTypes = {9, 5, 6, 6, 70, 100, 70, 12, 12, 9, 4, 6, 6, 80, -96, 100, 24, 16, 9, 3, 6, 6, -106, -1, 0, 24, 40,
          9, 23, 6, 6, 40, 60, 25, 24, 10, 9, 22, 6, 6, 50, 80, 25, 12, 12, 9, 21, 6, 6, 70, -106, 25, 16, 16, 9, 2,
          6, 6, 80, 100, 0, 8, 40, 9, 1, 6, 6, -6, -1, 0, 12, 80, 9, 0, 6, 6, 25, 80, -86, 40, 8, 9, 11, 6, 7, 0, 0,
          -1, 20, 14, 9, 12, 6, 6, 15, 50, 0, 20, 1, 9, 10, 6, 1, 0, 0, 0, 14, 28, 9, 13, 6, 1, 0, 0, 0, 14, 28, 9, 9,
          6, 1, 0, 0, 0, 14, 28, 9, 20, 6, 1, 0, 0, 0, 14, 28, 9, 8, 6, 1, 0, 0, 0, 14, 28, 9, 24, 6, 4, 0, 0, 0, 12,
          54, 9, 6, 6, 5, 0, 0, 0, 10, 26};
-    Image backBuffer;
-    Image frontBuffer;
+    Image roadImage;
+    Image skylineImage;
     int skylineWidth;
     int skylineHeight;
     int roadBottom;
     int groundColor;
-    int backgroundVariant;
+    int skyColor;
     int scaleFactor;
     int markerCountdown;
     int[] laneOffsets;
     int stripePhase;
-    int playerLane;
+    int stripeCounter;
     int playerPos;
     int altitude;
-    int drawY;
-    int previousDrawY;
-    int drawH;
-    int peakSpeed;
+    int trackPosition;
+    int previousTrackPosition;
+    int verticalSpeed;
+    int launchSpeed;
     int cameraX;
     int cameraY;
-    int layoutMode;
-    int alpha;
+    int playerRow;
+    int ringPosition;
     int targetCurve;
     int curveOffset;
     int skylineY;
@@ -500,7 +502,7 @@ final class MainCanvas extends FullCanvas {
     int eventBase;
     int eventSpan;
     int generatedTotal;
-    int checksum;
+    int trackLength;
     int curveAccum;
     int curveRate;
     int segmentRemaining;
@@ -510,12 +512,12 @@ final class MainCanvas extends FullCanvas {
     int heightBlendStep;
     int widthStep;
     /**
-     * Rows still to be flagged with bit 0x10000 in grid[..][3]; loading a segment with lineWidth 2
-     * sets it to 7.
+     * Rows still to be flagged with bit 0x10000 in trackRows[..][3]; loading a segment with
+     * segmentType 2 sets it to 7.
      */
     int startMarkerCount;
     // Track ring of 256 rows: [0] curve, [1] height, [2] slope, [3] width and markers
-    int[][] grid;
+    int[][] trackRows;
    /**
     * 79 entries counting up by 3 from 21. There is one step of 4, from 147 to 151, so the last
     * entry is exactly 256.
@@ -525,7 +527,7 @@ final class MainCanvas extends FullCanvas {
          160, 163, 166, 169, 172, 175, 178, 181, 184, 187, 190, 193, 196, 199, 202, 205, 208, 211, 214, 217, 220,
          223, 226, 229, 232, 235, 238, 241, 244, 247, 250, 253, 256};
    /**
-    * Also 79 entries, so any index from 0 to 78 is valid here and in depthTable. Values never
+    * Also 79 entries, so any index from 0 to 78 is valid here and in rowDepths. Values never
     * decrease, rising slowly from 0 and then faster to 255.
     */
    final short[] rowScales = {0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 4, 5, 6, 6, 7, 7, 8, 9, 9, 10, 11, 12, 13, 14, 15, 16,
@@ -539,7 +541,7 @@ final class MainCanvas extends FullCanvas {
     int[][] rowOffsets;
     int segmentCurve;
     int segmentLength;
-    int lineWidth;
+    int segmentType;
     int segmentHeight;
     int segmentWidth;
     int slopeStep;
@@ -556,9 +558,9 @@ final class MainCanvas extends FullCanvas {
      */
     int[] drawnValues;
     boolean hudDirty;
-    int[][] cellGroups;
-    int[][] cellShades;
-    short[] cellPalette;
+    int[][] coolColors;
+    int[][] hotColors;
+    short[] gaugePalette;
     int progressWidth;
     int speedBarWidth;
     int drawnSpeedBar;
@@ -570,7 +572,7 @@ final class MainCanvas extends FullCanvas {
     String drawnTime;
     String drawnCoins;
     boolean newHighScore;
-    int blinkPhase2;
+    int raceFrames;
     int introStage;
     int introTimer;
 	boolean isBossFight;
@@ -582,22 +584,22 @@ final class MainCanvas extends FullCanvas {
      */
     int[][] menuTexts = {{66, 70, 71, 72, 73}, {67, 74}, {68}, {69, 77, 76}};
     byte[] menuItemCounts = {4, 1, 1, 2};
-    int groupIndex;
-    int groupCount;
-    int groupSpan;
+    int menuItem;
+    int menuPage;
+    int savedMenuItem;
    String[] helpTexts;
     int helpIndex;
 	boolean finishing;
     int resultState;
     int raceTime;
     int finishDelay;
-	int goalWidth;
+	int targetTime;
     int blinkTicks;
-    int blinkRate;
+    int bestTime;
     boolean levelFailed;
     boolean knockedOut;
     boolean finished;
-    boolean aiActive;
+    boolean unlockShown;
     int unlockIndex;
     /**
      * Triples per unlock: animation in table 9, a second value, and the transform flag used when
@@ -606,7 +608,7 @@ final class MainCanvas extends FullCanvas {
     int[] unlockIcons = {18, 116, 262144, 16, 117, 0, 17, 118, 0, 19, 119, 0, 10, 120, 0, 13, 121, 0, 9, 122, 0, 20,
             123, 0, 8, 124, 0, 24, 125, 0, 6, 126, 0, 11, 127, 0};
     int[] unlockPalettes = {9, 9, 9, 9, 1, 1, 1, 1, 1, 4, 5, 7};
-    boolean[] boolFlags;
+    boolean[] unlockSeen;
    String[] optionTexts;
    int dialogX;
    int dialogY;
@@ -626,12 +628,12 @@ final class MainCanvas extends FullCanvas {
    CTmidlet midlet;
    Display display;
     volatile boolean isQuitting;
-    volatile boolean isStarted;
+    volatile boolean repaintPending;
     volatile boolean forceRedraw;
-    volatile boolean actionPressed;
+    volatile boolean pauseRequested;
     volatile boolean paused;
     boolean initializing;
-    volatile int fadeTicks;
+    volatile int forcedPaints;
     /**
      * clipLeft to clipBottom mirror the last rectangle given to setClip, stored as edges rather
      * than width and height.
@@ -645,13 +647,13 @@ final class MainCanvas extends FullCanvas {
    long frameStart;
     boolean delayElapsed;
    int frameTime;
-    long menuEnterTime;
+    long delayEnd;
    /**
-    * A fixed 72-byte buffer; bestScores holds five ints alongside it, and nothing shown changes
+    * A fixed 72-byte buffer; keyBits holds five ints alongside it, and nothing shown changes
     * either size.
     */
    byte[] saveData = new byte[72];
-   int[] flagBits = new int[5];
+   int[] keyBits = new int[5];
     /**
      * Bits of the keys currently held: 0x1000 and 0x2000 are rewritten, 4 and 8 steer, and holding
      * 0x20 or 2 for three frames makes the speed decay.
@@ -668,29 +670,29 @@ final class MainCanvas extends FullCanvas {
    boolean imagesLoaded;
     int state;
     int frameCount;
-    long flashPhase;
-    int flashTick;
+    long nextStripStep;
+    int stripOffset;
     boolean flashActive;
-    boolean recordMatched;
+    boolean loadingShown;
     long lastTime;
     int heightAboveGround;
-    int pendingCommand;
+    int startPageId;
     boolean introShown;
-    int fadeLevel;
-    int ammo;
+    int optionIndex;
+    int screenState;
     /**
      * Key bits saved when a confirm or back press started the closing transition. updateState
      * replays them once animTimer has run out.
      */
-    int queuedInputA;
-    int queuedInputB;
+    int queuedKeyState;
+    int queuedHeldKeys;
     int bannerOffset;
     int medalRank;
     int resultCounter;
     int mode;
     int elapsedSeconds;
     /**
-     * Cleared by changeState and set once by update after the mode-2 load chain runs, so that
+     * Cleared by enterMenu and set once by update after the mode-2 load chain runs, so that
      * chain happens once per entry into mode 2.
      */
     boolean initialized;
@@ -698,24 +700,24 @@ final class MainCanvas extends FullCanvas {
 
 
    /**
-    * Asks SoundPlayer to stop the current sound. When controller is null it does nothing, and play
-    * is left unchanged.
+    * Asks SoundPlayer to stop the current sound. When soundPlayer is null it does nothing, and
+    * soundCommand is left unchanged.
     */
    private synchronized void reset() {
-      if (controller != null) {
-         // play is set before signal is called, so the woken sound thread already sees 5.
-         play = 5;
-         controller.signal();
+      if (soundPlayer != null) {
+         // soundCommand is set before signal is called, so the woken sound thread already sees 5.
+         soundCommand = 5;
+         soundPlayer.signal();
       }
    }
 
    /**
-    * Sets play and soundIndex together, so a reader that finds play 3 also finds the sound
-    * that goes with it.
+    * Sets soundCommand and soundIndex together, so a reader that finds soundCommand 3 also finds
+    * the sound that goes with it.
     */
-   private synchronized void playSound(int arg) {
-      play = 3;
-      soundIndex = arg;
+   private synchronized void playSound(int index) {
+      soundCommand = 3;
+      soundIndex = index;
    }
 
    /**
@@ -783,8 +785,8 @@ final class MainCanvas extends FullCanvas {
  * readers, to loadImage, or to the level-data loader and unloader. The text helpers keep the
  * current font state in fields set by applyFont and share it between measuring, wrapping and
  * drawing. A custom bitmap font is chosen by bit 31 of the face and is measured and drawn by
- * drawGlyphs from the tileData tables. Stream reads depend on openResource having set dataStream,
- * and loadLevelData depends on allocateTables having sized the per-map tables first.
+ * drawGlyphs from the frameMetrics tables. Stream reads depend on openResource having set
+ * dataStream, and loadLevelData depends on allocateTables having sized the per-map tables first.
  */
 
     /**
@@ -824,16 +826,16 @@ final class MainCanvas extends FullCanvas {
     private int readResourceBytes(byte buf[], int off, int n) {
 		try
 		{
-			int i = 0;
-			int _n = 0;
-			while (n != 0 && (_n = dataStream.read(buf, off, n)) != -1) {
+			int total = 0;
+			int chunk = 0;
+			while (n != 0 && (chunk = dataStream.read(buf, off, n)) != -1) {
 				advanceProgress();
 	
-				i += _n;
-				off += _n;
-				n -= _n;
+				total += chunk;
+				off += chunk;
+				n -= chunk;
 			}
-			return i;
+			return total;
 		}
 		catch (Exception p) { return -1; }
 	}
@@ -1002,13 +1004,13 @@ final class MainCanvas extends FullCanvas {
             // entries index resources.
             endIndex = resourceGroups[((Integer) description).intValue()].length;
         }
-        for (int indexB = 0; indexB < endIndex; indexB++) {
+        for (int entryIndex = 0; entryIndex < endIndex; entryIndex++) {
             depth = 0;
             Object[] aux = null;
             if (initialAction == 2) {
-                aux = resources[indexB];
+                aux = resources[entryIndex];
             } else {
-                aux = resources[resourceGroups[((Integer) description).intValue()][indexB]];
+                aux = resources[resourceGroups[((Integer) description).intValue()][entryIndex]];
             }
             depth++; //read the transformation type
             int transformationType = ((Integer) aux[0]).intValue();
@@ -1042,10 +1044,10 @@ final class MainCanvas extends FullCanvas {
                 if (transformationType == 0) {
                     if (initialAction == 0) {
                         String resourceTxt = (String) aux[depth++]; //read resource name
-                        int low = ((Integer) aux[depth++]).intValue(); //read the slot to load into
+                        int slot = ((Integer) aux[depth++]).intValue(); //read the slot to load into
                         // The value is read only to move depth past it.
                         int high = ((Integer) aux[depth++]).intValue(); //read but not used
-                        loadLevelData(resourceTxt, low);
+                        loadLevelData(resourceTxt, slot);
                     }
                     if (initialAction == 1) {
                         depth++; // ignore the resource name
@@ -1055,7 +1057,7 @@ final class MainCanvas extends FullCanvas {
                     if (initialAction == 2) {
                         //read resource name in the array
                         if (((String) aux[depth + 1]).compareTo((String) description) == 0) {//the resource found
-                            resultOffset = new Integer(indexB);
+                            resultOffset = new Integer(entryIndex);
                             break;
                         }
                     }
@@ -1075,7 +1077,7 @@ final class MainCanvas extends FullCanvas {
                     if (initialAction == 2) {
                         //read resource name in the array
                         if (((String) aux[depth + 2]).compareTo((String) description) == 0) {//the resource found
-                            resultOffset = new Integer(indexB);
+                            resultOffset = new Integer(entryIndex);
                             break;
                         }
                     }
@@ -1129,11 +1131,11 @@ final class MainCanvas extends FullCanvas {
                 // chunk images
                 if (transformationType == 8 && initialAction == 0) {
                     // Arguments are evaluated left to right: aux[1] and aux[2], then aux[3] and
-                    // aux[4] select one frame of spriteFrames.
+                    // aux[4] select one frame of palettes.
                     buildChunkImages(
                             ((Integer) aux[depth++]).intValue(),
                             ((Integer) aux[depth++]).intValue(),
-                            instance.spriteFrames[((Integer) aux[depth++]).intValue()][((Integer) aux[depth]).intValue()]);
+                            instance.palettes[((Integer) aux[depth++]).intValue()][((Integer) aux[depth]).intValue()]);
                 }
             }
             advanceProgress();
@@ -1151,20 +1153,20 @@ final class MainCanvas extends FullCanvas {
      * The first string contains all concatenated strings,
      * and the second is the indices of each string
      */
-    private void loadStrings(int p_l)
+    private void loadStrings(int language)
 	    {
 	        try
 	        {
 	            int i = 0, eSize, eIndex = 0;
 	
-	            openResource( resourcePaths[p_l], 0 );
+	            openResource( resourcePaths[language], 0 );
 	
-	            phase = readResourceShort();
-	            intGrid = new int[1][phase+1];
+	            stringCount = readResourceShort();
+	            stringOffsets = new int[1][stringCount+1];
 	            labels = new String[ 1 ];
 	            labels[0] = new String();
 	
-	            for (i = 0; i < phase; ++i)
+	            for (i = 0; i < stringCount; ++i)
 	            {
 	                // The stored length counts the trailing byte, so one is subtracted to get the
 	                // text length.
@@ -1192,22 +1194,22 @@ final class MainCanvas extends FullCanvas {
 	                labels[0] = new StringBuffer().append( labels[0] ).append( st ).toString();
 	                // Records where this string starts in the joined text. For example, "AB" then
 	                // "CDE" give labels[0] = "ABCDE" and offsets 0, 2, and finally 5.
-	                intGrid[0][i] = eIndex;
+	                stringOffsets[0][i] = eIndex;
 	                eIndex += eSize;
 	            }
-	            // The closing offset lets getString use grid[0][p_e + 1] as the end of the last
-	            // string too.
-	            intGrid[0][i] = eIndex;
+	            // The closing offset lets getString use stringOffsets[0][id + 1] as the end of the
+	            // last string too.
+	            stringOffsets[0][i] = eIndex;
 	            closeInput();
 	        }
 	        catch (Exception p) {}
 	    }
 
-	    private String getString( int p_e )
+	    private String getString( int id )
 	    {
-	       // Continuing the example, getString(1) returns substring(2, 5), which is "CDE"; p_e
-	       // must be below phase.
-	       return labels[0].substring( intGrid[0][ p_e ], intGrid[0][ p_e + 1 ] ); 		
+	       // Continuing the example, getString(1) returns substring(2, 5), which is "CDE"; id
+	       // must be below stringCount.
+	       return labels[0].substring( stringOffsets[0][ id ], stringOffsets[0][ id + 1 ] ); 		
 	    }
     
     /**
@@ -1215,46 +1217,46 @@ final class MainCanvas extends FullCanvas {
      * copied into buffer from offset 0, so buffer must be at least as long as that record. Any
      * failure closes the store and returns false.
      */
-    private static boolean readRecord( String rs, byte[] buffer )
+    private static boolean readRecord( String storeName, byte[] buffer )
     {
-        RecordStore r = null;
+        RecordStore store = null;
 
         try 
         {
-            if( ( r = RecordStore.openRecordStore( rs, true )).getNumRecords() == 0 )
+            if( ( store = RecordStore.openRecordStore( storeName, true )).getNumRecords() == 0 )
             {
-                r.closeRecordStore();
+                store.closeRecordStore();
                 return false;
             } else 
             {
-                r.getRecord( 1, buffer, 0 );
-                r.closeRecordStore();
+                store.getRecord( 1, buffer, 0 );
+                store.closeRecordStore();
                 return true;
             }
         }
-        catch( Exception p ) { if( r != null ) try { r.closeRecordStore(); } catch( Exception e ) {} return false; }
+        catch( Exception p ) { if( store != null ) try { store.closeRecordStore(); } catch( Exception e ) {} return false; }
     }
 
     /**
      * Record 1 is always the one used: it is added when the store is empty and overwritten
      * otherwise, so the store keeps a single record of len bytes.
      */
-    private static void writeRecord( String rs, byte[] buffer, int len )
+    private static void writeRecord( String storeName, byte[] buffer, int len )
     {                
-        RecordStore r = null;
+        RecordStore store = null;
 
         try 
         {
-            if( (r = RecordStore.openRecordStore( rs, true )).getNumRecords() == 0 )
+            if( (store = RecordStore.openRecordStore( storeName, true )).getNumRecords() == 0 )
             {
-                r.addRecord( buffer, 0, len );
+                store.addRecord( buffer, 0, len );
             } else
             {
-                r.setRecord( 1, buffer, 0, len );
+                store.setRecord( 1, buffer, 0, len );
             }
-            r.closeRecordStore();
+            store.closeRecordStore();
         }
-        catch( Exception p ) { if( r != null ) try { r.closeRecordStore(); } catch( Exception e ) {} }
+        catch( Exception p ) { if( store != null ) try { store.closeRecordStore(); } catch( Exception e ) {} }
     }
     
     /**
@@ -1268,8 +1270,8 @@ final class MainCanvas extends FullCanvas {
         {
             int id = ( newfontModifiers >> 16 );
             int offset = ( newfontModifiers & 0xFFFF );
-            fontHeight = tileData[ 1 ][ id ][ offset + 0x0020 ] + tileData[ 3 ][ id ][ offset + 0x0020 ];
-            fontBaseline = tileData[ 1 ][ id ][ offset + 0x0021 ] + tileData[ 3 ][ id ][ offset + 0x0021 ];
+            fontHeight = frameMetrics[ 1 ][ id ][ offset + 0x0020 ] + frameMetrics[ 3 ][ id ][ offset + 0x0020 ];
+            fontBaseline = frameMetrics[ 1 ][ id ][ offset + 0x0021 ] + frameMetrics[ 3 ][ id ][ offset + 0x0021 ];
         }
         else
         {
@@ -1356,7 +1358,7 @@ final class MainCanvas extends FullCanvas {
         {
             // The width taken from plane 0 at entry 0x10 past the glyph offset is added to the
             // size, and the monospaced bit is set.
-            flags = ( flags + tileData[ 0 ][ fontStyle >> 16 ][ 0x0010 + ( fontStyle & 0xFFFF ) ] ) | 0x00008000;
+            flags = ( flags + frameMetrics[ 0 ][ fontStyle >> 16 ][ 0x0010 + ( fontStyle & 0xFFFF ) ] ) | 0x00008000;
         }
         return flags;
     }
@@ -1516,7 +1518,7 @@ final class MainCanvas extends FullCanvas {
             if( ( alignFlags & Graphics.VCENTER ) != 0 ) 		y -= ( fontHeight >> 1 );
             if( ( alignFlags & Graphics.BASELINE) != 0 ) 		y -= ( fontBaseline - 1 );
             
-            instance.drawGlyphs( g, str, x, y, getFontFlags(), fontStyle, instance.spriteFrames[textColor][shadowColor] );
+            instance.drawGlyphs( g, str, x, y, getFontFlags(), fontStyle, instance.palettes[textColor][shadowColor] );
         }
         else
         {            
@@ -1660,12 +1662,12 @@ final class MainCanvas extends FullCanvas {
 
         advanceProgress();
         // create tables
-        tileData = new short [ 4 ][ numMaps ][];
-        spriteFrames = new short[ numSprites ][][];
+        frameMetrics = new short [ 4 ][ numMaps ][];
+        palettes = new short[ numSprites ][][];
         frameStarts = new short [ numMaps ][]; 
         colData = new short [ numMaps ][];
         frameCoords = new short [ numMaps ][];
-        byteRows = new byte [ numMaps ][];
+        chunkDepths = new byte [ numMaps ][];
         chunkPixels = new short[ numMaps ] [][];
         chunkImages = new Image[ numMaps ][];
         advanceProgress();
@@ -1701,11 +1703,11 @@ final class MainCanvas extends FullCanvas {
         colData[id] = new short[ nColliders ];
         frameCoords[id] = new short[ nCollidersFrames * 4 ];
         
-        tileData[0][id] = new short[ nFrames ];
-        tileData[1][id] = new short[ nFrames ];        
-        tileData[2][id] = new short[ nFrames ];
-        tileData[3][id] = new short[ nFrames ];
-        byteRows[id] = new byte[ nFrames ];
+        frameMetrics[0][id] = new short[ nFrames ];
+        frameMetrics[1][id] = new short[ nFrames ];        
+        frameMetrics[2][id] = new short[ nFrames ];
+        frameMetrics[3][id] = new short[ nFrames ];
+        chunkDepths[id] = new byte[ nFrames ];
         chunkPixels[id] = new short[ nFrames ][];
         chunkImages[id] = new Image[ nFrames ];
         
@@ -1713,7 +1715,7 @@ final class MainCanvas extends FullCanvas {
         {
             advanceProgress();
             // Every frame of this map gets the same value, the low byte of nColorsBase.
-            byteRows[ id ][ i ] = (byte)( nColorsBase & 0xFF );
+            chunkDepths[ id ][ i ] = (byte)( nColorsBase & 0xFF );
             int pixels;
             int offset;
             // With bit 0x4000 set, the short is not a pixel count but the index of a frame whose
@@ -1722,10 +1724,10 @@ final class MainCanvas extends FullCanvas {
             if( ( ( pixels = ( readResourceShort() & 0xFFFF ) ) & 0x4000 ) == 0x4000 ) 
             {   // the frame reuses the data of an earlier frame
                 offset = pixels & 0xFFFFBFFF;
-                tileData[0][id][i] = tileData[0][id][offset];
-                tileData[1][id][i] = tileData[1][id][offset];
-                tileData[2][id][i] = tileData[2][id][offset];
-                tileData[3][id][i] = tileData[3][id][offset];
+                frameMetrics[0][id][i] = frameMetrics[0][id][offset];
+                frameMetrics[1][id][i] = frameMetrics[1][id][offset];
+                frameMetrics[2][id][i] = frameMetrics[2][id][offset];
+                frameMetrics[3][id][i] = frameMetrics[3][id][offset];
                 chunkPixels[id][i] = chunkPixels[id][offset]; 
             }
             else
@@ -1734,11 +1736,11 @@ final class MainCanvas extends FullCanvas {
 
                 // One packed short gives two byte-sized metrics: the high byte goes to plane 0 and
                 // the low byte to plane 1.
-                tileData[0][id][i] = (short)( ( aux & 0xFF00 ) >> 8 );
-                tileData[1][id][i] = (short)( aux & 0x00FF );
+                frameMetrics[0][id][i] = (short)( ( aux & 0xFF00 ) >> 8 );
+                frameMetrics[1][id][i] = (short)( aux & 0x00FF );
 
-                tileData[2][id][i] = readResourceShort();
-                tileData[3][id][i] = readResourceShort();                                                
+                frameMetrics[2][id][i] = readResourceShort();
+                frameMetrics[3][id][i] = readResourceShort();                                                
                 
                 chunkPixels[id][i] = new short[ pixels ] ;
                 readResourceShorts( chunkPixels[id][i] );
@@ -1750,21 +1752,21 @@ final class MainCanvas extends FullCanvas {
         {        
             advanceProgress();
             // Only the high byte of the item header is used, as this item's collider count.
-            int num = ( ( readResourceShort() & 0xFF00 ) >> 8 );
+            int colliderCount = ( ( readResourceShort() & 0xFF00 ) >> 8 );
             
             frameStarts[ id ][ i ] = (short)aux;
             
-            for( int j = 0; j < num; j++ )
+            for( int j = 0; j < colliderCount; j++ )
             {
-                int cnt = readResourceShort();
+                int header = readResourceShort();
                 
-                int cnt1 = ( cnt & 0xF000 ) >> 12;
+                int groupCount = ( header & 0xF000 ) >> 12;
                 
                 // Packs the start of this collider's groups in frameCoords into 12 bits and the
                 // group count into 4 bits, so only starts below 4096 are kept intact.
-                colData[ id ][ aux ] = (short)( ( coord & 0x0FFF ) | ( ( cnt1 & 0x000F ) << 12 ) );
+                colData[ id ][ aux ] = (short)( ( coord & 0x0FFF ) | ( ( groupCount & 0x000F ) << 12 ) );
 
-                for( int ej1 = 0; ej1 < cnt1; ej1++ )
+                for( int group = 0; group < groupCount; group++ )
                 {
                     frameCoords[id][coord + 0] = readResourceShort(); 
                     frameCoords[id][coord + 1] = readResourceShort(); 
@@ -1781,7 +1783,7 @@ final class MainCanvas extends FullCanvas {
                 aux++;
             }
         }
-        // For example, items with 2 and 1 colliders give tileMap entries 0, 2 and 3.
+        // For example, items with 2 and 1 colliders give frameStarts entries 0, 2 and 3.
         frameStarts[ id ][ nItems ] = (short)aux;        
         closeInput();
 
@@ -1796,11 +1798,11 @@ final class MainCanvas extends FullCanvas {
         colData[id] = null;
         frameCoords[id] = null;
         
-    	tileData[0][id] = null;
-    	tileData[1][id] = null;
-        tileData[2][id] = null;
-    	tileData[3][id] = null;
-    	byteRows[id] = null;
+    	frameMetrics[0][id] = null;
+    	frameMetrics[1][id] = null;
+        frameMetrics[2][id] = null;
+    	frameMetrics[3][id] = null;
+    	chunkDepths[id] = null;
         chunkPixels[id] = null;
     	chunkImages[id] = null;
         advanceProgress();
@@ -1818,72 +1820,72 @@ final class MainCanvas extends FullCanvas {
 	int width   = readResourceShort();
 	int nFrames = readResourceShort();
 	
-	spriteFrames[ id ] = new short[ nFrames ][];
+	palettes[ id ] = new short[ nFrames ][];
               
 	for( int i = 0; i < nFrames; i++ )
 	{             
-            spriteFrames[ id ][ i ] = new short[ width ];
-            readResourceShorts( spriteFrames[ id ][ i ] );
+            palettes[ id ][ i ] = new short[ width ];
+            readResourceShorts( palettes[ id ][ i ] );
         }
 	closeInput();
 	advanceProgress();
     }
     
     /** Draws a string with a custom font, or only measures it when g is null; returns the end position. */
-    private int drawGlyphs( Graphics g, String str, int x, int y, int size, int key, short[] spac )
+    private int drawGlyphs( Graphics g, String str, int x, int y, int size, int key, short[] palette )
     {
         // key packs the table id in the high 16 bits and the glyph offset in the low 16 bits, the
         // same packing applyFont reads from the font modifiers.
         int id = key >> 16;
         key &= 0xffff;
         int end = 0;
-        int val;
-        int mod = 0;
+        int glyph;
+        int cellWidth = 0;
         // Bit 15 set with bit 31 clear means monospaced: the remaining bits become both the cell
-        // width (mod) and size.
+        // width (cellWidth) and size.
         if( ( size & 0x80008000 ) == 0x00008000 )
         {   // monospaced: every glyph takes the same width
-            size = mod = size & ~0x8000;
+            size = cellWidth = size & ~0x8000;
         }
         for( int i = 0; i < str.length(); i += 1 )
         {
             // A character maps to a glyph index relative to 0x20. Results of 0 and 0x80 are drawn
             // as blanks, advancing by the cell width or by the plane 0 entry 73 past the offset.
-            if( ( ( val = key + (str.charAt(i) - 0x20) ) == 0 ) || ( val == 0x80 ) )
+            if( ( ( glyph = key + (str.charAt(i) - 0x20) ) == 0 ) || ( glyph == 0x80 ) )
             {
-                if( mod != 0 )
+                if( cellWidth != 0 )
                 {
-                    x += mod;
+                    x += cellWidth;
                 }
                 else
                 {
-                    x += tileData[0][id][key + 73];
+                    x += frameMetrics[0][id][key + 73];
                 }
             }
             else
             {
-                int x1 = x;
-                if( mod != 0 )
+                int glyphX = x;
+                if( cellWidth != 0 )
                 {   
                     // Centers the glyph in its cell. For example, a cell of 8 and a glyph width of
                     // 5 move it right by (8 - 5) >> 1 = 1.
-                    x1 += ( mod - ( tileData[0][id][val] + tileData[2][id][val] ) ) >> 1 ;
-                    x += mod;
+                    glyphX += ( cellWidth - ( frameMetrics[0][id][glyph] + frameMetrics[2][id][glyph] ) ) >> 1 ;
+                    x += cellWidth;
                 }
                 else
                 {
                     // Proportional advance is the sum of planes 0 and 2 for that glyph.
-                    x += tileData[0][id][val] + tileData[2][id][val];
+                    x += frameMetrics[0][id][glyph] + frameMetrics[2][id][glyph];
                 }
                 if( g != null )
                 {
-                    drawSpriteChunk( g, x1, y, ( id << 16 ) | val, 0, spac );
+                    drawSpriteChunk( g, glyphX, y, ( id << 16 ) | glyph, 0, palette );
                 }
             }
             // Recorded before the extra spacing is added, so the returned width leaves out the gap
             // after the last glyph.
             end = x;
-            if( mod == 0 )
+            if( cellWidth == 0 )
             {
                 x += size;
             }
@@ -1893,7 +1895,7 @@ final class MainCanvas extends FullCanvas {
 
 /*
  * Draws the game's full-screen menus onto a 208 by 208 area. drawPanels checks each bit of
- * panelFlags in a fixed order and paints the panel it selects: a text-only menu, a headed or
+ * pageFlags in a fixed order and paints the panel it selects: a text-only menu, a headed or
  * scrolling bar list, an image strip with preview sprites and an icon bar, a per-level detail
  * view, a per-group results table, a grid of cleared-level sprites and an options panel. Each
  * layout is worked out from the current font height and the height of the header image in
@@ -1907,13 +1909,13 @@ final class MainCanvas extends FullCanvas {
  * animated frame left in them.
  */
 
-    // Draws every panel whose bit is set in panelFlags.
+    // Draws every panel whose bit is set in pageFlags.
     private void drawPanels(Graphics graphics)
     {
-        // Bit 0x2000 chooses between two setTextStyle argument sets that differ only in the second
+        // Bit 0x2000 chooses between two applyFont argument sets that differ only in the second
         // and fourth arguments. Panels 0x40, 0x80 and 4 set their own style later, overriding this
         // one.
-        if ((animFrame2 & 0x2000) != 0)
+        if ((pageFlags & 0x2000) != 0)
         {
             applyFont(graphics, 64, Integer.MIN_VALUE, -2147483631, 0, 13421772);
         }
@@ -1923,7 +1925,7 @@ final class MainCanvas extends FullCanvas {
         }
         // The text-only menu slides vertically by a whole 208-pixel screen. For example, type 1 at
         // step 3 gives 156, and type 2 at step 3 gives 52.
-        if ((animFrame2 & 2) != 0 && transitionType != 0)
+        if ((pageFlags & 2) != 0 && transitionType != 0)
         {
             if (transitionType == 1)
             {
@@ -1936,7 +1938,7 @@ final class MainCanvas extends FullCanvas {
         }
         // items before titleRows are centered headings
         int titleRows = 0;
-        if ((animFrame2 & 8) != 0)
+        if ((pageFlags & 8) != 0)
         {
             // With bit 8, the last two items are list rows, so itemCount 5 gives three heading
             // rows.
@@ -1944,7 +1946,7 @@ final class MainCanvas extends FullCanvas {
             // The shift binds after the addition, so x is (32 + 20 - width of "Mi") / 2. The
             // frame's height spans the heading rows at 0.75 font height plus 4 each: with font
             // height 16 that is 16 per row, so three headings give 16 * 2 + 4 = 36.
-            fillBorderedRoundRect(graphics, 32 + (20 - getStringWidth("Mi")) >> 1, itemY[0] + baseY2 - 2, 176 - (20 - getStringWidth("Mi")),
+            fillBorderedRoundRect(graphics, 32 + (20 - getStringWidth("Mi")) >> 1, itemY[0] + scrollOffset - 2, 176 - (20 - getStringWidth("Mi")),
                     ((instance.getFontHeight() * 192 + 128 >> 8) + 4) * (titleRows - 1) + 4, 0, 16777215, 2,
                     (instance.getFontHeight() * 320 >> 8) - 2, instance.getFontHeight() * 320 >> 8);
         }
@@ -1955,19 +1957,19 @@ final class MainCanvas extends FullCanvas {
             // A text-only row is drawn only if its y lies inside the band of whole text lines that
             // fit in 184 pixels, centred vertically. With font height 16, 184 / 16 = 11 lines use
             // 176 pixels, so the margin is 4 and rows are drawn for y from 4 up to 179.
-            if ((animFrame2 & 2) != 0 && itemY[item] + baseY2 * (instance.getFontHeight() * 256 >> 8) + menuOffsetY
+            if ((pageFlags & 2) != 0 && itemY[item] + scrollOffset * (instance.getFontHeight() * 256 >> 8) + menuOffsetY
                     < 184 / (instance.getFontHeight() * 256 >> 8) * (instance.getFontHeight() * 256 >> 8)
                     + (184 - 184 / (instance.getFontHeight() * 256 >> 8) * (instance.getFontHeight() * 256 >> 8)) / 2
-                    && itemY[item] + baseY2 * (instance.getFontHeight() * 256 >> 8) + menuOffsetY
+                    && itemY[item] + scrollOffset * (instance.getFontHeight() * 256 >> 8) + menuOffsetY
                     >= (184 - 184 / (instance.getFontHeight() * 256 >> 8) * (instance.getFontHeight() * 256 >> 8)) / 2)
             {
                 textColor = 0;
-                drawText(graphics, label, labelX, itemY[item] + baseY2 * (instance.getFontHeight() * 256 >> 8) + menuOffsetY, 6);
+                drawText(graphics, label, labelX, itemY[item] + scrollOffset * (instance.getFontHeight() * 256 >> 8) + menuOffsetY, 6);
             }
             // Bar rows need bit 1 or bit 8. When bit 1 is set, only rows inside the visible window
             // are drawn; otherwise every item is drawn.
-            if ((animFrame2 & 9) != 0 && ((animFrame2 & 1) != 0 && item >= comboCount
-                    && item < comboCount + maxCombo || (animFrame2 & 1) == 0))
+            if ((pageFlags & 9) != 0 && ((pageFlags & 1) != 0 && item >= windowStart
+                    && item < windowStart + windowRows || (pageFlags & 1) == 0))
             {
                 int slideX = 0;
                 if (transitionType != 0)
@@ -1976,10 +1978,10 @@ final class MainCanvas extends FullCanvas {
                     int count = this.currentItems;
                     // In a scrolling window, the stagger is measured within the window rather than
                     // the whole list, so the first visible row behaves like position 0.
-                    if ((animFrame2 & 1) != 0 && this.currentItems > maxCombo)
+                    if ((pageFlags & 1) != 0 && this.currentItems > windowRows)
                     {
-                        pos -= comboCount;
-                        count = maxCombo;
+                        pos -= windowStart;
+                        count = windowRows;
                     }
                     if (transitionType == 1)
                     {
@@ -2011,7 +2013,7 @@ final class MainCanvas extends FullCanvas {
                 // Text starts 20 - width("Mi") pixels right of the item x, so the indent shrinks
                 // as the font gets wider.
                 int textX = labelX + (20 - getStringWidth("Mi"));
-                int rowY = itemY[item] + baseY2 + 0;
+                int rowY = itemY[item] + scrollOffset;
                 // The clip is reset to the full 208 by 208 area for every row, so any clip left
                 // over from an earlier drawing call does not cut off the bars.
                 graphics.setClip(0, 0, 208, 208);
@@ -2023,7 +2025,7 @@ final class MainCanvas extends FullCanvas {
                     barWidth = 176;
                     barColor = 11512417;
                     textColor = 0;
-                    if ((animFrame2 & 8) != 0 && item < this.currentItems - 2)
+                    if ((pageFlags & 8) != 0 && item < this.currentItems - 2)
                     {
                         textColor = 0;
                     }
@@ -2032,11 +2034,11 @@ final class MainCanvas extends FullCanvas {
                 // centred between the bottom of the header image and 25 pixels above the bottom
                 // edge. With header height 30, font height 16 (row step 18) and 5 visible rows:
                 // (208 - 30 - 24 - 1 - 90) >> 1 = 31, so the list starts at 61.
-                if ((animFrame2 & 1) != 0 && this.currentItems > maxCombo)
+                if ((pageFlags & 1) != 0 && this.currentItems > windowRows)
                 {
                     int listTop = ((Image) resources[35][2]).getHeight() + (208 - ((Image) resources[35][2]).getHeight() - 24 - 1
-                            - ((instance.getFontHeight() * 320 >> 8) - 2) * maxCombo >> 1);
-                    rowY = listTop + (item - comboCount) * ((instance.getFontHeight() * 320 >> 8) - 2);
+                            - ((instance.getFontHeight() * 320 >> 8) - 2) * windowRows >> 1);
+                    rowY = listTop + (item - windowStart) * ((instance.getFontHeight() * 320 >> 8) - 2);
                 }
                 // Empty labels and heading rows get no bar. The bar starts half its inner height
                 // left of slideX, so its left end sits partly off screen.
@@ -2056,7 +2058,7 @@ final class MainCanvas extends FullCanvas {
                 int textY;
                 // Headings are centred within a 0.75-font-height-plus-4 row, and bar rows within a
                 // 1.25-font-height bar. For font height 16 the offsets are 8 and 10.
-                if ((animFrame2 & 8) != 0 && item < titleRows)
+                if ((pageFlags & 8) != 0 && item < titleRows)
                 {
                     textY = rowTop + ((instance.getFontHeight() * 192 + 128 >> 8) + 4 >> 1);
                 }
@@ -2069,7 +2071,7 @@ final class MainCanvas extends FullCanvas {
         }
         // All parts of this panel hang off one y: the header image height plus (208 - 141 - header
         // height) * 85 / 256. For a header 30 pixels tall this is 30 + (37 * 85 >> 8) = 42.
-        if ((animFrame2 & 0x10) != 0)
+        if ((pageFlags & 0x10) != 0)
         {
             if (transitionType != 0)
             {
@@ -2104,7 +2106,7 @@ final class MainCanvas extends FullCanvas {
             graphics.drawImage((Image) resources[20][2], 39 + levelImageOffsetX,
                     0 + ((Image) resources[35][2]).getHeight() + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8)
                     - 2, 0);
-            // Two previews are drawn: n == 0 shows previewIndex and n == 1 shows saveData[66].
+            // Two previews are drawn: n == 0 shows previousPreview and n == 1 shows saveData[66].
             // During types 3 and 4 the second is placed 161 pixels to the right or left, so the
             // two move together as one strip.
             for (int n = 0; n < 2; n++)
@@ -2117,7 +2119,7 @@ final class MainCanvas extends FullCanvas {
                 }
                 if (n == 0)
                 {
-                    preview = previousDir;
+                    preview = previousPreview;
                 }
                 if (transitionType == 3)
                 {
@@ -2130,7 +2132,7 @@ final class MainCanvas extends FullCanvas {
                 drawSpriteFrames(graphics, previewX,
                         0 + ((Image) resources[35][2]).getHeight()
                         + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8), 3 + preview << 16 | 0, 0,
-                        instance.spriteFrames[3][0 + preview]);
+                        instance.palettes[3][0 + preview]);
             }
             fillBorderedRoundRect(graphics, -2,
                     0 + ((Image) resources[35][2]).getHeight() + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8)
@@ -2142,13 +2144,13 @@ final class MainCanvas extends FullCanvas {
             drawSpriteFrames(graphics, 34 * (instance.saveData[66] + 1) - 8,
                     0 + ((Image) resources[35][2]).getHeight() + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8)
                     - 2 + 94 + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8) + barOffsetY + 2 + 2 - 5, 131097, 0,
-                    instance.spriteFrames[2][5]);
+                    instance.palettes[2][5]);
             int slot = 0;
             int iconX = -8;
             drawSpriteFrames(graphics, -8,
                     0 + ((Image) resources[35][2]).getHeight() + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8)
                     - 2 + 94 + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8) + barOffsetY + 2 + 2 - 5, 131098, 0,
-                    instance.spriteFrames[2][6]);
+                    instance.palettes[2][6]);
             iconX += 34;
             for (; slot < 4; slot++)
             {
@@ -2156,18 +2158,18 @@ final class MainCanvas extends FullCanvas {
                         0 + ((Image) resources[35][2]).getHeight()
                         + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8) - 2 + 94
                         + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8) + barOffsetY + 2 + 2 - 5,
-                        0x20000 | 16 + slot, 0, instance.spriteFrames[2][4]);
+                        0x20000 | 16 + slot, 0, instance.palettes[2][4]);
                 iconX += 34;
             }
             drawSpriteFrames(graphics, iconX,
                     0 + ((Image) resources[35][2]).getHeight() + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8)
                     - 2 + 94 + ((208 - (141 + ((Image) resources[35][2]).getHeight())) * 85 >> 8) + barOffsetY + 2 + 2 - 5, 131099, 0,
-                    instance.spriteFrames[2][6]);
+                    instance.palettes[2][6]);
         }
         // Here H = 2 * font height + 12 is the height of the black title band and T = (94 - H) *
         // 85 / 256 is its top. With font height 16, H = 44 and T = 16, so the name is drawn at y
         // 27 and the level line at y 49.
-        if ((animFrame2 & 0x20) != 0)
+        if ((pageFlags & 0x20) != 0)
         {
             if (transitionType != 0)
             {
@@ -2198,7 +2200,7 @@ final class MainCanvas extends FullCanvas {
             // The title comes from the group of the level in saveData[67]. When saveData[65] is 2
             // it is replaced by text 31 and the level number is reduced by 15, so level index 15
             // shows as 1.
-            String title = getString(groupTitleIds[((Integer) itemDefs[instance.saveData[67]][9]).intValue()]);
+            String title = getString(groupTitleIds[((Integer) levelDefs[instance.saveData[67]][9]).intValue()]);
             int levelNumber = saveData[67] + 1;
             if (instance.saveData[65] == 2)
             {
@@ -2240,7 +2242,7 @@ final class MainCanvas extends FullCanvas {
                         + (208 - (((94 - ((instance.getFontHeight() * 256 >> 8 << 1) + 12)) * 85 >> 8)
                         + ((instance.getFontHeight() * 256 >> 8 << 1) + 12)) - (13 + (instance.getFontHeight() * 256 >> 8) + 12) * 3 - -4 - 24
                         >> 1) + (13 + (instance.getFontHeight() * 256 >> 8) + 12 << 1)
-                        + (13 + (instance.getFontHeight() * 256 >> 8) + 12 - 8 - 12 >> 1), 131087, 0, instance.spriteFrames[2][9]);
+                        + (13 + (instance.getFontHeight() * 256 >> 8) + 12 - 8 - 12 >> 1), 131087, 0, instance.palettes[2][9]);
             }
             // timeY and scoreY start in the first box. They move down one box unless saveData[65]
             // is 2, so the score always ends up in the last box drawn.
@@ -2269,7 +2271,7 @@ final class MainCanvas extends FullCanvas {
                             ((94 - ((instance.getFontHeight() * 256 >> 8 << 1) + 12)) * 85 >> 8)
                             + ((instance.getFontHeight() * 256 >> 8 << 1) + 12) + (208 - (((94 - ((instance.getFontHeight() * 256 >> 8 << 1) + 12))
                             * 85 >> 8) + ((instance.getFontHeight() * 256 >> 8 << 1) + 12))
-                            - (13 + (instance.getFontHeight() * 256 >> 8) + 12) * 3 - -4 - 24 >> 1) + 4, 131093, 0, instance.spriteFrames[2][7]);
+                            - (13 + (instance.getFontHeight() * 256 >> 8) + 12) * 3 - -4 - 24 >> 1) + 4, 131093, 0, instance.palettes[2][7]);
                     timeText = new StringBuffer().append((saveData[5 + instance.saveData[67]] & 0xff) / 60).append("'")
                             .append(Integer.toString((saveData[5 + instance.saveData[67]] & 0xff) % 60).length() == 1 ? "0" : "")
                             .append((saveData[5 + instance.saveData[67]] & 0xff) % 60).append("''").toString();
@@ -2283,7 +2285,7 @@ final class MainCanvas extends FullCanvas {
                             ((94 - ((instance.getFontHeight() * 256 >> 8 << 1) + 12)) * 85 >> 8)
                             + ((instance.getFontHeight() * 256 >> 8 << 1) + 12) + (208 - (((94 - ((instance.getFontHeight() * 256 >> 8 << 1) + 12))
                             * 85 >> 8) + ((instance.getFontHeight() * 256 >> 8 << 1) + 12))
-                            - (13 + (instance.getFontHeight() * 256 >> 8) + 12) * 3 - -4 - 24 >> 1) + 4, 131092, 0, instance.spriteFrames[2][12]);
+                            - (13 + (instance.getFontHeight() * 256 >> 8) + 12) * 3 - -4 - 24 >> 1) + 4, 131092, 0, instance.palettes[2][12]);
                 }
                 drawText(graphics, timeText,
                         0 + headerOffsetX + (45 + (13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1)
@@ -2296,10 +2298,10 @@ final class MainCanvas extends FullCanvas {
             }
             drawSpriteFrames(graphics,
                     0 + headerOffsetX + (45 + (13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1) - (13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1)
-                    - 15 >> 1) + -((13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1) / 3), timeY, 131096, 0, instance.spriteFrames[2][8]);
+                    - 15 >> 1) + -((13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1) / 3), timeY, 131096, 0, instance.palettes[2][8]);
             // The number shown is the level's byte at 35 + level shifted right once, so bit 0 (the
             // flag tested above) is left out.
-            drawText(graphics, new StringBuffer().append("").append(((saveData[35 + instance.saveData[67]] & 0xff) >> 1) * 1).toString(),
+            drawText(graphics, new StringBuffer().append("").append((saveData[35 + instance.saveData[67]] & 0xff) >> 1).toString(),
                     0 + headerOffsetX
                     + (45 + (13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1) - (13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1) >> 1)
                     + -((13 + (instance.getFontHeight() * 256 >> 8) + 12 >> 1) / 3), scoreY, 17);
@@ -2353,7 +2355,7 @@ final class MainCanvas extends FullCanvas {
                             + ((94 - ((instance.getFontHeight() * 256 >> 8 << 1) + 12)) * 85 >> 8) + levelRects[instance.saveData[67]][base + 1],
                             levelRects[instance.saveData[67]][base + 2], levelRects[instance.saveData[67]][base + 3]);
                 }
-                graphics.drawImage((Image) resources[22 + ((Integer) itemDefs[instance.saveData[67]][9]).intValue()][2], 93 + detailOffsetX,
+                graphics.drawImage((Image) resources[22 + ((Integer) levelDefs[instance.saveData[67]][9]).intValue()][2], 93 + detailOffsetX,
                         ((94 - ((instance.getFontHeight() * 256 >> 8 << 1) + 12)) * 85 >> 8) + ((instance.getFontHeight() * 256 >> 8 << 1) + 12)
                         + ((94 - ((instance.getFontHeight() * 256 >> 8 << 1) + 12)) * 85 >> 8), 0);
             }
@@ -2381,7 +2383,7 @@ final class MainCanvas extends FullCanvas {
             // soft-key calls are made, in this order.
             drawMarkers(graphics, 7, 6, 4, 3);
         }
-        if ((animFrame2 & 0x40) != 0)
+        if ((pageFlags & 0x40) != 0)
         {
             graphics.setColor(0);
             // The top gap g = (184 - header height - (font height + 2) - 75) / 7 positions the
@@ -2457,12 +2459,12 @@ final class MainCanvas extends FullCanvas {
                         (208 - (getStringWidth(new StringBuffer().append(getString(60)).append(" ").append(15).toString()) + 4 + 15
                         + getStringWidth("0'00\"") + 12 + getStringWidth("10") + 8) >> 1)
                         + (getStringWidth(new StringBuffer().append(getString(60)).append(" ").append(15).toString()) + 4) + 2, rowY + 1,
-                        0x20000 | medal, 0, instance.spriteFrames[2][spriteSet]);
+                        0x20000 | medal, 0, instance.palettes[2][spriteSet]);
                 drawSpriteFrames(graphics,
                         (208 - (getStringWidth(new StringBuffer().append(getString(60)).append(" ").append(15).toString()) + 4 + 15
                         + getStringWidth("0'00\"") + 12 + getStringWidth("10") + 8) >> 1)
                         + (getStringWidth(new StringBuffer().append(getString(60)).append(" ").append(15).toString()) + 4) + 2 + 15 + 2
-                        + getStringWidth("0'00\"") + 2, rowY + 1, 131096, 0, instance.spriteFrames[2][8]);
+                        + getStringWidth("0'00\"") + 2, rowY + 1, 131096, 0, instance.palettes[2][8]);
                 applyFont(graphics, 64, Integer.MIN_VALUE, -2147483631, 0, 13421772);
                 String timeText = "-'--\"";
                 // The time column uses the same placeholder and m'ss'' format as the detail view,
@@ -2483,7 +2485,7 @@ final class MainCanvas extends FullCanvas {
                         + getStringWidth("0'00\"") + 12 + getStringWidth("10") + 8) >> 1)
                         + (getStringWidth(new StringBuffer().append(getString(60)).append(" ").append(15).toString()) + 4) + 2 + 15 + 2,
                         rowY + 7, 6);
-                drawText(graphics, new StringBuffer().append("").append(((saveData[35 + level] & 0xff) >> 1) * 1).toString(),
+                drawText(graphics, new StringBuffer().append("").append((saveData[35 + level] & 0xff) >> 1).toString(),
                         (208 - (getStringWidth(new StringBuffer().append(getString(60)).append(" ").append(15).toString()) + 4 + 15
                         + getStringWidth("0'00\"") + 12 + getStringWidth("10") + 8) >> 1) + (getStringWidth(new StringBuffer().append(getString(60))
                         .append(" ").append(15).toString()) + 4 + 15 + getStringWidth("0'00\"") + 12 + getStringWidth("10") + 8) - 2,
@@ -2491,7 +2493,7 @@ final class MainCanvas extends FullCanvas {
             }
             drawMarkers(graphics, 6, 3, 5, 6);
         }
-        if ((animFrame2 & 0x80) != 0)
+        if ((pageFlags & 0x80) != 0)
         {
             // Each level with bit 0 set at 35 + level draws a sprite in its group's quarter. Odd
             // groups are 104 pixels to the right, groups 2 and up are 63 lower and use set 11 with
@@ -2504,17 +2506,17 @@ final class MainCanvas extends FullCanvas {
                     int y = 18;
                     int frame = 9 + level;
                     int spriteSet = 10;
-                    if (((Integer) itemDefs[level][9]).intValue() >= 2)
+                    if (((Integer) levelDefs[level][9]).intValue() >= 2)
                     {
                         frame = 0 + level - 2 - 4;
                         spriteSet = 11;
                         y += 63;
                     }
-                    if ((((Integer) itemDefs[level][9]).intValue() & 1) == 1)
+                    if ((((Integer) levelDefs[level][9]).intValue() & 1) == 1)
                     {
                         x += 104;
                     }
-                    drawSpriteFrames(graphics, x, y, 0x20000 | frame, 0, instance.spriteFrames[2][spriteSet]);
+                    drawSpriteFrames(graphics, x, y, 0x20000 | frame, 0, instance.palettes[2][spriteSet]);
                 }
             }
             graphics.setColor(16711680);
@@ -2584,7 +2586,7 @@ final class MainCanvas extends FullCanvas {
             }
             drawMarkers(graphics, 7, 4, 5, 6);
         }
-        if ((animFrame2 & 4) != 0)
+        if ((pageFlags & 4) != 0)
         {
             applyFont(graphics, 64, 0, -2147483640, 16777215, 13421772);
             // The description is centred between the image bottom (3 + 2 * 0.75 font height + the
@@ -2596,11 +2598,11 @@ final class MainCanvas extends FullCanvas {
             int captionY = 3 + (getFontHeight() * 192 + 128 >> 8 << 1 >> 1);
             // Option bars stack upward from 178 - 2 * bar height + 2 with a step of bar height -
             // 2. With font height 16 they start at 140 and 158.
-            for (int row = 0; row < bossHp; row++)
+            for (int row = 0; row < optionCount; row++)
             {
                 int barWidth = 176;
                 int barColor = 11512417;
-                if (row == fadeLevel)
+                if (row == optionIndex)
                 {
                     barWidth = 197;
                     barColor = 8942898;
@@ -2609,9 +2611,9 @@ final class MainCanvas extends FullCanvas {
                         178 - (instance.getFontHeight() * 320 >> 8 << 1) - -2 + row * ((instance.getFontHeight() * 320 >> 8) - 2), barWidth,
                         instance.getFontHeight() * 320 >> 8, 0, barColor, 2, (instance.getFontHeight() * 320 >> 8) - 2, instance.getFontHeight() * 320 >> 8);
             }
-            if (bossHp > 0)
+            if (optionCount > 0)
             {
-                if (fadeLevel == 0)
+                if (optionIndex == 0)
                 {
                     textColor = 16777215;
                 }
@@ -2622,9 +2624,9 @@ final class MainCanvas extends FullCanvas {
                 drawText(graphics, getString(iconId), 4 + (20 - getStringWidth("Mi")),
                         178 - (instance.getFontHeight() * 320 >> 8 << 1) - -2 + (instance.getFontHeight() * 320 >> 8 >> 1), 6);
             }
-            if (bossHp > 1)
+            if (optionCount > 1)
             {
-                if (fadeLevel == 1)
+                if (optionIndex == 1)
                 {
                     textColor = 16777215;
                 }
@@ -2632,21 +2634,21 @@ final class MainCanvas extends FullCanvas {
                 {
                     textColor = 0;
                 }
-                drawText(graphics, getString(48 + CTmidlet.productTypes[levelIndex]), 4 + (20 - getStringWidth("Mi")),
+                drawText(graphics, getString(48 + CTmidlet.productTypes[productIndex]), 4 + (20 - getStringWidth("Mi")),
                         178 - (instance.getFontHeight() * 320 >> 8 << 1) - -2 + ((instance.getFontHeight() * 320 >> 8) - 2)
                         + (instance.getFontHeight() * 320 >> 8 >> 1), 6);
             }
             applyFont(graphics, 64, Integer.MIN_VALUE, -2147483640, 0, 13421772);
             // The image is centred using the width of resources[14] rather than of the image
             // actually drawn, so every option image should share that width.
-            graphics.drawImage((Image) resources[14 + CTmidlet.productTypes[levelIndex]][2], 208 - ((Image) resources[14][2]).getWidth() >> 1, imageY, 0);
-            drawTextLines(graphics, wrapText(getString(39 + CTmidlet.productTypes[levelIndex]), 206, 4), 104, captionY, 192, 0, -1, 131075);
-            drawTextLines(graphics, wrapText(getString(43 + CTmidlet.productTypes[levelIndex]), 206, 4), 104, descY, 192, 0, -1, 131075);
+            graphics.drawImage((Image) resources[14 + CTmidlet.productTypes[productIndex]][2], 208 - ((Image) resources[14][2]).getWidth() >> 1, imageY, 0);
+            drawTextLines(graphics, wrapText(getString(39 + CTmidlet.productTypes[productIndex]), 206, 4), 104, captionY, 192, 0, -1, 131075);
+            drawTextLines(graphics, wrapText(getString(43 + CTmidlet.productTypes[productIndex]), 206, 4), 104, descY, 192, 0, -1, 131075);
             if (CTmidlet.products.length > 1)
             {
                 drawMarkers(graphics, 7, 4, 5, 6);
             }
-            if (bossHp > 1)
+            if (optionCount > 1)
             {
                 drawMarkers(graphics, 7, 6, 4, 3);
             }
@@ -2655,16 +2657,16 @@ final class MainCanvas extends FullCanvas {
 
 /*
  * A full-screen canvas that holds menu state and game state in one shared instance. openPage finds
- * a page record in labelIndices and lets layoutItem build its labels. layoutItem wraps text and
- * appends setting values from saveData, and alignOffset places each label. enemyList, with depth
- * coins2, is a stack of parent pages, and bonusList remembers each page's cursor. runCommands runs
- * packed command words with nested if/else blocks that can navigate, edit or persist saveData, or
- * arm activeSlot. initGame resets play state and loads stage resources through loadLevel;
- * releaseResources drops them again.
+ * a page record in pageTable and lets layoutItem build its labels. layoutItem wraps text and
+ * appends setting values from saveData, and alignOffset places each label. pageStack, with depth
+ * pageStackDepth, is a stack of parent pages, and savedCursors remembers each page's cursor.
+ * runCommands runs packed command words with nested if/else blocks that can navigate, edit or
+ * persist saveData, or arm commandPage. initGame resets play state and loads stage resources
+ * through loadLevel; releaseResources drops them again.
  */
 
     // Draws the left and right marker sprites of an item in a row of totalItems.
-    private void drawMarkers(Graphics g, int totalItems, int itemIndex, int itemFx, int itemFz) {
+    private void drawMarkers(Graphics g, int totalItems, int itemIndex, int leftMarker, int rightMarker) {
         // Splits the 104-pixel half into totalItems cells, so totalItems must be positive. The
         // left marker is centred in cell itemIndex, and the right one is mirrored from x = 104.
         // For 4 items at index 1, itemWidth is 26, left x is 26 + 7 = 33 and right x is 104 + 52 +
@@ -2672,12 +2674,12 @@ final class MainCanvas extends FullCanvas {
         int itemWidth = 104 / totalItems;
         
         // -1 means no marker for that side.
-        if (itemFx != -1) {
-            drawSpriteChunk(g, itemWidth * itemIndex + (itemWidth - 11 >> 1), 195 + menuOffset, 0x80000 | itemFx, 0, instance.spriteFrames[5][0]);
+        if (leftMarker != -1) {
+            drawSpriteChunk(g, itemWidth * itemIndex + (itemWidth - 11 >> 1), 195 + menuOffset, 0x80000 | leftMarker, 0, instance.palettes[5][0]);
         }
 
-        if (itemFz != -1) {
-            drawSpriteChunk(g, 104 + (itemWidth * (totalItems - 1 - itemIndex) + (itemWidth - 11 >> 1)), 195 + menuOffset, 0x80000 | itemFz, 0, instance.spriteFrames[5][0]);
+        if (rightMarker != -1) {
+            drawSpriteChunk(g, 104 + (itemWidth * (totalItems - 1 - itemIndex) + (itemWidth - 11 >> 1)), 195 + menuOffset, 0x80000 | rightMarker, 0, instance.palettes[5][0]);
         }
 
     }
@@ -2685,30 +2687,30 @@ final class MainCanvas extends FullCanvas {
     private void pushValue(int data) {
         // Pushes onto the same stack openPage uses, so the next openPage in mode 2 returns this
         // value as the target.
-        enemyList[coins2++] = data;
+        pageStack[pageStackDepth++] = data;
 
     }
 
-    /* Opens menu page targetId. Mode 0 clears the page stack, mode 1 pushes
-     * the current page, mode 2 returns to the page on top of the stack. */
-    private void openPage(int targetId, int mode) {	 		
+    /* Opens menu page targetId. stackMode 0 clears the page stack, 1 pushes
+     * the current page, 2 returns to the page on top of the stack. */
+    private void openPage(int targetId, int stackMode) {	 		
         // Items of the old page must be cleared first, because layoutItem appends from
         // currentItems.
         clearItems(); 
-        switch (mode) {
+        switch (stackMode) {
             case 0: 
-                coins2 = 0;
+                pageStackDepth = 0;
             break;
             case 1: 
-               bonusList[pageEntryId] = cursorIndex;
+               savedCursors[pageEntryId] = cursorIndex;
                 // The top bit is set on pushed ids; it is masked off again when pageEntryId is
                 // taken from a popped value.
-                enemyList[coins2++] = pageEntryId | 0x80000000;
+                pageStack[pageStackDepth++] = pageEntryId | 0x80000000;
             break;
             case 2: 
-              bonusList[pageEntryId] = cursorIndex; 
-                // In mode 2 the popped entry replaces the targetId argument.
-                targetId = enemyList[--coins2];                
+              savedCursors[pageEntryId] = cursorIndex; 
+                // In stackMode 2 the popped entry replaces the targetId argument.
+                targetId = pageStack[--pageStackDepth];                
             break;
             default:
             break;
@@ -2716,58 +2718,58 @@ final class MainCanvas extends FullCanvas {
 		int pos = 0;
         // Linear search; pos ends one past the matching id, so the header word follows. If no id
         // matches, pos equals the table length and the next read throws.
-        while (pos < labelIndices.length && labelIndices[pos++] != targetId) {
+        while (pos < pageTable.length && pageTable[pos++] != targetId) {
         }
 		
-		int recPageEntryId = labelIndices[pos++];
+		int header = pageTable[pos++];
 		
-        animFrame2 = (recPageEntryId & 65535) >> 0;
+        pageFlags = (header & 65535) >> 0;
         
-		if ((animFrame2 & 8192) != 0) {
+		if ((pageFlags & 8192) != 0) {
           applyFont(null, 64, 0x80000000, 0x80000011, 0, 0xCCCCCC);
         }else {
           applyFont(null, 64, 0, 0x80000011, 0xFFFFFF, 0xCCCCCC);
         }
 		
         // Starts the entry animation at 4; layoutItem adds one for every list item while
-        // animDirection is nonzero.
+        // transitionType is nonzero.
         animTimer = 4;
         transitionType = 1;
         transitionStep = 4;
 
-        int recPageEntry2;
+        int itemWord;
 		
-        while ((recPageEntry2 = labelIndices[pos++]) != -1) {
-            // Bits 0 to 9 of the item word give its duration.
-            durations[currentItems] = (short) (recPageEntry2 & 1023);
+        while ((itemWord = pageTable[pos++]) != -1) {
+            // Bits 0 to 9 of the item word give its command list id.
+            itemCommands[currentItems] = (short) (itemWord & 1023);
             itemFlags[currentItems] = 0;
 			
             // layoutItem may drop the item by decrementing currentItems, or add extra wrapped
             // lines, so this increment keeps the count right in both cases.
-            layoutItem(currentItems, recPageEntry2);
+            layoutItem(currentItems, itemWord);
             currentItems++;
             
         }
         pageEntryId = targetId & 2147483647;
-        // Unlike pageEntryId, bonusCount keeps the top bit of a popped entry.
-        bonusCount = targetId;
-        baseY2 = 0;
+        // Unlike pageEntryId, rawPageId keeps the top bit of a popped entry.
+        rawPageId = targetId;
+        scrollOffset = 0;
         cursorIndex = 0;
-        comboCount = 0;
+        windowStart = 0;
         // Visible rows: space below the title image divided by a row of 1.25 font heights. With a
         // 16-pixel font and a 44-pixel title, 140 / 20 gives 7 rows.
-        maxCombo = (184 - ((Image)resources[35][2]).getHeight()) / (instance.getFontHeight() * 320 >> 8);
-        if ((animFrame2 & 9) != 0) {
-            if ((animFrame2 & 1) != 0 && currentItems > maxCombo) {
+        windowRows = (184 - ((Image)resources[35][2]).getHeight()) / (instance.getFontHeight() * 320 >> 8);
+        if ((pageFlags & 9) != 0) {
+            if ((pageFlags & 1) != 0 && currentItems > windowRows) {
                 // Lists longer than the visible rows start the animation lower by the overflow.
-                animTimer -= currentItems - maxCombo;
+                animTimer -= currentItems - windowRows;
             }
             
             // Centre the list vertically below the title image.
-            baseY2 = ((Image)resources[35][2]).getHeight() + (208 - ((Image)resources[35][2]).getHeight() - 24 - 1 - ((instance.getFontHeight() * 320 >> 8) - 2) * currentItems >> 1);
+            scrollOffset = ((Image)resources[35][2]).getHeight() + (208 - ((Image)resources[35][2]).getHeight() - 24 - 1 - ((instance.getFontHeight() * 320 >> 8) - 2) * currentItems >> 1);
 
             for (int i = 0; i < currentItems; i++) {
-                if ((animFrame2 & 8) != 0) {
+                if ((pageFlags & 8) != 0) {
                     // The last two items use the wider spacing.
                     int labelShift = currentItems - 2;
                     if (i >= labelShift) {
@@ -2785,72 +2787,72 @@ final class MainCanvas extends FullCanvas {
             }
 
             // Bits 16 to 19 of the header choose how the initial cursor is found.
-            int preciousType = (recPageEntryId & 983040) >> 16;
+            int cursorSource = (header & 983040) >> 16;
 
-            if ((animFrame2 & 1) != 0) {
+            if ((pageFlags & 1) != 0) {
                 // 15 restores the remembered cursor, 14 reads it from saveData.
-                if (preciousType == 15) {
-                    cursorIndex = bonusList[pageEntryId];
+                if (cursorSource == 15) {
+                    cursorIndex = savedCursors[pageEntryId];
                 }
-                else if (preciousType == 14 || preciousType == 14) {
-                    int idx2 = (recPageEntryId & 15728640) >> 20;
+                else if (cursorSource == 14 || cursorSource == 14) {
+                    int saveIndex = (header & 15728640) >> 20;
                    
-                    if (preciousType == 14) {
-                        idx2 = (recPageEntryId >> 20);
+                    if (cursorSource == 14) {
+                        saveIndex = (header >> 20);
                     }
-                    cursorIndex = saveData[idx2];
+                    cursorIndex = saveData[saveIndex];
                 }
                 else {
                     // Any other value in those bits is itself the cursor index.
-                    cursorIndex = (recPageEntryId & 983040) >> 16;
+                    cursorIndex = (header & 983040) >> 16;
                 }
                 // Scroll so that the cursor is in the middle of the visible items.
-                if (currentItems > maxCombo) {
+                if (currentItems > windowRows) {
                     // Clamped so the window never passes either end. With 10 items, 7 rows and the
                     // cursor at 8, 8 - 3 = 5 is cut to 3.
-                    comboCount = cursorIndex - (maxCombo >> 1);
+                    windowStart = cursorIndex - (windowRows >> 1);
 				
-                    if (comboCount < 0) {
-						comboCount = 0;
+                    if (windowStart < 0) {
+						windowStart = 0;
 					}
-                    if (comboCount > currentItems - maxCombo) {
-						comboCount = currentItems - maxCombo;
+                    if (windowStart > currentItems - windowRows) {
+						windowStart = currentItems - windowRows;
 					}
                 }
             }
-            if ((animFrame2 & 8) != 0) {
+            if ((pageFlags & 8) != 0) {
                 // Pages with flag 8 always start on the first of their last two items.
                 cursorIndex = currentItems - 2;
             }
 			setItemFlag(1, cursorIndex);
         }
-        // Text pages shorter than the screen are centred, with baseY counted in lines. For 11 rows
-        // and 5 lines, baseY is 3.
-        if ((animFrame2 & 2) != 0 && lineCount < 184 / (instance.getFontHeight() * 256 >> 8)) {
-            baseY2 = (184 / (instance.getFontHeight() * 256 >> 8) - lineCount >> 1);
+        // Text pages shorter than the screen are centred, with scrollOffset counted in lines. For
+        // 11 rows and 5 lines, scrollOffset is 3.
+        if ((pageFlags & 2) != 0 && lineCount < 184 / (instance.getFontHeight() * 256 >> 8)) {
+            scrollOffset = (184 / (instance.getFontHeight() * 256 >> 8) - lineCount >> 1);
         }
-        if ((animFrame2 & 128) != 0) {
+        if ((pageFlags & 128) != 0) {
             textScroll = 0;
         }
-        if ((animFrame2 & 64) != 0) {
+        if ((pageFlags & 64) != 0) {
             playSound(1);
         }
-        if ((animFrame2 & 4) != 0) {
+        if ((pageFlags & 4) != 0) {
             reset();
         }
-        if ((animFrame2 & 4) != 0) {
+        if ((pageFlags & 4) != 0) {
 			updateIconState();
         }
         
         // Setting all 16 low bits marks every region for redraw.
-        dirtyFlags2 = (dirtyFlags2 | 65535);
+        dirtyFlags = (dirtyFlags | 65535);
     }
 
     private void clearItems() {
         // Walks down from the last slot so each used entry is reset and currentItems ends at 0.
         while (currentItems > 0) {
             currentItems--;
-            durations[currentItems] = 0;
+            itemCommands[currentItems] = 0;
             itemFlags[currentItems] = 0;
 			itemLabels[currentItems] = null;
         }
@@ -2859,21 +2861,21 @@ final class MainCanvas extends FullCanvas {
 
     /* Sets up the label of one menu entry; entries whose switch byte in
      * saveData is 0 are dropped. */
-    private void layoutItem(int targetId, int recPageEntry) {
+    private void layoutItem(int itemSlot, int itemWord) {
         // Bits 10 to 18 hold the label string index and bits 19 to 25 hold a saveData index.
-        int labelIndex = (recPageEntry & 523264) >> 10;
-        int labelNum = (recPageEntry & 66584576) >> 19;
+        int labelIndex = (itemWord & 523264) >> 10;
+        int saveIndex = (itemWord & 66584576) >> 19;
 		// Kind 0x4000000 in bits 26 to 28 marks a switchable item; a zero switch byte at 61 +
-		// labelNum hides it.
-		if ((recPageEntry & 469762048) == 67108864 && saveData[61 + labelNum] == 0) {
+		// saveIndex hides it.
+		if ((itemWord & 469762048) == 67108864 && saveData[61 + saveIndex] == 0) {
 			// Cancels the increment openPage makes after this call, so the slot is reused by the
 			// next item.
 			currentItems--;
             return;
 		}
-        if ((animFrame2 & 14) != 0) {
+        if ((pageFlags & 14) != 0) {
             int width = 176 - (20 - getStringWidth("Mi")) - ((instance.getFontHeight() * 320 >> 8) - 2);
-            if ((animFrame2 & 2) != 0 || (animFrame2 & 256) != 0) {
+            if ((pageFlags & 2) != 0 || (pageFlags & 256) != 0) {
                 width = 200;
             }
             // Each wrapped line takes its own slot and row.
@@ -2885,7 +2887,7 @@ final class MainCanvas extends FullCanvas {
                 // rows, plus half a row. With a 16-pixel font, 184 holds 11 rows with 8 pixels
                 // over, so y = lineCount * 16 + 4 + 8.
                 itemY[currentItems] = (short) (lineCount * (instance.getFontHeight() * 256 >> 8) + (184 - 184 / (instance.getFontHeight() * 256 >> 8) * (instance.getFontHeight() * 256 >> 8)) / 2 + (instance.getFontHeight() * 256 >> 8) / 2);
-                if ((animFrame2 & 4096) != 0) {
+                if ((pageFlags & 4096) != 0) {
                     itemY[currentItems] += ((Image)resources[35][2]).getHeight() >> 1;
                 }
                 currentItems++;
@@ -2894,46 +2896,46 @@ final class MainCanvas extends FullCanvas {
             // The caller adds one per item, so this leaves a net of lines - 1 extra slots.
             currentItems--;
         }
-        if ((animFrame2 & 1) != 0) {
+        if ((pageFlags & 1) != 0) {
             // Kind 0x8000000 appends the string at 21 plus the saved value, and kind 0xC000000
             // appends the saved value as a number.
-            switch (recPageEntry & 469762048) {
+            switch (itemWord & 469762048) {
 				case 134217728:
-                    itemLabels[targetId] = getString(labelIndex) + "  " + getString(21 + saveData[labelNum]);
+                    itemLabels[itemSlot] = getString(labelIndex) + "  " + getString(21 + saveData[saveIndex]);
                     break;
                 case 201326592:
-                    itemLabels[targetId] = getString(labelIndex) + "  " + Integer.toString(saveData[labelNum]);
+                    itemLabels[itemSlot] = getString(labelIndex) + "  " + Integer.toString(saveData[saveIndex]);
                     break;
 				default:
-					itemLabels[targetId] = getString(labelIndex);
+					itemLabels[itemSlot] = getString(labelIndex);
                     break;
             }
-			// List labels are written into slot targetId rather than currentItems, which lets
+			// List labels are written into slot itemSlot rather than currentItems, which lets
 			// runCommands relabel the cursor item in place.
-			itemX[targetId] = (short) alignOffset(itemLabels[targetId]);
+			itemX[itemSlot] = (short) alignOffset(itemLabels[itemSlot]);
         }
 
-        if ((animFrame2 & 9) != 0 && transitionType != 0) {
+        if ((pageFlags & 9) != 0 && transitionType != 0) {
             animTimer++;
         }
-        dirtyFlags2 = (dirtyFlags2 | 65535);
+        dirtyFlags = (dirtyFlags | 65535);
     }
 
     private int alignOffset(String label) {
-        if ((animFrame2 & 256) != 0) {
+        if ((pageFlags & 256) != 0) {
             // Centres the label in a 208-pixel width; the default branch right-aligns it so it
             // ends at x = 204.
             return (208 - getStringWidth(label) >> 1);
-        } else if ((animFrame2 & 512) != 0) {
+        } else if ((pageFlags & 512) != 0) {
             return (4);
         } else {
             return 204 - getStringWidth(label);
         }
     }
 
-    /* Runs the command list that starts with the value pageEntryId in dataStatic.
+    /* Runs the command list that starts with the value listId in commands.
      * Returns -1 if there is no such list. */
-    private byte runCommands(int pageEntryId, int[] dataStatic) {
+    private byte runCommands(int listId, int[] commands) {
         // Saved conditions of the enclosing blocks.
         boolean[] stack = new boolean[10];
         // Nesting depth is bounded by the 10 saved conditions.
@@ -2941,52 +2943,52 @@ final class MainCanvas extends FullCanvas {
         for (int i = 0; i < 10; i++) {
             stack[i] = true;
         }
-		boolean flag = true;
-        byte temp = 0;
-        for (int i = 0; i < dataStatic.length; i++) {
+		boolean condition = true;
+        byte result = 0;
+        for (int i = 0; i < commands.length; i++) {
             // The list starts at the first word equal to the id, and only that first match runs.
-            if (dataStatic[i] == pageEntryId) {
-                for (; dataStatic[i] != -1; i++) {
+            if (commands[i] == listId) {
+                for (; commands[i] != -1; i++) {
                     // The top 4 bits are the opcode; paramJ and paramK split the low 24 bits into
                     // a 12-bit index and a 12-bit value.
-                    int paramI = (dataStatic[i] & 268435455); // 0x0fffffff
-                    int paramJ = (dataStatic[i] & 16773120) >> 12; // 0x00fff000
-                    int paramK = (dataStatic[i] & 4095); // 0x00000fff
-                    int command = dataStatic[i] & -268435456; // 0xf0000000
+                    int paramI = (commands[i] & 268435455); // 0x0fffffff
+                    int paramJ = (commands[i] & 16773120) >> 12; // 0x00fff000
+                    int paramK = (commands[i] & 4095); // 0x00000fff
+                    int command = commands[i] & -268435456; // 0xf0000000
                     switch (command) {
                         // if saveData[paramJ] == paramK
                         case 268435456:
-                            stack[stackPtr++] = flag;
-                            if (flag) {
+                            stack[stackPtr++] = condition;
+                            if (condition) {
 							 // A nested if inside a false block stays false without testing its
 							 // condition.
-							 flag = saveData[paramJ] == (byte) (paramK & 255);
+							 condition = saveData[paramJ] == (byte) (paramK & 255);
                             }
 						 break;
                         // else
                         case 536870912:
                             // else flips the condition only when the enclosing block was active.
                             if (stack[stackPtr - 1]) {
-							 flag = !flag;
+							 condition = !condition;
                             }
 							break;
                         // end if
                         case 805306368:
                             stackPtr--;
-                            flag = stack[stackPtr];
+                            condition = stack[stackPtr];
 						break;
                         default:
                         break;
                     }
                     // Opcodes 1 to 3 also pass through here but match no case, so they only steer
                     // the condition.
-                    if (flag) {
+                    if (condition) {
                         switch (command) {
 						case -2147483648: // 0x80000000
                             openPage(0, 2);
 						break;
                         case -1879048192: // 0x90000000
-                            bonusScore = paramI;
+                            popCount = paramI;
 						break;
                         case -1610612736: // 0xa0000000
                             // Shifting paramI by 10 puts it in the label-index bits that
@@ -3000,9 +3002,9 @@ final class MainCanvas extends FullCanvas {
                             reset();
 						break;
 						case 1073741824: // 0x40000000
-                            // Ends the list early, returning 1 only if an activeSlot command
+                            // Ends the list early, returning 1 only if a commandPage command
                             // already ran.
-                            return (byte) temp;
+                            return result;
                         case 1342177280: // 0x50000000
                             saveData[paramJ] = ((byte) (paramK & 255));
                             // Only the first 61 bytes are persisted, so writes to the switch bytes
@@ -3016,8 +3018,8 @@ final class MainCanvas extends FullCanvas {
                             case 1879048192: // 0x70000000
                                 // The top bit is set on the stored slot, and the method then
                                 // returns 1 instead of 0.
-                                activeSlot = (paramJ | -2147483648);
-                                temp = 1;
+                                commandPage = (paramJ | -2147483648);
+                                result = 1;
 						break;
                         default:
                         break;
@@ -3027,7 +3029,7 @@ final class MainCanvas extends FullCanvas {
                 }
                 // Returns 0 or 1 after the first matching list; -1 is returned only when no word
                 // matches.
-                return temp;                
+                return result;                
             }
         }       
         return -1;
@@ -3037,12 +3039,12 @@ final class MainCanvas extends FullCanvas {
         // Bit 128 of itemFlags marks the highlighted item; states other than 0 and 1 are ignored.
         if (state == 0) {
           itemFlags[itemIndex] &=  ~128;
-          dirtyFlags2 |= 65535;
+          dirtyFlags |= 65535;
             return;
 		}
         if (state == 1) {
           itemFlags[itemIndex] |=  128;
-          dirtyFlags2 |= 65535;
+          dirtyFlags |= 65535;
             return;
 		}
     }
@@ -3066,72 +3068,72 @@ final class MainCanvas extends FullCanvas {
     }
 
     private void updateIconState() {
-      // saveData[62] selects the rule. In mode 2, bossHp counts the stage's non-null buy and
+      // saveData[62] selects the rule. In mode 2, optionCount counts the product's non-null buy and
       // catalog entries, and iconId is 47 when a buy entry exists, otherwise 48 plus the product
       // kind, otherwise -1. Any other mode leaves iconId unchanged.
-      bossHp = 0;
+      optionCount = 0;
         if (saveData[62] == 2) {
-          if (CTmidlet.uris[levelIndex] != null) {
-            bossHp++;
+          if (CTmidlet.uris[productIndex] != null) {
+            optionCount++;
           iconId = 47;
           }
-          if (CTmidlet.cataloguris[levelIndex] != null) {
-            bossHp++;
-            if ( CTmidlet.uris[levelIndex] == null) {
-              iconId = 48 + CTmidlet.productTypes[levelIndex];
+          if (CTmidlet.cataloguris[productIndex] != null) {
+            optionCount++;
+            if ( CTmidlet.uris[productIndex] == null) {
+              iconId = 48 + CTmidlet.productTypes[productIndex];
             }
           }
-          if ( bossHp == 0) {
+          if ( optionCount == 0) {
           iconId = -1;
           }
         }
         if (saveData[62] == 3) {
-          if (CTmidlet.uris[levelIndex] != null) {
-            bossHp = 2;
+          if (CTmidlet.uris[productIndex] != null) {
+            optionCount = 2;
           iconId = 47;
           }else {
-            bossHp = 1;
-            iconId = 48 + CTmidlet.productTypes[levelIndex];
+            optionCount = 1;
+            iconId = 48 + CTmidlet.productTypes[productIndex];
           }
         }
         if (saveData[62] == 1) {
-          bossHp = 1;
-          iconId = 48 + CTmidlet.productTypes[levelIndex];
+          optionCount = 1;
+          iconId = 48 + CTmidlet.productTypes[productIndex];
         }
 
     }
 
     private void loadLevel(int stageIndex) {
-        // itemDefs[stageIndex] is read in order: four frame bounds, the background id and variant,
-        // two sprite indices, then the checksum, nine entries in all.
+        // levelDefs[stageIndex] is read in order: four frame bounds, the ground and sky colours,
+        // two sprite indices, then the track length, nine entries in all.
         int id = 0;
         for (int spriteIndex = 0; spriteIndex < 2; spriteIndex++) {
-            loadFrames("/24", (((Integer)itemDefs[stageIndex][id++]).intValue()), (((Integer)itemDefs[stageIndex][id++]).intValue()));
+            loadFrames("/24", (((Integer)levelDefs[stageIndex][id++]).intValue()), (((Integer)levelDefs[stageIndex][id++]).intValue()));
         }
         // Groups opened here are closed again by processItems(1, ...) in releaseResources.
         processItems(0, new Integer(4 + stageIndex));
         processItems(0, new Integer(3));
 
         trackData = ((short[])resources[58 + stageIndex][2]);
-        groundColor = (((Integer)itemDefs[stageIndex][id++]).intValue());
+        groundColor = (((Integer)levelDefs[stageIndex][id++]).intValue());
           
-        backgroundVariant = (((Integer)itemDefs[stageIndex][id++]).intValue());
+        skyColor = (((Integer)levelDefs[stageIndex][id++]).intValue());
           
         // Asks for a collection before the stage images are referenced.
         System.gc();
-        backBuffer = ((Image)resources[(((Integer)itemDefs[stageIndex][id++]).intValue())][2]);
-        frontBuffer = ((Image)resources[(((Integer)itemDefs[stageIndex][id++]).intValue())][2]);
-        // clipX must be set here, because initGame derives curveScale from it.
-        skylineWidth = frontBuffer.getWidth();
-        skylineHeight = frontBuffer.getHeight();
+        roadImage = ((Image)resources[(((Integer)levelDefs[stageIndex][id++]).intValue())][2]);
+        skylineImage = ((Image)resources[(((Integer)levelDefs[stageIndex][id++]).intValue())][2]);
+        // skylineWidth must be set here, because initGame derives skylineScroll from it.
+        skylineWidth = skylineImage.getWidth();
+        skylineHeight = skylineImage.getHeight();
         tunnelImage = (Image)resources[4][2];
-		checksum = ((Integer)itemDefs[stageIndex][id]).intValue();
+		trackLength = ((Integer)levelDefs[stageIndex][id]).intValue();
     }
 
     // Stores an effect in the first free slot of effects (6 shorts per slot).
-    private void queueSprite(int mode, int restrict, int speed, int dimming) {
+    private void queueSprite(int type, int offsetX, int offsetY, int frame) {
       // initGame gives both fields this value, so no effect is queued until they are changed.
-      if ( coins == 524287 || inventoryCount == 524287) {
+      if ( carRow == 524287 || carY == 524287) {
 			return;
 		}
         int slot = 50;
@@ -3143,30 +3145,30 @@ final class MainCanvas extends FullCanvas {
 				effectIndex = 0;
 			}
         }
-        effects[effectIndex + 0] = ((short) mode);
-        // playerPos and drawY are scaled by 256, so shifting by 8 gives whole pixels.
+        effects[effectIndex + 0] = ((short) type);
+        // playerPos and trackPosition are scaled by 256, so shifting by 8 gives whole pixels.
         effects[effectIndex + 1] = (short) ( (playerPos >> 8));
-        effects[effectIndex + 2] = (short) ( (drawY >> 8));
-        effects[effectIndex + 3] = (short) restrict;
-        effects[effectIndex + 4] = (short) speed;
-        effects[effectIndex + 5] = (short) dimming;
-        if (particleTypes[mode * 3] + 0 == 1) {
+        effects[effectIndex + 2] = (short) ( (trackPosition >> 8));
+        effects[effectIndex + 3] = (short) offsetX;
+        effects[effectIndex + 4] = (short) offsetY;
+        effects[effectIndex + 5] = (short) frame;
+        if (particleTypes[type * 3] + 0 == 1) {
             effects[effectIndex + 1] = (short) playerX;
-            effects[effectIndex + 2] = (short) (inventoryCount - 15);
+            effects[effectIndex + 2] = (short) (carY - 15);
         }
     }
 
     /* Formats num as m:ss:: when forceMinutes is set, otherwise as a number
-     * padded to minMembers characters when firstIndex is set. */
-    private static String formatTime(int num, boolean firstIndex, boolean useZeros, boolean forceMinutes, int minMembers) {
+     * padded to minLength characters when pad is set. */
+    private static String formatTime(int num, boolean pad, boolean useZeros, boolean forceMinutes, int minLength) {
 	   String dataText;
-        int dataStatic = num;
+        int value = num;
         if (forceMinutes) {
             String time = "";
             int j = 60;
             // Builds minutes'seconds'' with seconds padded to two digits. For 125, this gives
             // "2'05''", which the loop turns into "2:05::".
-            time = time + ((dataStatic / j) + "'" + (Integer.toString( (dataStatic % j)).length() == 1 ? "0" : "") + (dataStatic % j) + "''");
+            time = time + ((value / j) + "'" + (Integer.toString( (value % j)).length() == 1 ? "0" : "") + (value % j) + "''");
             // Replace every apostrophe with a colon.
             String temp = "";
             for (int i = 0; i < time.length(); i++) {
@@ -3180,15 +3182,15 @@ final class MainCanvas extends FullCanvas {
             }
             dataText = (temp);
         } else {
-            // Without forceMinutes, padding to minMembers happens only when firstIndex is set,
+            // Without forceMinutes, padding to minLength happens only when pad is set,
             // with spaces or zeros; 7 with 3 members and zeros becomes "007".
-            dataText = ("" + (dataStatic));
-            if (firstIndex) {
+            dataText = ("" + (value));
+            if (pad) {
                 String extraSign = " ";
                 if (useZeros) {
 					extraSign = "0";
 				}
-                while (dataText.length() < minMembers) {
+                while (dataText.length() < minLength) {
                     dataText = (extraSign + dataText);
                 }
 
@@ -3197,18 +3199,18 @@ final class MainCanvas extends FullCanvas {
         return dataText;
     }
 
-    private void drawNumber(Graphics gra, int number, int maxValue, int n3, int n4, int n5, int n6) {
-        // Both values are zero-padded to n5 characters and drawn with the digit sprites starting
-        // at 16 and 8-pixel spacing.
-        drawTextPair(gra, formatTime(number, true, true, false, n5), formatTime(maxValue, true, true, false, n5), n3, n4, n6, false);
+    private void drawNumber(Graphics gra, int number, int previous, int x, int y, int digits, int spacing) {
+        // Both values are zero-padded to digits characters and drawn with the digit sprites
+        // starting at 16 and 8-pixel spacing.
+        drawTextPair(gra, formatTime(number, true, true, false, digits), formatTime(previous, true, true, false, digits), x, y, spacing, false);
     }
 
     // Draws text1 with the digit sprites; spaces are skipped.
-    private void drawTextPair(Graphics gc, String text1, String text2, int x, int y, int wideness, boolean draw) {
+    private void drawTextPair(Graphics gc, String text1, String text2, int x, int y, int wideness, boolean smallDigits) {
      int fontType;
      int charSpace;
-        if (draw) {
-            // draw = true selects digit sprites starting at 26 with 5-pixel spacing.
+        if (smallDigits) {
+            // smallDigits = true selects digit sprites starting at 26 with 5-pixel spacing.
             fontType = 26; charSpace = 5;
         } else {
             fontType = 16; charSpace = 8;
@@ -3219,11 +3221,11 @@ final class MainCanvas extends FullCanvas {
             int numIndex = (text1.charAt(i)) - 48;
             if (i < text2.length()) text2.charAt(i);
             if (numIndex != -16) {
-                drawSpriteChunk(gc, oX, y, 0x80000 | fontType + numIndex, 0, instance.spriteFrames[5][2]);
+                drawSpriteChunk(gc, oX, y, 0x80000 | fontType + numIndex, 0, instance.palettes[5][2]);
             }
             // Digits advance by wideness + charSpace; any character above '9' advances only by
-            // wideness + 2. With wideness 2 and draw false, "07" at x = 10 puts sprite 16 at 10
-            // and sprite 23 at 20.
+            // wideness + 2. With wideness 2 and smallDigits false, "07" at x = 10 puts sprite 16 at
+            // 10 and sprite 23 at 20.
             if (numIndex < 10) {
                 oX += wideness + charSpace;
             }
@@ -3237,43 +3239,43 @@ final class MainCanvas extends FullCanvas {
         inMenu = false;
         restartRequested = false;
         loadIntTable();
-        // Must run before clipX and checksum are used later in this method.
+        // Must run before skylineWidth and trackLength are used later in this method.
         loadLevel(instance.saveData[67]);
         finishing = false;
-        fps = (drift = (lastFrameTime = (elapsed = (counterC = (blinkTimer = (blinkPhase = 0))))));
+        playerSpeed = (brakeFrames = (aheadSlope = (steering = (sideKnock = (shakeTimer = (blinkPhase = 0))))));
 		airborne = false;
 		autoSteer = false;
-        animStep = (animDelay = (animFrame = (animStep2 = 0)));
+        stunTimer = (skidFrame = (recoveryTimer = (immunityTimer = 0)));
         crashed = false;
         crashSoundPlayed = false;
-        layoutMode = 17;
+        playerRow = 17;
        angle = 1;
         angle <<= 10;
-        dirX = -1;
-        clockTick = 0;
-        flashTicks = (scoreFlashB = 0);
-        offsetIndex = 0;
-        dirY = 0;
+        drawnDamage = -1;
+        damageLevel = 0;
+        itemTimer = (hopTimer = 0);
+        shieldTimer = 0;
+        boostTimer = 0;
         instance.saveData[69] = 0;
 
-        medalTier = 0;
-        ammo2 = 0;
-        dragging = false;
+        itemType = 0;
+        itemCount = 0;
+        specialPickup = false;
         signIndex = -1;
         signTimer = 0;
         blinkTicks = 0;
-        goalWidth = 0;
+        targetTime = 0;
         // Row saveData[67] of resources[57] gives columns 0 and 2, each scaled by 15.
-        goalWidth = ((int[][])resources[57][2])[instance.saveData[67]][0] * 15;
+        targetTime = ((int[][])resources[57][2])[instance.saveData[67]][0] * 15;
         blinkTicks = ((int[][])resources[57][2])[(instance.saveData[67])][2] * 15;
-        blinkRate = ((int[][])resources[57][2])[instance.saveData[67]][2];
-        // A nonzero saved value at 5 + stage lowers blinkRate when it is smaller than the table
+        bestTime = ((int[][])resources[57][2])[instance.saveData[67]][2];
+        // A nonzero saved value at 5 + stage lowers bestTime when it is smaller than the table
         // value.
-        if (instance.saveData[5+instance.saveData[67]] != 0 && instance.saveData[5+instance.saveData[67]] < blinkRate) {
-            blinkRate = instance.saveData[5+instance.saveData[67]];
+        if (instance.saveData[5+instance.saveData[67]] != 0 && instance.saveData[5+instance.saveData[67]] < bestTime) {
+            bestTime = instance.saveData[5+instance.saveData[67]];
         }
         if ( instance.saveData[65] == 2) {
-            raceTime = goalWidth;
+            raceTime = targetTime;
         } else {
             raceTime = 0;
         }
@@ -3284,13 +3286,13 @@ final class MainCanvas extends FullCanvas {
         finishDelay = 0;
      
         resultState = 0;
-        blinkPhase2 = introStage = introTimer = 0;
+        raceFrames = introStage = introTimer = 0;
         isBossFight = false;
         applyFont(null, 64, 0, 0x80000011, 0, 0xCCCCCC);
-        grid = new int[256][4];
+        trackRows = new int[256][4];
         rowOffsets = new int[79][2];
         roadBottom = 190;
-        // Equivalent to clipX * 16; a 176-pixel front buffer gives 2816.
+        // Equivalent to skylineWidth * 16; a 176-pixel skyline image gives 2816.
         skylineScroll = (skylineWidth << 22) / 262144;
 
         trackReadPos = (eventReadPos = 0);
@@ -3299,12 +3301,12 @@ final class MainCanvas extends FullCanvas {
         heightBlending = false;
         curveAccum = (curveRate = (segmentRemaining = (segmentOverflow = (heightBlend = (heightFrom = (heightTo = (heightBlendStep = (widthStep = 0))))))));
         holdTrack = true;
-        skylineY = (playerPos = (altitude = (drawY = (drawH = (peakSpeed = (previousDrawY = (cameraY = (targetCurve = (curveOffset = 0)))))))));
+        skylineY = (playerPos = (altitude = (trackPosition = (verticalSpeed = (launchSpeed = (previousTrackPosition = (cameraY = (targetCurve = (curveOffset = 0)))))))));
         cameraX = (playerPos);
-        segmentCurve = (eventBase = (eventSpan = (generatedTotal = (alpha = 0))));
+        segmentCurve = (eventBase = (eventSpan = (generatedTotal = (ringPosition = 0))));
         
         stripePhase = 0;
-        playerLane = 0;
+        stripeCounter = 0;
         laneOffsets = new int[2];
         for (int i = 0; i < 2; i++) {
             // Gives offsets 5 and 89.
@@ -3314,7 +3316,7 @@ final class MainCanvas extends FullCanvas {
         startMarkerCount = 0;
         scaleFactor = 256;
         stepsToGenerate = 256; 
-        generateIndex = (alpha);
+        generateIndex = (ringPosition);
 
         segmentLength = -1;
         objectWriteIndex = 0;
@@ -3324,18 +3326,18 @@ final class MainCanvas extends FullCanvas {
             actorState[i + 0] = -1;
         }
         
-        leftSpawnTable = stageDefs[1];
+        leftSpawnTable = spawnTables[1];
         leftSpawnIndex = 0;
         leftSpawnTimer = 0;
-        rightSpawnTable = stageDefs[1];
+        rightSpawnTable = spawnTables[1];
         // Starts at the middle 4-int record: a table of 40 ints holds 10 records, so the index is
         // 5 * 4 = 20.
         rightSpawnIndex = (rightSpawnTable.length / 4 >> 1) * 4;
         rightSpawnTimer = 0;
 
         effectIndex = 0;
-        coins = 524287;
-        inventoryCount = 524287;
+        carRow = 524287;
+        carY = 524287;
         effects = new short[300];
         for (int i = 0; i < 50; i++) {
             effects[i * 6 + 0] = -1;
@@ -3347,34 +3349,27 @@ final class MainCanvas extends FullCanvas {
             // -1 sets every bit, so every region is drawn on the first frame.
             drawnValues[i] = -1;
         }
-            short[] ary2a = instance.spriteFrames[5][1];
-            short[] ary2b = instance.spriteFrames[5][2];
+            short[] hotSource = instance.palettes[5][1];
+            short[] coolSource = instance.palettes[5][2];
 
-            cellGroups = new int[4][3];
-            cellShades = new int[4][3];
-            cellPalette = new short[(ary2a.length)];
+            coolColors = new int[4][3];
+            hotColors = new int[4][3];
+            gaugePalette = new short[(hotSource.length)];
             // Split entries 1..4 into their three 4-bit parts.
             for (int i = 1; i < 5; i++) {
                 // Each entry holds three 4-bit fields; 0x123 yields 1, 2 and 3. Only entries 0 to
-                // 4 are copied into cellPalette.
-                int ary2af = (ary2a[i] & 3840) >> 8;
-                int ary2as = (ary2a[i] & 240) >> 4;
-                int ary2at = (ary2a[i] & 15) >> 0;
+                // 4 are copied into gaugePalette.
+                hotColors[i - 1][0] = (hotSource[i] & 3840) >> 8;
+                hotColors[i - 1][1] = (hotSource[i] & 240) >> 4;
+                hotColors[i - 1][2] = (hotSource[i] & 15) >> 0;
                 
-                cellShades[i - 1][0] = ary2af;
-                cellShades[i - 1][1] = ary2as;
-                cellShades[i - 1][2] = ary2at;
-                int clutbfrom = (ary2b[i] & 3840) >> 8;
-                int clutbspace = (ary2b[i] & 240) >> 4;
-                int clutbto = (ary2b[i] & 15) >> 0;
-                
-                cellGroups[i-1][0] = clutbfrom;
-                cellGroups[i-1][1] = clutbspace;
-                cellGroups[i-1][2] = clutbto;
+                coolColors[i-1][0] = (coolSource[i] & 3840) >> 8;
+                coolColors[i-1][1] = (coolSource[i] & 240) >> 4;
+                coolColors[i-1][2] = (coolSource[i] & 15) >> 0;
 
-                cellPalette[i] = ary2a[i];
+                gaugePalette[i] = hotSource[i];
             }
-            cellPalette[0] = ary2a[0];
+            gaugePalette[0] = hotSource[0];
             
         progressWidth = -1;
         speedBarWidth = 999;
@@ -3383,20 +3378,20 @@ final class MainCanvas extends FullCanvas {
         blinkPeriod = 0;
         drawnTime = "999999";
         drawnCoins = "999";
-        // checksum comes from loadLevel and must be nonzero; 4096 would give 4096 here.
-        progressScale = (16777216 / checksum);
-      aiActive = false;
-        boolFlags = new boolean[12];
+        // trackLength comes from loadLevel and must be nonzero; 4096 would give 4096 here.
+        progressScale = (16777216 / trackLength);
+      unlockShown = false;
+        unlockSeen = new boolean[12];
       // The flags are true only when saveData[60] is nonzero and saveData[65] is not 3.
-      boolean boolFlags2 = false;
+      boolean allSeen = false;
         if ( instance.saveData[65] == 3) {
-          boolFlags2 = false;
+          allSeen = false;
         }
         else if ( instance.saveData[60] != 0) {
-        boolFlags2 = true;
+        allSeen = true;
         }
         for (int i = 0; i < 12; i++) {
-            boolFlags[i] = boolFlags2;
+            unlockSeen[i] = allSeen;
         }
         unlockIndex = -1;
         resetLoadState();
@@ -3411,10 +3406,10 @@ final class MainCanvas extends FullCanvas {
         trackData = null;
         effects = null;
         actorState = null;
-        backBuffer = null;        
+        roadImage = null;        
         laneOffsets = null;
-        frontBuffer = null;
-            grid = null;
+        skylineImage = null;
+            trackRows = null;
     // Uses saveData[67] to name the group loadLevel opened, so that byte must still hold the
     // loaded stage.
     processItems(1, new Integer(4 + instance.saveData[67]));
@@ -3432,19 +3427,19 @@ final class MainCanvas extends FullCanvas {
  */
 
 /**
- * forceRedraw and acceptPlayerInput are the only volatile fields; updateGame clears
- * acceptPlayerInput after consuming it and sets forceRedraw whenever the menu or hint view
+ * forceRedraw and pauseRequested are the only volatile fields; updateGame clears
+ * pauseRequested after consuming it and sets forceRedraw whenever the menu or hint view
  * changes.
  */
 
     /**
-     * Runs one frame. While inMenu or aiActive is set the whole race simulation is skipped, so
+     * Runs one frame. While inMenu or unlockShown is set the whole race simulation is skipped, so
      * pausing or showing a hint freezes all race state.
      */
     private void updateGame() {
-        if (!inMenu && !aiActive) {
+        if (!inMenu && !unlockShown) {
             // Counts every simulated frame and is never reset here.
-            blinkPhase2++;
+            raceFrames++;
             // Start countdown before the race begins
             if (introStage < 5) {
                 // Stage 0 is entered once. introTimer starts at -7, so the first stage lasts 22
@@ -3472,10 +3467,9 @@ final class MainCanvas extends FullCanvas {
             // dustType picks the sprite passed to queueSprite for dust; several states below
             // switch it to 1.
             int dustType = 0;
-            int unusedFlag = 0;
-            // previousDrawY is saved before drawY advances, so the track generator can measure
-            // this frame's movement.
-            previousDrawY = drawY;
+            // previousTrackPosition is saved before trackPosition advances, so the track generator
+            // can measure this frame's movement.
+            previousTrackPosition = trackPosition;
             int keys;
             // Diagonal keys become a steering direction plus throttle
             if (((keys = heldKeys) & 0x1000) != 0) {
@@ -3484,76 +3478,76 @@ final class MainCanvas extends FullCanvas {
             if ((keys & 0x2000) != 0) {
                 keys = keys & ~0x2000 | 8 | 0x20;
             }
-            // A stored pickup can be fired only while racing, not stunned (animStep), not
-            // recovering (animFrame) and not crashed. In every other case the else branch replaces
-            // the low six key bits with 0x20.
-            if (isBossFight && animStep <= 0 && animFrame <= 0 && !crashed) {
-                if ((keyState & 0x10) != 0 && ammo2 > 0) {
-                    ammo2--;
+            // A stored pickup can be fired only while racing, not stunned (stunTimer), not
+            // recovering (recoveryTimer) and not crashed. In every other case the else branch
+            // replaces the low six key bits with 0x20.
+            if (isBossFight && stunTimer <= 0 && recoveryTimer <= 0 && !crashed) {
+                if ((keyState & 0x10) != 0 && itemCount > 0) {
+                    itemCount--;
                     // Kind 12 starts 30 boost frames. Kind 13 launches a jump of 9216 unless a
-                    // stronger launch is already active (peakSpeed above 256).
-                    if (medalTier == 12) {
-                        dirY = 30;
-                        flashTicks = dirY;
+                    // stronger launch is already active (launchSpeed above 256).
+                    if (itemType == 12) {
+                        boostTimer = 30;
+                        itemTimer = boostTimer;
                         playSound(16);
                     }
-                    if (medalTier == 13) {
-                        flashTicks = 22;
-                        if (256 >= peakSpeed && !crashed) {
-                            drawH = 9216;
-                            peakSpeed = 9216;
+                    if (itemType == 13) {
+                        itemTimer = 22;
+                        if (256 >= launchSpeed && !crashed) {
+                            verticalSpeed = 9216;
+                            launchSpeed = 9216;
                             airborne = true;
-                            cameraY = drawH >> 1;
+                            cameraY = verticalSpeed >> 1;
                         }
                         playSound(15);
                     }
                 }
             } else {
-                // With 0x20 forced, frameCount passes 3 and the speed decays. Before the start and
+                // With 0x20 forced, brakeFrames passes 3 and the speed decays. Before the start and
                 // after a finish or loss the player therefore coasts to 0, while during a race the
                 // isBossFight floor below holds the speed at 358.
                 keys = 0x20 | keys & ~0x3f;
             }
-            // While stunned, spin is half the speed (fps*128>>8) capped at 256, and it accumulates
-            // in animDelay, wrapping at the period taken from tileMap row 7; at fps 3584 spin is
-            // 1792, so 256 is used.
-            if (animStep > 0) {
+            // While stunned, spin is half the speed (playerSpeed*128>>8) capped at 256, and it
+            // accumulates in skidFrame, wrapping at the period taken from frameStarts row 7; at
+            // playerSpeed 3584 spin is 1792, so 256 is used.
+            if (stunTimer > 0) {
                 int spin;
-                if ((spin = fps * 128 >> 8) > 256) {
+                if ((spin = playerSpeed * 128 >> 8) > 256) {
                     spin = 256;
                 }
-                animDelay += spin;
+                skidFrame += spin;
                 int spinPeriod = instance.frameStarts[7][7] - instance.frameStarts[7][6] << 8;
-                if (animDelay >= spinPeriod) {
-                    animDelay -= spinPeriod;
+                if (skidFrame >= spinPeriod) {
+                    skidFrame -= spinPeriod;
                 }
                 dustType = 1;
-                animStep--;
-                // When the stun ends, animStep2 gives 22 frames during which obstacle hits do no
-                // damage.
-                if (animStep == 0) {
-                    animStep2 = 22;
+                stunTimer--;
+                // When the stun ends, immunityTimer gives 22 frames during which obstacle hits do
+                // no damage.
+                if (stunTimer == 0) {
+                    immunityTimer = 22;
                 }
                 // playSound(4) is called on every stunned frame whose speed is between 1 and 178.
-                if (fps > 0 && fps < 179) {
+                if (playerSpeed > 0 && playerSpeed < 179) {
                     playSound(4);
                 }
             }
-            // animStep2 counts down only while offsetIndex is not running, because offsetIndex
-            // rewrites animStep2 itself every frame.
-            if (animStep2 > 0 && offsetIndex <= 0) {
-                animStep2--;
+            // immunityTimer counts down only while shieldTimer is not running, because shieldTimer
+            // rewrites immunityTimer itself every frame.
+            if (immunityTimer > 0 && shieldTimer <= 0) {
+                immunityTimer--;
             }
-            // After a crash landing, animFrame holds the speed at 537 for 30 frames, then sets it
-            // to 0 with 22 frames of hit immunity; playSound(4) fires when 3 frames remain.
-            if (animFrame > 0) {
-                fps = 537;
-                animFrame--;
-                if (animFrame == 0) {
-                    animStep2 = 22;
-                    fps = 0;
+            // After a crash landing, recoveryTimer holds the speed at 537 for 30 frames, then sets
+            // it to 0 with 22 frames of hit immunity; playSound(4) fires when 3 frames remain.
+            if (recoveryTimer > 0) {
+                playerSpeed = 537;
+                recoveryTimer--;
+                if (recoveryTimer == 0) {
+                    immunityTimer = 22;
+                    playerSpeed = 0;
                 }
-                if (animFrame == 3) {
+                if (recoveryTimer == 3) {
                     playSound(4);
                 }
             }
@@ -3573,58 +3567,58 @@ final class MainCanvas extends FullCanvas {
                 steerStep = 2184;
                 steerDamping = 192;
             }
-            // targetCurve is the curve of the row at alpha. curveOffset closes (diff>>8)*85 of the
-            // gap each frame, about a third, and the shift rounds toward zero for either sign
-            // because negative values are negated before shifting.
-            targetCurve = grid[alpha >> 8][0];
+            // targetCurve is the curve of the row at ringPosition. curveOffset closes (diff>>8)*85
+            // of the gap each frame, about a third, and the shift rounds toward zero for either
+            // sign because negative values are negated before shifting.
+            targetCurve = trackRows[ringPosition >> 8][0];
             curveOffset += (targetCurve - curveOffset < 0 ? -(-(targetCurve - curveOffset) >> 8) : targetCurve - curveOffset >> 8) * 85;
             // Steering works only on the ground or low in the air, and only at speed 358 or more.
-            if ((!airborne || heightAboveGround < 1298) && fps >= 358) {
+            if ((!airborne || heightAboveGround < 1298) && playerSpeed >= 358) {
                 if ((keys & 0xc) == 0) {
-                    // With no steer bit, elapsed is multiplied by 192/256 (224/256 under
+                    // With no steer bit, steering is multiplied by 192/256 (224/256 under
                     // autoSteer), so 16384 falls to 12288 in one frame.
-                    elapsed = elapsed * steerDamping < 0 ? -(-(elapsed * steerDamping) >> 8) : elapsed * steerDamping >> 8;
+                    steering = steering * steerDamping < 0 ? -(-(steering * steerDamping) >> 8) : steering * steerDamping >> 8;
                 } else {
                     if ((keys & 4) != 0) {
                         // Steering against the current direction subtracts an extra 512/256 of the
-                        // step, so a reversal with step 2730 moves elapsed by 8190 in one frame;
+                        // step, so a reversal with step 2730 moves steering by 8190 in one frame;
                         // autoSteer does not get this extra.
-                        elapsed -= steerStep;
-                        if (!autoSteer && elapsed > 0) {
-                            elapsed -= steerStep * 512 >> 8;
+                        steering -= steerStep;
+                        if (!autoSteer && steering > 0) {
+                            steering -= steerStep * 512 >> 8;
                         }
-                        if (elapsed < -16384) {
-                            elapsed = -16384;
+                        if (steering < -16384) {
+                            steering = -16384;
                         }
                     }
                     if ((keys & 8) != 0) {
-                        elapsed += steerStep;
-                        if (!autoSteer && elapsed < 0) {
-                            elapsed += steerStep * 512 >> 8;
+                        steering += steerStep;
+                        if (!autoSteer && steering < 0) {
+                            steering += steerStep * 512 >> 8;
                         }
-                        if (elapsed > 16384) {
-                            elapsed = 16384;
+                        if (steering > 16384) {
+                            steering = 16384;
                         }
                     }
                 }
                 // autoSteer stays on only while steering stays beyond 4915 and the speed is at
-                // least 2365; while on, it keeps dust and blinkTimer running.
+                // least 2365; while on, it keeps dust and shakeTimer running.
                 if (autoSteer) {
-                    if (abs(elapsed) < 4915) {
+                    if (abs(steering) < 4915) {
                         autoSteer = false;
                     }
-                    if (fps < 2365) {
+                    if (playerSpeed < 2365) {
                         autoSteer = false;
                     }
                     dustType = 1;
-                    blinkTimer = 7;
+                    shakeTimer = 7;
                 }
             }
             // The speed targets are 3584 normally and 5376 with boost; each frame the speed
             // approaches its target by accelRate/256 of the gap.
             int targetSpeed = 3584;
             int accelRate = 6;
-            if (dirY > 0) {
+            if (boostTimer > 0) {
                 targetSpeed = 5376;
                 accelRate = 9;
                 dustType = 1;
@@ -3633,69 +3627,69 @@ final class MainCanvas extends FullCanvas {
             // frame.
             if (airborne && heightAboveGround >= 1298) {
                 targetSpeed = 0;
-                fps = fps * 248 + 128 >> 8;
+                playerSpeed = playerSpeed * 248 + 128 >> 8;
             } else {
-                // frameCount counts consecutive frames with bit 0x20 or 2 held. On the first two
+                // brakeFrames counts consecutive frames with bit 0x20 or 2 held. On the first two
                 // the speed chases targetSpeed, and from the third on it brakes.
                 if ((keys & 0x22) != 0) {
-                    drift++;
+                    brakeFrames++;
                 } else {
-                    drift = 0;
+                    brakeFrames = 0;
                 }
-                if (drift < 3) {
-                    if (fps < targetSpeed) {
+                if (brakeFrames < 3) {
+                    if (playerSpeed < targetSpeed) {
                         int gain;
                         // The gain is capped at 119 per frame unless boosting; from speed 0 toward
                         // 3584 the first gain is 3584*6>>8 = 84.
-                        if ((gain = (targetSpeed - fps) * accelRate >> 8) > 119 && dirY <= 0) {
+                        if ((gain = (targetSpeed - playerSpeed) * accelRate >> 8) > 119 && boostTimer <= 0) {
                             gain = 119;
                         }
-                        fps += gain;
+                        playerSpeed += gain;
                     } else {
                         if (accelRate > 128) {
                             accelRate = 128;
                         }
                         // Above the target the speed falls by twice the rate, so a boosted 5376
                         // loses 12/256 of its excess per frame on its way back to 3584.
-                        fps -= (fps - targetSpeed) * (accelRate << 1) >> 8;
+                        playerSpeed -= (playerSpeed - targetSpeed) * (accelRate << 1) >> 8;
                     }
                 } else {
                     targetSpeed = 0;
                     int braking;
-                    // Braking removes fps*8/256 rounded, but never less than 179; at 3584 that
-                    // gives 112, so 179 applies, and the speed stops at 0.
-                    if ((braking = fps * 8 + 128 >> 8) < 179) {
+                    // Braking removes playerSpeed*8/256 rounded, but never less than 179; at 3584
+                    // that gives 112, so 179 applies, and the speed stops at 0.
+                    if ((braking = playerSpeed * 8 + 128 >> 8) < 179) {
                         braking = 179;
                     }
-                    fps -= braking;
-                    if (fps < 0) {
-                        fps = 0;
+                    playerSpeed -= braking;
+                    if (playerSpeed < 0) {
+                        playerSpeed = 0;
                     }
                 }
             }
             // Within 128 of the target the speed snaps to it, which ends the slow tail of the
             // proportional approach. While braking the target is 0, so small speeds snap to
             // exactly 0, which the finish check relies on.
-            if (abs(fps - targetSpeed) < 128) {
-                fps = targetSpeed;
+            if (abs(playerSpeed - targetSpeed) < 128) {
+                playerSpeed = targetSpeed;
             }
             // During the race the speed never falls below 358, the lowest speed at which steering
             // applies.
-            if (isBossFight && fps < 358) {
-                fps = 358;
+            if (isBossFight && playerSpeed < 358) {
+                playerSpeed = 358;
             }
             // Holding 0x20 or 2 at steering beyond ±14745, above speed 2688 and on the ground,
             // engages autoSteer; playSound(11) fires only when it switches on.
-            if ((keys & 0x22) != 0 && fps > 2688 && !airborne && (elapsed < -14745 || elapsed > 14745)) {
+            if ((keys & 0x22) != 0 && playerSpeed > 2688 && !airborne && (steering < -14745 || steering > 14745)) {
                 if (!autoSteer) {
                     playSound(11);
                 }
                 autoSteer = true;
             }
             int curveGrip;
-            // Grip scales with speed: 292*fps+2048>>12 is exactly 256 at fps 3584, and the result
-            // is clamped to 192..320.
-            if ((curveGrip = 292 * fps + 2048 >> 12) < 192) {
+            // Grip scales with speed: 292*playerSpeed+2048>>12 is exactly 256 at playerSpeed 3584,
+            // and the result is clamped to 192..320.
+            if ((curveGrip = 292 * playerSpeed + 2048 >> 12) < 192) {
                 curveGrip = 192;
             }
             if (curveGrip > 320) {
@@ -3707,71 +3701,71 @@ final class MainCanvas extends FullCanvas {
                     ? -(-((targetCurve - curveOffset < 0 ? -(-(targetCurve - curveOffset) >> 8) : targetCurve - curveOffset >> 8) * 1088) >> 16)
                     : (targetCurve - curveOffset < 0 ? -(-(targetCurve - curveOffset) >> 8) : targetCurve - curveOffset >> 8) * 1088 >> 16;
             playerPos += curveGrip * curvePull + 128 >> 8;
-            // Steering moves playerPos by elapsed*lateralScale>>16, which is 4352 per frame at
+            // Steering moves playerPos by steering*lateralScale>>16, which is 4352 per frame at
             // full lock with the default scale. It applies in full above speed 1182, at 160/256
             // from 359 to 1182, and not at all below that.
-            int steerShift = elapsed * lateralScale < 0 ? -(-(elapsed * lateralScale) >> 16) : elapsed * lateralScale >> 16;
-            if (fps > 1182) {
+            int steerShift = steering * lateralScale < 0 ? -(-(steering * lateralScale) >> 16) : steering * lateralScale >> 16;
+            if (playerSpeed > 1182) {
                 playerPos += steerShift;
-            } else if (fps > 358) {
+            } else if (playerSpeed > 358) {
                 playerPos += steerShift * 160 < 0 ? -(-(steerShift * 160) >> 8) : steerShift * 160 >> 8;
             }
             // Knock is applied at 85/256, then decays to 160/256 per frame (192/256 while stunned)
             // and is cleared once it is below 128.
-            int knock = counterC * 85 < 0 ? -(-(counterC * 85) >> 8) : counterC * 85 >> 8;
+            int knock = sideKnock * 85 < 0 ? -(-(sideKnock * 85) >> 8) : sideKnock * 85 >> 8;
             playerPos += knock;
             int knockDecay = 160;
-            if (animStep > 0) {
+            if (stunTimer > 0) {
                 knockDecay = 192;
             }
-            counterC = counterC * knockDecay < 0 ? -(-(counterC * knockDecay) >> 8) : counterC * knockDecay >> 8;
-            if (abs(counterC) < 128) {
-                counterC = 0;
+            sideKnock = sideKnock * knockDecay < 0 ? -(-(sideKnock * knockDecay) >> 8) : sideKnock * knockDecay >> 8;
+            if (abs(sideKnock) < 128) {
+                sideKnock = 0;
             }
             // A crashed player scrolls at no less than 896, so the fall keeps moving forward even
             // when the speed is low.
-            int scrollSpeed = fps;
-            if (crashed && fps < 896) {
+            int scrollSpeed = playerSpeed;
+            if (crashed && playerSpeed < 896) {
                 scrollSpeed = 896;
             }
             // scrollSpeed*256>>8 is the speed itself; masking with ~0xff keeps whole rows only, so
             // at 3700 the advance is 3584, or 14 rows.
             int advance = scrollSpeed * 256 >> 8 & ~0xff;
-            drawY += advance;
-            // laneIndex flips each time the accumulated speed reaches 3404, and laneCount then
-            // restarts from 0.
-            playerLane += fps;
-            if (playerLane >= 3404) {
-                playerLane = 0;
+            trackPosition += advance;
+            // stripePhase flips each time the accumulated speed reaches 3404, and stripeCounter
+            // then restarts from 0.
+            stripeCounter += playerSpeed;
+            if (stripeCounter >= 3404) {
+                stripeCounter = 0;
                 stripePhase ^= 1;
             }
-            layoutMode += advance >> 8;
-            if (layoutMode >= 256) {
-                layoutMode -= 256;
+            playerRow += advance >> 8;
+            if (playerRow >= 256) {
+                playerRow -= 256;
             }
             int aheadRow;
-            // aheadRow looks further ahead as speed rises (292*fps*21>>20 is 20 rows at fps 3584),
-            // and behindRow is 9 rows back; both wrap within the 256-row ring.
-            if ((aheadRow = layoutMode + (292 * fps * 21 >> 20)) >= 256) {
+            // aheadRow looks further ahead as speed rises (292*playerSpeed*21>>20 is 20 rows at
+            // playerSpeed 3584), and behindRow is 9 rows back; both wrap within the 256-row ring.
+            if ((aheadRow = playerRow + (292 * playerSpeed * 21 >> 20)) >= 256) {
                 aheadRow -= 256;
             }
             int behindRow;
-            if ((behindRow = layoutMode - 9) < 0) {
+            if ((behindRow = playerRow - 9) < 0) {
                 behindRow += 256;
             }
-            // drawH is clamped before integration, so altitude never moves more than 38400 in one
-            // frame.
-            if (drawH > 38400) {
-                drawH = 38400;
+            // verticalSpeed is clamped before integration, so altitude never moves more than 38400
+            // in one frame.
+            if (verticalSpeed > 38400) {
+                verticalSpeed = 38400;
             }
-            if (drawH < -38400) {
-                drawH = -38400;
+            if (verticalSpeed < -38400) {
+                verticalSpeed = -38400;
             }
-            altitude += drawH;
-            drawH -= 1536;
-            int groundLevel = grid[layoutMode][1] << 8;
+            altitude += verticalSpeed;
+            verticalSpeed -= 1536;
+            int groundLevel = trackRows[playerRow][1] << 8;
             // A row with a gap: the player falls through and crashes
-            if ((grid[layoutMode][3] & 0xff) != 0) {
+            if ((trackRows[playerRow][3] & 0xff) != 0) {
                 // A player at or below ground level over a gap row stops counting as airborne,
                 // which makes the crash branch just below run on the same frame.
                 if (altitude <= groundLevel && !crashed) {
@@ -3781,13 +3775,13 @@ final class MainCanvas extends FullCanvas {
                 // over a gap.
                 groundLevel = Integer.MIN_VALUE;
                 if (!airborne && !crashed) {
-                    peakSpeed = drawH;
+                    launchSpeed = verticalSpeed;
                     airborne = true;
                     crashed = true;
                     crashSoundPlayed = false;
-                    dirY = 0;
-                    offsetIndex = 0;
-                    scoreFlashB = 0;
+                    boostTimer = 0;
+                    shieldTimer = 0;
+                    hopTimer = 0;
                 }
                 // playSound(10) fires once, when heightAboveGround drops below -60.
                 if (crashed && !crashSoundPlayed && heightAboveGround < -60) {
@@ -3796,19 +3790,19 @@ final class MainCanvas extends FullCanvas {
                 }
             } else if (crashed) {
                 // Landing on a normal row after a crash starts the recovery timer, snaps to the
-                // ground and adds 500 damage capped at 650; dirX keeps the damage value from
+                // ground and adds 500 damage capped at 650; drawnDamage keeps the damage value from
                 // before.
-                animFrame = 30;
+                recoveryTimer = 30;
                 altitude = groundLevel;
-                drawH = 0;
+                verticalSpeed = 0;
                 cameraY = 0;
-                animStep = 0;
+                stunTimer = 0;
                 crashed = false;
                 airborne = false;
-                dirX = clockTick;
-                clockTick += 500;
-                if (clockTick > 650) {
-                    clockTick = 650;
+                drawnDamage = damageLevel;
+                damageLevel += 500;
+                if (damageLevel > 650) {
+                    damageLevel = 650;
                 }
                 if (!crashSoundPlayed) {
                     playSound(10);
@@ -3816,70 +3810,70 @@ final class MainCanvas extends FullCanvas {
             }
             // oldSlope holds last frame's look-ahead slope, and the new one is read before the
             // crest test compares the two.
-            int oldSlope = lastFrameTime;
-            lastFrameTime = grid[aheadRow][2];
+            int oldSlope = aheadSlope;
+            aheadSlope = trackRows[aheadRow][2];
             // pitch is the height difference between the current row and the row 9 behind, in 8.8,
             // raised by 1152 while boosting; the camera eases toward it.
-            int pitch = grid[layoutMode][1] - grid[behindRow][1] << 8;
-            if (dirY > 0) {
+            int pitch = trackRows[playerRow][1] - trackRows[behindRow][1] << 8;
+            if (boostTimer > 0) {
                 pitch += 1152;
             }
             // Touching ground clears the launch gate. Landing faster than 9216 downward calls
             // playSound(7), and faster than 4608 calls playSound(8).
             if (!airborne || altitude <= groundLevel) {
                 altitude = groundLevel;
-                peakSpeed = 0;
-                if (drawH < -9216) {
+                launchSpeed = 0;
+                if (verticalSpeed < -9216) {
                     playSound(7);
-                } else if (drawH < -4608) {
+                } else if (verticalSpeed < -4608) {
                     playSound(8);
                 }
                 // Hard landing bounces the player back up
-                if (drawH < -6144) {
+                if (verticalSpeed < -6144) {
                     if (!crashed) {
-                        // The bounce returns a quarter of the impact, so a drawH of -8000 becomes
-                        // 2000.
-                        drawH = -drawH * 64 >> 8;
-                        peakSpeed = drawH;
+                        // The bounce returns a quarter of the impact, so a verticalSpeed of -8000
+                        // becomes 2000.
+                        verticalSpeed = -verticalSpeed * 64 >> 8;
+                        launchSpeed = verticalSpeed;
                         airborne = true;
-                        cameraY = drawH >> 1;
+                        cameraY = verticalSpeed >> 1;
                     }
                     dustType = 1;
                 } else {
                     // A softer landing simply stops vertical motion.
-                    drawH = 0;
+                    verticalSpeed = 0;
                     airborne = false;
                 }
             }
             // A sharp drop in slope launches the player off a crest
-            if (lastFrameTime - oldSlope < -6553) {
+            if (aheadSlope - oldSlope < -6553) {
                 // jump is -delta*640>>16 capped at 160, so a slope drop of 13107 gives 127. The
                 // launch velocity is grip*(9216*jump+128>>8)>>8, so 127 at grip 256 gives 4572.
                 int jump;
-                if ((jump = -(lastFrameTime - oldSlope) * 640 >> 16) > 160) {
+                if ((jump = -(aheadSlope - oldSlope) * 640 >> 16) > 160) {
                     jump = 160;
                 }
-                if (jump >= peakSpeed && !crashed) {
-                    drawH = (292 * fps + 2048 >> 12) * (9216 * jump + 128 >> 8) >> 8;
-                    peakSpeed = (292 * fps + 2048 >> 12) * (9216 * jump + 128 >> 8) >> 8;
+                if (jump >= launchSpeed && !crashed) {
+                    verticalSpeed = (292 * playerSpeed + 2048 >> 12) * (9216 * jump + 128 >> 8) >> 8;
+                    launchSpeed = (292 * playerSpeed + 2048 >> 12) * (9216 * jump + 128 >> 8) >> 8;
                     airborne = true;
-                    cameraY = drawH >> 1;
+                    cameraY = verticalSpeed >> 1;
                 }
             }
             // In the air, the camera pitch follows half the vertical velocity instead of the
             // terrain.
             if (airborne) {
-                pitch = drawH * 128 < 0 ? -(-(drawH * 128) >> 8) : drawH * 128 >> 8;
+                pitch = verticalSpeed * 128 < 0 ? -(-(verticalSpeed * 128) >> 8) : verticalSpeed * 128 >> 8;
             }
             // Height above the current row in whole units, rounded from the 8.8 altitude.
-            heightAboveGround = (altitude + 128 >> 8) - grid[layoutMode][1];
-            // blinkPhase steps 2, 1, 3, 2, 1 while blinkTimer counts down its frames.
-            if (blinkTimer > 0) {
+            heightAboveGround = (altitude + 128 >> 8) - trackRows[playerRow][1];
+            // blinkPhase steps 2, 1, 3, 2, 1 while shakeTimer counts down its frames.
+            if (shakeTimer > 0) {
                 blinkPhase--;
                 if (blinkPhase <= 0) {
                     blinkPhase = 3;
                 }
-                blinkTimer--;
+                shakeTimer--;
             }
             // Both camera axes close 85/256 of their gap each frame, rounded to nearest for either
             // sign.
@@ -3888,13 +3882,13 @@ final class MainCanvas extends FullCanvas {
             // Dust appears only within 10 units above ground, when not crashed, and above speed
             // 896 (or above 179 while stunned). random.nextInt()%3-1 lies in -3..1, so the two
             // sprites land at -17..-13 and 14..18.
-            if (heightAboveGround <= 10 && heightAboveGround >= 0 && !crashed && (fps > 896 || animStep > 0 && fps > 179)) {
+            if (heightAboveGround <= 10 && heightAboveGround >= 0 && !crashed && (playerSpeed > 896 || stunTimer > 0 && playerSpeed > 179)) {
                 queueSprite(dustType, random.nextInt() % 3 - 1 - 14, 0, random.nextInt() & 1);
                 queueSprite(dustType, random.nextInt() % 3 - 1 + 17, 0, random.nextInt() & 1);
             }
-            // In a lineWidth 2 segment, the race finishes once drawY reaches (checksum-20)<<8;
-            // clearing isBossFight then lets the speed coast to 0.
-            if (lineWidth == 2 && drawY >= checksum - 20 << 8 && !finished) {
+            // In a segmentType 2 segment, the race finishes once trackPosition reaches
+            // (trackLength-20)<<8; clearing isBossFight then lets the speed coast to 0.
+            if (segmentType == 2 && trackPosition >= trackLength - 20 << 8 && !finished) {
                 isBossFight = false;
                 finished = true;
                 playSound(6);
@@ -3906,11 +3900,11 @@ final class MainCanvas extends FullCanvas {
                 // running.
                 int slot = objectWriteIndex - 6;
                 int remaining = activeObjects;
-                // Only objects in a speed-dependent row window are tested; at fps 3584 that is 9
-                // to 31 rows ahead of alpha's row.
-                int maxAhead = (292 * fps * 15 >> 20) + 17;
-                int minAhead = -(292 * fps * 9 >> 20) + 17;
-                for (; remaining > 0 && animStep <= 0 && animFrame <= 0; remaining--) {
+                // Only objects in a speed-dependent row window are tested; at playerSpeed 3584 that
+                // is 9 to 31 rows ahead of ringPosition's row.
+                int maxAhead = (292 * playerSpeed * 15 >> 20) + 17;
+                int minAhead = -(292 * playerSpeed * 9 >> 20) + 17;
+                for (; remaining > 0 && stunTimer <= 0 && recoveryTimer <= 0; remaining--) {
                     if (slot < 0) {
                         slot = 3066;
                     }
@@ -3921,7 +3915,7 @@ final class MainCanvas extends FullCanvas {
                         int rowOffset;
                         // The row distance is taken modulo 256, so objects past the ring wrap are
                         // measured correctly.
-                        if ((rowOffset = actorState[slot + 4] - (alpha >> 8)) < 0) {
+                        if ((rowOffset = actorState[slot + 4] - (ringPosition >> 8)) < 0) {
                             rowOffset += 256;
                         }
                         int objectType;
@@ -3932,67 +3926,67 @@ final class MainCanvas extends FullCanvas {
                             // Width and height are scaled by 408/256. A hit needs the object's x
                             // within halfWidth of playerPos>>8, and the player's height between 63
                             // below the object's base and objectHeight above it.
-                            int halfWidth = (sequenceData[typeBase + 7] + 20) * 408 >> 8;
-                            int objectHeight = sequenceData[typeBase + 8] * 408 >> 8;
+                            int halfWidth = (objectTypes[typeBase + 7] + 20) * 408 >> 8;
+                            int objectHeight = objectTypes[typeBase + 8] * 408 >> 8;
                             if (abs(actorState[slot + 2] - (playerPos >> 8)) <= halfWidth && heightAboveGround <= actorState[slot + 3] + objectHeight
                                     && heightAboveGround + 63 >= actorState[slot + 3]) {
                                 // Setting the sign bit means each object is hit at most once.
                                 actorState[slot + 0] |= 0x80000000;
                                 // Types below 11 are obstacles: they apply an optional launch,
-                                // then damage unless animStep2 immunity is running.
+                                // then damage unless immunityTimer is running.
                                 if (objectType < 11) {
-                                    int damage = sequenceData[typeBase + 4] & 0xff;
-                                    int slowdown = sequenceData[typeBase + 5] & 0xff;
+                                    int damage = objectTypes[typeBase + 4] & 0xff;
+                                    int slowdown = objectTypes[typeBase + 5] & 0xff;
                                     int launch;
-                                    if ((launch = sequenceData[typeBase + 6] & 0xff) != 0 && launch >= peakSpeed && !crashed) {
-                                        drawH = (292 * fps + 2048 >> 12) * (9216 * launch + 128 >> 8) >> 8;
-                                        peakSpeed = (292 * fps + 2048 >> 12) * (9216 * launch + 128 >> 8) >> 8;
+                                    if ((launch = objectTypes[typeBase + 6] & 0xff) != 0 && launch >= launchSpeed && !crashed) {
+                                        verticalSpeed = (292 * playerSpeed + 2048 >> 12) * (9216 * launch + 128 >> 8) >> 8;
+                                        launchSpeed = (292 * playerSpeed + 2048 >> 12) * (9216 * launch + 128 >> 8) >> 8;
                                         airborne = true;
-                                        cameraY = drawH >> 1;
+                                        cameraY = verticalSpeed >> 1;
                                     }
-                                    if (animStep2 <= 0) {
-                                        // hit is speed-scaled damage, so at fps 3584 with damage
-                                        // 128 it is 127. A hit of 128 or more stuns with a small
-                                        // hop; a smaller one slows the speed by slowdown/256 and,
-                                        // when slowdown is above 120, also cancels the boost and
-                                        // hop timers.
-                                        int hit = 292 * fps * damage >> 20;
-                                        dirX = clockTick;
-                                        clockTick += hit;
-                                        if (clockTick > 650) {
-                                            clockTick = 650;
+                                    if (immunityTimer <= 0) {
+                                        // hit is speed-scaled damage, so at playerSpeed 3584 with
+                                        // damage 128 it is 127. A hit of 128 or more stuns with a
+                                        // small hop; a smaller one slows the speed by slowdown/256
+                                        // and, when slowdown is above 120, also cancels the boost
+                                        // and hop timers.
+                                        int hit = 292 * playerSpeed * damage >> 20;
+                                        drawnDamage = damageLevel;
+                                        damageLevel += hit;
+                                        if (damageLevel > 650) {
+                                            damageLevel = 650;
                                         }
                                         if (hit >= 128) {
-                                            if (animStep <= 0 && !crashed) {
-                                                animStep = 30;
-                                                animDelay = 0;
+                                            if (stunTimer <= 0 && !crashed) {
+                                                stunTimer = 30;
+                                                skidFrame = 0;
                                                 autoSteer = false;
-                                                dirY = 0;
-                                                scoreFlashB = 0;
-                                                if (204 >= peakSpeed && !crashed) {
-                                                    drawH = (292 * fps + 2048 >> 12) * 7344 >> 8;
-                                                    peakSpeed = (292 * fps + 2048 >> 12) * 7344 >> 8;
+                                                boostTimer = 0;
+                                                hopTimer = 0;
+                                                if (204 >= launchSpeed && !crashed) {
+                                                    verticalSpeed = (292 * playerSpeed + 2048 >> 12) * 7344 >> 8;
+                                                    launchSpeed = (292 * playerSpeed + 2048 >> 12) * 7344 >> 8;
                                                     airborne = true;
-                                                    cameraY = drawH >> 1;
+                                                    cameraY = verticalSpeed >> 1;
                                                 }
                                             }
                                         } else {
-                                            fps = fps * (256 - slowdown) + 128 >> 8;
+                                            playerSpeed = playerSpeed * (256 - slowdown) + 128 >> 8;
                                             if (slowdown >= 121) {
-                                                dirY = 0;
-                                                scoreFlashB = 0;
+                                                boostTimer = 0;
+                                                hopTimer = 0;
                                             }
                                         }
                                         // A glancing hit, outside 55/256 of the half width, sets a
                                         // knock proportional to speed and slowdown, pushing away
                                         // from the side the object is on.
                                         if (abs(actorState[slot + 2] - (playerPos >> 8)) > halfWidth * 55 >> 8) {
-                                            counterC = fps * slowdown * 12 >> 8;
+                                            sideKnock = playerSpeed * slowdown * 12 >> 8;
                                             if (playerPos >> 8 < actorState[slot + 2]) {
-                                                counterC = -counterC;
+                                                sideKnock = -sideKnock;
                                             }
                                         }
-                                        // The value passed to setMode is chosen by type 9 or 10,
+                                        // The value passed to playSound is chosen by type 9 or 10,
                                         // and otherwise by whether hit reaches 115.
                                         if (objectType == 9) {
                                             playSound(15);
@@ -4008,49 +4002,49 @@ final class MainCanvas extends FullCanvas {
                                     // Types 11 to 16 are pickups and their slot is set to -1 once
                                     // applied; type 11 clears the damage meter.
                                     if (objectType == 11) {
-                                        clockTick = 0;
+                                        damageLevel = 0;
                                         queueSprite(2, 0, 0, 0);
                                         playSound(14);
                                     }
                                     if (objectType == 12) {
                                         // Collecting the same kind as the one stored adds one, up
-                                        // to 3; a different kind replaces it with one. flashTicks
+                                        // to 3; a different kind replaces it with one. itemTimer
                                         // -1 keeps the flash on without counting down.
-                                        if (medalTier == 12 && ammo2 >= 1) {
-                                            if (ammo2 < 3) {
-                                                ammo2++;
+                                        if (itemType == 12 && itemCount >= 1) {
+                                            if (itemCount < 3) {
+                                                itemCount++;
                                             }
                                         } else {
-                                            ammo2 = 1;
+                                            itemCount = 1;
                                         }
-                                        medalTier = 12;
-                                        flashTicks = -1;
+                                        itemType = 12;
+                                        itemTimer = -1;
                                         queueSprite(3, 0, 0, 0);
                                         playSound(14);
                                     }
                                     if (objectType == 13) {
-                                        if (medalTier == 13 && ammo2 >= 1) {
-                                            if (ammo2 < 3) {
-                                                ammo2++;
+                                        if (itemType == 13 && itemCount >= 1) {
+                                            if (itemCount < 3) {
+                                                itemCount++;
                                             }
                                         } else {
-                                            ammo2 = 1;
+                                            itemCount = 1;
                                         }
-                                        medalTier = 13;
-                                        flashTicks = -1;
+                                        itemType = 13;
+                                        itemTimer = -1;
                                         queueSprite(4, 0, 0, 0);
                                         playSound(14);
                                     }
                                     if (objectType == 14) {
-                                        // offsetIndex 45 rewrites animStep2 every frame, so
+                                        // shieldTimer 45 rewrites immunityTimer every frame, so
                                         // obstacle hits do no damage for 45 frames.
-                                        offsetIndex = 45;
-                                        animStep2 = offsetIndex;
+                                        shieldTimer = 45;
+                                        immunityTimer = shieldTimer;
                                         queueSprite(5, 0, 0, 0);
                                         playSound(14);
                                     }
                                     if (objectType == 15) {
-                                        scoreFlashB = 60;
+                                        hopTimer = 60;
                                         queueSprite(6, 0, 0, 0);
                                         playSound(14);
                                     }
@@ -4062,7 +4056,7 @@ final class MainCanvas extends FullCanvas {
                                     actorState[slot + 0] = -1;
                                 } else {
                                     // Types 17 and above set specialPickup and free their slot.
-                                    dragging = true;
+                                    specialPickup = true;
                                     playSound(12);
                                     actorState[slot + 0] = -1;
                                     queueSprite(8, 0, 0, 0);
@@ -4073,26 +4067,26 @@ final class MainCanvas extends FullCanvas {
                     slot -= 6;
                 }
                 // These pickup timers tick only while racing and not crashed.
-                if (dirY > 0) {
-                    dirY--;
+                if (boostTimer > 0) {
+                    boostTimer--;
                 }
-                if (offsetIndex > 0) {
-                    offsetIndex--;
-                    animStep2 = offsetIndex;
+                if (shieldTimer > 0) {
+                    shieldTimer--;
+                    immunityTimer = shieldTimer;
                 }
-                if (flashTicks > 0) {
-                    flashTicks--;
+                if (itemTimer > 0) {
+                    itemTimer--;
                 }
-                if (scoreFlashB > 0) {
-                    // On frames 60, 45, 30 and 15 of scoreFlashB, a hop of 4608 starts if no
+                if (hopTimer > 0) {
+                    // On frames 60, 45, 30 and 15 of hopTimer, a hop of 4608 starts if no
                     // stronger launch is active.
-                    if (scoreFlashB % 15 == 0 && 128 >= peakSpeed && !crashed) {
-                        drawH = 4608;
-                        peakSpeed = 4608;
+                    if (hopTimer % 15 == 0 && 128 >= launchSpeed && !crashed) {
+                        verticalSpeed = 4608;
+                        launchSpeed = 4608;
                         airborne = true;
-                        cameraY = drawH >> 1;
+                        cameraY = verticalSpeed >> 1;
                     }
-                    scoreFlashB--;
+                    hopTimer--;
                 }
             }
             // Track edges slow the player down and bounce him back
@@ -4100,34 +4094,34 @@ final class MainCanvas extends FullCanvas {
                 // Half width in playerPos units is 392*(width+1)+256>>9, so a width byte of 255
                 // gives 196. Beyond 288 times this, ground speed falls by 240/256 each frame;
                 // beyond 341 times, the player is clamped and the knock reversed.
-                int trackHalfWidth = 392 * (((grid[layoutMode][3] & 0xff00) >> 8) + 1) + 256 >> 9;
+                int trackHalfWidth = 392 * (((trackRows[playerRow][3] & 0xff00) >> 8) + 1) + 256 >> 9;
                 if (playerPos > trackHalfWidth * 288) {
                     if (!airborne) {
-                        fps = fps * 240 + 128 >> 8;
-                        blinkTimer = 7;
+                        playerSpeed = playerSpeed * 240 + 128 >> 8;
+                        shakeTimer = 7;
                     }
                     if (playerPos > trackHalfWidth * 341) {
                         playerPos = trackHalfWidth * 341;
-                        counterC = -counterC;
+                        sideKnock = -sideKnock;
                         // Hitting the wall above speed 2688 adds 204 damage and stuns, the same
                         // way a strong obstacle hit does.
-                        if (fps > 2688 && animStep <= 0) {
-                            dirX = clockTick;
-                            clockTick += 204;
-                            if (clockTick > 650) {
-                                clockTick = 650;
+                        if (playerSpeed > 2688 && stunTimer <= 0) {
+                            drawnDamage = damageLevel;
+                            damageLevel += 204;
+                            if (damageLevel > 650) {
+                                damageLevel = 650;
                             }
-                            if (animStep <= 0 && !crashed) {
-                                animStep = 30;
-                                animDelay = 0;
+                            if (stunTimer <= 0 && !crashed) {
+                                stunTimer = 30;
+                                skidFrame = 0;
                                 autoSteer = false;
-                                dirY = 0;
-                                scoreFlashB = 0;
-                                if (204 >= peakSpeed && !crashed) {
-                                    drawH = (292 * fps + 2048 >> 12) * 7344 >> 8;
-                                    peakSpeed = (292 * fps + 2048 >> 12) * 7344 >> 8;
+                                boostTimer = 0;
+                                hopTimer = 0;
+                                if (204 >= launchSpeed && !crashed) {
+                                    verticalSpeed = (292 * playerSpeed + 2048 >> 12) * 7344 >> 8;
+                                    launchSpeed = (292 * playerSpeed + 2048 >> 12) * 7344 >> 8;
                                     airborne = true;
-                                    cameraY = drawH >> 1;
+                                    cameraY = verticalSpeed >> 1;
                                 }
                             }
                             playSound(10);
@@ -4137,29 +4131,29 @@ final class MainCanvas extends FullCanvas {
                 // Mirror of the right-edge check for the left edge.
                 if (playerPos < -(trackHalfWidth * 288)) {
                     if (!airborne) {
-                        fps = fps * 240 + 128 >> 8;
-                        blinkTimer = 7;
+                        playerSpeed = playerSpeed * 240 + 128 >> 8;
+                        shakeTimer = 7;
                     }
                     if (playerPos < -(trackHalfWidth * 341)) {
                         playerPos = -(trackHalfWidth * 341);
-                        counterC = -counterC;
-                        if (fps > 2688 && animStep <= 0) {
-                            dirX = clockTick;
-                            clockTick += 204;
-                            if (clockTick > 650) {
-                                clockTick = 650;
+                        sideKnock = -sideKnock;
+                        if (playerSpeed > 2688 && stunTimer <= 0) {
+                            drawnDamage = damageLevel;
+                            damageLevel += 204;
+                            if (damageLevel > 650) {
+                                damageLevel = 650;
                             }
-                            if (animStep <= 0 && !crashed) {
-                                animStep = 30;
-                                animDelay = 0;
+                            if (stunTimer <= 0 && !crashed) {
+                                stunTimer = 30;
+                                skidFrame = 0;
                                 autoSteer = false;
-                                dirY = 0;
-                                scoreFlashB = 0;
-                                if (204 >= peakSpeed && !crashed) {
-                                    drawH = (292 * fps + 2048 >> 12) * 7344 >> 8;
-                                    peakSpeed = (292 * fps + 2048 >> 12) * 7344 >> 8;
+                                boostTimer = 0;
+                                hopTimer = 0;
+                                if (204 >= launchSpeed && !crashed) {
+                                    verticalSpeed = (292 * playerSpeed + 2048 >> 12) * 7344 >> 8;
+                                    launchSpeed = (292 * playerSpeed + 2048 >> 12) * 7344 >> 8;
                                     airborne = true;
-                                    cameraY = drawH >> 1;
+                                    cameraY = verticalSpeed >> 1;
                                 }
                             }
                             playSound(10);
@@ -4185,12 +4179,12 @@ final class MainCanvas extends FullCanvas {
                         trackReadPos = 0;
                     }
                 } while ((segmentLength & 0xc000) != 0);
-                // The low 14 bits are the length in rows. The curve's low 4 bits are lineWidth and
-                // the rest is the curve. The height's low 6 bits n give width 4*(n+1)-1 (0 gives
-                // 3, 63 gives 255), and the rest is the height.
+                // The low 14 bits are the length in rows. The curve's low 4 bits are segmentType
+                // and the rest is the curve. The height's low 6 bits n give width 4*(n+1)-1 (0
+                // gives 3, 63 gives 255), and the rest is the height.
                 segmentLength &= 0x3fff;
                 segmentLength = segmentLength * 256 + 128 >> 8;
-                lineWidth = segmentCurve & 0xf;
+                segmentType = segmentCurve & 0xf;
                 segmentCurve >>= 4;
                 segmentWidth = ((segmentHeight & 0x3f) + 1 << 2) - 1;
                 // A negative currentWidth takes the new width at once; otherwise widthStep ramps
@@ -4203,13 +4197,13 @@ final class MainCanvas extends FullCanvas {
                 // slopeStep is the height change per row in 16.16, and it is stored into every
                 // blended row as that row's slope.
                 slopeStep = (segmentHeight - previousHeight << 16) / segmentLength;
-                if (lineWidth == 2) {
+                if (segmentType == 2) {
                     startMarkerCount = 7;
                 }
-                // lineWidth 1 selects sign 3. Otherwise curve magnitudes 129 or 157, 186 or 215,
+                // segmentType 1 selects sign 3. Otherwise curve magnitudes 129 or 157, 186 or 215,
                 // and 243 select signs 0, 1 and 2, plus 4 for positive curves; any other magnitude
                 // leaves signIndex unchanged.
-                if (lineWidth == 1) {
+                if (segmentType == 1) {
                     signIndex = 3;
                     signTimer = 22;
                     unlockIndex = 3;
@@ -4251,21 +4245,21 @@ final class MainCanvas extends FullCanvas {
                 heightTo = segmentHeight * 189 + 128 >> 8;
                 heightBlendStep = 2097152 / segmentRemaining;
             }
-            // While holdTrack is set, alpha stays put until the pending rows are generated; it is
-            // released here once none remain.
+            // While holdTrack is set, ringPosition stays put until the pending rows are generated;
+            // it is released here once none remain.
             if (holdTrack && stepsToGenerate == 0) {
                 holdTrack = false;
             }
             if (!holdTrack) {
-                // stepsToGenerate is the number of whole rows alpha crossed this frame, and
-                // generateIndex is the first of them. alpha wraps at 65536 only after the count is
-                // taken, so the subtraction never sees the wrap.
-                generateIndex = alpha;
-                alpha += drawY - previousDrawY;
-                stepsToGenerate = alpha - generateIndex >> 8;
+                // stepsToGenerate is the number of whole rows ringPosition crossed this frame, and
+                // generateIndex is the first of them. ringPosition wraps at 65536 only after the
+                // count is taken, so the subtraction never sees the wrap.
+                generateIndex = ringPosition;
+                ringPosition += trackPosition - previousTrackPosition;
+                stepsToGenerate = ringPosition - generateIndex >> 8;
                 generateIndex >>= 8;
-                if (alpha >= 65536) {
-                    alpha -= 65536;
+                if (ringPosition >= 65536) {
+                    ringPosition -= 65536;
                 }
             }
             int heightRow = generateIndex;
@@ -4278,8 +4272,8 @@ final class MainCanvas extends FullCanvas {
                     // curveAccum adds curveRate<<14 per row, so the stored curve is a running sum
                     // rather than the segment's raw value.
                     curveAccum += curveRate << 14;
-                    grid[generateIndex][0] = curveAccum;
-                    grid[generateIndex][3] = 0;
+                    trackRows[generateIndex][0] = curveAccum;
+                    trackRows[generateIndex][3] = 0;
                     currentWidth += widthStep;
                     // Width is clamped to 256..65280, so the stored byte (rounded >>8) is always
                     // 1..255.
@@ -4289,14 +4283,14 @@ final class MainCanvas extends FullCanvas {
                     if (currentWidth < 256) {
                         currentWidth = 256;
                     }
-                    grid[generateIndex][3] |= currentWidth + 128 >> 8 << 8;
-                    // On lineWidth 1 segments the low byte counts down from segmentRemaining+1,
+                    trackRows[generateIndex][3] |= currentWidth + 128 >> 8 << 8;
+                    // On segmentType 1 segments the low byte counts down from segmentRemaining+1,
                     // marking the rows the player falls through.
-                    if (lineWidth == 1 && markerCountdown > 0) {
-                        grid[generateIndex][3] |= markerCountdown--;
+                    if (segmentType == 1 && markerCountdown > 0) {
+                        trackRows[generateIndex][3] |= markerCountdown--;
                     }
                     if (startMarkerCount > 0) {
-                        grid[generateIndex][3] |= 0x10000;
+                        trackRows[generateIndex][3] |= 0x10000;
                         startMarkerCount--;
                     }
                     generateIndex++;
@@ -4325,9 +4319,9 @@ final class MainCanvas extends FullCanvas {
                             : (phase + 256 & 0x1ff) >= 256 ? sineTable[512 - (phase + 256 & 0x1ff)] : sineTable[phase + 256 & 0x1ff]) >> 1;
                     // The row height is heightFrom*(65536-blend)+heightTo*blend in 16.16, rounded
                     // to nearest for either sign.
-                    grid[heightRow][1] = heightFrom * (65536 - blend) + heightTo * blend < 0 ? -(-(heightFrom * (65536 - blend) + heightTo * blend) + 32768 >> 16)
+                    trackRows[heightRow][1] = heightFrom * (65536 - blend) + heightTo * blend < 0 ? -(-(heightFrom * (65536 - blend) + heightTo * blend) + 32768 >> 16)
                             : heightFrom * (65536 - blend) + heightTo * blend + 32768 >> 16;
-                    grid[heightRow][2] = slopeStep;
+                    trackRows[heightRow][2] = slopeStep;
                     heightBlend += heightBlendStep;
                     // Clamping just below the end keeps phase at 512, so the last rows hold
                     // heightTo.
@@ -4342,8 +4336,8 @@ final class MainCanvas extends FullCanvas {
                 }
                 // Drop objects that have fallen behind the player
                 if (newRows > 0) {
-                    // An object is freed when its row is fewer than newRows behind alpha's row,
-                    // that is, when it was passed during this frame's advance.
+                    // An object is freed when its row is fewer than newRows behind ringPosition's
+                    // row, that is, when it was passed during this frame's advance.
                     int slot = objectWriteIndex - 6;
                     int count = activeObjects;
                     for (int n = 0; n < count; n++) {
@@ -4352,7 +4346,7 @@ final class MainCanvas extends FullCanvas {
                         }
                         if (actorState[slot + 0] != -1) {
                             int rowsBehind;
-                            if ((rowsBehind = (alpha >> 8) - actorState[slot + 4]) < 0) {
+                            if ((rowsBehind = (ringPosition >> 8) - actorState[slot + 4]) < 0) {
                                 rowsBehind += 256;
                             }
                             if (rowsBehind < newRows) {
@@ -4403,19 +4397,19 @@ final class MainCanvas extends FullCanvas {
                                     int lateral = param >> 4;
                                     int type = command & 0x3fff;
                                     int targetRow = row % 256;
-                                    int x = lateral * (((grid[targetRow][3] & 0xff00) >> 8) + 1) < 0
-                                            ? -(-(lateral * (((grid[targetRow][3] & 0xff00) >> 8) + 1)) + 128 >> 8)
-                                            : lateral * (((grid[targetRow][3] & 0xff00) >> 8) + 1) + 128 >> 8;
+                                    int x = lateral * (((trackRows[targetRow][3] & 0xff00) >> 8) + 1) < 0
+                                            ? -(-(lateral * (((trackRows[targetRow][3] & 0xff00) >> 8) + 1)) + 128 >> 8)
+                                            : lateral * (((trackRows[targetRow][3] & 0xff00) >> 8) + 1) + 128 >> 8;
                                     int base = type * 9;
-                                    actorState[objectWriteIndex + 0] = sequenceData[base + 0] << 16 | instance.frameStarts[sequenceData[base + 0]][sequenceData[base + 1]];
+                                    actorState[objectWriteIndex + 0] = objectTypes[base + 0] << 16 | instance.frameStarts[objectTypes[base + 0]][objectTypes[base + 1]];
                                     actorState[objectWriteIndex + 1] = type;
                                     actorState[objectWriteIndex + 2] = x * 196 < 0 ? -(-(x * 196) + 128 >> 8) : x * 196 + 128 >> 8;
                                     actorState[objectWriteIndex + 3] = height * 4096 >> 8;
                                     actorState[objectWriteIndex + 4] = targetRow;
-                                    actorState[objectWriteIndex + 5] = sequenceData[base + 2] << 16 | sequenceData[base + 3];
+                                    actorState[objectWriteIndex + 5] = objectTypes[base + 2] << 16 | objectTypes[base + 3];
                                     // Under the same saveData conditions that enable hints,
                                     // placing one of these types queues its hint through
-                                    // dialogIndex; the hint opens only if its flag is still unset.
+                                    // unlockIndex; the hint opens only if its flag is still unset.
                                     if (instance.saveData[60] == 0 || instance.saveData[65] == 3) {
                                         if (type == 11) {
                                             unlockIndex = 4;
@@ -4479,18 +4473,18 @@ final class MainCanvas extends FullCanvas {
                     // only when that row has no gap, and always at height 0.
                     leftSpawnTimer = 50;
                     int spawnRow = (generatedTotal - 1) % 256;
-                    if ((grid[spawnRow][3] & 0xff) == 0) {
+                    if ((trackRows[spawnRow][3] & 0xff) == 0) {
                         int spawnType = leftSpawnTable[leftSpawnIndex + 0];
-                        int spawnX = -leftSpawnTable[leftSpawnIndex + 1] * (((grid[spawnRow][3] & 0xff00) >> 8) + 1) < 0
-                                ? -(-(-leftSpawnTable[leftSpawnIndex + 1] * (((grid[spawnRow][3] & 0xff00) >> 8) + 1)) + 128 >> 8)
-                                : -leftSpawnTable[leftSpawnIndex + 1] * (((grid[spawnRow][3] & 0xff00) >> 8) + 1) + 128 >> 8;
+                        int spawnX = -leftSpawnTable[leftSpawnIndex + 1] * (((trackRows[spawnRow][3] & 0xff00) >> 8) + 1) < 0
+                                ? -(-(-leftSpawnTable[leftSpawnIndex + 1] * (((trackRows[spawnRow][3] & 0xff00) >> 8) + 1)) + 128 >> 8)
+                                : -leftSpawnTable[leftSpawnIndex + 1] * (((trackRows[spawnRow][3] & 0xff00) >> 8) + 1) + 128 >> 8;
                         int spawnBase = spawnType * 9;
-                        actorState[objectWriteIndex + 0] = sequenceData[spawnBase + 0] << 16 | instance.frameStarts[sequenceData[spawnBase + 0]][sequenceData[spawnBase + 1]];
+                        actorState[objectWriteIndex + 0] = objectTypes[spawnBase + 0] << 16 | instance.frameStarts[objectTypes[spawnBase + 0]][objectTypes[spawnBase + 1]];
                         actorState[objectWriteIndex + 1] = spawnType;
                         actorState[objectWriteIndex + 2] = spawnX * 196 < 0 ? -(-(spawnX * 196) + 128 >> 8) : spawnX * 196 + 128 >> 8;
                         actorState[objectWriteIndex + 3] = 0;
                         actorState[objectWriteIndex + 4] = spawnRow;
-                        actorState[objectWriteIndex + 5] = sequenceData[spawnBase + 2] << 16 | sequenceData[spawnBase + 3];
+                        actorState[objectWriteIndex + 5] = objectTypes[spawnBase + 2] << 16 | objectTypes[spawnBase + 3];
                         activeObjects++;
                         objectWriteIndex += 6;
                         if (objectWriteIndex >= 3072) {
@@ -4508,18 +4502,18 @@ final class MainCanvas extends FullCanvas {
                 if (rightSpawnTimer <= 0) {
                     rightSpawnTimer = 50;
                     int spawnRow = (generatedTotal - 1) % 256;
-                    if ((grid[spawnRow][3] & 0xff) == 0) {
+                    if ((trackRows[spawnRow][3] & 0xff) == 0) {
                         int spawnType = rightSpawnTable[rightSpawnIndex + 0];
-                        int spawnX = rightSpawnTable[rightSpawnIndex + 1] * (((grid[spawnRow][3] & 0xff00) >> 8) + 1) < 0
-                                ? -(-(rightSpawnTable[rightSpawnIndex + 1] * (((grid[spawnRow][3] & 0xff00) >> 8) + 1)) + 128 >> 8)
-                                : rightSpawnTable[rightSpawnIndex + 1] * (((grid[spawnRow][3] & 0xff00) >> 8) + 1) + 128 >> 8;
+                        int spawnX = rightSpawnTable[rightSpawnIndex + 1] * (((trackRows[spawnRow][3] & 0xff00) >> 8) + 1) < 0
+                                ? -(-(rightSpawnTable[rightSpawnIndex + 1] * (((trackRows[spawnRow][3] & 0xff00) >> 8) + 1)) + 128 >> 8)
+                                : rightSpawnTable[rightSpawnIndex + 1] * (((trackRows[spawnRow][3] & 0xff00) >> 8) + 1) + 128 >> 8;
                         int spawnBase = spawnType * 9;
-                        actorState[objectWriteIndex + 0] = sequenceData[spawnBase + 0] << 16 | instance.frameStarts[sequenceData[spawnBase + 0]][sequenceData[spawnBase + 1]];
+                        actorState[objectWriteIndex + 0] = objectTypes[spawnBase + 0] << 16 | instance.frameStarts[objectTypes[spawnBase + 0]][objectTypes[spawnBase + 1]];
                         actorState[objectWriteIndex + 1] = spawnType;
                         actorState[objectWriteIndex + 2] = spawnX * 196 < 0 ? -(-(spawnX * 196) + 128 >> 8) : spawnX * 196 + 128 >> 8;
                         actorState[objectWriteIndex + 3] = 0;
                         actorState[objectWriteIndex + 4] = spawnRow;
-                        actorState[objectWriteIndex + 5] = sequenceData[spawnBase + 2] << 16 | sequenceData[spawnBase + 3];
+                        actorState[objectWriteIndex + 5] = objectTypes[spawnBase + 2] << 16 | objectTypes[spawnBase + 3];
                         activeObjects++;
                         objectWriteIndex += 6;
                         if (objectWriteIndex >= 3072) {
@@ -4605,15 +4599,15 @@ final class MainCanvas extends FullCanvas {
                     levelFailed = true;
                     knockedOut = true;
                 }
-                if (clockTick >= 650 && instance.saveData[60] != 0 && instance.saveData[65] != 3 && !finished) {
+                if (damageLevel >= 650 && instance.saveData[60] != 0 && instance.saveData[65] != 3 && !finished) {
                     isBossFight = false;
                     levelFailed = true;
                     knockedOut = true;
                 }
                 // The end sequence starts only when the speed is exactly 0; in count-up modes, a
                 // time above targetTime then marks the race lost.
-                if (fps == 0 && (finished || levelFailed)) {
-                    if (instance.saveData[65] != 2 && instance.saveData[60] != 0 && instance.saveData[65] != 3 && raceTime > goalWidth) {
+                if (playerSpeed == 0 && (finished || levelFailed)) {
+                    if (instance.saveData[65] != 2 && instance.saveData[60] != 0 && instance.saveData[65] != 3 && raceTime > targetTime) {
                         levelFailed = true;
                     }
                     finishing = true;
@@ -4622,25 +4616,25 @@ final class MainCanvas extends FullCanvas {
                 }
             }
             // Open the pause menu
-            if ((keyState & 0x10000000) != 0 || actionPressed) {
+            if ((keyState & 0x10000000) != 0 || pauseRequested) {
                 // Pausing opens page 0 with item 2 selected, and clears the pause bit so it is not
                 // handled again.
                 inMenu = true;
-                groupIndex = 2;
-                groupCount = 0;
-                groupSpan = groupCount;
-                setMenuRows(cursorMoves[1], cursorMoves[2]);
+                menuItem = 2;
+                menuPage = 0;
+                savedMenuItem = menuPage;
+                setMenuRows(highlightRows[1], highlightRows[2]);
                 applyFont(null, 64, 0, -2147483631, 0, 13421772);
                 keyState &= 0xefffffff;
             }
         }
         if (inMenu) {
-            // groupCount is the page (2 scrolls helpTexts), groupIndex the selected item, and
-            // groupSpan the main-page item to restore on return.
+            // menuPage is the page (2 scrolls helpTexts), menuItem the selected item, and
+            // savedMenuItem the main-page item to restore on return.
             int menuAction = 0;
-            int nextGroup = groupCount;
+            int nextPage = menuPage;
             int refreshLabels = 0;
-            if (groupCount == 2) {
+            if (menuPage == 2) {
                 // Scrolling help text
                 if ((keyState & 1) != 0 && --helpIndex < 0) {
                     helpIndex++;
@@ -4655,50 +4649,50 @@ final class MainCanvas extends FullCanvas {
                 }
                 // Going back from help restores the remembered main-page item.
                 if ((keyState & 0x20000000) != 0) {
-                    groupCount = 0;
-                    groupIndex = groupSpan;
+                    menuPage = 0;
+                    menuItem = savedMenuItem;
                     forceRedraw = true;
                     menuOffset = -18;
-                    setMenuRows(cursorMoves[1], cursorMoves[2]);
+                    setMenuRows(highlightRows[1], highlightRows[2]);
                 }
             } else {
                 if ((keyState & 0x50000010) != 0) {
-                    if (groupCount == 0) {
-                        if (groupIndex == 0) {
+                    if (menuPage == 0) {
+                        if (menuItem == 0) {
                             menuAction = 1;
-                            nextGroup = 2;
+                            nextPage = 2;
                             refreshLabels = 1;
                             menuOffset = 0;
-                            setMenuRows(cursorMoves[0], cursorMoves[2]);
+                            setMenuRows(highlightRows[0], highlightRows[2]);
                             applyFont(null, 64, 0, -2147483640, 0, 13421772);
                             helpTexts = wrapText(new StringBuffer().append(getString(35)).append(getString(36)).append(getString(37)).toString(),
                                     181, 4);
                             applyFont(null, 64, 0, -2147483631, 0, 13421772);
                             helpIndex = 0;
-                        } else if (groupIndex == 2) {
+                        } else if (menuItem == 2) {
                             inMenu = false;
                             forceRedraw = true;
-                        } else if (groupIndex == 1) {
+                        } else if (menuItem == 1) {
                             menuAction = 1;
-                            nextGroup = 1;
-                            setMenuRows(cursorMoves[1], cursorMoves[2]);
+                            nextPage = 1;
+                            setMenuRows(highlightRows[1], highlightRows[2]);
                             refreshLabels = 1;
                         } else {
                             menuAction = 1;
-                            nextGroup = 3;
+                            nextPage = 3;
                         }
-                    } else if (groupCount == 1) {
-                        if (groupIndex == 0) {
+                    } else if (menuPage == 1) {
+                        if (menuItem == 0) {
                             // Toggles bit 0 of saveData[0], and the refresh below relabels the
                             // item.
                             instance.saveData[0] ^= 1;
                             playSound(4);
                         }
                         refreshLabels = 1;
-                    } else if (groupCount != 2) {
+                    } else if (menuPage != 2) {
                         // On page 3, item 1 exits the race; confirming any other item returns to
                         // the main page.
-                        if (groupIndex == 1) {
+                        if (menuItem == 1) {
                             restartRequested = true;
                             changeState(3);
                             return;
@@ -4707,16 +4701,16 @@ final class MainCanvas extends FullCanvas {
                     }
                 }
                 // Up and down wrap around the current page's item count.
-                if ((keyState & 1) != 0 && --groupIndex < 0) {
-                    groupIndex = menuItemCounts[groupCount] - 1;
+                if ((keyState & 1) != 0 && --menuItem < 0) {
+                    menuItem = menuItemCounts[menuPage] - 1;
                 }
-                if ((keyState & 2) != 0 && ++groupIndex == menuItemCounts[groupCount]) {
-                    groupIndex = 0;
+                if ((keyState & 2) != 0 && ++menuItem == menuItemCounts[menuPage]) {
+                    menuItem = 0;
                 }
                 // Back on the main page resumes the race; on any other page it returns to the main
                 // page.
                 if ((keyState & 0x20000000) != 0) {
-                    if (groupCount == 0) {
+                    if (menuPage == 0) {
                         inMenu = false;
                         forceRedraw = true;
                     } else {
@@ -4726,19 +4720,19 @@ final class MainCanvas extends FullCanvas {
                 // Leaving the menu drops the help lines and restores the race menu rows.
                 if (!inMenu) {
                     helpTexts = null;
-                    setMenuRows(cursorMoves[8], cursorMoves[0]);
+                    setMenuRows(highlightRows[8], highlightRows[0]);
                 }
                 // Enter a submenu
                 if (menuAction == 1) {
-                    groupSpan = groupIndex;
-                    groupIndex = 0;
-                    groupCount = nextGroup;
+                    savedMenuItem = menuItem;
+                    menuItem = 0;
+                    menuPage = nextPage;
                     forceRedraw = true;
                 }
                 // Back to the main menu
                 if (menuAction == 2) {
-                    groupCount = 0;
-                    groupIndex = groupSpan;
+                    menuPage = 0;
+                    menuItem = savedMenuItem;
                     forceRedraw = true;
                 }
                 // Label 74 shows when saveData[0] is nonzero, and 75 otherwise.
@@ -4752,30 +4746,30 @@ final class MainCanvas extends FullCanvas {
             }
             // Cleared on every menu frame, so a pause request made while already paused is
             // dropped.
-            actionPressed = false;
+            pauseRequested = false;
         }
         // One-time hints shown when a new kind of object first appears
         if (!inMenu && (instance.saveData[60] == 0 || instance.saveData[65] == 3)) {
             // While a hint is shown, confirming marks it seen, closes it and restores the menu
             // rows; pause requests are dropped.
-            if (aiActive) {
+            if (unlockShown) {
                 if ((keyState & 0x50000010) != 0) {
-                    boolFlags[unlockIndex] = true;
-                    aiActive = false;
+                    unlockSeen[unlockIndex] = true;
+                    unlockShown = false;
                     unlockIndex = -1;
                     forceRedraw = true;
-                    setMenuRows(cursorMoves[8], cursorMoves[0]);
+                    setMenuRows(highlightRows[8], highlightRows[0]);
                 }
-                if (actionPressed) {
-                    actionPressed = false;
+                if (pauseRequested) {
+                    pauseRequested = false;
                 }
             } else if (unlockIndex != -1) {
                 // A queued hint opens only if it has not been seen yet; otherwise the queue is
                 // cleared.
-                if (!boolFlags[unlockIndex]) {
-                    setMenuRows(cursorMoves[1], cursorMoves[0]);
+                if (!unlockSeen[unlockIndex]) {
+                    setMenuRows(highlightRows[1], highlightRows[0]);
                     applyFont(null, 64, 0, -2147483631, 0, 13421772);
-                    aiActive = true;
+                    unlockShown = true;
                     unlockLines = wrapText(getString(unlockIcons[unlockIndex * 3 + 1]), 181, 4);
                 } else {
                     unlockIndex = -1;
@@ -4829,9 +4823,9 @@ final class MainCanvas extends FullCanvas {
             int lastFillY = -1;
             int lastRoadY = -1;
             int scaleAccum = 0;
-            // alpha carries 8 fractional bits. For example, 0x1234 gives segment 0x12 =
+            // ringPosition carries 8 fractional bits. For example, 0x1234 gives segment 0x12 =
             // 18.
-            int segment = alpha >> 8;
+            int segment = ringPosition >> 8;
             int fogLevel = 0;
             int rowIndex = 0;
             int curveSum = 0;
@@ -4845,13 +4839,13 @@ final class MainCanvas extends FullCanvas {
             if ((nearSegment = segment + rowDepths[0]) >= 256) {
                 nearSegment -= 256;
             }
-            horizonY = grid[nearSegment][1] << 8;
+            horizonY = trackRows[nearSegment][1] << 8;
             // The top scanline of the road is the bottom line minus the 79 road rows minus the
             // height rise between the near and far segments. The last bracket is zero because
             // horizonY was just taken from the near segment. For example, roadBottom 190, far
             // height 10 and near height 4 give y = 190 − (6 + 79) = 105.
-            int y = roadBottom - (grid[farSegment][1] - grid[nearSegment][1] + 79 - 0)
-                    + ((horizonY >> 8) - grid[nearSegment][1]);
+            int y = roadBottom - (trackRows[farSegment][1] - trackRows[nearSegment][1] + 79 - 0)
+                    + ((horizonY >> 8) - trackRows[nearSegment][1]);
             // Road drawing is clipped to the band between the top and bottom HUD bars, y 38 to
             // 190.
             graphics.setClip(0, 38, 208, 152);
@@ -4876,13 +4870,13 @@ final class MainCanvas extends FullCanvas {
             skylineY = roadBottom - 79 - 96
                     - ((roadBottom - 79 - y) * 128 < 0 ? -(-((roadBottom - 79 - y) * 128) >> 8) : (roadBottom - 79 - y) * 128 >> 8);
             if (skylineY > 0) {
-                graphics.setColor(backgroundVariant);
+                graphics.setColor(skyColor);
                 graphics.fillRect(0, 0, 208, skylineY);
             }
             // do/while draws at least one skyline tile, then repeats tiles to the right until the
             // 208-pixel width is covered.
             do {
-                graphics.drawImage(frontBuffer, skyX, skylineY, 0);
+                graphics.drawImage(skylineImage, skyX, skylineY, 0);
             } while ((skyX += skylineWidth) < 208);
             graphics.setColor(groundColor);
             if (y > skylineY + skylineHeight) {
@@ -4892,7 +4886,7 @@ final class MainCanvas extends FullCanvas {
             graphics.fillRect(0, y, 208, roadBottom - y);
             // Every row's curve is measured relative to the heading of the segment under the
             // camera.
-            int baseHeading = grid[segment][0];
+            int baseHeading = trackRows[segment][0];
             // accumulate the horizontal curve offset of every road row
             for (; rowIndex <= 78; rowIndex++) {
                 int seg;
@@ -4904,7 +4898,7 @@ final class MainCanvas extends FullCanvas {
                 // nested conditional is one quarter-wave table lookup, rounded by 8 bits. The
                 // cosine term reads the table at angle+256, and the inverse term divides 2^24 by
                 // the rounded value at angle.
-                int cosine = ((angle = grid[seg][0] - baseHeading + 1073741824 + 2097152 >> 22 & 0x3ff) + 256 >= 512
+                int cosine = ((angle = trackRows[seg][0] - baseHeading + 1073741824 + 2097152 >> 22 & 0x3ff) + 256 >= 512
                         ? -((angle + 256 & 0x1ff) >= 256 ? sineTable[512 - (angle + 256 & 0x1ff)] : sineTable[angle + 256 & 0x1ff])
                         : (angle + 256 & 0x1ff) >= 256 ? sineTable[512 - (angle + 256 & 0x1ff)] : sineTable[angle + 256 & 0x1ff]) < 0
                         ? -(-(angle + 256 >= 512
@@ -4958,11 +4952,11 @@ final class MainCanvas extends FullCanvas {
                 // The height change between neighbouring segments is kept in 16.16. Each whole
                 // unit either moves the line up while drawing ground lines (a crest hides road) or
                 // repeats the road line downwards (a slope stretches it).
-                yFraction += grid[seg][1] - grid[prevSeg][1] << 16;
+                yFraction += trackRows[seg][1] - trackRows[prevSeg][1] << 16;
                 // Picks the road texture row. With flag byte 0 the shift is scaleRow+5, so every
-                // row reads stripeOffsets[stripePhase]−5. With byte 255 the shift is about 0, so
+                // row reads laneOffsets[stripePhase]−5. With byte 255 the shift is about 0, so
                 // the texture row follows scaleRow.
-                int stripeShift = (scaleRow + 5) * (256 - ((grid[seg][3] & 0xff00) >> 8)) + 128 >> 8;
+                int stripeShift = (scaleRow + 5) * (256 - ((trackRows[seg][3] & 0xff00) >> 8)) + 128 >> 8;
                 for (; yFraction < 0; yFraction += 65536) {
                     // lastFillY and lastRoadY keep one screen line from being drawn twice when
                     // several steps land on the same y.
@@ -4974,11 +4968,11 @@ final class MainCanvas extends FullCanvas {
                 }
                 for (; yFraction >= 65536; yFraction -= 65536) {
                     if (lastRoadY != y) {
-                        graphics.drawRegion(backBuffer, 0, laneOffsets[stripePhase] + scaleRow - stripeShift, 294, 1, 0, roadX, y, 0);
+                        graphics.drawRegion(roadImage, 0, laneOffsets[stripePhase] + scaleRow - stripeShift, 294, 1, 0, roadX, y, 0);
                         // The cross line and shadow are drawn in these repeated lines only on open
                         // road, not in a tunnel.
-                        if ((grid[seg][3] & 0xff) == 0) {
-                            if ((grid[seg][3] & 0x10000) != 0) {
+                        if ((trackRows[seg][3] & 0xff) == 0) {
+                            if ((trackRows[seg][3] & 0x10000) != 0) {
                                 // The line's half-width is 144 scaled by the row (8.8), centred on
                                 // the road centre 147+roadX.
                                 int lineHalf = 144 * rowScales[scaleRow] >> 8;
@@ -4987,26 +4981,26 @@ final class MainCanvas extends FullCanvas {
                                 graphics.setColor(groundColor);
                             }
                             // The shadow covers rows whose segment is 9 to 17 ahead. It is hidden
-                            // on odd blinkTimer values, during a crash, and when playerHeight is
-                            // negative.
-                            if (segment + 17 >= rawSeg && segment + 8 < rawSeg && (animStep2 <= 0 || (animStep2 & 1) == 0)
-                                    && animFrame <= 0 && heightAboveGround >= 0) {
+                            // on odd immunityTimer values, during a crash, and when
+                            // heightAboveGround is negative.
+                            if (segment + 17 >= rawSeg && segment + 8 < rawSeg && (immunityTimer <= 0 || (immunityTimer & 1) == 0)
+                                    && recoveryTimer <= 0 && heightAboveGround >= 0) {
                                 // player's shadow
                                 graphics.setColor(11046239);
                                 // The shadow x uses the car's lateral projection plus a skew of (4
-                                // − d)·6·drift, where d is 0 to 8. For example, d = 4 gives no
+                                // − d)·6·steering, where d is 0 to 8. For example, d = 4 gives no
                                 // skew, and the two ends lean opposite ways in proportion to
-                                // drift.
+                                // steering.
                                 int shadowX = 104 + (((playerPos - cameraX) * 188 + 128 >> 8) * rowScales[scaleRow] >> 16)
-                                        + (((-(segment + 17 - rawSeg) + 4) * 6 * elapsed < 0
-                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * elapsed) >> 16)
-                                        : (-(segment + 17 - rawSeg) + 4) * 6 * elapsed >> 16) * 188 < 0
-                                        ? -(-(((-(segment + 17 - rawSeg) + 4) * 6 * elapsed < 0
-                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * elapsed) >> 16)
-                                        : (-(segment + 17 - rawSeg) + 4) * 6 * elapsed >> 16) * 188) + 128 >> 8)
-                                        : ((-(segment + 17 - rawSeg) + 4) * 6 * elapsed < 0
-                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * elapsed) >> 16)
-                                        : (-(segment + 17 - rawSeg) + 4) * 6 * elapsed >> 16) * 188 + 128 >> 8);
+                                        + (((-(segment + 17 - rawSeg) + 4) * 6 * steering < 0
+                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * steering) >> 16)
+                                        : (-(segment + 17 - rawSeg) + 4) * 6 * steering >> 16) * 188 < 0
+                                        ? -(-(((-(segment + 17 - rawSeg) + 4) * 6 * steering < 0
+                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * steering) >> 16)
+                                        : (-(segment + 17 - rawSeg) + 4) * 6 * steering >> 16) * 188) + 128 >> 8)
+                                        : ((-(segment + 17 - rawSeg) + 4) * 6 * steering < 0
+                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * steering) >> 16)
+                                        : (-(segment + 17 - rawSeg) + 4) * 6 * steering >> 16) * 188 + 128 >> 8);
                                 int shadowScale = shadowScales[segment + 17 - rawSeg] * 188 + 128 >> 8;
                                 // The shadow reaches 36 scaled units left of shadowX and 30 right
                                 // of it, so it is not symmetric.
@@ -5022,14 +5016,14 @@ final class MainCanvas extends FullCanvas {
                 }
                 // A row's own line is drawn only while it is still above the bottom HUD bar.
                 if (y < roadBottom) {
-                    if ((grid[seg][3] & 0xff) != 0) {
+                    if ((trackRows[seg][3] & 0xff) != 0) {
                         // A tunnel is drawn once, at its first row. inTunnel suppresses the rest
                         // of its rows until open road returns.
                         if (inTunnel == 0) {
                             int tunnelId;
                             // Ids below 25 draw the full 30-pixel entrance followed by five
                             // repeats of the 8-pixel band at image rows 22 to 29.
-                            if ((tunnelId = grid[seg][3] & 0xff) < 25) {
+                            if ((tunnelId = trackRows[seg][3] & 0xff) < 25) {
                                 graphics.drawRegion(tunnelImage, 0, 0, 208, 30, 0, 0, y, 0);
                                 for (int k = 0; k < 5; k++) {
                                     graphics.drawRegion(tunnelImage, 0, 22, 208, 8, 0, 0, y + 30 + k * 8, 0);
@@ -5064,26 +5058,26 @@ final class MainCanvas extends FullCanvas {
                             inTunnel = 0;
                         }
                         if (lastRoadY != y) {
-                            graphics.drawRegion(backBuffer, 0, laneOffsets[stripePhase] + scaleRow - stripeShift, 294, 1, 0, roadX, y, 0);
-                            if ((grid[seg][3] & 0x10000) != 0) {
+                            graphics.drawRegion(roadImage, 0, laneOffsets[stripePhase] + scaleRow - stripeShift, 294, 1, 0, roadX, y, 0);
+                            if ((trackRows[seg][3] & 0x10000) != 0) {
                                 int lineHalf = 144 * rowScales[scaleRow] >> 8;
                                 graphics.setColor(16777215);
                                 graphics.fillRect(147 + roadX - lineHalf, y, lineHalf * 2, 1);
                                 graphics.setColor(groundColor);
                             }
-                            if (segment + 17 >= rawSeg && segment + 8 < rawSeg && (animStep2 <= 0 || (animStep2 & 1) == 0)
-                                    && animFrame <= 0 && heightAboveGround >= 0) {
+                            if (segment + 17 >= rawSeg && segment + 8 < rawSeg && (immunityTimer <= 0 || (immunityTimer & 1) == 0)
+                                    && recoveryTimer <= 0 && heightAboveGround >= 0) {
                                 graphics.setColor(11046239);
                                 int shadowX = 104 + (((playerPos - cameraX) * 188 + 128 >> 8) * rowScales[scaleRow] >> 16)
-                                        + (((-(segment + 17 - rawSeg) + 4) * 6 * elapsed < 0
-                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * elapsed) >> 16)
-                                        : (-(segment + 17 - rawSeg) + 4) * 6 * elapsed >> 16) * 188 < 0
-                                        ? -(-(((-(segment + 17 - rawSeg) + 4) * 6 * elapsed < 0
-                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * elapsed) >> 16)
-                                        : (-(segment + 17 - rawSeg) + 4) * 6 * elapsed >> 16) * 188) + 128 >> 8)
-                                        : ((-(segment + 17 - rawSeg) + 4) * 6 * elapsed < 0
-                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * elapsed) >> 16)
-                                        : (-(segment + 17 - rawSeg) + 4) * 6 * elapsed >> 16) * 188 + 128 >> 8);
+                                        + (((-(segment + 17 - rawSeg) + 4) * 6 * steering < 0
+                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * steering) >> 16)
+                                        : (-(segment + 17 - rawSeg) + 4) * 6 * steering >> 16) * 188 < 0
+                                        ? -(-(((-(segment + 17 - rawSeg) + 4) * 6 * steering < 0
+                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * steering) >> 16)
+                                        : (-(segment + 17 - rawSeg) + 4) * 6 * steering >> 16) * 188) + 128 >> 8)
+                                        : ((-(segment + 17 - rawSeg) + 4) * 6 * steering < 0
+                                        ? -(-((-(segment + 17 - rawSeg) + 4) * 6 * steering) >> 16)
+                                        : (-(segment + 17 - rawSeg) + 4) * 6 * steering >> 16) * 188 + 128 >> 8);
                                 int shadowScale = shadowScales[segment + 17 - rawSeg] * 188 + 128 >> 8;
                                 int shadowLeft = 36 * shadowScale * rowScales[scaleRow] >> 16;
                                 graphics.fillRect(shadowX - shadowLeft, y,
@@ -5130,12 +5124,12 @@ final class MainCanvas extends FullCanvas {
                         // before the fog step is added.
                         drawSpriteFrames(graphics, 147 + roadX + ((actorState[objectIndex + 2] * 188 + 128 >> 8) * rowScales[scaleRow] + 128 >> 8),
                                 y - lift, (frame & 0x7fffffff) + (8 - fogLevel), 0,
-                                instance.spriteFrames[paletteRef >> 16][paletteRef & 0xffff]);
+                                instance.palettes[paletteRef >> 16][paletteRef & 0xffff]);
                     }
                     objectIndex -= 6;
                 }
                 // the player's vehicle
-                if (playerDrawn == 0 && 8 >= rowDepths[row] && animFrame <= 0 && heightAboveGround > -60) {
+                if (playerDrawn == 0 && 8 >= rowDepths[row] && recoveryTimer <= 0 && heightAboveGround > -60) {
                     playerDrawn = 1;
                     int scaleDiff;
                     int lift;
@@ -5148,8 +5142,8 @@ final class MainCanvas extends FullCanvas {
                     // second for a negative one. The pair at 14 and 15 is used for skidding.
                     int[] leanFrames = {3, 3, 4, 4, 5, 5, 7, 7, 2, 2, 1, 1, 0, 0, 6, 6};
                     int leanIndex;
-                    // Lean step 3 means level. The step is 3 plus playerSlope·192/65536, rounded
-                    // and clamped to 0..6. For example, playerSlope 341 gives 98240 >> 16 = 1, so
+                    // Lean step 3 means level. The step is 3 plus cameraY·192/65536, rounded
+                    // and clamped to 0..6. For example, cameraY 341 gives 98240 >> 16 = 1, so
                     // step 4.
                     if ((leanIndex = 3 + (cameraY * 192 < 0 ? -(-(cameraY * 192) + 32768 >> 16)
                             : cameraY * 192 + 32768 >> 16)) < 0) {
@@ -5158,12 +5152,12 @@ final class MainCanvas extends FullCanvas {
                     if (leanIndex > 6) {
                         leanIndex = 6;
                     }
-                    // turn starts as drift/16. On the ground it also subtracts the car's lateral
-                    // offset from the camera (·14/256) and driftOffset.
-                    int turn = elapsed * 16 < 0 ? -(-(elapsed * 16) >> 8) : elapsed * 16 >> 8;
+                    // turn starts as steering/16. On the ground it also subtracts the car's lateral
+                    // offset from the camera (·14/256) and sideKnock.
+                    int turn = steering * 16 < 0 ? -(-(steering * 16) >> 8) : steering * 16 >> 8;
                     if (!airborne) {
                         turn = turn - ((playerPos - cameraX) * 14 < 0 ? -(-((playerPos - cameraX) * 14) >> 8)
-                                : (playerPos - cameraX) * 14 >> 8) - counterC;
+                                : (playerPos - cameraX) * 14 >> 8) - sideKnock;
                     }
                     int frameIndex = leanFrames[(leanIndex << 1) + (turn < 0 ? 1 : 0)];
                     // The size of the turn, rounded by 8 bits, picks the frame within the
@@ -5182,32 +5176,32 @@ final class MainCanvas extends FullCanvas {
                     }
                     // Skidding above speed 179 overrides the lean. The frame comes from skidFrame,
                     // which has 8 fractional bits.
-                    if (animStep > 0 && fps > 179) {
-                        frameIndex = leanFrames[14 + (elapsed < 0 ? 1 : 0)];
-                        frameOffset = animDelay + 128 >> 8;
+                    if (stunTimer > 0 && playerSpeed > 179) {
+                        frameIndex = leanFrames[14 + (steering < 0 ? 1 : 0)];
+                        frameOffset = skidFrame + 128 >> 8;
                     } else if (frameOffset == 0) {
                         turn = abs(turn);
                     }
                     // The row, y and x of the car are saved for the road particles drawn below.
-                    coins = scaleRow;
-                    inventoryCount = y;
+                    carRow = scaleRow;
+                    carY = y;
                     playerX = 104 + (((playerPos - cameraX) * 188 + 128 >> 8) * rowScales[scaleRow] >> 16);
-                    if (animStep2 <= 0 || (animStep2 & 1) == 0) {
+                    if (immunityTimer <= 0 || (immunityTimer & 1) == 0) {
                         // While shakeTimer runs, the car moves up one pixel on every other frame.
                         // Its palette comes from saveData[66].
-                        drawSpriteFrames(graphics, playerX, inventoryCount - lift - (blinkTimer > 0 ? blinkPhase2 & 1 : 0),
+                        drawSpriteFrames(graphics, playerX, carY - lift - (shakeTimer > 0 ? raceFrames & 1 : 0),
                                 (0x70000 | instance.frameStarts[7][frameIndex]) + frameOffset, turn < 0 ? 262144 : 0,
-                                instance.spriteFrames[4][0 + instance.saveData[66]]);
+                                instance.palettes[4][0 + instance.saveData[66]]);
                     }
                 }
                 y++;
-                // scaleAccum grows by rowStep per row, and scaleRow is its value rounded by 8
-                // bits. For example, rowStep 384 gives 768 after two rows, so scaleRow 3.
-                scaleRow = (scaleAccum += scaleFactor * 1) + 128 >> 8;
+                // scaleAccum grows by scaleFactor per row, and scaleRow is its value rounded by 8
+                // bits. For example, scaleFactor 384 gives 768 after two rows, so scaleRow 3.
+                scaleRow = (scaleAccum += scaleFactor) + 128 >> 8;
             }
             // particles: type 0 lives on the road, type 1 on the screen
             int particle = this.effectIndex;
-            // All 50 particle slots are walked backwards from particleHead, and 294 (49·6) wraps
+            // All 50 particle slots are walked backwards from effectIndex, and 294 (49·6) wraps
             // to the last record.
             for (int n = 0; n < 50; n++) {
                 if (particle < 0) {
@@ -5223,8 +5217,8 @@ final class MainCanvas extends FullCanvas {
                         // screen y as their baseline. Their height is measured against
                         // cameraHeight.
                         px = (effects[particle + 3] * 188 + 128 >> 8) + 147 - 43
-                                + ((((effects[particle + 1] << 8) - cameraX) * 188 + 128 >> 8) * rowScales[coins] >> 16);
-                        py = inventoryCount + ((effects[particle + 4] + ((drawY - (effects[particle + 2] << 8)) * 160 >> 16))
+                                + ((((effects[particle + 1] << 8) - cameraX) * 188 + 128 >> 8) * rowScales[carRow] >> 16);
+                        py = carY + ((effects[particle + 4] + ((trackPosition - (effects[particle + 2] << 8)) * 160 >> 16))
                                 * 189 + 128 >> 8);
                     }
                     if (particleTypes[effects[particle + 0] * 3 + 0] == 1) {
@@ -5235,7 +5229,7 @@ final class MainCanvas extends FullCanvas {
                     }
                     drawSpriteFrames(graphics, px, py,
                             (0x90000 | instance.frameStarts[9][particleTypes[effects[particle + 0] * 3 + 1]]) + effects[particle + 5],
-                            0, instance.spriteFrames[6][particleTypes[effects[particle + 0] * 3 + 2]]);
+                            0, instance.palettes[6][particleTypes[effects[particle + 0] * 3 + 2]]);
                 }
                 particle -= 6;
             }
@@ -5244,11 +5238,11 @@ final class MainCanvas extends FullCanvas {
             clipTop = 0;
             clipRight = 208;
             clipBottom = 208;
-            // startLight −1 hides the lights, and the unlock popup also hides them.
-            if (signIndex != -1 && !aiActive) {
-                drawSpriteFrames(graphics, startLightFrames[signIndex * 4 + 2], 83,
-                        (0x90000 | instance.frameStarts[9][startLightFrames[signIndex * 4 + 0]]) + startLightFrames[signIndex * 4 + 1],
-                        startLightFrames[signIndex * 4 + 3], instance.spriteFrames[6][9]);
+            // signIndex −1 hides the sign, and the unlock popup also hides it.
+            if (signIndex != -1 && !unlockShown) {
+                drawSpriteFrames(graphics, signFrames[signIndex * 4 + 2], 83,
+                        (0x90000 | instance.frameStarts[9][signFrames[signIndex * 4 + 0]]) + signFrames[signIndex * 4 + 1],
+                        signFrames[signIndex * 4 + 3], instance.palettes[6][9]);
             }
             if (finishing) {
                 if (resultState == 0) {
@@ -5270,7 +5264,7 @@ final class MainCanvas extends FullCanvas {
             }
             int showAnnounce = 0;
             int announceFrame = 2;
-            // Stages 2 to 4 show frame 0 while announceTimer is below 12. Stages 0 and 1 keep
+            // Stages 2 to 4 show frame 0 while introTimer is below 12. Stages 0 and 1 keep
             // frame 2, which is never drawn. Stage 5 shows frame 1 while the timer is below 15.
             if (introStage < 5 && introTimer < 12) {
                 if (introStage > 1) {
@@ -5287,8 +5281,8 @@ final class MainCanvas extends FullCanvas {
                 showAnnounce = 1;
             }
             if (showAnnounce != 0 && announceFrame != 2) {
-                drawSpriteChunk(graphics, (208 - instance.tileData[0][9][90] >> 1) - instance.tileData[2][9][90], 39,
-                        0x90000 | 90 + announceFrame, 0, instance.spriteFrames[6][3]);
+                drawSpriteChunk(graphics, (208 - instance.frameMetrics[0][9][90] >> 1) - instance.frameMetrics[2][9][90], 39,
+                        0x90000 | 90 + announceFrame, 0, instance.palettes[6][3]);
             }
             graphics.setClip(0, 0, 208, 208);
             clipLeft = 0;
@@ -5317,10 +5311,10 @@ final class MainCanvas extends FullCanvas {
                 drawnValues[1] = progressWidth;
             }
             int speedValue = 0;
-            if (fps > 0) {
+            if (playerSpeed > 0) {
                 // Speed is scaled by 292/4096 and then onto a 150/256 bar. For example, speed 180
                 // gives 54608 >> 12 = 13 and a width of 2078 >> 8 = 8.
-                speedValue = fps * 292 + 2048 >> 12;
+                speedValue = playerSpeed * 292 + 2048 >> 12;
             }
             speedBarWidth = speedValue * 150 + 128 >> 8;
             if (drawnValues[3] != speedBarWidth || hudDirty || forceRedraw) {
@@ -5335,7 +5329,7 @@ final class MainCanvas extends FullCanvas {
                 boostWidth = 0;
             }
             if (drawnValues[2] != boostWidth || hudDirty || forceRedraw) {
-                drawSpriteChunk(graphics, 51, 15, 524326, 0, instance.spriteFrames[5][1]);
+                drawSpriteChunk(graphics, 51, 15, 524326, 0, instance.palettes[5][1]);
                 graphics.setColor(1188142);
                 if (boostWidth > 0) {
                     graphics.fillRect(51 + (43 - boostWidth), 15, boostWidth - 0, 15);
@@ -5346,43 +5340,43 @@ final class MainCanvas extends FullCanvas {
                 drawnValues[2] = boostWidth;
             }
             // blend the gauge palette between the cool and hot colours
-            if (dirX != clockTick || redrawFrame != 0) {
+            if (drawnDamage != damageLevel || redrawFrame != 0) {
                 for (int k = 0; k < 4; k++) {
-                    int coolRed = cellGroups[k][0];
-                    int coolGreen = cellGroups[k][1];
-                    int coolBlue = cellGroups[k][2];
-                    int hotRed = cellShades[k][0];
-                    int hotGreen = cellShades[k][1];
-                    int hotBlue = cellShades[k][2];
+                    int coolRed = coolColors[k][0];
+                    int coolGreen = coolColors[k][1];
+                    int coolBlue = coolColors[k][2];
+                    int hotRed = hotColors[k][0];
+                    int hotGreen = hotColors[k][1];
+                    int hotBlue = hotColors[k][2];
                     int red;
                     int green;
-                    if (clockTick <= 325) {
-                        red = ((325 - clockTick) * coolRed + clockTick * hotRed) * 201 >> 16;
+                    if (damageLevel <= 325) {
+                        red = ((325 - damageLevel) * coolRed + damageLevel * hotRed) * 201 >> 16;
                         green = coolGreen;
                     } else {
                         red = hotRed;
-                        green = ((650 - clockTick) * coolGreen + (clockTick - 325) * hotGreen) * 201 >> 16;
+                        green = ((650 - damageLevel) * coolGreen + (damageLevel - 325) * hotGreen) * 201 >> 16;
                     }
-                    int blue = ((650 - clockTick) * coolBlue + clockTick * hotBlue) * 100 >> 16;
-                    cellPalette[k + 1] = (short) (0xf000 | red << 8 & 0xf00 | green << 4 & 0xf0 | blue << 0 & 0xf);
+                    int blue = ((650 - damageLevel) * coolBlue + damageLevel * hotBlue) * 100 >> 16;
+                    gaugePalette[k + 1] = (short) (0xf000 | red << 8 & 0xf00 | green << 4 & 0xf0 | blue << 0 & 0xf);
                 }
-                dirX = clockTick;
+                drawnDamage = damageLevel;
             }
-            if (clockTick >= 433) {
+            if (damageLevel >= 433) {
                 // Above 433 the blink period shortens with heat. At 433 it is (16275·2419 >> 20) +
                 // 5 = 42 frames, and at 650 it is 5 frames. On the last frame of each period the
                 // gauge is covered.
-                blinkPeriod = ((650 - clockTick) * 15 * 5 * 2419 >> 20) + 5;
+                blinkPeriod = ((650 - damageLevel) * 15 * 5 * 2419 >> 20) + 5;
                 blinkOffFrame = blinkPeriod - 1;
             }
             if (blinkFrame == 0 || redrawFrame != 0) {
-                drawSpriteChunk(graphics, 100, 16, 524325, 0, cellPalette);
+                drawSpriteChunk(graphics, 100, 16, 524325, 0, gaugePalette);
             }
             graphics.setColor(1188142);
-            if (clockTick >= 433 && blinkFrame == blinkOffFrame) {
+            if (damageLevel >= 433 && blinkFrame == blinkOffFrame) {
                 graphics.fillRect(100, 16, 23, 13);
             }
-            if (clockTick >= 433) {
+            if (damageLevel >= 433) {
                 blinkFrame++;
                 if (blinkFrame >= blinkPeriod) {
                     blinkFrame = 0;
@@ -5392,41 +5386,41 @@ final class MainCanvas extends FullCanvas {
             }
             // The item icon blinks (3 of every 4 ticks) while itemTimer runs and stays lit while
             // itemCount is positive. The icon frame is 14 + (itemType − 12).
-            if (flashTicks > 0 && (flashTicks & 3) != 0 || ammo2 > 0) {
-                drawSpriteChunk(graphics, 171, 16, 0x80000 | 14 + (medalTier - 12), 0, instance.spriteFrames[5][2]);
-                if (ammo2 > 0) {
-                    String text = formatTime(ammo2, false, false, false, 1);
+            if (itemTimer > 0 && (itemTimer & 3) != 0 || itemCount > 0) {
+                drawSpriteChunk(graphics, 171, 16, 0x80000 | 14 + (itemType - 12), 0, instance.palettes[5][2]);
+                if (itemCount > 0) {
+                    String text = formatTime(itemCount, false, false, false, 1);
                     drawTextPair(graphics, text, text, 164, 19, 0, true);
                 }
             }
-            if (flashTicks > 0 && (flashTicks & 3) == 0 || flashTicks == 0 && ammo2 == 0) {
+            if (itemTimer > 0 && (itemTimer & 3) == 0 || itemTimer == 0 && itemCount == 0) {
                 graphics.fillRect(164, 16, 22, 11);
                 // Setting the count to −1, and the timer to −1 just below, clears the slot exactly
                 // once when both reach zero. The warning and bonus timers do the same with −2.
-                if (flashTicks == 0 && ammo2 == 0) {
-                    ammo2 = -1;
+                if (itemTimer == 0 && itemCount == 0) {
+                    itemCount = -1;
                 }
             }
-            if (flashTicks == 0) {
-                flashTicks = -1;
+            if (itemTimer == 0) {
+                itemTimer = -1;
             }
-            if (offsetIndex > 0 && (offsetIndex & 3) != 0) {
-                drawSpriteChunk(graphics, 130, 16, 524301, 0, instance.spriteFrames[5][2]);
+            if (shieldTimer > 0 && (shieldTimer & 3) != 0) {
+                drawSpriteChunk(graphics, 130, 16, 524301, 0, instance.palettes[5][2]);
             }
-            if (offsetIndex > 0 && (offsetIndex & 3) == 0 || offsetIndex == 0) {
+            if (shieldTimer > 0 && (shieldTimer & 3) == 0 || shieldTimer == 0) {
                 graphics.fillRect(130, 16, 13, 11);
             }
-            if (offsetIndex == 0) {
-                offsetIndex = -2;
+            if (shieldTimer == 0) {
+                shieldTimer = -2;
             }
-            if (scoreFlashB > 0 && (scoreFlashB & 3) != 0) {
-                drawSpriteChunk(graphics, 148, 16, 524327, 0, instance.spriteFrames[5][1]);
+            if (hopTimer > 0 && (hopTimer & 3) != 0) {
+                drawSpriteChunk(graphics, 148, 16, 524327, 0, instance.palettes[5][1]);
             }
-            if (scoreFlashB > 0 && (scoreFlashB & 3) == 0 || scoreFlashB == 0) {
+            if (hopTimer > 0 && (hopTimer & 3) == 0 || hopTimer == 0) {
                 graphics.fillRect(148, 16, 13, 11);
             }
-            if (scoreFlashB == 0) {
-                scoreFlashB = -2;
+            if (hopTimer == 0) {
+                hopTimer = -2;
             }
             if (drawnValues[4] != raceTime || hudDirty || forceRedraw) {
                 // Ticks are scaled by 69905/2^20 (about 1/15) with rounding. For example, 150
@@ -5439,7 +5433,7 @@ final class MainCanvas extends FullCanvas {
             if (hudDirty || forceRedraw) {
                 // The best time is redrawn only when the whole HUD is, using "999999" as the
                 // previous text.
-                drawTextPair(graphics, formatTime(blinkRate, false, false, true, 3), "999999", 47, 199, 0, true);
+                drawTextPair(graphics, formatTime(bestTime, false, false, true, 3), "999999", 47, 199, 0, true);
             }
             if (drawnValues[4] != instance.saveData[69] || hudDirty || forceRedraw) {
                 String text = formatTime(instance.saveData[69], true, false, false, 3);
@@ -5449,9 +5443,9 @@ final class MainCanvas extends FullCanvas {
             }
             hudDirty = false;
             // The popup height is 16 + icon height + one line (fontHeight·240/256) per text line +
-            // 21, centred vertically. The icon height is read by following frameData (low 12 bits)
-            // into frameParts, part +2, and then frameMetrics[1].
-            if (aiActive) {
+            // 21, centred vertically. The icon height is read by following colData (low 12 bits)
+            // into frameCoords, part +2, and then frameMetrics[1].
+            if (unlockShown) {
                 graphics.setClip(0, 0, 208, 208);
                 clipLeft = 0;
                 clipTop = 0;
@@ -5460,28 +5454,28 @@ final class MainCanvas extends FullCanvas {
                 applyFont(graphics, 64, 0, -2147483631, 0, 13421772);
                 setColors(16777215, 16777215);
                 fillBorderedRoundRect(graphics, 6,
-                        (208 - (16 + instance.tileData[1][9][instance.frameCoords[(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(instance.colData[(0x90000
+                        (208 - (16 + instance.frameMetrics[1][9][instance.frameCoords[(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(instance.colData[(0x90000
                         | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) & 0xffff] & 0xfff) + 2]]
                         + (getFontHeight() * 240 >> 8) * unlockLines.length + 5 + 16) >> 1) + 0, 195,
-                        16 + instance.tileData[1][9][instance.frameCoords[(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(instance.colData[(0x90000
+                        16 + instance.frameMetrics[1][9][instance.frameCoords[(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(instance.colData[(0x90000
                         | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) & 0xffff] & 0xfff) + 2]]
                         + (getFontHeight() * 240 >> 8) * unlockLines.length + 5 + 16, 0, 6388154, 2,
                         (instance.getFontHeight() * 320 >> 8) - 2, instance.getFontHeight() * 320 >> 8);
                 drawSpriteFrames(graphics, 104,
-                        4 + ((208 - (16 + instance.tileData[1][9][instance.frameCoords[(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(instance.colData[(0x90000
+                        4 + ((208 - (16 + instance.frameMetrics[1][9][instance.frameCoords[(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(instance.colData[(0x90000
                         | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) & 0xffff] & 0xfff) + 2]]
                         + (getFontHeight() * 240 >> 8) * unlockLines.length + 5 + 16) >> 1) + 0 + 3 + 2
-                        + instance.tileData[1][9][instance.frameCoords[(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(instance.colData[(0x90000
+                        + instance.frameMetrics[1][9][instance.frameCoords[(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(instance.colData[(0x90000
                         | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) & 0xffff] & 0xfff) + 2]]),
                         0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]], unlockIcons[unlockIndex * 3 + 2],
-                        instance.spriteFrames[6][unlockPalettes[unlockIndex]]);
+                        instance.palettes[6][unlockPalettes[unlockIndex]]);
                 graphics.setClip(0, 0, 208, 208);
                 for (int line = 0; line < unlockLines.length; line++) {
                     drawText(graphics, unlockLines[line], 104,
-                            4 + ((208 - (16 + instance.tileData[1][9][instance.frameCoords[(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(instance.colData[(0x90000
+                            4 + ((208 - (16 + instance.frameMetrics[1][9][instance.frameCoords[(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(instance.colData[(0x90000
                             | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) & 0xffff] & 0xfff)
                             + 2]] + (getFontHeight() * 240 >> 8) * unlockLines.length + 5 + 16) >> 1) + 0 + 3 + 2
-                            + instance.tileData[1][9][instance.frameCoords[(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(instance.colData[(0x90000
+                            + instance.frameMetrics[1][9][instance.frameCoords[(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(instance.colData[(0x90000
                             | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) >> 16][(0x90000 | instance.frameStarts[9][unlockIcons[unlockIndex * 3]]) & 0xffff] & 0xfff)
                             + 2]]) + (getFontHeight() >> 1) + 8 + line * (getFontHeight() * 240 >> 8), 3);
                 }
@@ -5496,14 +5490,14 @@ final class MainCanvas extends FullCanvas {
             applyFont(graphics, 64, 0, -2147483631, 0, 13421772);
             // Help page: a title box and a body box. The number of lines shown is the body's
             // usable height divided by fontHeight. For example, font 16 gives (189 − 44)/16 = 9
-            // lines, starting at helpScroll.
-            if (groupCount == 2) {
+            // lines, starting at helpIndex.
+            if (menuPage == 2) {
                 // scrolling text page
                 applyFont(graphics, 64, 0, -2147483640, 0, 13421772);
                 fillBorderedRoundRect(graphics, 6, 4, 195, (instance.getFontHeight() * 320 >> 8) * 11 / 10, 0, 8942898, 2,
                         (instance.getFontHeight() * 320 >> 8) - 2, instance.getFontHeight() * 320 >> 8);
                 setColors(16777215, 16777215);
-                drawText(graphics, getString(menuTexts[groupCount][0]), 104, 4 + ((instance.getFontHeight() * 320 >> 8) * 11 / 10 >> 1), 3);
+                drawText(graphics, getString(menuTexts[menuPage][0]), 104, 4 + ((instance.getFontHeight() * 320 >> 8) * 11 / 10 >> 1), 3);
                 fillBorderedRoundRect(graphics, 6, 4 + (instance.getFontHeight() * 320 >> 8) * 11 / 10 + 4, 195,
                         208 - (4 + (instance.getFontHeight() * 320 >> 8) * 11 / 10 + 4) - 4, 0, 11512417, 2,
                         (instance.getFontHeight() * 320 >> 8) - 2, instance.getFontHeight() * 320 >> 8);
@@ -5525,13 +5519,13 @@ final class MainCanvas extends FullCanvas {
                     drawSpriteChunk(graphics, 104,
                             4 + (instance.getFontHeight() * 320 >> 8) * 11 / 10 + 4
                             + (208 - (4 + (instance.getFontHeight() * 320 >> 8) * 11 / 10 + 4) - 4) - (14 + getFontHeight() >> 1) - 4,
-                            524291, 0, instance.spriteFrames[5][0]);
+                            524291, 0, instance.palettes[5][0]);
                 }
                 if (helpIndex > 0) {
                     drawSpriteChunk(graphics, 93,
                             4 + (instance.getFontHeight() * 320 >> 8) * 11 / 10 + 4
                             + (208 - (4 + (instance.getFontHeight() * 320 >> 8) * 11 / 10 + 4) - 4) - (14 + getFontHeight() >> 1) - 4,
-                            524292, 0, instance.spriteFrames[5][0]);
+                            524292, 0, instance.palettes[5][0]);
                     return;
                 }
             } else {
@@ -5540,35 +5534,35 @@ final class MainCanvas extends FullCanvas {
                 // to even. For example, font 16 with four items gives 22 + 4 + 92 = 118 pixels, so
                 // the block starts at y 45.
                 fillBorderedRoundRect(graphics, 6,
-                        208 - (((instance.getFontHeight() * 320 >> 8) - 2) * menuItemCounts[groupCount] + (instance.getFontHeight() * 320 >> 8 >> 1 << 1)
+                        208 - (((instance.getFontHeight() * 320 >> 8) - 2) * menuItemCounts[menuPage] + (instance.getFontHeight() * 320 >> 8 >> 1 << 1)
                         + (instance.getFontHeight() * 320 >> 8) * 11 / 10 + 4) >> 1, 195,
                         (instance.getFontHeight() * 320 >> 8) * 11 / 10, 0, 8942898, 2,
                         (instance.getFontHeight() * 320 >> 8) - 2, instance.getFontHeight() * 320 >> 8);
                 setColors(16777215, 16777215);
-                drawText(graphics, getString(menuTexts[groupCount][0]), 104,
-                        (208 - (((instance.getFontHeight() * 320 >> 8) - 2) * menuItemCounts[groupCount] + (instance.getFontHeight() * 320 >> 8 >> 1 << 1)
+                drawText(graphics, getString(menuTexts[menuPage][0]), 104,
+                        (208 - (((instance.getFontHeight() * 320 >> 8) - 2) * menuItemCounts[menuPage] + (instance.getFontHeight() * 320 >> 8 >> 1 << 1)
                         + (instance.getFontHeight() * 320 >> 8) * 11 / 10 + 4) >> 1) + ((instance.getFontHeight() * 320 >> 8) * 11 / 10 >> 1), 3);
                 fillBorderedRoundRect(graphics, 6,
-                        (208 - (((instance.getFontHeight() * 320 >> 8) - 2) * menuItemCounts[groupCount] + (instance.getFontHeight() * 320 >> 8 >> 1 << 1)
+                        (208 - (((instance.getFontHeight() * 320 >> 8) - 2) * menuItemCounts[menuPage] + (instance.getFontHeight() * 320 >> 8 >> 1 << 1)
                         + (instance.getFontHeight() * 320 >> 8) * 11 / 10 + 4) >> 1) + (instance.getFontHeight() * 320 >> 8) * 11 / 10 + 4, 195,
-                        ((instance.getFontHeight() * 320 >> 8) - 2) * menuItemCounts[groupCount] + (instance.getFontHeight() * 320 >> 8 >> 1 << 1),
+                        ((instance.getFontHeight() * 320 >> 8) - 2) * menuItemCounts[menuPage] + (instance.getFontHeight() * 320 >> 8 >> 1 << 1),
                         0, 11512417, 2, (instance.getFontHeight() * 320 >> 8) - 2, instance.getFontHeight() * 320 >> 8);
-                for (int item = 0; item < menuItemCounts[groupCount]; item++) {
+                for (int item = 0; item < menuItemCounts[menuPage]; item++) {
                     setColors(0, 0);
                     // Only the selected item gets a 165-pixel highlight box and white text, and
                     // the next item resets the colours.
-                    if (groupIndex == item) {
+                    if (menuItem == item) {
                         // highlight the selected entry
                         fillBorderedRoundRect(graphics, 21,
-                                (208 - (((instance.getFontHeight() * 320 >> 8) - 2) * menuItemCounts[groupCount] + (instance.getFontHeight() * 320 >> 8 >> 1 << 1)
+                                (208 - (((instance.getFontHeight() * 320 >> 8) - 2) * menuItemCounts[menuPage] + (instance.getFontHeight() * 320 >> 8 >> 1 << 1)
                                 + (instance.getFontHeight() * 320 >> 8) * 11 / 10 + 4) >> 1) + (instance.getFontHeight() * 320 >> 8) * 11 / 10 + 4
                                 + (instance.getFontHeight() * 320 >> 8 >> 1) + item * ((instance.getFontHeight() * 320 >> 8) - 2), 165,
                                 instance.getFontHeight() * 320 >> 8, 0, 8942898, 2, (instance.getFontHeight() * 320 >> 8) - 2,
                                 instance.getFontHeight() * 320 >> 8);
                         setColors(16777215, 16777215);
                     }
-                    drawText(graphics, getString(menuTexts[groupCount][item + 1]), 104,
-                            (208 - (((instance.getFontHeight() * 320 >> 8) - 2) * menuItemCounts[groupCount] + (instance.getFontHeight() * 320 >> 8 >> 1 << 1)
+                    drawText(graphics, getString(menuTexts[menuPage][item + 1]), 104,
+                            (208 - (((instance.getFontHeight() * 320 >> 8) - 2) * menuItemCounts[menuPage] + (instance.getFontHeight() * 320 >> 8 >> 1 << 1)
                             + (instance.getFontHeight() * 320 >> 8) * 11 / 10 + 4) >> 1) + (instance.getFontHeight() * 320 >> 8) * 11 / 10 + 4
                             + (instance.getFontHeight() * 320 >> 8 >> 1) + item * ((instance.getFontHeight() * 320 >> 8) - 2)
                             + (instance.getFontHeight() * 320 >> 8 >> 1), 3);
@@ -5580,10 +5574,11 @@ final class MainCanvas extends FullCanvas {
 /*
  * Runs a full-screen canvas that handles what happens after a run and moves between runs, keeping
  * all progress in the 72-byte saveData array. registerKey turns raw key codes into action bits.
- * changeState resets the screen and enters a mode. setMode works out that mode's results, writes
+ * enterMenu resets the screen and enters a mode. setMode works out that mode's results, writes
  * them into saveData and saves the record. update is polled, acts on the bits in keyState, and can
- * re-enter setMode or leave through setScreen. Index 67 of saveData selects the per-entry slots at
- * 5+ and 35+ and the row of the time-threshold table, and index 65 picks which result rules apply.
+ * re-enter setMode or leave through changeState. Index 67 of saveData selects the per-entry slots
+ * at 5+ and 35+ and the row of the time-threshold table, and index 65 picks which result rules
+ * apply.
  */
 
     // Maps a key code to its action bit and records it in the key state slots starting at slot.
@@ -5636,9 +5631,9 @@ final class MainCanvas extends FullCanvas {
         }
         // Locked because key events arrive on a different thread from the one that reads keyBits.
         synchronized (this) {
-            flagBits[slot] |= bit;
-            flagBits[slot + 1] |= bit;
-            flagBits[slot + 2] &= ~bit;
+            keyBits[slot] |= bit;
+            keyBits[slot + 1] |= bit;
+            keyBits[slot + 2] &= ~bit;
         }
     }
 
@@ -5683,12 +5678,12 @@ final class MainCanvas extends FullCanvas {
 
     /**
      * Modes 2, 0 and 1 each prepare their own text and menu rows. Mode 3 returns before
-     * saveRecord, so only the other modes persist saveData.
+     * writeRecord, so only the other modes persist saveData.
      */
     private void setMode(int mode) {
         this.mode = mode;
         if (this.mode == 2) {
-            setMenuRows(cursorMoves[0], cursorMoves[0]);
+            setMenuRows(highlightRows[0], highlightRows[0]);
             reset();
             statusText = "";
             if (instance.saveData[59] == 0 && instance.saveData[65] != 3) {
@@ -5712,7 +5707,7 @@ final class MainCanvas extends FullCanvas {
             if (instance.saveData[59] != 0) {
                 instance.saveData[60] = 1;
                 instance.saveData[67] = instance.saveData[70];
-                setMenuRows(cursorMoves[1], cursorMoves[2]);
+                setMenuRows(highlightRows[1], highlightRows[2]);
                 playSound(2);
                 textId = 129;
             } else {
@@ -5756,9 +5751,8 @@ final class MainCanvas extends FullCanvas {
                     // entry, raising the maximum in slot 58. This only happens under rule 0 with a
                     // medal.
                     if (instance.saveData[65] == 0 && medalRank >= 0) {
-                        short totalTime;
-                        int newTotal = (totalTime = (short) ((short) (instance.saveData[27] & 0xff)
-                                | (short) ((instance.saveData[28] & 0xff) << 8))) + elapsedSeconds;
+                        int newTotal = (short) ((short) (instance.saveData[27] & 0xff)
+                                | (short) ((instance.saveData[28] & 0xff) << 8)) + elapsedSeconds;
                         instance.saveData[27] = (byte) (newTotal & 0xff);
                         instance.saveData[28] = (byte) (newTotal >> 8 & 0xff);
                         instance.saveData[4] = (byte) (instance.saveData[67] + 1);
@@ -5774,21 +5768,20 @@ final class MainCanvas extends FullCanvas {
                     // write keeps the old bit 0.
                     newHighScore = instance.saveData[69] > (saveData[35 + instance.saveData[67]] & 0xff) >> 1;
                     if (newHighScore) {
-                        byte shiftedScore;
-                        byte packed = (byte) ((shiftedScore = (byte) (instance.saveData[69] << 1))
+                        byte packed = (byte) ((byte) (instance.saveData[69] << 1)
                                 | (byte) (saveData[35 + instance.saveData[67]] & 1));
                         instance.saveData[35 + instance.saveData[67]] = packed;
                     }
                 }
                 // Bit 0 is only ever set here, and only on a successful run outside rule 2. Once
                 // set it stays set, and the text choice below checks either source.
-                dragging = dragging && !levelFailed && instance.saveData[65] != 2;
-                if (dragging) {
+                specialPickup = specialPickup && !levelFailed && instance.saveData[65] != 2;
+                if (specialPickup) {
                     saveData[35 + instance.saveData[67]] |= 1;
                 }
                 if (instance.saveData[65] == 2) {
                     if (levelFailed) {
-                        if (clockTick >= 650) {
+                        if (damageLevel >= 650) {
                             textId = 105;
                         } else {
                             textId = 104;
@@ -5801,10 +5794,10 @@ final class MainCanvas extends FullCanvas {
                 } else {
                     textId = 101;
                     if (levelFailed) {
-                        if (clockTick >= 650) {
+                        if (damageLevel >= 650) {
                             textId = 102;
                         }
-                    } else if (!dragging && (saveData[35 + instance.saveData[67]] & 1) == 0) {
+                    } else if (!specialPickup && (saveData[35 + instance.saveData[67]] & 1) == 0) {
                         textId = 100;
                     } else if (instance.saveData[69] < 10) {
                         textId = 99;
@@ -5813,19 +5806,19 @@ final class MainCanvas extends FullCanvas {
                 // After a medal on entry 14 or later under rule 0, the second row is -1, and
                 // update ignores the code -7 exit in exactly this case.
                 if (instance.saveData[65] == 0 && instance.saveData[67] >= 14 && medalRank >= 0) {
-                    setMenuRows(cursorMoves[1], cursorMoves[0]);
+                    setMenuRows(highlightRows[1], highlightRows[0]);
                 } else {
-                    setMenuRows(cursorMoves[1], cursorMoves[2]);
+                    setMenuRows(highlightRows[1], highlightRows[2]);
                 }
             }
             // Wrapping width is 208 pixels less the width of "@".
             unlockLines = wrapText(getString(textId), 208 - getStringWidth("@"), 4);
         }
         if (this.mode == 1) {
-            setMenuRows(cursorMoves[1], cursorMoves[0]);
+            setMenuRows(highlightRows[1], highlightRows[0]);
         }
         if (this.mode == 3) {
-            setMenuRows(cursorMoves[0], cursorMoves[0]);
+            setMenuRows(highlightRows[0], highlightRows[0]);
             return;
         }
         writeRecord("S", saveData, 61);
@@ -5838,7 +5831,7 @@ final class MainCanvas extends FullCanvas {
             beginLoading();
             initGame();
             reset();
-            setMenuRows(cursorMoves[1], cursorMoves[0]);
+            setMenuRows(highlightRows[1], highlightRows[0]);
             initialized = true;
             return;
         }
@@ -5850,9 +5843,9 @@ final class MainCanvas extends FullCanvas {
         // menuOffset -18.
         if ((keyState & 0x50000010) != 0) {
             if (mode == 2 && initialized) {
-                setMenuRows(cursorMoves[8], cursorMoves[0]);
+                setMenuRows(highlightRows[8], highlightRows[0]);
                 keyState = 0;
-                actionPressed = false;
+                pauseRequested = false;
                 changeState(4);
                 menuOffset = -18;
                 return;
@@ -5921,12 +5914,12 @@ final class MainCanvas extends FullCanvas {
     }
 
 /**
- * Canvas that paints one of four full-screen layouts, chosen by optionRow, onto a fixed 208 by 208
+ * Canvas that paints one of four full-screen layouts, chosen by mode, onto a fixed 208 by 208
  * area, placing every element from the current font height and a few bytes of saveData.
  */
 
      /**
-      * Paints the screen for the current option row.
+      * Paints the screen for the current mode.
       */
      private void drawScreen(final Graphics g) {
 
@@ -5948,8 +5941,7 @@ final class MainCanvas extends FullCanvas {
           applyFont(g, 64, Integer.MIN_VALUE, -2147483631, 0, 13421772);
           // The background image comes from entry 9 of resources and is cast from whatever the
           // table holds at slot 2.
-          final Image img = (Image) this.resources[9][2];
-          g.drawImage(img, 0, 0, 0);
+          g.drawImage((Image) this.resources[9][2], 0, 0, 0);
 
           g.setColor(0x000000);
 
@@ -5958,13 +5950,13 @@ final class MainCanvas extends FullCanvas {
                // S = font height * 3/4 rounded, is the vertical gap G that spreads the rows
                // evenly; for a 16 px font S = 12, G = (207 - 162) / 5 = 9, and this header line
                // sits at 9 + 8 * 3 = 33.
-               int playOption1Y2 = (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
+               int levelLineY = (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
                          + ((instance.getFontHeight() * 256 >> 8) * 2 >> 2) * 3;
                // Upper line of the header band, G plus a quarter of the band height; for a 16 px
                // font 9 + 8 = 17.
-               int playOption2Y = (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
+               int headerY = (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
                          + ((instance.getFontHeight() * 256 >> 8) * 2 >> 2);
-               String option1Text;
+               String headerText;
 
                // Byte 59 at zero and byte 65 not 3 give the full progress layout; otherwise the
                // short layout in the else branch with strings 128 and 129 is drawn.
@@ -6009,14 +6001,14 @@ final class MainCanvas extends FullCanvas {
                     }
                     // Shown number is byte 67 plus one, lowered by 15 in mode 2, so index 16 shows
                     // 2 there.
-                    int moviesLeft = instance.saveData[67] + 1;
+                    int levelNumber = instance.saveData[67] + 1;
                     // Mode 2 uses fixed string 31 for the header; other modes map the item at byte
-                    // 67 through labelIds.
+                    // 67 through groupTitleIds.
                     if (saveData[65] == 2) {
-                         option1Text = this.getString(31);
-                         moviesLeft -= 15;
+                         headerText = this.getString(31);
+                         levelNumber -= 15;
                     } else {
-                         option1Text = this.getString(groupTitleIds[((Integer) this.itemDefs[instance.saveData[67]][9]).intValue()]);
+                         headerText = this.getString(groupTitleIds[((Integer) this.levelDefs[instance.saveData[67]][9]).intValue()]);
                     }
                     // The arrow sprite goes in the first box by default (y = 52 for a 16 px font)
                     // and moves to the second box (y = 77) when two rows are shown.
@@ -6036,10 +6028,10 @@ final class MainCanvas extends FullCanvas {
                                    (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
                                    + (instance.getFontHeight() * 256 >> 8) * 2
                                    + (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
-                                   + 2, 131092, 0, instance.spriteFrames[2][12]);
+                                   + 2, 131092, 0, instance.palettes[2][12]);
                     }
                     // Frame 24 of sprite set 8 is drawn at whichever box arrowY chose.
-                    this.drawSpriteChunk(g, 15, arrowY, 131096, 0, instance.spriteFrames[2][8]);
+                    this.drawSpriteChunk(g, 15, arrowY, 131096, 0, instance.palettes[2][8]);
 
                     // A negative bonus hides this sprite; otherwise the frame is 21 + bonus from
                     // set 7, drawn at x 181 so its 13 px top aligns 3 px above the first
@@ -6049,7 +6041,7 @@ final class MainCanvas extends FullCanvas {
                                    (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
                                    + (instance.getFontHeight() * 256 >> 8) * 2
                                    + (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
-                                   + 16 - 1 - 2 - 13, 0x20000 | 21 + medalRank, 0, instance.spriteFrames[2][7]);
+                                   + 16 - 1 - 2 - 13, 0x20000 | 21 + medalRank, 0, instance.palettes[2][7]);
                     }
 
                     // Vertical centre of the space between the last row and y 183; the whole sum
@@ -6078,10 +6070,10 @@ final class MainCanvas extends FullCanvas {
                          this.drawText(g, this.getString(81), 104, 183, 33);
                     }
 
-                    // In dragging mode the error lines are replaced by wrapped string 108, centred
-                    // at y 118 for a 16 px font, plus an indexed text box and an item icon at y
-                    // 145.
-                    if (dragging) {
+                    // In specialPickup mode the error lines are replaced by wrapped string 108,
+                    // centred at y 118 for a 16 px font, plus an indexed text box and an item icon
+                    // at y 145.
+                    if (specialPickup) {
                          // Wrap width is the screen minus one "@" width, with at most 4 lines.
                          this.drawTextLines(g, this.wrapText(this.getString(108), 208 - this.getStringWidth("@"), 4), 104,
                                    (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
@@ -6108,7 +6100,7 @@ final class MainCanvas extends FullCanvas {
                          // 2.
                          int iconFrame = 9 + instance.saveData[67];
                          int iconSet = 10;
-                         if (((Integer) this.itemDefs[instance.saveData[67]][9]).intValue() >= 2) {
+                         if (((Integer) this.levelDefs[instance.saveData[67]][9]).intValue() >= 2) {
                               iconFrame = 0 + instance.saveData[67] - 2 - 4;
                               iconSet = 11;
                          }
@@ -6122,9 +6114,9 @@ final class MainCanvas extends FullCanvas {
                                    + (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5
                                    + (getFontHeight() * 192 + 128 >> 8) * 3
                                    + (207 - ((instance.getFontHeight() * 256 >> 8) * 2 + 16 + 16 + (getFontHeight() * 192 + 128 >> 8) * 3 + 62)) / 5,
-                                   0x20000 | iconFrame, 0, instance.spriteFrames[2][iconSet]);
+                                   0x20000 | iconFrame, 0, instance.palettes[2][iconSet]);
                     } else {
-                         // Outside dragging mode the stored errorTexts lines are centred on
+                         // Outside specialPickup mode the stored unlockLines are centred on
                          // yOffset.
                          this.drawTextLines(g, this.unlockLines, 104, yOffset, 192, 0, -1, 131075);
                     }
@@ -6166,12 +6158,12 @@ final class MainCanvas extends FullCanvas {
                                         3);
                          }
                     }
-                    // Same half-period blink rule as the time, but keyed on finished2, drawing the
-                    // counter in the first row.
+                    // Same half-period blink rule as the time, but keyed on isBossFight, drawing
+                    // the counter in the first row.
                     if (!isBossFight && !levelFailed || resultCounter < 7) {
                          // Counter reads byte 69 over a fixed total, 50 in mode 2 and 10
                          // otherwise, e.g. "3 / 10".
-                         String count = "" + (instance.saveData[69] * 1) + " / ";
+                         String count = "" + instance.saveData[69] + " / ";
                          String time;
                          if (instance.saveData[65] == 2) {
                               time = count + 50;
@@ -6192,30 +6184,30 @@ final class MainCanvas extends FullCanvas {
                     // Header text is drawn last, after switching the font colours, so it sits over
                     // the black band.
                     applyFont(g, 64, 0, -2147483631, 13421772, 0);
-                    this.drawText(g, this.getString(60) + " " + moviesLeft, 104, playOption1Y2, 3);
+                    this.drawText(g, this.getString(60) + " " + levelNumber, 104, levelLineY, 3);
                } else {
                     // Short layout: band at fixed y 12, header centred in it (y 28 for a 16 px
                     // font) and string 129 wrapped below.
                     g.fillRect(0, 12, 208, (instance.getFontHeight() * 256 >> 8) * 2);
-                    option1Text = this.getString(128);
-                    playOption2Y = 12 + ((instance.getFontHeight() * 256 >> 8) * 2 >> 1);
+                    headerText = this.getString(128);
+                    headerY = 12 + ((instance.getFontHeight() * 256 >> 8) * 2 >> 1);
                     // Centres the wrapped text between the band bottom and y 183: (183 + 44) >> 1
                     // = 113 for a 16 px font.
                     this.drawTextLines(g, this.wrapText(this.getString(129), 208 - this.getStringWidth("@"), 4), 104,
                               183 + (12 + (instance.getFontHeight() * 256 >> 8) * 2) >> 1, 192, 0, -1, 131075);
                }
                applyFont(g, 64, 0, -2147483631, 13421772, 0);
-               this.drawText(g, option1Text, 104, playOption2Y, 3);
+               this.drawText(g, headerText, 104, headerY, 3);
           }
 
           if (this.mode == 1) {
                // Row 1 gap A = (183 - 2H) / 8; for a 16 px font A = 18 and the title line is at 18
                // + 8 = 26.
-               final int rewatchOption1Y = (183 - ((instance.getFontHeight() * 256 >> 8) + (instance.getFontHeight() * 256 >> 8))) / 8
+               final int titleY = (183 - ((instance.getFontHeight() * 256 >> 8) + (instance.getFontHeight() * 256 >> 8))) / 8
                          + (instance.getFontHeight() * 256 >> 8 >> 1);
                // Label line sits after the title band plus six gaps: 18 + 16 + 108 + 8 = 150 for a
                // 16 px font.
-               final int rewatchOption2Y = (183 - ((instance.getFontHeight() * 256 >> 8) + (instance.getFontHeight() * 256 >> 8))) / 8
+               final int labelY = (183 - ((instance.getFontHeight() * 256 >> 8) + (instance.getFontHeight() * 256 >> 8))) / 8
                          + (instance.getFontHeight() * 256 >> 8)
                          + (183 - ((instance.getFontHeight() * 256 >> 8) + (instance.getFontHeight() * 256 >> 8))) / 8 * 6
                          + (instance.getFontHeight() * 256 >> 8 >> 1);
@@ -6269,10 +6261,10 @@ final class MainCanvas extends FullCanvas {
                          + (instance.getFontHeight() * 256 >> 8 >> 1), 6);
 
                applyFont(g, 64, 0, -2147483631, 13421772, 0);
-               this.drawText(g, this.getString(titleText), 104, rewatchOption1Y, 3);
+               this.drawText(g, this.getString(titleText), 104, titleY, 3);
                // Label centred in its box by halving the box width.
                this.drawText(g, this.getString(113) + ":",
-                         0 + (getStringWidth(this.getString(113) + ":") + 4 >> 1), rewatchOption2Y, 3);
+                         0 + (getStringWidth(this.getString(113) + ":") + 4 >> 1), labelY, 3);
           }
 
           if (this.mode == 2) {
@@ -6294,15 +6286,15 @@ final class MainCanvas extends FullCanvas {
                          + (instance.getFontHeight() * 256 >> 8 >> 1) + 4 + 10;
                int titleY = 12 + ((instance.getFontHeight() * 256 >> 8) * 2 >> 2);
                final int countY = 12 + ((instance.getFontHeight() * 256 >> 8) * 2 >> 2) * 3;
-               // Title is first taken from labelIds and is overwritten by string 31 in mode 2 or
-               // by string 128 in the short layout.
-               String title = this.getString(groupTitleIds[((Integer) this.itemDefs[instance.saveData[67]][9]).intValue()]);
-               int moviesLeft = saveData[67] + 1;
+               // Title is first taken from groupTitleIds and is overwritten by string 31 in mode 2
+               // or by string 128 in the short layout.
+               String title = this.getString(groupTitleIds[((Integer) this.levelDefs[instance.saveData[67]][9]).intValue()]);
+               int levelNumber = saveData[67] + 1;
                // Three ranked columns normally; mode 2 has two, the last of them a fixed target.
                int rankCount = 3;
                if (instance.saveData[65] == 2) {
                     title = this.getString(31);
-                    moviesLeft -= 15;
+                    levelNumber -= 15;
                     rankCount = 2;
                }
                g.fillRect(0, 12, 208, (instance.getFontHeight() * 256 >> 8) * 2);
@@ -6343,12 +6335,12 @@ final class MainCanvas extends FullCanvas {
                                    frameSet = 8;
                               }
                          }
-                         this.drawSpriteChunk(g, 69 * rank + textOffset + shiftPos, iconY, 0x20000 | frame, 0, instance.spriteFrames[2][frameSet]);
+                         this.drawSpriteChunk(g, 69 * rank + textOffset + shiftPos, iconY, 0x20000 | frame, 0, instance.palettes[2][frameSet]);
                          this.drawText(g, timeText, 69 * rank + 15 + (textOffset << 1) + shiftPos, timeY, 6);
                     }
                     // Lower-cased string 60 plus the shown number, centred on the header's lower
                     // line.
-                    this.drawText(g, this.getString(60).toLowerCase() + " " + moviesLeft, 104, countY, 3);
+                    this.drawText(g, this.getString(60).toLowerCase() + " " + levelNumber, 104, countY, 3);
                } else {
                     title = this.getString(128);
                     // Without the strip, the title is centred in the band rather than on its upper
@@ -6362,9 +6354,9 @@ final class MainCanvas extends FullCanvas {
           if (this.mode == 3) {
                // Row 3 shows only the band with string 0 centred in it, y 28 for a 16 px font.
                g.fillRect(0, 12, 208, (instance.getFontHeight() * 256 >> 8) * 2);
-               final int backOptionY = 12 + ((instance.getFontHeight() * 256 >> 8) * 2 >> 1);
+               final int titleY = 12 + ((instance.getFontHeight() * 256 >> 8) * 2 >> 1);
                applyFont(g, 64, 0, -2147483631, 13421772, 0);
-               this.drawText(g, this.getString(0), 104, backOptionY, 3);
+               this.drawText(g, this.getString(0), 104, titleY, 3);
           }
      }
 
@@ -6374,7 +6366,7 @@ final class MainCanvas extends FullCanvas {
  * current state (2, 3 or 4), asks for a repaint and yields until paint has run, then waits for a
  * frame deadline of roughly 66 ms. State changes go through changeState, which tears down the old
  * state before setting up the new one. hideNotify and showNotify pause and resume the loop, and a
- * moving loading strip is drawn along the bottom while recordMatched is true.
+ * moving loading strip is drawn along the bottom while loadingShown is true.
  */
 
     /**
@@ -6414,9 +6406,9 @@ final class MainCanvas extends FullCanvas {
             updateState();
             // Wiping every key bit drops presses made during the switch, so they do not leak into
             // the new state.
-            for(int i = 0; i < flagBits.length; i++)
+            for(int i = 0; i < keyBits.length; i++)
             {
-                flagBits[i] = 0;
+                keyBits[i] = 0;
             }
             resetLoadState();
         }
@@ -6440,9 +6432,9 @@ final class MainCanvas extends FullCanvas {
         if(newState == 4)
         {
             updateGame();
-            for(int i = 0; i < flagBits.length; i++)
+            for(int i = 0; i < keyBits.length; i++)
             {
-                flagBits[i] = 0;
+                keyBits[i] = 0;
             }
             resetLoadState();
         }
@@ -6457,22 +6449,22 @@ final class MainCanvas extends FullCanvas {
 
     MainCanvas(CTmidlet midlet)
     {   saveData = new byte[72];
-        flagBits = new int[5];
-        controller = new SoundPlayer();
-        focusIndex = -1;
-        hoverIndex = -1;
+        keyBits = new int[5];
+        soundPlayer = new SoundPlayer();
+        highlightGroup = -1;
+        highlightBase = -1;
         menuOffset = 0;
         // Index 0 holds -1, which initialize and beginLoading pass to setMenuRows for both rows.
-        cursorMoves = (new int[] {
+        highlightRows = (new int[] {
                 -1, 0, 1, 2, 3, 4, 0, 6, 7
             });
         instance = this;
         this.midlet = midlet;
         display = Display.getDisplay(midlet);
-        isStarted = false;
+        repaintPending = false;
         forceRedraw = false;
-        fadeTicks = 0;
-        actionPressed = false;
+        forcedPaints = 0;
+        pauseRequested = false;
         isQuitting = false;
         paused = false;
         initializing = true;
@@ -6500,7 +6492,7 @@ final class MainCanvas extends FullCanvas {
         clipRight = 208;
         clipBottom = 208;
         setHighlight(0, 0, 0, 0);
-        setMenuRows(cursorMoves[0], cursorMoves[0]);
+        setMenuRows(highlightRows[0], highlightRows[0]);
         resetTimers();
         delayElapsed = true;
         random = new Random();
@@ -6512,7 +6504,7 @@ final class MainCanvas extends FullCanvas {
         {
             saveDefaults();
         }
-        controller.init();
+        soundPlayer.init();
         // Store the midlet's locale choice once, on first run, when a string page serves it
         if(instance.saveData[3] == 0 && midlet.getLanguageIndex() != -1 && midlet.getLanguageIndex() < resourcePaths.length)
         {
@@ -6529,7 +6521,7 @@ final class MainCanvas extends FullCanvas {
         {
             loadStrings(instance.saveData[2]);
         }
-        controller.preloadSounds();
+        soundPlayer.preloadSounds();
         lastTime = System.currentTimeMillis() << 16;
         frameCount = 0;
         allocateTables(10, 7);
@@ -6575,12 +6567,12 @@ final class MainCanvas extends FullCanvas {
                     updateState();
                 }
             }
-            controller.signal();
+            soundPlayer.signal();
             if(!paused)
             {
-                // paint clears isStarted when it finishes, and the loop yields until then or until
-                // a pause, so logic never runs more than one frame ahead of drawing.
-                instance.isStarted = true;
+                // paint clears repaintPending when it finishes, and the loop yields until then or
+                // until a pause, so logic never runs more than one frame ahead of drawing.
+                instance.repaintPending = true;
                 instance.repaint(0, 0, 208, 208);
                 try
                 {
@@ -6590,7 +6582,7 @@ final class MainCanvas extends FullCanvas {
                 do
                 {
                     Thread.yield();
-                } while(instance.isStarted && !instance.paused);
+                } while(instance.repaintPending && !instance.paused);
             } else
             {
                 // While paused, no logic or drawing runs and the loop idles in 66 ms sleeps.
@@ -6601,7 +6593,7 @@ final class MainCanvas extends FullCanvas {
                 catch(Exception exception2) { }
             }
             frameCount++;
-            if(!delayElapsed && System.currentTimeMillis() >= menuEnterTime)
+            if(!delayElapsed && System.currentTimeMillis() >= delayEnd)
             {
                 delayElapsed = true;
             }
@@ -6612,20 +6604,20 @@ final class MainCanvas extends FullCanvas {
                 Thread.yield();
                 now = System.currentTimeMillis() << 16;
             } while(lastTime > now);
-            long l;
-            // l is half of how far now has passed the deadline, capped at 0x210000 (33 ms). For
-            // example, 10 ms late gives l = 5 ms and a next deadline of now + 71 ms, while 100 ms
-            // late hits the cap and gives now + 99 ms. The wait loop exits only once now reaches
-            // lastTime, so l is never negative.
-            if((l = now - lastTime >> 1) > 0x210000L)
+            long late;
+            // late is half of how far now has passed the deadline, capped at 0x210000 (33 ms). For
+            // example, 10 ms late gives late = 5 ms and a next deadline of now + 71 ms, while 100
+            // ms late hits the cap and gives now + 99 ms. The wait loop exits only once now reaches
+            // lastTime, so late is never negative.
+            if((late = now - lastTime >> 1) > 0x210000L)
             {
-                l = 0x210000L;
+                late = 0x210000L;
             }
-            lastTime = l + now + 0x420000L;
+            lastTime = late + now + 0x420000L;
         }
         reset();
-        controller.self = null;
-        controller = null;
+        soundPlayer.self = null;
+        soundPlayer = null;
         try
         {
             DeviceControl.setLights(0, 0);
@@ -6638,17 +6630,17 @@ final class MainCanvas extends FullCanvas {
         g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
         if(!initializing)
         {
-            // After a resume, fadeTicks forces this many full paints even when the loop did not
+            // After a resume, forcedPaints forces this many full paints even when the loop did not
             // request them.
-            if(fadeTicks > 0)
+            if(forcedPaints > 0)
             {
-                fadeTicks--;
-                isStarted = true;
+                forcedPaints--;
+                repaintPending = true;
                 forceRedraw = true;
             }
-            // State drawing happens only for repaints the loop requested or fadeTicks forced;
+            // State drawing happens only for repaints the loop requested or forcedPaints forced;
             // other repaints refresh just the borders and the loading strip.
-            if(isStarted)
+            if(repaintPending)
             {
                 switch(state)
                 {
@@ -6681,12 +6673,12 @@ final class MainCanvas extends FullCanvas {
             g.setClip(0, 0, getWidth(), getHeight());
             g.fillRect(0, 208, getWidth(), getHeight() - 208);
         }
-        if(recordMatched)
+        if(loadingShown)
         {
             drawProgressBar(g);
         }
-        // Clearing isStarted releases the yield loop in runGameLoop.
-        isStarted = false;
+        // Clearing repaintPending releases the yield loop in runGameLoop.
+        repaintPending = false;
         forceRedraw = false;
     }
 
@@ -6702,13 +6694,13 @@ final class MainCanvas extends FullCanvas {
         reset();
         heldKeys = 0;
         keyState = 0;
-        for(int i = 0; i < flagBits.length; i++)
+        for(int i = 0; i < keyBits.length; i++)
         {
-            flagBits[i] = 0;
+            keyBits[i] = 0;
         }
         if(!isQuitting)
         {
-            actionPressed = true;
+            pauseRequested = true;
         }
     }
 
@@ -6722,7 +6714,7 @@ final class MainCanvas extends FullCanvas {
         System.gc();
         // Three forced paints redraw the whole screen, and lastTime restarts so the hidden time is
         // not counted as lateness.
-        fadeTicks = 3;
+        forcedPaints = 3;
         lastTime = System.currentTimeMillis() << 16;
     }
 
@@ -6730,14 +6722,14 @@ final class MainCanvas extends FullCanvas {
     {
         synchronized(this)
         {
-            keyState = flagBits[1];
-            heldKeys = flagBits[0];
-            // keyState takes flagBits[1] (new presses) and heldKeys flagBits[0] (held keys). Bits of [1] still set in
-            // [0] are then dropped. Bits of [2] are removed from [0] only after keyState has
-            // copied it, so a bit set in both [0] and [2] is reported in one frame.
-            flagBits[1] &= ~flagBits[0];
-            flagBits[0] &= ~flagBits[2];
-            flagBits[2] = 0;
+            keyState = keyBits[1];
+            heldKeys = keyBits[0];
+            // keyState takes keyBits[1] (new presses) and heldKeys keyBits[0] (held keys). Bits of
+            // [1] still set in [0] are then dropped. Bits of [2] are removed from [0] only after
+            // keyState has copied it, so a bit set in both [0] and [2] is reported in one frame.
+            keyBits[1] &= ~keyBits[0];
+            keyBits[0] &= ~keyBits[2];
+            keyBits[2] = 0;
         }
         if(paused)
         {
@@ -6756,58 +6748,58 @@ final class MainCanvas extends FullCanvas {
         }
     }
 
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
         if(paused || isQuitting || initializing)
         {
             return;
         } else
         {
-            // The callbacks only pass the key code to setFlags with slot 0 or 2; logic reads the
+            // The callbacks only pass the key code to registerKey with slot 0 or 2; logic reads the
             // result later through updateKeys on the loop thread.
-            registerKey(i, 0);
+            registerKey(keyCode, 0);
             return;
         }
     }
 
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
         if(paused || isQuitting || initializing)
         {
             return;
         } else
         {
-            registerKey(i, 2);
+            registerKey(keyCode, 2);
             return;
         }
     }
 
     private void startTimer(int delay)
     {
-        // timerExpired stays false until runGameLoop sees the clock pass menuEnterTime. The delay
+        // delayElapsed stays false until runGameLoop sees the clock pass delayEnd. The delay
         // is in plain milliseconds, unlike lastTime.
-        menuEnterTime = System.currentTimeMillis() + delay;
+        delayEnd = System.currentTimeMillis() + delay;
         delayElapsed = false;
     }
 
     private void resetTimers()
     {
-        flashPhase = 0L;
-        flashTick = 0;
-        recordMatched = false;
+        nextStripStep = 0L;
+        stripOffset = 0;
+        loadingShown = false;
         flashActive = false;
     }
 
     private void beginLoading()
     {
-        setMenuRows(cursorMoves[0], cursorMoves[0]);
+        setMenuRows(highlightRows[0], highlightRows[0]);
         // Timers reset only when the strip was not already showing, so a repeated call keeps the
         // block where it is.
-        if(!recordMatched)
+        if(!loadingShown)
         {
             resetTimers();
         }
-        recordMatched = true;
+        loadingShown = true;
         advanceProgress();
     }
 
@@ -6827,109 +6819,109 @@ final class MainCanvas extends FullCanvas {
             g.fillRect(0, 201, 208, 7);
             g.setColor(0);
             g.fillRect(1, 202, 206, 5);
-            int i = 0;
-            int j;
-            // The block is 62 pixels wide, starts at flashTick+2, and is drawn as 5-pixel segments
-            // every 6 pixels, with j keeping it on screen. With flashTick at 196, j is 12, and
-            // segments start at 198 (width 5) and 204 (width 4, since 209 passes 208), which
-            // leaves i at 4.
-            if(flashTick + 62 > 208)
+            int lastWidth = 0;
+            int span;
+            // The block is 62 pixels wide, starts at stripOffset+2, and is drawn as 5-pixel
+            // segments every 6 pixels, with span keeping it on screen. With stripOffset at 196,
+            // span is 12, and segments start at 198 (width 5) and 204 (width 4, since 209 passes
+            // 208), which leaves lastWidth at 4.
+            if(stripOffset + 62 > 208)
             {
-                j = 208 - flashTick;
+                span = 208 - stripOffset;
             } else
             {
-                j = 62;
+                span = 62;
             }
-            for(int k = 0; k < j; k += 6)
+            for(int offset = 0; offset < span; offset += 6)
             {
-                int i1;
-                if((i1 = 2 + k + flashTick) + 5 > 208)
+                int segmentX;
+                if((segmentX = 2 + offset + stripOffset) + 5 > 208)
                 {
-                    i = 5 - (i1 + 5 - 208);
+                    lastWidth = 5 - (segmentX + 5 - 208);
                 } else
                 {
-                    i = 5;
+                    lastWidth = 5;
                 }
                 g.setColor(0xf0e090);
-                drawBevelRect(g, 0 + i1, 203, i, 3);
+                drawBevelRect(g, 0 + segmentX, 203, lastWidth, 3);
             }
 
             // The part of the moving block past the right edge wraps to the left
-            int l = (flashTick + 62) - 208;
-            // Continuing with flashTick at 196: l is 50, and because i is 4, a 1-pixel piece goes
-            // at x 2, l drops to 49 and j1 becomes 2, then full segments follow from x 4 every 6
-            // pixels. Below a flashTick of 146, l is negative and nothing wraps.
-            int j1 = 0;
-            if(i < 5)
+            int wrapped = (stripOffset + 62) - 208;
+            // Continuing with stripOffset at 196: wrapped is 50, and because lastWidth is 4, a
+            // 1-pixel piece goes at x 2, wrapped drops to 49 and wrapStart becomes 2, then full
+            // segments follow from x 4 every 6 pixels. Below a stripOffset of 146, wrapped is
+            // negative and nothing wraps.
+            int wrapStart = 0;
+            if(lastWidth < 5)
             {
-                drawBevelRect(g, 2, 203, 5 - i, 3);
-                l -= 5 - i;
-                j1 = 0 + (5 - i + 1);
+                drawBevelRect(g, 2, 203, 5 - lastWidth, 3);
+                wrapped -= 5 - lastWidth;
+                wrapStart = 0 + (5 - lastWidth + 1);
             }
-            for(int k1 = 0; k1 < l; k1 += 6)
+            for(int wrapOffset = 0; wrapOffset < wrapped; wrapOffset += 6)
             {
-                drawBevelRect(g, 2 + k1 + j1, 203, 5, 3);
+                drawBevelRect(g, 2 + wrapOffset + wrapStart, 203, 5, 3);
             }
 
         }
     }
 
-    private static void drawBevelRect(Graphics g, int i, int j, int k, int l)
+    private static void drawBevelRect(Graphics g, int x, int y, int width, int height)
     {
-        if(k < 0 || l < 0)
+        if(width < 0 || height < 0)
         {
             return;
         }
-        // The height is split into three bands of l/3, from light to dark, with the last band
-        // taking the remainder; l of 3 gives 1,1,1 and l of 5 gives 1,1,3.
-        int i1 = l / 3;
+        // The height is split into three bands of height/3, from light to dark, with the last band
+        // taking the remainder; height of 3 gives 1,1,1 and height of 5 gives 1,1,3.
+        int band = height / 3;
         g.setColor(0xf0e090);
-        g.fillRect(i, j, k, i1);
-        j += i1;
+        g.fillRect(x, y, width, band);
+        y += band;
         g.setColor(0xf0c040);
-        g.fillRect(i, j, k, i1);
-        j += i1;
+        g.fillRect(x, y, width, band);
+        y += band;
         g.setColor(0xf09020);
-        g.fillRect(i, j, k, l - (i1 + i1));
+        g.fillRect(x, y, width, height - (band + band));
     }
     
     private void advanceProgress()
     {
-        if(!recordMatched || isQuitting)
+        if(!loadingShown || isQuitting)
         {
             return;
         }
         // Calls are throttled to at most one step every 200 ms, however often this is called.
-        if(flashPhase >= System.currentTimeMillis())
+        if(nextStripStep >= System.currentTimeMillis())
         {
             return;
         }
-        flashPhase = System.currentTimeMillis() + 200L;
-        // Only the strip is repainted; with isStarted false, paint skips state drawing and redraws
-        // just the borders and the strip.
-        instance.isStarted = false;
+        nextStripStep = System.currentTimeMillis() + 200L;
+        // Only the strip is repainted; with repaintPending false, paint skips state drawing and
+        // redraws just the borders and the strip.
+        instance.repaintPending = false;
         repaint(0, 201, 208, 7);
         try
         {
             Thread.sleep(1L);
         }
         catch(Exception _ex) { }
-        // flashTick moves 14 pixels per step and wraps to 14 when it reaches 208, so after the
+        // stripOffset moves 14 pixels per step and wraps to 14 when it reaches 208, so after the
         // first step it cycles 14, 28, …, 196.
-        flashTick += 14;
-        if(flashTick >= 208)
+        stripOffset += 14;
+        if(stripOffset >= 208)
         {
-            flashTick = 14;
+            stripOffset = 14;
         }
     }
 
     // A save is valid when bytes 31..34 hold the little-endian marker value
     private boolean hasValidSave()
     {
-        int i;
         // Masking each byte with 0xff stops negative bytes from sign-extending into the higher
         // bits of the assembled value.
-        if((i = (saveData[31] & 0xff) | ((saveData[32] & 0xff) << 8) | ((saveData[33] & 0xff) << 16) | ((saveData[34] & 0xff) << 24)) == 1195488557)
+        if(((saveData[31] & 0xff) | ((saveData[32] & 0xff) << 8) | ((saveData[33] & 0xff) << 16) | ((saveData[34] & 0xff) << 24)) == 1195488557)
         {
             return true;
         }
@@ -6938,13 +6930,13 @@ final class MainCanvas extends FullCanvas {
 
 /*
  * Drives a canvas screen through three states and draws each one. setScreenState stores the state
- * in ammo and sets up that state. updateState advances it on each tick, using delayElapsed and the
- * key bits in keyState. paintScreen draws the frame that matches. Sprites are stored per group as
- * chunks: a chunk is either a prebuilt Image or packed 2- or 4-bit palette indices that are
- * expanded to ARGB4444 when drawn. In state 2, the bits of animFrame2 choose which input handlers
- * run. animTimer, animDirection and animFrames are shared by updateState and paintScreen to run
- * slide transitions, and a confirm or back key waits in queuedInputA/queuedInputB until the
- * transition ends.
+ * in screenState and sets up that state. updateState advances it on each tick, using delayElapsed
+ * and the key bits in keyState. paintScreen draws the frame that matches. Sprites are stored per
+ * group as chunks: a chunk is either a prebuilt Image or packed 2- or 4-bit palette indices that
+ * are expanded to ARGB4444 when drawn. In state 2, the bits of pageFlags choose which input
+ * handlers run. animTimer, transitionType and transitionStep are shared by updateState and
+ * paintScreen to run slide transitions, and a confirm or back key waits in
+ * queuedKeyState/queuedHeldKeys until the transition ends.
  */
 
 /**
@@ -6979,8 +6971,8 @@ final class MainCanvas extends FullCanvas {
             int dx = frameCoords[group][offset + 0];
             short dy = frameCoords[group][offset + 1];
             if(mirror != 0)
-                dx = -dx + (-tileData[0][group][index] - tileData[2][group][index] - tileData[2][group][index]);
-            drawSpriteChunk(graphics, x + dx, y + dy, (int)index | group << 16, extraFlags, buf);
+                dx = -dx + (-frameMetrics[0][group][index] - frameMetrics[2][group][index] - frameMetrics[2][group][index]);
+            drawSpriteChunk(graphics, x + dx, y + dy, index | group << 16, extraFlags, buf);
             offset += 4;
         }
     }
@@ -6993,14 +6985,14 @@ final class MainCanvas extends FullCanvas {
     {
         int group = packed >> 16;
         int item = packed & 65535;
-        int left = x + tileData[2][group][item];
-        int top = y + tileData[3][group][item];
+        int left = x + frameMetrics[2][group][item];
+        int top = y + frameMetrics[3][group][item];
         // skip chunks lying completely outside the clip area
-        if(left >= clipRight || top >= clipBottom || left + tileData[0][group][item] <= clipLeft || top + tileData[1][group][item] <= clipTop)
+        if(left >= clipRight || top >= clipBottom || left + frameMetrics[0][group][item] <= clipLeft || top + frameMetrics[1][group][item] <= clipTop)
             return;
         // Prebuilt Images use the plain drawImage unless a flip or rotation is requested, which
         // needs DirectGraphics.
-        if(byteRows[group][item] == 0)
+        if(chunkDepths[group][item] == 0)
         {
             if(flags != 0)
                 DirectUtils.getDirectGraphics(graphics).drawImage(chunkImages[group][item], left, top, 0, flags);
@@ -7010,8 +7002,8 @@ final class MainCanvas extends FullCanvas {
         {
             // A new pixel buffer is allocated on every draw, with 16 spare entries beyond
             // width*height. drawPixels then draws it as ARGB4444 (format 4444) with transparency.
-            short[] pixels = new short[tileData[0][group][item] * tileData[1][group][item] + 16];
-            DirectUtils.getDirectGraphics(graphics).drawPixels(unpackChunk(group, item, buf, pixels), true, 0, (int)tileData[0][group][item], left, top, (int)tileData[0][group][item], (int)tileData[1][group][item], flags, 4444);
+            short[] pixels = new short[frameMetrics[0][group][item] * frameMetrics[1][group][item] + 16];
+            DirectUtils.getDirectGraphics(graphics).drawPixels(unpackChunk(group, item, buf, pixels), true, 0, frameMetrics[0][group][item], left, top, frameMetrics[0][group][item], frameMetrics[1][group][item], flags, 4444);
         }
     }
 
@@ -7021,7 +7013,7 @@ final class MainCanvas extends FullCanvas {
      */
     private short[] unpackChunk(int group, int item, short buf[], short out[])
     {
-        switch(byteRows[group][item])
+        switch(chunkDepths[group][item])
         {
         default:
             return null;
@@ -7095,19 +7087,19 @@ final class MainCanvas extends FullCanvas {
             System.gc();
             count--;
             index--;
-            if(byteRows[group][index] != 0 && chunkPixels[group][index] != null)
+            if(chunkDepths[group][index] != 0 && chunkPixels[group][index] != null)
             {
-                short buf2[] = unpackChunk(group, index, buf, new short[tileData[0][group][index] * tileData[1][group][index] + 16]);
-                int argb[] = new int[tileData[0][group][index] * tileData[1][group][index]];
+                short buf2[] = unpackChunk(group, index, buf, new short[frameMetrics[0][group][index] * frameMetrics[1][group][index] + 16]);
+                int argb[] = new int[frameMetrics[0][group][index] * frameMetrics[1][group][index]];
                 // expand ARGB4444 pixels to ARGB8888
                 for(int k = 0; k < argb.length; k++)
                     argb[k] = (buf2[k] & 0xf000) << 16 | (buf2[k] & 0xf00) << 12 | (buf2[k] & 0xf0) << 8 | (buf2[k] & 0xf) << 4;
 
-                chunkImages[group][index] = Image.createRGBImage(argb, tileData[0][group][index], tileData[1][group][index], true);
+                chunkImages[group][index] = Image.createRGBImage(argb, frameMetrics[0][group][index], frameMetrics[1][group][index], true);
                 // Dropping the packed data and setting the depth to 0 makes drawSpriteChunk use
                 // the Image path for this chunk from now on.
                 chunkPixels[group][index] = null;
-                byteRows[group][index] = 0;
+                chunkDepths[group][index] = 0;
             }
             // Called once per entry, including entries that were already Images and so were
             // skipped.
@@ -7119,20 +7111,20 @@ final class MainCanvas extends FullCanvas {
      * Sets the sprite group, palette source and base row for the highlights, and hides both until
      * setMenuRows gives them rows.
      */
-    private void setHighlight(int focus, int highlight, int focus2, int hover)
+    private void setHighlight(int group, int paletteSet, int palette, int base)
     {
-        overlayRow = -1;
-        lastKey2 = -1;
-        focusIndex = focus;
-        highlightY = highlight;
-        focusIndex2 = focus2;
-        hoverIndex = hover;
+        leftHighlightRow = -1;
+        rightHighlightRow = -1;
+        highlightGroup = group;
+        highlightPaletteSet = paletteSet;
+        highlightPalette = palette;
+        highlightBase = base;
     }
 
-    private void setMenuRows(int row, int keyRow)
+    private void setMenuRows(int leftRow, int rightRow)
     {
-        overlayRow = row;
-        lastKey2 = keyRow;
+        leftHighlightRow = leftRow;
+        rightHighlightRow = rightRow;
     }
 
     /**
@@ -7143,34 +7135,34 @@ final class MainCanvas extends FullCanvas {
     {
         if(!delayElapsed)
             return;
-        if(overlayRow >= 0)
+        if(leftHighlightRow >= 0)
         {
             graphics.setClip(0, 0, 208, 208);
-            // The + binds tighter than |, so the entry is hoverIndex + overlayRow within group
-            // focusIndex.
-            drawSpriteChunk(graphics, 1, 183 + menuOffset, focusIndex << 16 | hoverIndex + overlayRow, 0, instance.spriteFrames[highlightY][focusIndex2]);
+            // The + binds tighter than |, so the entry is highlightBase + leftHighlightRow within
+            // group highlightGroup.
+            drawSpriteChunk(graphics, 1, 183 + menuOffset, highlightGroup << 16 | highlightBase + leftHighlightRow, 0, instance.palettes[highlightPaletteSet][highlightPalette]);
         }
-        if(lastKey2 >= 0)
-            drawSpriteChunk(graphics, 182, 183 + menuOffset, focusIndex << 16 | hoverIndex + lastKey2, 0, instance.spriteFrames[highlightY][focusIndex2]);
+        if(rightHighlightRow >= 0)
+            drawSpriteChunk(graphics, 182, 183 + menuOffset, highlightGroup << 16 | highlightBase + rightHighlightRow, 0, instance.palettes[highlightPaletteSet][highlightPalette]);
     }
 
     private void loadMenuData()
     {
-        labelIndices = readIntArray(43);
-        menuCodes = readIntArray(44);
+        pageTable = readIntArray(43);
+        commandTable = readIntArray(44);
     }
 
     /**
-     * Clearing isPaused and active means paintScreen draws nothing new until updateState has run
-     * again for the new state.
+     * Clearing screenUpdated and active means paintScreen draws nothing new until updateState has
+     * run again for the new state.
      */
     private void setScreenState(int state)
     {
-        ammo = state;
-        dirtyFlags2 = 0;
-        isPaused = false;
+        screenState = state;
+        dirtyFlags = 0;
+        screenUpdated = false;
         active = false;
-        switch(ammo)
+        switch(screenState)
         {
         default:
             break;
@@ -7197,63 +7189,63 @@ final class MainCanvas extends FullCanvas {
             itemX = new short[100];
             itemY = new short[100];
             itemFlags = new short[100];
-            durations = new short[100];
+            itemCommands = new short[100];
             itemLabels = new String[100];
             lineCount = 0;
             currentItems = 0;
             levelRects = readShortMatrix(45);
             menuOffset = 0;
-            enemyList = new int[30];
-            // bonusList and the product info are set up only on the first entry into state 2. The
-            // per-page arrays above are rebuilt on every entry.
-            if(!initialized2)
+            pageStack = new int[30];
+            // savedCursors and the product info are set up only on the first entry into state 2.
+            // The per-page arrays above are rebuilt on every entry.
+            if(!menuInitialized)
             {
-                bonusList = new int[20];
+                savedCursors = new int[20];
                 midlet.loadProductInfo();
                 saveData[62] = (byte)midlet.getCascadingMode();
             }
             loadMenuData();
-            initialized2 = true;
+            menuInitialized = true;
             // Picks the first page. The default is 0x80000000; saveData[71] == 0 picks 0x8000000B;
             // saveData[3] == 0 pushes 0x8000000B and opens 0x80000005 first.
-            pendingCommand = 0x80000000;
+            startPageId = 0x80000000;
             if(saveData[71] == 0)
-                pendingCommand = 0x8000000B;
-            coins2 = 0;
+                startPageId = 0x8000000B;
+            pageStackDepth = 0;
             if(saveData[3] == 0)
             {
                 pushValue(0x8000000B);
-                pendingCommand = 0x80000005;
+                startPageId = 0x80000005;
             }
-            if(pendingCommand == 0x80000000)
+            if(startPageId == 0x80000000)
                 openPage(0x80000000, 0);
             else
-                openPage(pendingCommand, -1);
+                openPage(startPageId, -1);
             System.gc();
             break;
         }
     }
 
     /**
-     * Hides both highlights through cursorMoves[0], which is -1, and clears isPaused so
+     * Hides both highlights through highlightRows[0], which is -1, and clears screenUpdated so
      * paintScreen stops at its first check.
      */
     private void resetSelection()
     {
         processItems(1, new Integer(29));
-        setMenuRows(cursorMoves[0], cursorMoves[0]);
-        isPaused = false;
+        setMenuRows(highlightRows[0], highlightRows[0]);
+        screenUpdated = false;
         System.gc();
     }
 
     /**
-     * Called once per tick. Setting isPaused lets paintScreen draw. States 0 and 1 move on to the
-     * next state only after delayElapsed.
+     * Called once per tick. Setting screenUpdated lets paintScreen draw. States 0 and 1 move on to
+     * the next state only after delayElapsed.
      */
     private void updateState()
     {
-        isPaused = true;
-        switch(ammo)
+        screenUpdated = true;
+        switch(screenState)
         {
         case 0: // '\0'
             active = true;
@@ -7286,11 +7278,11 @@ final class MainCanvas extends FullCanvas {
             // so a key held through the intro is not acted on.
             if(!active)
             {
-                actionPressed = false;
+                pauseRequested = false;
                 active = true;
                 heldKeys = 0;
                 keyState = 0;
-                if(coins2 == 0 || coins2 != 0 && pendingCommand == 0x80000000)
+                if(pageStackDepth == 0 || pageStackDepth != 0 && startPageId == 0x80000000)
                     playSound(0);
                 if(delayElapsed && introShown)
                 {
@@ -7299,35 +7291,35 @@ final class MainCanvas extends FullCanvas {
                 }
                 return;
             }
-            if(actionPressed && !paused)
+            if(pauseRequested && !paused)
             {
-                // When the action flag is raised outside pause, the mode is chosen by page bits:
+                // When pauseRequested is raised outside pause, the mode is chosen by page bits:
                 // 0x40 pages get playSound(1), and pages without bit 4 get playSound(0).
-                if((animFrame2 & 0x40) != 0)
+                if((pageFlags & 0x40) != 0)
                 {
                     playSound(1);
                 } else
                 {
-                    if((animFrame2 & 4) == 0)
+                    if((pageFlags & 4) == 0)
                         playSound(0);
                 }
-                actionPressed = false;
+                pauseRequested = false;
             }
             // input is ignored while a transition is running
             if(animTimer > 0)
                 break;
             // Replays the keys stored before the closing transition, so the same press is handled
             // again below.
-            if(queuedInputA != 0)
-                keyState = queuedInputA;
-            if(queuedInputB != 0)
-                heldKeys = queuedInputB;
+            if(queuedKeyState != 0)
+                keyState = queuedKeyState;
+            if(queuedHeldKeys != 0)
+                heldKeys = queuedHeldKeys;
             // List cursor with wraparound. Bit 8 limits the range to the last two entries: with
-            // boardX 5, the cursor cycles 3, 4, 3.
-            if((animFrame2 & 9) != 0)
+            // currentItems 5, the cursor cycles 3, 4, 3.
+            if((pageFlags & 9) != 0)
             {
                 int first = 0;
-                if((animFrame2 & 8) != 0)
+                if((pageFlags & 8) != 0)
                     first = currentItems - 2;
                 if((keyState & 2) != 0)
                 {
@@ -7337,14 +7329,15 @@ final class MainCanvas extends FullCanvas {
                         cursorIndex = first;
                     setItemFlag(1, cursorIndex);
                     // Moving forward scrolls the window while the cursor is past its middle.
-                    // Example: boardX 10, maxCombo 4 increments comboCount for cursors 3 to 8.
+                    // Example: currentItems 10, windowRows 4 increments windowStart for cursors 3
+                    // to 8.
                     // Wrapping to the first entry resets it to 0.
-                    if((animFrame2 & 1) != 0 && currentItems > maxCombo)
+                    if((pageFlags & 1) != 0 && currentItems > windowRows)
                     {
-                        if(cursorIndex > maxCombo >> 1 && cursorIndex < currentItems - (maxCombo >> 1) + ((maxCombo & 1) != 1 ? 1 : 0))
-                            comboCount++;
+                        if(cursorIndex > windowRows >> 1 && cursorIndex < currentItems - (windowRows >> 1) + ((windowRows & 1) != 1 ? 1 : 0))
+                            windowStart++;
                         if(cursorIndex == first)
-                            comboCount = 0;
+                            windowStart = 0;
                     }
                 }
                 if((keyState & 1) != 0)
@@ -7354,65 +7347,65 @@ final class MainCanvas extends FullCanvas {
                     if(cursorIndex < first)
                         cursorIndex = currentItems - 1;
                     setItemFlag(1, cursorIndex);
-                    if((animFrame2 & 1) != 0 && currentItems > maxCombo)
+                    if((pageFlags & 1) != 0 && currentItems > windowRows)
                     {
                         // Moving back scrolls the window up while the cursor is above the middle.
-                        // Wrapping to the last entry shows the final window: boardX 10, maxCombo 4
-                        // gives comboCount 6.
-                        if(cursorIndex >= maxCombo >> 1 && cursorIndex - comboCount < maxCombo >> 1)
-                            comboCount--;
+                        // Wrapping to the last entry shows the final window: currentItems 10,
+                        // windowRows 4 gives windowStart 6.
+                        if(cursorIndex >= windowRows >> 1 && cursorIndex - windowStart < windowRows >> 1)
+                            windowStart--;
                         if(cursorIndex == currentItems - 1)
-                            comboCount = currentItems - maxCombo;
+                            windowStart = currentItems - windowRows;
                     }
                 }
             }
-            if((animFrame2 & 2) != 0)
+            if((pageFlags & 2) != 0)
             {
-                // The lower limit is -(boardY - 184 / font height). Example: boardY 20 and font
-                // height 16 give -(20 - 11) = -9. The *256>>8 leaves a non-negative height
+                // The lower limit is -(lineCount - 184 / font height). Example: lineCount 20 and
+                // font height 16 give -(20 - 11) = -9. The *256>>8 leaves a non-negative height
                 // unchanged.
-                if((keyState & 2) != 0 && baseY2 > -(lineCount - 184 / (instance.getFontHeight() * 256 >> 8)))
+                if((keyState & 2) != 0 && scrollOffset > -(lineCount - 184 / (instance.getFontHeight() * 256 >> 8)))
                 {
-                    baseY2--;
-                    dirtyFlags2 |= 65535;
+                    scrollOffset--;
+                    dirtyFlags |= 65535;
                 }
-                if((keyState & 1) != 0 && baseY2 < 0)
+                if((keyState & 1) != 0 && scrollOffset < 0)
                 {
-                    baseY2++;
-                    dirtyFlags2 |= 65535;
+                    scrollOffset++;
+                    dirtyFlags |= 65535;
                 }
             }
-            if((animFrame2 & 0x10) != 0)
+            if((pageFlags & 0x10) != 0)
             {
                 if((keyState & 4) != 0)
                 {
                     // Rotation cycles saveData[66] through 0 to 3, where (x+3)%4 steps back with
-                    // wraparound. The old value stays in previousDir for the four-paint
+                    // wraparound. The old value stays in previousPreview for the four-paint
                     // transition.
-                    previousDir = instance.saveData[66];
+                    previousPreview = instance.saveData[66];
                     animTimer = 4;
                     transitionType = 4;
                     transitionStep = 4;
                     instance.saveData[66] = (byte)((instance.saveData[66] + 4 - 1) % 4);
-                    dirtyFlags2 |= 65535;
+                    dirtyFlags |= 65535;
                 }
                 if((keyState & 8) != 0)
                 {
-                    previousDir = instance.saveData[66];
+                    previousPreview = instance.saveData[66];
                     animTimer = 4;
                     transitionType = 3;
                     transitionStep = 4;
                     instance.saveData[66] = (byte)((instance.saveData[66] + 1) % 4);
-                    dirtyFlags2 |= 65535;
+                    dirtyFlags |= 65535;
                 }
             }
-            if((animFrame2 & 0x20) != 0)
+            if((pageFlags & 0x20) != 0)
             {
                 if((keyState & 5) != 0 || (keyState & 0xa) != 0)
                 {
-                    // Column 0 to 3 of the current pick, read from itemDefs entry 9. Sideways keys
+                    // Column 0 to 3 of the current pick, read from levelDefs entry 9. Sideways keys
                     // map the stepped column through the table in resources[55][2].
-                    int intValue = ((Integer)itemDefs[instance.saveData[67]][9]).intValue();
+                    int group = ((Integer)levelDefs[instance.saveData[67]][9]).intValue();
                     int count = 15;
                     int base = 0;
                     // The pick normally ranges over 0 to 14. When saveData[65] is 2 it ranges over
@@ -7438,44 +7431,44 @@ final class MainCanvas extends FullCanvas {
                     {
                         if((keyState & 4) != 0)
                         {
-                            if(--intValue < 0)
-                                intValue = 3;
-                            instance.saveData[67] = (byte)((int[])resources[55][2])[intValue];
+                            if(--group < 0)
+                                group = 3;
+                            instance.saveData[67] = (byte)((int[])resources[55][2])[group];
                         }
                         if((keyState & 8) != 0)
                         {
-                            if(++intValue >= 4)
-                                intValue = 0;
-                            instance.saveData[67] = (byte)((int[])resources[55][2])[intValue];
+                            if(++group >= 4)
+                                group = 0;
+                            instance.saveData[67] = (byte)((int[])resources[55][2])[group];
                         }
                     }
-                    dirtyFlags2 |= 65535;
+                    dirtyFlags |= 65535;
                 }
                 // Confirm does nothing while the pick is above saveData[58], except when
                 // saveData[65] is 2.
                 if((keyState & 0x50000010) != 0 && instance.saveData[65] != 2 && instance.saveData[67] > instance.saveData[58])
                     return;
             }
-            if((animFrame2 & 0x40) != 0)
+            if((pageFlags & 0x40) != 0)
             {
                 if((keyState & 4) != 0)
                 {
                     instance.saveData[68]--;
                     if(instance.saveData[68] < 0)
                         instance.saveData[68] = 3;
-                    dirtyFlags2 |= 65535;
+                    dirtyFlags |= 65535;
                 }
                 if((keyState & 8) != 0)
                 {
                     instance.saveData[68]++;
                     if(instance.saveData[68] > 3)
                         instance.saveData[68] = 0;
-                    dirtyFlags2 |= 65535;
+                    dirtyFlags |= 65535;
                 }
             }
-            // Like the 0x40 block, but a change of saveData[68] also returns scrollPos to 0.
-            // scrollPos has no upper bound here.
-            if((animFrame2 & 0x80) != 0)
+            // Like the 0x40 block, but a change of saveData[68] also returns textScroll to 0.
+            // textScroll has no upper bound here.
+            if((pageFlags & 0x80) != 0)
             {
                 if((keyState & 4) != 0)
                 {
@@ -7483,7 +7476,7 @@ final class MainCanvas extends FullCanvas {
                     if(instance.saveData[68] < 0)
                         instance.saveData[68] = 3;
                     textScroll = 0;
-                    dirtyFlags2 |= 65535;
+                    dirtyFlags |= 65535;
                 }
                 if((keyState & 8) != 0)
                 {
@@ -7491,112 +7484,112 @@ final class MainCanvas extends FullCanvas {
                     if(instance.saveData[68] >= 4)
                         instance.saveData[68] = 0;
                     textScroll = 0;
-                    dirtyFlags2 |= 65535;
+                    dirtyFlags |= 65535;
                 }
                 if((keyState & 1) != 0)
                 {
                     textScroll--;
                     if(textScroll < 0)
                         textScroll = 0;
-                    dirtyFlags2 |= 65535;
+                    dirtyFlags |= 65535;
                 }
                 if((keyState & 2) != 0)
                 {
                     textScroll++;
-                    dirtyFlags2 |= 65535;
+                    dirtyFlags |= 65535;
                 }
             }
-            // Level browsing wraps levelIndex over CTmidlet.products and resets fadeLevel.
-            // fadeLevel only cycles when bossHp is above 1.
-            if((animFrame2 & 4) != 0)
+            // Product browsing wraps productIndex over CTmidlet.products and resets optionIndex.
+            // optionIndex only cycles when optionCount is above 1.
+            if((pageFlags & 4) != 0)
             {
                 if((keyState & 4) != 0)
                 {
-                    levelIndex--;
-                    fadeLevel = 0;
-                    if(levelIndex < 0)
-                        levelIndex = CTmidlet.products.length - 1;
+                    productIndex--;
+                    optionIndex = 0;
+                    if(productIndex < 0)
+                        productIndex = CTmidlet.products.length - 1;
                     updateIconState();
-                    dirtyFlags2 |= 65535;
+                    dirtyFlags |= 65535;
                 }
                 if((keyState & 8) != 0)
                 {
-                    levelIndex++;
-                    fadeLevel = 0;
-                    if(levelIndex > CTmidlet.products.length - 1)
-                        levelIndex = 0;
+                    productIndex++;
+                    optionIndex = 0;
+                    if(productIndex > CTmidlet.products.length - 1)
+                        productIndex = 0;
                     updateIconState();
-                    dirtyFlags2 |= 65535;
+                    dirtyFlags |= 65535;
                 }
-                if((keyState & 1) != 0 && bossHp > 1)
+                if((keyState & 1) != 0 && optionCount > 1)
                 {
-                    fadeLevel--;
-                    if(fadeLevel < 0)
-                        fadeLevel = bossHp - 1;
-                    dirtyFlags2 |= 65535;
+                    optionIndex--;
+                    if(optionIndex < 0)
+                        optionIndex = optionCount - 1;
+                    dirtyFlags |= 65535;
                 }
-                if((keyState & 2) != 0 && bossHp > 1)
+                if((keyState & 2) != 0 && optionCount > 1)
                 {
-                    fadeLevel++;
-                    if(fadeLevel >= bossHp)
-                        fadeLevel = 0;
-                    dirtyFlags2 |= 65535;
+                    optionIndex++;
+                    if(optionIndex >= optionCount)
+                        optionIndex = 0;
+                    dirtyFlags |= 65535;
                 }
-                // With no entries in bossHp, confirm on this page is ignored.
-                if(bossHp == 0 && (animFrame2 & 0x4000) != 0 && (keyState & 0x50000010) != 0)
+                // With no entries in optionCount, confirm on this page is ignored.
+                if(optionCount == 0 && (pageFlags & 0x4000) != 0 && (keyState & 0x50000010) != 0)
                     return;
             }
             // a confirm or back press first plays the closing transition, then is replayed
-            if((((animFrame2 & 0x8000) != 0 && (keyState & 0x20000000) != 0) || ((animFrame2 & 0x4000) != 0 && (keyState & 0x50000010) != 0)) && (pageEntryId != 1 || pageEntryId == 1 && (keyState & 0x20000000) != 0 || pageEntryId == 1 && cursorIndex == currentItems - 1))
+            if((((pageFlags & 0x8000) != 0 && (keyState & 0x20000000) != 0) || ((pageFlags & 0x4000) != 0 && (keyState & 0x50000010) != 0)) && (pageEntryId != 1 || pageEntryId == 1 && (keyState & 0x20000000) != 0 || pageEntryId == 1 && cursorIndex == currentItems - 1))
             {
                 // A second pass with queued keys clears the queue and falls through to the
                 // handlers below. The first pass starts the closing slide.
-                if(queuedInputA != 0 || queuedInputB != 0)
+                if(queuedKeyState != 0 || queuedHeldKeys != 0)
                 {
-                    queuedInputA = 0;
-                    queuedInputB = 0;
+                    queuedKeyState = 0;
+                    queuedHeldKeys = 0;
                 } else
                 {
                     animTimer = 4;
                     transitionType = 2;
                     transitionStep = 4;
                     // List pages stretch the transition by one paint per visible entry. Example:
-                    // boardX 10, maxCombo 4 gives 4 + 10 - 6 = 8. Other pages get 7.
-                    if((animFrame2 & 9) != 0)
+                    // currentItems 10, windowRows 4 gives 4 + 10 - 6 = 8. Other pages get 7.
+                    if((pageFlags & 9) != 0)
                     {
                         for(int step = 0; step < currentItems; step++)
                             animTimer++;
 
-                        if((animFrame2 & 1) != 0 && currentItems > maxCombo)
-                            animTimer -= currentItems - maxCombo;
+                        if((pageFlags & 1) != 0 && currentItems > windowRows)
+                            animTimer -= currentItems - windowRows;
                     } else
                     {
                         animTimer += 3;
                     }
-                    queuedInputA = keyState;
-                    queuedInputB = heldKeys;
+                    queuedKeyState = keyState;
+                    queuedHeldKeys = heldKeys;
                     return;
                 }
             }
-            // Confirm runs the command list of the chosen entry. A result of 1 opens activeSlot
-            // and charges bonusScore, never letting coins2 drop below 0. Any other result leaves
-            // saveData[64] to pick an action.
-            if((animFrame2 & 0x4000) != 0 && (keyState & 0x50000010) != 0)
+            // Confirm runs the command list of the chosen entry. A result of 1 opens commandPage
+            // and pops popCount entries, never letting pageStackDepth drop below 0. Any other
+            // result leaves saveData[64] to pick an action.
+            if((pageFlags & 0x4000) != 0 && (keyState & 0x50000010) != 0)
             {
                 if(pageEntryId == 17)
                     saveData[68] = (byte)cursorIndex;
                 saveData[64] = 0;
                 int slot = cursorIndex;
                 byte result;
-                if((result = runCommands(durations[cursorIndex], menuCodes)) == 1)
+                if((result = runCommands(itemCommands[cursorIndex], commandTable)) == 1)
                 {
-                    openPage(activeSlot, 1);
-                    if(bonusScore != 0)
+                    openPage(commandPage, 1);
+                    if(popCount != 0)
                     {
-                        coins2 -= bonusScore;
-                        if(coins2 < 0)
-                            coins2 = 0;
-                        bonusScore = 0;
+                        pageStackDepth -= popCount;
+                        if(pageStackDepth < 0)
+                            pageStackDepth = 0;
+                        popCount = 0;
                     }
                     return;
                 }
@@ -7611,15 +7604,15 @@ final class MainCanvas extends FullCanvas {
                     beginLoading();
                     loadStrings(instance.saveData[2]);
                     resetLoadState();
-                    openPage(bonusCount, -1);
+                    openPage(rawPageId, -1);
                     return;
 
                 case 5: // '\005'
-                    // Builds the address from catalogUrls with a scheme prefix. When fadeLevel is
-                    // 0 and a buyUrls entry exists, that entry is used instead.
-                    CTmidlet.uri = new StringBuffer().append("http://").append(CTmidlet.cataloguris[levelIndex]).toString();
-                    if(fadeLevel == 0 && CTmidlet.uris[levelIndex] != null)
-                        CTmidlet.uri = new StringBuffer().append("http://").append(CTmidlet.uris[levelIndex]).toString();
+                    // Builds the address from cataloguris with a scheme prefix. When optionIndex is
+                    // 0 and a uris entry exists, that entry is used instead.
+                    CTmidlet.uri = new StringBuffer().append("http://").append(CTmidlet.cataloguris[productIndex]).toString();
+                    if(optionIndex == 0 && CTmidlet.uris[productIndex] != null)
+                        CTmidlet.uri = new StringBuffer().append("http://").append(CTmidlet.uris[productIndex]).toString();
                     changeState(5);
                     return;
 
@@ -7631,7 +7624,7 @@ final class MainCanvas extends FullCanvas {
                 case 8: // '\b'
                     resetState();
                     writeRecord("S", saveData, 61);
-                    openPage(bonusCount, -1);
+                    openPage(rawPageId, -1);
                     return;
 
                 case 9: // '\t'
@@ -7648,14 +7641,14 @@ final class MainCanvas extends FullCanvas {
                 case 11: // '\013'
                     // Opens 0x80000007 when the address that case 5 would use exists, otherwise
                     // 0x8000000D.
-                    if(fadeLevel == 0 && iconId == 47)
+                    if(optionIndex == 0 && iconId == 47)
                     {
-                        if(CTmidlet.uris[levelIndex] != null)
+                        if(CTmidlet.uris[productIndex] != null)
                             openPage(0x80000007, 1);
                         else
                             openPage(0x8000000D, 1);
                     } else
-                    if(CTmidlet.cataloguris[levelIndex] != null)
+                    if(CTmidlet.cataloguris[productIndex] != null)
                         openPage(0x80000007, 1);
                     else
                         openPage(0x8000000D, 1);
@@ -7663,7 +7656,7 @@ final class MainCanvas extends FullCanvas {
                 }
             }
             // From here on, only the back key on an 0x8000 page is handled.
-            if((animFrame2 & 0x8000) == 0 || (keyState & 0x20000000) == 0)
+            if((pageFlags & 0x8000) == 0 || (keyState & 0x20000000) == 0)
                 return;
             // With saveData[3] still 0 there is nothing to go back to, so back leaves through
             // changeState(5) with no address.
@@ -7677,16 +7670,16 @@ final class MainCanvas extends FullCanvas {
             // blocks cycle through.
             if(pageEntryId == 19)
                 saveData[68] = 4;
-            if((animFrame2 & 0x40) != 0)
+            if((pageFlags & 0x40) != 0)
                 playSound(0);
-            if((animFrame2 & 4) != 0)
+            if((pageFlags & 4) != 0)
             {
                 playSound(0);
-                levelIndex = 0;
-                fadeLevel = 0;
+                productIndex = 0;
+                optionIndex = 0;
             }
-            // Back returns to page 0 when coins2 is nonzero, otherwise to page 0x80000006.
-            if(coins2 != 0)
+            // Back returns to page 0 when pageStackDepth is nonzero, otherwise to page 0x80000006.
+            if(pageStackDepth != 0)
                 openPage(0, 2);
             else
                 openPage(0x80000006, 1);
@@ -7701,7 +7694,7 @@ final class MainCanvas extends FullCanvas {
     {
         // Until updateState has run, the only thing that may be drawn is the intro image, while
         // the delay is still pending.
-        if(!isPaused)
+        if(!screenUpdated)
         {
             if(!delayElapsed && introShown)
                 graphics.drawImage((Image)resources[13][2], 0, 0, 0);
@@ -7710,7 +7703,7 @@ final class MainCanvas extends FullCanvas {
         if(!active)
             return;
         graphics.setClip(0, 0, 208, 208);
-        switch(ammo)
+        switch(screenState)
         {
         default:
             break;
@@ -7737,16 +7730,16 @@ final class MainCanvas extends FullCanvas {
                 break;
             }
             if(forceRedraw)
-                dirtyFlags2 = 65535;
-            // 1 when there are no coins or no saved slot. It switches the right highlight to
-            // cursorMoves[3].
-            int mode = coins2 == 0 || saveData[3] == 0 ? 1 : 0;
+                dirtyFlags = 65535;
+            // 1 when the page stack is empty or no saved slot. It switches the right highlight to
+            // highlightRows[3].
+            int atRoot = pageStackDepth == 0 || saveData[3] == 0 ? 1 : 0;
             graphics.setClip(0, 0, 208, 208);
-            if((dirtyFlags2 & 1) == 1 || transitionType != 0)
+            if((dirtyFlags & 1) == 1 || transitionType != 0)
             {
                 // & -2 clears only bit 1. Any running transition still forces this repaint on
                 // every paint.
-                dirtyFlags2 &= -2;
+                dirtyFlags &= -2;
                 graphics.setColor(0xc1aa64);
                 graphics.fillRect(0, 0, 208, 208);
                 if(pageEntryId == 19)
@@ -7758,16 +7751,16 @@ final class MainCanvas extends FullCanvas {
                 // 0x1000 use -h*frames/4 instead, bringing the banner down into place; 0x800 hides
                 // it at once.
                 if(transitionStep != -1 && transitionType == 1)
-                    if((animFrame2 & 0x1000) != 0)
+                    if((pageFlags & 0x1000) != 0)
                     {
                         if(bannerOffset != 0)
                             bannerOffset = 0 - ((Image)resources[35][2]).getHeight() * transitionStep / 4;
                     } else
                     if(bannerOffset != ((Image)resources[35][2]).getHeight())
-                        if((animFrame2 & 0x800) != 0)
+                        if((pageFlags & 0x800) != 0)
                             bannerOffset = 0 - ((Image)resources[35][2]).getHeight();
                         else
-                        if((animFrame2 & 0x1000) != 0 || bannerOffset != 0 - ((Image)resources[35][2]).getHeight())
+                        if((pageFlags & 0x1000) != 0 || bannerOffset != 0 - ((Image)resources[35][2]).getHeight())
                             bannerOffset = 0 - ((Image)resources[35][2]).getHeight() + ((Image)resources[35][2]).getHeight() * transitionStep / 4;
                 graphics.drawImage((Image)resources[35][2], 208 - ((Image)resources[35][2]).getWidth() >> 1, 0 + bannerOffset, 0);
             }
@@ -7785,44 +7778,44 @@ final class MainCanvas extends FullCanvas {
                 if(menuOffset < 0)
                     menuOffset = 0;
             }
-            if((dirtyFlags2 & 4) == 4 || transitionType != 0)
+            if((dirtyFlags & 4) == 4 || transitionType != 0)
             {
-                dirtyFlags2 &= -5;
+                dirtyFlags &= -5;
                 drawPanels(graphics);
             }
-            if((dirtyFlags2 & 2) != 2 && transitionType == 0)
+            if((dirtyFlags & 2) != 2 && transitionType == 0)
                 break;
-            dirtyFlags2 &= -3;
+            dirtyFlags &= -3;
             int rowIndex = 0;
             int colIndex = 0;
-            if((animFrame2 & 2) != 0)
+            if((pageFlags & 2) != 0)
             {
                 // Arrows show only when there is more to scroll. 524292 unpacks to group 8, entry
                 // 4, and 524291 to group 8, entry 3.
-                if(baseY2 < 0)
-                    drawSpriteChunk(graphics, 93, 195 + menuOffset, 524292, 0, instance.spriteFrames[5][0]);
-                if(baseY2 > -(lineCount - 184 / (instance.getFontHeight() * 256 >> 8)))
-                    drawSpriteChunk(graphics, 104, 195 + menuOffset, 524291, 0, instance.spriteFrames[5][0]);
+                if(scrollOffset < 0)
+                    drawSpriteChunk(graphics, 93, 195 + menuOffset, 524292, 0, instance.palettes[5][0]);
+                if(scrollOffset > -(lineCount - 184 / (instance.getFontHeight() * 256 >> 8)))
+                    drawSpriteChunk(graphics, 104, 195 + menuOffset, 524291, 0, instance.palettes[5][0]);
             }
-            // cursorMoves maps rowIndex 0 to -1 (hidden) and 1 to 0. colIndex 2 or 3 gives rows 1
+            // highlightRows maps rowIndex 0 to -1 (hidden) and 1 to 0. colIndex 2 or 3 gives rows 1
             // or 2.
-            if((animFrame2 & 0x4000) != 0)
-                if((animFrame2 & 4) != 0 && bossHp == 0)
+            if((pageFlags & 0x4000) != 0)
+                if((pageFlags & 4) != 0 && optionCount == 0)
                     rowIndex = 0;
                 else
                     rowIndex = 1;
-            if((animFrame2 & 0x8000) != 0)
+            if((pageFlags & 0x8000) != 0)
             {
                 colIndex = 2;
-                if(mode != 0)
+                if(atRoot != 0)
                     colIndex = 3;
             }
-            setMenuRows(cursorMoves[rowIndex], cursorMoves[colIndex]);
-            if((animFrame2 & 9) != 0)
+            setMenuRows(highlightRows[rowIndex], highlightRows[colIndex]);
+            if((pageFlags & 9) != 0)
                 drawMarkers(graphics, 7, 6, 4, 3);
             break;
         }
-        // The counters tick once per paint and stop at -1. animDirection clears one paint after
+        // The counters tick once per paint and stop at -1. transitionType clears one paint after
         // updateState begins accepting input again.
         if(animTimer > -1)
             animTimer--;

@@ -42,7 +42,7 @@ final class MidiPlayer extends Thread {
         // One slot per sound in table; indexes in MainCanvas.instance.soundIndex must stay below 18.
         this.players = new Player[18];
         // Resets the shared command slot so the worker does not replay a stale request at start.
-        MainCanvas.instance.play = -1;
+        MainCanvas.instance.soundCommand = -1;
         this.worker.start();
         ready = true;
     }
@@ -123,7 +123,7 @@ final class MidiPlayer extends Thread {
     		return;
     	
         // Only a pending command wakes the worker; -1 means nothing to do.
-        if (MainCanvas.instance.play != -1) {
+        if (MainCanvas.instance.soundCommand != -1) {
             try {
                 synchronized(this) {
                     this.worker.notify();
@@ -140,11 +140,11 @@ final class MidiPlayer extends Thread {
             final int command;
             synchronized (MainCanvas.instance) {
                 // Capture de la commande en cours.
-                command = MainCanvas.instance.play;
+                command = MainCanvas.instance.soundCommand;
 
                 // Mise à jour de l'état (on signale que l'on
                 // est en train de traiter cette commande).
-                MainCanvas.instance.play = -1;
+                MainCanvas.instance.soundCommand = -1;
             }
             
             // Command 3 plays sound soundIndex when allowed, and replaces a running sound only after
@@ -163,10 +163,10 @@ final class MidiPlayer extends Thread {
             }
             // Skips waiting when a new command arrived during processing, since its notify may
             // already have been missed.
-            if (MainCanvas.instance.play == -1) {
+            if (MainCanvas.instance.soundCommand == -1) {
                 try {
                     synchronized (this) {
-                        if (MainCanvas.instance.play == -1) this.worker.wait();
+                        if (MainCanvas.instance.soundCommand == -1) this.worker.wait();
                     }
                 } catch (Exception ex2) {
                 }

@@ -68,7 +68,7 @@ final class MusicThread extends Thread
         
         // Resets the pending request before the thread starts so its first pass does not act on an
         // old value.
-        MainCanvas.instance.play = -1;
+        MainCanvas.instance.soundCommand = -1;
         worker.start();
         started=true;
     }
@@ -169,7 +169,7 @@ final class MusicThread extends Thread
     {
         if(!started) return;
         
-        if(MainCanvas.instance.play != -1)
+        if(MainCanvas.instance.soundCommand != -1)
         {
             try
             {
@@ -191,8 +191,8 @@ final class MusicThread extends Thread
             int request;
             synchronized(MainCanvas.instance)
             {
-                request = MainCanvas.instance.play;
-                MainCanvas.instance.play = -1;
+                request = MainCanvas.instance.soundCommand;
+                MainCanvas.instance.soundCommand = -1;
             }
 
             if(!MainCanvas.instance.paused && MainCanvas.instance.saveData[0] == 1)
@@ -217,12 +217,12 @@ final class MusicThread extends Thread
             }
 
             // A request that arrived during this pass is handled next time round without waiting.
-            if(MainCanvas.instance.play == -1)
+            if(MainCanvas.instance.soundCommand == -1)
                 try
                 {
                     synchronized(this)
                     {
-                        if(MainCanvas.instance.play == -1) worker.wait();
+                        if(MainCanvas.instance.soundCommand == -1) worker.wait();
                     }
                 }catch(Exception e){}
         }

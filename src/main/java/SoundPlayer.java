@@ -55,9 +55,9 @@ final class SoundPlayer extends Thread
 		nokiaSounds = new Sound[17+1];
 		useNokiaSound = new boolean[17+1];
 		
-		// A value of -1 in play means no command is pending, and run() sleeps until signal() sees
+		// A value of -1 in soundCommand means no command is pending, and run() sleeps until signal() sees
 		// a new one.
-		MainCanvas.instance.play = -1;
+		MainCanvas.instance.soundCommand = -1;
 		
 		self.start();
 		started=true;
@@ -184,7 +184,7 @@ final class SoundPlayer extends Thread
 
 	public final void signal() {
 		if (!started) return;
-		if (MainCanvas.instance.play != -1) {
+		if (MainCanvas.instance.soundCommand != -1) {
 			try {
 				synchronized (this) {
 					self.notify();
@@ -201,8 +201,8 @@ final class SoundPlayer extends Thread
 			// The pending command is read and cleared under the canvas's lock, which playSound and
 			// reset also write it under, so no command is lost between the two.
 			synchronized (MainCanvas.instance) {
-				command = MainCanvas.instance.play;
-				MainCanvas.instance.play = -1;
+				command = MainCanvas.instance.soundCommand;
+				MainCanvas.instance.soundCommand = -1;
 			}
 
 			// A sound starts only when sound is on, at least 500 ms have passed, nothing is
@@ -233,10 +233,10 @@ final class SoundPlayer extends Thread
 
 			// The thread waits only if no new command arrived during this pass, which keeps it
 			// from missing a signal.
-			if (MainCanvas.instance.play == -1) {
+			if (MainCanvas.instance.soundCommand == -1) {
 				try {
 					synchronized (this) {
-						if (MainCanvas.instance.play == -1) self.wait();
+						if (MainCanvas.instance.soundCommand == -1) self.wait();
 					}
 				} catch (Exception e) {}
 			}

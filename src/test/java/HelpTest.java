@@ -31,7 +31,7 @@ public class HelpTest {
 		assertTrue(c.lineCount > 1);
 		Menus.press(Menus.BACK);
 		Menus.page(0);
-		assertEquals(0, c.coins2);
+		assertEquals(0, c.pageStackDepth);
 	}
 
 	@Test

@@ -23,14 +23,14 @@ public class MenuTest {
 		// Options is the third item; its page is pushed on the stack
 		Menus.choose(2);
 		Menus.page(1);
-		assertEquals(1, c.coins2);
+		assertEquals(1, c.pageStackDepth);
 		Menus.press(Menus.DOWN);
 		Menus.press(Menus.DOWN);
 		assertEquals(2, c.cursorIndex);
 		// back pops the page; the main menu's cursor is where it was
 		Menus.press(Menus.BACK);
 		Menus.page(0);
-		assertEquals(0, c.coins2);
+		assertEquals(0, c.pageStackDepth);
 		assertEquals(2, c.cursorIndex);
 		// and Options opens again with its own cursor kept
 		Menus.press(Menus.SELECT);

@@ -10,7 +10,7 @@ final class Menus {
 
 	/** From the start: past the splash, the intro and the sound question, to the main menu. */
 	static void toMainMenu() throws Exception {
-		EmulatorHarness.waitFor(() -> MainCanvas.instance.ammo == 2 && MainCanvas.instance.active, 15000);
+		EmulatorHarness.waitFor(() -> MainCanvas.instance.screenState == 2 && MainCanvas.instance.active, 15000);
 		idle();
 		if (MainCanvas.instance.pageEntryId == 11)
 			press(SELECT);
@@ -24,7 +24,7 @@ final class Menus {
 		long end = System.currentTimeMillis() + 8000;
 		while (quiet < 4 && System.currentTimeMillis() < end) {
 			Thread.sleep(70);
-			quiet = c.animTimer <= 0 && c.queuedInputA == 0 && c.transitionType == 0 ? quiet + 1 : 0;
+			quiet = c.animTimer <= 0 && c.queuedKeyState == 0 && c.transitionType == 0 ? quiet + 1 : 0;
 		}
 		Thread.sleep(150);
 	}

@@ -42,19 +42,19 @@ public class RaceTest {
 	public void a_countdownThenSteeringBrakeAndTheRoadEdge() throws Exception {
 		Menus.startRace();
 		assertEquals(0, c.saveData[67]);
-		assertTrue("the countdown holds the car", c.introStage < 5 && c.drawY == 0);
-		EmulatorHarness.waitFor(() -> c.isBossFight && c.fps > 2000, 10000);
+		assertTrue("the countdown holds the car", c.introStage < 5 && c.trackPosition == 0);
+		EmulatorHarness.waitFor(() -> c.isBossFight && c.playerSpeed > 2000, 10000);
 		int pos = c.playerPos;
 		hold(LEFT, 400);
 		assertTrue("left steers left", c.playerPos < pos - 2000);
 		pos = c.playerPos;
 		hold(RIGHT, 800);
 		assertTrue("right steers right", c.playerPos > pos + 2000);
-		int fps = c.fps;
+		int fps = c.playerSpeed;
 		hold(BRAKE, 600);
-		assertTrue("the brake slows the car", c.fps < fps - 500);
+		assertTrue("the brake slows the car", c.playerSpeed < fps - 500);
 		hold(LEFT, 3000);
-		assertTrue("the road edge damages the car", c.clockTick > 0);
+		assertTrue("the road edge damages the car", c.damageLevel > 0);
 		EmulatorHarness.savePng(new File("target/shots/race.png"));
 	}
 
@@ -62,22 +62,22 @@ public class RaceTest {
 	public void b_pauseMenuAndHiddenScreenFreezeTheRace() throws Exception {
 		EmulatorHarness.key(PAUSE);
 		EmulatorHarness.waitFor(() -> c.inMenu, 2000);
-		int drawY = c.drawY;
+		int drawY = c.trackPosition;
 		Thread.sleep(500);
-		assertEquals("paused, the car stands", drawY, c.drawY);
+		assertEquals("paused, the car stands", drawY, c.trackPosition);
 		EmulatorHarness.savePng(new File("target/shots/pause.png"));
 		EmulatorHarness.key(Menus.SELECT);	// the selected item: continue
 		EmulatorHarness.waitFor(() -> !c.inMenu, 2000);
-		EmulatorHarness.waitFor(() -> c.drawY > drawY, 2000);
+		EmulatorHarness.waitFor(() -> c.trackPosition > drawY, 2000);
 		c.hideNotify();
 		assertTrue(c.paused);
-		int hidden = c.drawY;
+		int hidden = c.trackPosition;
 		Thread.sleep(300);
-		assertEquals(hidden, c.drawY);
+		assertEquals(hidden, c.trackPosition);
 		c.showNotify();
 		EmulatorHarness.waitFor(() -> c.inMenu, 2000);	// back from hiding, the race waits in its menu
 		EmulatorHarness.key(Menus.SELECT);
-		EmulatorHarness.waitFor(() -> c.drawY > hidden, 2000);
+		EmulatorHarness.waitFor(() -> c.trackPosition > hidden, 2000);
 	}
 
 	/** Drives to the results as a player keeping to the centre does; true if a boost was fired. */
@@ -87,11 +87,11 @@ public class RaceTest {
 		long end = System.currentTimeMillis() + 150000;
 		while (c.state == 4 && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
-			if (c.aiActive)
+			if (c.unlockShown)
 				EmulatorHarness.key(Menus.SELECT);	// a hint: seen
-			else if (c.ammo2 > 0 && c.medalTier == 12 && !boosted)
+			else if (c.itemCount > 0 && c.itemType == 12 && !boosted)
 				EmulatorHarness.key(Menus.SELECT);	// fire the boost picked up
-			boosted |= c.dirY > 0;
+			boosted |= c.boostTimer > 0;
 			int want = c.playerPos > 6000 ? LEFT : c.playerPos < -6000 ? RIGHT : 0;
 			if (want != held) {
 				if (held != 0)

@@ -23,7 +23,7 @@ public class SoundTest {
 	@Test
 	public void menuMusicCountdownPrioritiesAndPause() throws Exception {
 		MainCanvas c = MainCanvas.instance;
-		SoundPlayer s = c.controller;
+		SoundPlayer s = c.soundPlayer;
 		assertEquals("sound on", 1, c.saveData[0]);
 		EmulatorHarness.waitFor(() -> s.current == 0, 5000);	// the menu music, /19
 		assertEquals(Player.STARTED, ((PlayerWrapper) s.players[0]).player.getState());
@@ -48,6 +48,6 @@ public class SoundTest {
 	/** A request as MainCanvas.playSound makes it; the loop signals SoundPlayer every frame. */
 	static void request(MainCanvas c, int sound) {
 		c.soundIndex = sound;
-		c.play = 3;
+		c.soundCommand = 3;
 	}
 }
